@@ -1,0 +1,54 @@
+package cn.brivovia.gamemanager.api.bridge;
+
+import android.webkit.WebView;
+
+import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.base.log.Logger;
+import cn.brivovia.gamemanager.system.browser.BrowserTab;
+import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class InstalledGamesTask implements Runnable {
+
+	final JSONObject params;
+
+	final WebView webView;
+
+	InstalledGamesTask(JSONObject args, WebView wv) {
+		params = args;
+		webView = wv;
+	}
+
+	public void run() {
+		List<InstalledGameInfo> installList = BrivoViaClientApplication.getInstance().getInstalledGameManager().getInstalledGames();
+		boolean succ = true;
+		String msg = "";
+		String callbackId = null;
+		JSONArray games = null;
+		try {
+			Logger.debug("into getInstallGame");
+			callbackId = params.getString("callbackId");
+			games = new JSONArray();
+			JSONObject data;
+			for (InstalledGameInfo info : installList) {
+				if (-1 != info.installStatus) {
+					Logger.debug("gameId : " + info.installStatus);
+					data = new JSONObject();
+					data.put("gameId", info.installStatus);
+					data.put("packageName", info.packageInfo.packageName);
+					games.put(data);
+				}
+			}
+		} catch (Exception e) {
+			msg = e.getMessage();
+			succ = false;
+			e.printStackTrace();
+		}
+
+		BrivoViaClientJSBridge.sendCallback((BrowserTab)webView, callbackId, succ, msg, games);
+	}
+}

@@ -1,0 +1,8 @@
+package cn.brivovia.gamemanager.api.bridge;
+
+public class KeyValuePair {
+
+	public String key;
+
+	public String value;
+}

@@ -1,0 +1,64 @@
+package cn.brivovia.gamemanager.api.bridge;
+
+import android.webkit.WebView;
+
+import cn.brivovia.gamemanager.api.bridge.filecache.FileReader2;
+import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.system.browser.BrowserTab;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class ReadFileTask implements Runnable {
+
+	final WebView webView;
+
+	final JSONObject params;
+
+	ReadFileTask(JSONObject args, WebView wv) {
+		params = args;
+		webView = wv;
+	}
+
+	public void run() {
+		boolean translator = true;
+		String consoleMsg = "";
+		String callbackId = null;
+		String data = null;
+		try {
+			callbackId = params.getString("callbackId");
+			BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
+			String path = params.getString("path");
+			String basePath = app.getBasePath();
+			String fullPath = basePath + path;
+			String encoding = params.getString("encoding");
+			if (isWithinBase(basePath, fullPath)) {
+				data = FileReader2.readFile(fullPath, encoding);
+				data = BrivoViaClientJSBridge.FILTER_CHAR_PATTERN.matcher(data).replaceAll("\\\'");
+			} else {
+				consoleMsg = "invalid path";
+				translator = false;
+			}
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+			consoleMsg = e.getMessage();
+			translator = false;
+		}
+		BrivoViaClientJSBridge.sendCallback((BrowserTab)webView, callbackId, translator, consoleMsg, data);
+	}
+
+	private static boolean isWithinBase(String basePath, String fullPath) {
+		try {
+			String base = new File(basePath == null ? "" : basePath).getCanonicalPath();
+			String target = new File(fullPath).getCanonicalPath();
+			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+			return target.equals(base) || target.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

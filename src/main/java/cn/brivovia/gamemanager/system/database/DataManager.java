@@ -1,0 +1,405 @@
+package cn.brivovia.gamemanager.system.database;
+
+import cn.brivovia.gamemanager.common.cache.BlacklistEntry;
+import cn.brivovia.gamemanager.system.database.DatabaseHelper;
+import cn.brivovia.gamemanager.system.pojo.CacheEntry;
+import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
+import cn.brivovia.gamemanager.system.pojo.DownloadTask;
+import cn.brivovia.gamemanager.system.pojo.GameInfo;
+import cn.brivovia.gamemanager.system.pojo.MonitorApp;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Hands out one table object per kind, each created on first request and sharing this helper. Also
+ * forwards convenience calls to those tables.
+ */
+public class DataManager extends BaseTable {
+
+	private DownloadRecordTable downloadRecordTable;
+	private AppInstallTable appInstallTable;
+	private CacheTable cacheTable;
+	private RecentTaskTable recentTaskTable;
+	private BlacklistTable blacklistTable;
+	private GameInfoTable gameInfoTable;
+	private NetworkMonitorTable networkMonitorTable;
+	private DownloadTaskTable downloadTaskTable;
+	private GiftTable myGiftTable;
+	private AppUpdateTable appUpdateTable;
+	private GameSubscribeTable gameSubscribeTable;
+	private StatStore statsTable;
+	private NotificationTable notificationTable;
+
+	/**
+	 * Takes a DatabaseHelper rather than any SQLiteOpenHelper because getStatsTable needs its
+	 * getStatHelper().
+	 */
+	public DataManager(DatabaseHelper dbHelper) {
+		super(dbHelper);
+	}
+
+	public DownloadRecordTable getDownloadRecordTable() {
+
+		if (downloadRecordTable == null) {
+			downloadRecordTable = new DownloadRecordTable(helper);
+		}
+
+		return downloadRecordTable;
+	}
+
+	public AppInstallTable getAppInstallTable() {
+
+		if (appInstallTable == null) {
+			appInstallTable = new AppInstallTable(helper);
+		}
+
+		return appInstallTable;
+	}
+
+	public CacheTable getCacheTable() {
+
+		if (cacheTable == null) {
+			cacheTable = new CacheTable(helper);
+		}
+
+		return cacheTable;
+	}
+
+	public RecentTaskTable getRecentTaskTable() {
+
+		if (recentTaskTable == null) {
+			recentTaskTable = new RecentTaskTable(helper);
+		}
+
+		return recentTaskTable;
+	}
+
+	public BlacklistTable getBlacklistTable() {
+
+		if (blacklistTable == null) {
+			blacklistTable = new BlacklistTable(helper);
+		}
+
+		return blacklistTable;
+	}
+
+	public GameInfoTable getGameInfoTable() {
+
+		if (gameInfoTable == null) {
+			gameInfoTable = new GameInfoTable(helper);
+		}
+
+		return gameInfoTable;
+	}
+
+	public NetworkMonitorTable getNetworkMonitorTable() {
+
+		if (networkMonitorTable == null) {
+			networkMonitorTable = new NetworkMonitorTable(helper);
+		}
+
+		return networkMonitorTable;
+	}
+
+	public DownloadTaskTable getDownloadTaskTable() {
+
+		if (downloadTaskTable == null) {
+			downloadTaskTable = new DownloadTaskTable(helper);
+		}
+
+		return downloadTaskTable;
+	}
+
+	public GiftTable getMyGiftTable() {
+
+		if (myGiftTable == null) {
+			myGiftTable = new GiftTable(helper);
+		}
+
+		return myGiftTable;
+	}
+
+	public AppUpdateTable getAppUpdateTable() {
+
+		if (appUpdateTable == null) {
+			appUpdateTable = new AppUpdateTable(helper);
+		}
+
+		return appUpdateTable;
+	}
+
+	public GameSubscribeTable getGameSubscribeTable() {
+
+		if (gameSubscribeTable == null) {
+			gameSubscribeTable = new GameSubscribeTable(helper);
+		}
+
+		return gameSubscribeTable;
+	}
+
+	public StatStore getStatsTable() {
+
+		if (statsTable == null) {
+			// The stats store gets its own helper from getStatHelper() instead of the shared one.
+			// The cast relies on helper being the DatabaseHelper passed to the constructor.
+			statsTable = new StatStore(((DatabaseHelper) helper).getStatHelper());
+		}
+
+		return statsTable;
+	}
+
+	public NotificationTable getNotificationTable() {
+
+		if (notificationTable == null) {
+			notificationTable = new NotificationTable(helper);
+		}
+
+		return notificationTable;
+	}
+
+	/**
+	 * 保存下载记录
+	 * 
+	 * @param record
+	 *            下载记录
+	 */
+	public boolean saveDownloadRecord(DownloadRecord record) {
+
+		return getDownloadRecordTable().save(record);
+	}
+
+	public boolean removeDownloadRecord(DownloadRecord record) {
+
+		return getDownloadRecordTable().remove(record);
+	}
+
+	public void deleteDownloadRecord(final int downloadUri) {
+		getDownloadRecordTable().delete(downloadUri);
+	}
+
+	public List getDownloadRecords() {
+
+		return getDownloadRecordTable().getAll();
+	}
+
+	public List getFinishedDownloadRecords() {
+
+		return getDownloadRecordTable().getFinished();
+	}
+
+	public List getPendingDownloadRecords() {
+
+		return getDownloadRecordTable().getPending();
+	}
+
+	public void updateDownloadProgress(int id, String destPath, long progress, long total, int oldStatus, final int newStatus) {
+
+		getDownloadRecordTable().updateProgress(id, destPath, progress, total, oldStatus, newStatus);
+	}
+
+	/**
+	 * Same as updateDownloadProgress with newStatus fixed at 100.
+	 */
+	public void updateDownloadProgressDefault(int id, String destPath, long progress, long total, int status) {
+
+		getDownloadRecordTable().updateProgress(id, destPath, progress, total, status, 100);
+	}
+
+	public void updateDownloadStatus(int id, long progress, long total, int oldStatus, int newStatus) {
+
+		getDownloadRecordTable().updateStatus(id, progress, total, oldStatus, newStatus);
+	}
+
+	/**
+	 * Same as updateDownloadStatus with newStatus fixed at 100.
+	 */
+	public void updateDownloadStatusDefault(int id, long progress, long total, int status) {
+
+		getDownloadRecordTable().updateStatus(id, progress, total, status, 100);
+	}
+
+	public void setDownloadPath(final int downloadUri, final String downloadPath) {
+		getDownloadRecordTable().setPath(downloadUri, downloadPath);
+	}
+
+	public void clearDownloadStates() {
+		getDownloadRecordTable().clearStates();
+	}
+
+	public void pauseDownloads() {
+		getDownloadRecordTable().pauseAll();
+	}
+
+	public void resumeDownloads() {
+		getDownloadRecordTable().resumeAll();
+	}
+
+	public DownloadRecord getDownloadRecordByPath(final int id, final String destPath) {
+		return getDownloadRecordTable().getByPath(id, destPath);
+	}
+
+	public DownloadRecord getDownloadRecordById(final int id) {
+		return getDownloadRecordTable().getById(id);
+	}
+
+	public DownloadRecord getDownloadRecordByUrl(final String url, final int id, final long fileSize) {
+		return getDownloadRecordTable().getByUrl(url, id, fileSize);
+	}
+
+	public int getDownloadRecordCount() {
+		return getDownloadRecordTable().getCount();
+	}
+
+	public DownloadRecord getDownloadRecordByKey(final int id, final String key) {
+		return getDownloadRecordTable().getByKey(id, key);
+	}
+
+	public JSONObject getDownloadRecordJson(final int id, final String key) {
+		return getDownloadRecordTable().getJson(id, key);
+	}
+
+	public int getDownloadRecordStatus(final int id, final String key) {
+		return getDownloadRecordTable().getStatus(id, key);
+	}
+
+	public List getAppInstallRecords() {
+		return getAppInstallTable().getAll();
+	}
+
+	public int saveAppInstall(String sessionId, String iequId) {
+		return getAppInstallTable().save(sessionId, iequId);
+	}
+
+	public int deleteAppInstallById(int id) {
+		return getAppInstallTable().deleteById(id);
+	}
+
+	public int deleteAppInstallByPackage(String packageName) {
+		return getAppInstallTable().deleteByPackage(packageName);
+	}
+
+	public boolean hasAppInstall(String packageName) {
+		return getAppInstallTable().contains(packageName);
+	}
+
+	public List getCacheEntries() {
+		return getCacheTable().getAll();
+	}
+
+	public void saveCacheEntry(CacheEntry entry) {
+		getCacheTable().save(entry);
+	}
+
+	public void deleteCacheEntry(int id) {
+		getCacheTable().delete(id);
+	}
+
+	public boolean hasCacheEntry(int id) {
+		return getCacheTable().contains(id);
+	}
+
+	/**
+	 * The four blacklist methods all go through getRecentTaskTable(), not getBlacklistTable().
+	 * Keep them on the same table so saved entries can still be read, deleted and cleared.
+	 */
+	public void saveBlacklistEntry(String identifer, String type, long expires) {
+		getRecentTaskTable().save(identifer, type, expires);
+	}
+
+	public void deleteBlacklistEntry(String identifer) {
+		getRecentTaskTable().delete(identifer);
+	}
+
+	public BlacklistEntry getBlacklistEntry(String identifer) {
+		return getRecentTaskTable().get(identifer);
+	}
+
+	public void clearBlacklist() {
+		getRecentTaskTable().clear();
+	}
+
+	/**
+	 * These package-name methods go through getBlacklistTable(). Full GameInfo records below use
+	 * getGameInfoTable().
+	 */
+	public void saveGameInfo(String packageName) {
+		getBlacklistTable().save(packageName);
+	}
+
+	public void deleteGameInfo(String packageName) {
+		getBlacklistTable().delete(packageName);
+	}
+
+	public List getAllGameInfos() {
+		return getBlacklistTable().getAll();
+	}
+
+	public void saveGameInfoRecord(GameInfo gameInfo) {
+		getGameInfoTable().save(gameInfo);
+	}
+
+	public void updateGameInfoStatus(int id, int statusFlag) {
+		getGameInfoTable().updateStatus(id, statusFlag);
+	}
+
+	public void updateGameInfoRecord(GameInfo gameInfo) {
+		// The fields are passed positionally, so their order must match GameInfoTable.update's
+		// parameter list.
+		getGameInfoTable().update(gameInfo.id, gameInfo.packageName, gameInfo.name, gameInfo.iconUrl, gameInfo.gameType, gameInfo.versionName,
+				gameInfo.versionCode, gameInfo.size, gameInfo.downloadUrl, gameInfo.status, gameInfo.updateTime);
+	}
+
+	public List getGameInfosByType(int gameType, Integer statusFlag) {
+		return getGameInfoTable().getByType(gameType, statusFlag);
+	}
+
+	public GameInfo getGameInfoById(int id) {
+		return getGameInfoTable().getById(id);
+	}
+
+	public List getNetworkMonitorApps() {
+		return getNetworkMonitorTable().getAllMonitorApps();
+	}
+
+	/**
+	 * The boolean from saveMonitorApp is dropped, so callers cannot tell whether the write failed.
+	 */
+	public void saveNetworkMonitorApp(MonitorApp app) {
+		getNetworkMonitorTable().saveMonitorApp(app);
+	}
+
+	/**
+	 * The boolean from deleteMonitorApp is dropped, so callers cannot tell whether a row was
+	 * removed.
+	 */
+	public void deleteNetworkMonitorApp(String packageName) {
+		getNetworkMonitorTable().deleteMonitorApp(packageName);
+	}
+
+	public void saveDownloadTask(DownloadTask task) {
+		getDownloadTaskTable().save(task);
+	}
+
+	public DownloadTask getDownloadTask(String url) {
+
+		return getDownloadTaskTable().get(url);
+	}
+
+	public void setDownloadTaskStatus(int status, String url) {
+		getDownloadTaskTable().setStatus(status, url);
+	}
+
+	public void updateDownloadTaskRecord(final DownloadTask downloadTask) {
+		getDownloadTaskTable().update(downloadTask);
+	}
+
+	public List getAllDownloadTasks() {
+		return getDownloadTaskTable().getAll();
+	}
+
+	public void clearDownloadTasks() {
+		getDownloadTaskTable().clear();
+	}
+}

@@ -1,0 +1,263 @@
+package cn.brivovia.gamemanager.system.monitor;
+
+import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.system.pojo.MyGiftInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 游戏记录管理类
+ */
+public class GameRecordManager {
+
+    /**
+     * Lazily created singleton. Both listener fields are private and set only at declaration, so
+     * the null checks in the notify methods never fail here.
+     */
+    private static GameRecordManager instance = null;
+
+    private cn.brivovia.gamemanager.system.listener.GameInfoChangeListener gameInfoListener = new cn.brivovia.gamemanager.system.listener.DefaultGameInfoChangeListener();
+    private cn.brivovia.gamemanager.system.listener.RecordChangeListener recordListener = new cn.brivovia.gamemanager.system.listener.DefaultRecordChangeListener();
+
+
+    public static GameRecordManager getInstance() {
+        if (instance == null) {
+            synchronized (GameRecordManager.class) {
+                instance = new GameRecordManager();
+            }
+        }
+        return instance;
+    }
+
+    private GameRecordManager() {
+    }
+
+    /**
+     * 获取所有游戏记录
+     *
+     * @return 游戏列表
+     */
+    public List<cn.brivovia.gamemanager.system.pojo.GameRecord> listRecords() {
+        // Never returns null: a null query result becomes an empty list.
+        List<cn.brivovia.gamemanager.system.pojo.GameRecord> rs = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().queryAll();
+        return rs == null ? new ArrayList<cn.brivovia.gamemanager.system.pojo.GameRecord>() : rs;
+    }
+
+    /**
+     * 根据记录ID获取游戏记录
+     *
+     * @param gameId 游戏id，记录ID
+     * @return 游戏记录
+     */
+    public cn.brivovia.gamemanager.system.pojo.GameRecord getRecord(int gameId) {
+        return BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().query(gameId);
+    }
+
+    /**
+     * 添加一条玩过的游戏记录
+     *
+     * @param gameRecord 游戏记录
+     * @return 记录ID，-1表示失败
+     */
+    public int addRecord(cn.brivovia.gamemanager.system.pojo.GameRecord gameRecord) {
+        if (gameRecord != null) {
+            // The long row id is cast to int. An id past Integer.MAX_VALUE wraps, e.g. 2147483648
+            // becomes -2147483648, and then counts as failure. A null record returns -1 without
+            // touching the table.
+            long l = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().insert(gameRecord);
+            if ((int) l >= 0) {
+                notifyRecordRemoved((int) l);
+            }
+            return (int) l;
+        }
+        return -1;
+    }
+
+    /**
+     * 删除一条游戏记录
+     *
+     * @param gameId
+     * @return 返回删除的记录数，如果此值为0则表示删除的记录不存在
+     */
+    public int removeRecord(int gameId) {
+        // Overloads pick by argument type: an int deletes by game id, a long by package code.
+        // Passing a long game id therefore deletes by package code.
+        return removeRecord(gameId, true);
+    }
+
+    /**
+     * 根据包名删除最新一条此类型游戏记录
+     *
+     * @param packageCode 游戏的包名
+     * @return 返回删除的记录数，如果此值为0则表示删除的记录不存在
+     */
+    public int removeRecord(long packageCode) {
+        return removeRecord(packageCode, true);
+    }
+
+    /**
+     * 删除一条游戏记录
+     *
+     * @param gameId
+     * @param notify 是否通知监听者
+     * @return 返回删除的记录数，如果此值为0则表示删除的记录不存在
+     */
+    public int removeRecord(int gameId, boolean notify) {
+        // Listeners hear only when notify is true and at least one row was deleted.
+        int st = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().delete(gameId);
+        if (st > 0 && notify) {
+            notifyRecordAdded(gameId);
+        }
+        return st;
+    }
+
+    /**
+     * 根据包名删除最新一条此类型游戏记录
+     *
+     * @param packageCode 游戏的包名
+     * @param notify      是否通知监听者
+     * @return 返回删除的记录数，如果此值为0则表示删除的记录不存在
+     */
+    public int removeRecord(long packageCode, boolean notify) {
+        cn.brivovia.gamemanager.system.database.AppUpdateTable appUpdateTable = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable();
+        // The record is looked up first so listeners get its game id. An unknown package code
+        // returns 0 without deleting.
+        cn.brivovia.gamemanager.system.pojo.GameRecord gameRecord = appUpdateTable.queryByPackageCode(packageCode);
+        if (gameRecord != null) {
+            // GameRecord存在
+            int st = appUpdateTable.deleteByPackageCode(packageCode);
+            if (st > 0 && notify) {
+                notifyRecordAdded(gameRecord.gameId);
+            }
+            return st;
+        }
+        return 0;
+    }
+
+    /**
+     * 更新游戏记录的状态类型
+     *
+     * @param gameId 游戏ID
+     * @param type   状态类型
+     * @return 返回字段监控：ret
+     */
+    public int updateRecordStatus(int gameId, int type) {
+        // Listeners are told only when a row actually changed.
+        int st = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().updateType(gameId, type);
+        if (st > 0) {
+            notifyRecordUpdated(gameId);
+        }
+        return st;
+    }
+
+    /**
+     * 添加礼包相关的游戏信息
+     *
+     * @return 记录ID，大于0表示成功
+     */
+    public int addGameInfo(MyGiftInfo object) {
+        // Success here is r > 0, whereas addRecord treats 0 as success.
+        int r = (int) BrivoViaClientApplication.getInstance().getDataManager().getGameInfoTable().insert(object);
+        if (r > 0) {
+            notifyGameInfoChanged();
+        }
+        return r;
+    }
+
+    /**
+     * 删除一条游戏相关记录信息
+     *
+     * @param gameId
+     * @return
+     */
+    public int removeGameInfo(long gameId) {
+        // Here and in clearGameInfo and updateGameInfo, a zero count changes nothing and tells
+        // nobody.
+        int r = BrivoViaClientApplication.getInstance().getDataManager().getGameInfoTable().delete(gameId);
+        if (r > 0) {
+            notifyGameInfoChanged();
+        }
+        return r;
+    }
+
+    /**
+     * 游戏相关记录信息清除
+     *
+     * @param gameId
+     * @return
+     */
+    public int clearGameInfo(long gameId) {
+        int r = BrivoViaClientApplication.getInstance().getDataManager().getGameInfoTable().clear(gameId);
+        if (r > 0) {
+            notifyGameInfoChanged();
+        }
+        return r;
+    }
+
+    /**
+     * 更新gameinfo数据
+     *
+     * @param gameId   游戏ID
+     * @param type     类型
+     * @param size     最新礼包的大小
+     * @param readSize 阅读过的大小
+     * @return
+     */
+    public int updateGameInfo(int gameId, int type, long size, long readSize) {
+        int ret = BrivoViaClientApplication.getInstance().getDataManager().getGameInfoTable().update(gameId, type, size, readSize);
+        if (ret > 0) {
+            notifyGameInfoChanged();
+        }
+        return ret;
+    }
+
+    /**
+     * 执行游戏信息更新监听
+     */
+    private void notifyGameInfoChanged() {
+        if (gameInfoListener != null) {
+            gameInfoListener.onGameInfoChanged();
+        }
+    }
+
+    /**
+     * 执行游戏记录添加监听
+     *
+     * @param recordId 游戏记录ID
+     */
+    private void notifyRecordAdded(int recordId) {
+        if (recordListener != null) {
+            // Each notification wraps a single id in a one-element list.
+            List<Integer> list = new ArrayList<Integer>(1);
+            list.add(recordId);
+            recordListener.onRecordsAdded(list);
+        }
+    }
+
+    /**
+     * 执行游戏记录删除监听
+     *
+     * @param recordId 游戏ID
+     */
+    private void notifyRecordRemoved(int recordId) {
+        if (recordListener != null) {
+            List<Integer> list = new ArrayList<Integer>(1);
+            list.add(recordId);
+            recordListener.onRecordsRemoved(list);
+        }
+    }
+
+    /**
+     * 执行游戏记录更新监听
+     *
+     * @param recordId 游戏ID
+     */
+    private void notifyRecordUpdated(int recordId) {
+        if (recordListener != null) {
+            List<Integer> list = new ArrayList<Integer>(1);
+            list.add(recordId);
+            recordListener.onRecordsUpdated(list);
+        }
+    }
+}

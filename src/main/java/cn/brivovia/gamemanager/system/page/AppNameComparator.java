@@ -1,0 +1,31 @@
+package cn.brivovia.gamemanager.system.page;
+
+import cn.brivovia.gamemanager.system.pojo.GameAppInfo;
+
+import java.util.Comparator;
+
+/**
+ * Orders GameAppInfo entries by hint using String.compareTo, which is case-sensitive.
+ * Collections.sort is stable, so equal hints keep their order.
+ */
+class AppNameComparator implements Comparator {
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public int compare(Object arg0, Object arg1) {
+        // 根据 hint 排序
+        return compareByName((GameAppInfo) arg0, (GameAppInfo) arg1);
+    }
+
+    public AppNameComparator() {
+    }
+
+    /**
+     * 根据 hint 排序
+     */
+    @SuppressWarnings("unchecked")
+    public int compareByName(GameAppInfo object0, GameAppInfo object1) {
+        return object0.hint.compareTo(object1.hint);
+    }
+
+}

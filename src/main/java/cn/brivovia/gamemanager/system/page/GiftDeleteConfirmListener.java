@@ -1,0 +1,27 @@
+package cn.brivovia.gamemanager.system.page;
+
+import cn.brivovia.gamemanager.common.message.MessageType;
+import cn.brivovia.gamemanager.system.ui.ConfirmCallback;
+
+class GiftDeleteConfirmListener implements ConfirmCallback {
+    final BaseGiftPage page;
+
+    GiftDeleteConfirmListener(BaseGiftPage page) {
+        this.page = page;
+    }
+
+    /**
+     * Deletes first, then tells listeners edit mode ended. Cancel does nothing and keeps the
+     * selection and edit mode.
+     */
+    @Override
+    public void onConfirm(boolean arg0) {
+        page.deleteSelected();
+        page.messageManager.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+    }
+
+    @Override
+    public void onCancel(boolean arg0) {
+
+    }
+}

@@ -1,0 +1,27 @@
+package cn.brivovia.gamemanager.system.page;
+
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+
+class GrayscaleRunnable implements Runnable {
+	final IconGrayTask task;
+
+	GrayscaleRunnable(IconGrayTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void run() {
+		// mutate keeps the color filter from reaching other drawables that share this drawable's
+		// state.
+		this.task.drawable.mutate();
+
+		ColorMatrix localColorMatrix = new ColorMatrix();
+		// Saturation 0 renders the icon in grayscale.
+		localColorMatrix.setSaturation(0.0F);
+		ColorMatrixColorFilter localColorMatrixColorFilter = new ColorMatrixColorFilter(
+				localColorMatrix);
+		this.task.drawable.setColorFilter(localColorMatrixColorFilter);
+		this.task.icon.setBackgroundDrawable(this.task.drawable);
+	}
+}

@@ -1,0 +1,22 @@
+package cn.brivovia.gamemanager.system.page;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+/**
+ * Simply do nothing to ignore group clicks globally.
+ */
+class GroupClickBlocker implements ExpandableListView.OnGroupClickListener {
+	final UpgradePage page;
+
+	GroupClickBlocker(UpgradePage paramUpgradePage) {
+		this.page = paramUpgradePage;
+	}
+
+	@Override
+	public boolean onGroupClick(ExpandableListView listview, View paramView,
+			int groupPosition, long paramLong) {
+		// Returning true consumes the click, so groups stay expanded as bindAdapter left them.
+		return true;
+	}
+}

@@ -1,0 +1,18 @@
+package cn.brivovia.gamemanager.system.page;
+
+class RefreshRunnable implements Runnable {
+	final LoadAppsTask loader;
+
+	RefreshRunnable(LoadAppsTask paramLoadAppsTask) {
+		this.loader = paramLoadAppsTask;
+	}
+
+	@Override
+	public void run() {
+		// bindAdapter must run first, because adapter is null before its first call.
+		this.loader.page.bindAdapter();
+		this.loader.page.updateViewVisibility();
+		this.loader.page.updateUpgradeCount();
+		this.loader.page.adapter.notifyDataSetChanged();
+	}
+}
