@@ -167,10 +167,11 @@ public class AssistantActivity
         topBarHeight = resources.getDimensionPixelOffset(R.dimen.top_bar_assistant_height);
         // Mode 0 is MODE_PRIVATE.
         prefs = getSharedPreferences("BrivoViaClient_assistant", 0);
+        gameId = getIntent().getStringExtra("gameId");
         clickedObjects = readClickedObjects();
         openMenuObjects = readOpenMenuObjects();
         detailUrl = readDetailUrl();
-        Logger.log(">>>aaaonCreate");
+        Logger.debug(">>>aaaonCreate");
         inflater = LayoutInflater.from(this);
         inAnimation = AnimationUtils.loadAnimation(this, R.anim.in_from_right);
         outAnimation = AnimationUtils.loadAnimation(this, R.anim.out_to_right);
@@ -308,7 +309,7 @@ public class AssistantActivity
         try {
             if (!s) {
                 JSONObject cacheJSONObject = new JSONObject(cachedContent);
-                Logger.log(new StringBuilder().append("assistant>mCache>>>").append(cachedContent).toString());
+                Logger.debug(new StringBuilder().append("assistant>mCache>>>").append(cachedContent).toString());
                 if (cacheJSONObject.has("groupType")) {
                     if (cacheJSONObject.has("strategy")) {
                         if (cacheJSONObject.getInt("groupType") == 1) {
@@ -329,7 +330,7 @@ public class AssistantActivity
     }
     
     protected void onStop() {
-        Logger.log(">>>aaaonStop");
+        Logger.debug(">>>aaaonStop");
         super.onStop();
     }
     
@@ -338,25 +339,22 @@ public class AssistantActivity
      * the preferences.
      */
     protected void onPause() {
-        Logger.log(">>>aaaonPause");
+        Logger.debug(">>>aaaonPause");
         super.onPause();
         finish();
     }
     
     protected void onDestroy() {
-        Logger.log(">>>aaaonDestroy");
+        Logger.debug(">>>aaaonDestroy");
         super.onDestroy();
     }
     
     /**
      * Looks for the content in three places, in order: the in-memory cachedContent, then the
      * TimedCache entry for keyPrefix + gameId, then the network. The outcome is posted to the main
-     * thread, so this method is expected to run off it.
+     * thread, so this method is expected to run off it; the caller shows the spinner first.
      */
     final void loadContent() {
-        loadingWheel.setVisibility(0);
-        noNetworkLayout.setVisibility(8);
-        contentView.setVisibility(8);
         if (isEmpty(cachedContent)) {
         	final BrivoViaClientApplication application = BrivoViaClientApplication.getInstance();
         	final TimedCache timedCache = application.getTimedCache();
@@ -368,7 +366,7 @@ public class AssistantActivity
         	
         	if(isEmpty(cachedContent))
         	{
-        		  final NetworkType networkType = NetworkUtils.getNetworkType();
+        		  final NetworkType networkType = NetworkUtils.getNetworkType(this);
                   // With no network, only LoadingCallback is posted, and the method returns before
                   // CloseAnimationTask runs.
                   if (networkType == NetworkType.UNAVAILABLE) {
@@ -398,7 +396,7 @@ public class AssistantActivity
      */
     private void loadIcon(String url, ImageView imageView, View defview) {
         String fileName = url.substring(url.lastIndexOf('/'));
-        Logger.log((new StringBuilder()).append("loadImg>1>").append(fileName).toString());
+        Logger.debug((new StringBuilder()).append("loadImg>1>").append(fileName).toString());
         File file = new File((new StringBuilder()).append(cacheDir).append("/").append(fileName).toString());
         if (file.exists()) {
             imageView.setBackgroundDrawable(loadBitmap(file.getAbsolutePath(), fileName));
@@ -415,10 +413,10 @@ public class AssistantActivity
      * Returns null when the file is missing or cannot be decoded. Bitmaps are scaled toward
      * imageWidth x itemHeight.
      */
-    private BitmapDrawable loadBitmap(String path, String fileName) {
+    final BitmapDrawable loadBitmap(String path, String fileName) {
         BitmapDrawable result = null;
         if (path != null && NativeUtil.fileExists(path)) {
-            Bitmap bitmap = BitmapUtil.decodeScaled(path, imageWidth, itemHeight);
+            Bitmap bitmap = BitmapUtil.decodeSampledBitmap(path, imageWidth, itemHeight);
             if (bitmap != null) {
                 result = new BitmapHolder(resources, bitmap);
             }
@@ -640,14 +638,14 @@ public class AssistantActivity
      * The raw url is saved before it is decorated, so a restore in addCloseButton repeats the same
      * decoration rather than stacking it.
      */
-    private void openArticle(String url, boolean needAnimation) {
+    final void openArticle(String url, boolean needAnimation) {
         detailUrl = url;
         saveDetailUrl(detailUrl);
         url = new StringBuilder().append(url).append("&action=detail_news&a1=glzs&a2=").append(url).append("&a3=").append(gameId).append("&from=client").toString();
         if (!url.startsWith("http://")) {
             url = (new StringBuilder()).append("file://").append(BrivoViaClientApplication.getInstance().getWebRootPath()).append("/article/detail.html?id=").append(url).toString();
         }
-        Logger.log((new StringBuilder()).append("assistant_url>>").append(url).toString());
+        Logger.debug((new StringBuilder()).append("assistant_url>>").append(url).toString());
         // The WebPage is created lazily and reused. It is sized like the menu panel (image +
         // button column + two margins) and anchored top-right by gravity 53 (TOP | RIGHT).
         if (articlePage == null) {
@@ -676,12 +674,12 @@ public class AssistantActivity
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(this);
         }
-        confirmDialog.setTitle("\u5173\u95ed\u52A9\u624B");
-        confirmDialog.setNegativeText("\u53D6\u6D88");
-        confirmDialog.setPositiveText("\u786E\u5B9A");
-        confirmDialog.setMessage("\u786E\u5B9A\u5173\u95ED\uFF1F\n\u53EF\u5728\u7231\u73A9\u5BA2\u6237\u7AEF\uFF0D\u8BBE\u7F6E\u4E2D\u518D\u6B21\u5F00\u542F\u3002");
-        confirmDialog.setOnConfirmListener(new DialogConfirmListener(this));
-        confirmDialog.show(true, false);
+        confirmDialog.setTitleText("\u5173\u95ed\u52A9\u624B");
+        confirmDialog.setLeftButtonText("\u53D6\u6D88");
+        confirmDialog.setRightButtonText("\u786E\u5B9A");
+        confirmDialog.setContent("\u786E\u5B9A\u5173\u95ED\uFF1F\n\u53EF\u5728\u7231\u73A9\u5BA2\u6237\u7AEF\uFF0D\u8BBE\u7F6E\u4E2D\u518D\u6B21\u5F00\u542F\u3002");
+        confirmDialog.setCallback(new DialogConfirmListener(this));
+        confirmDialog.display(true, false);
     }
     
     @Override

@@ -14,15 +14,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.api.client.ApiResultCode;
-import cn.brivovia.gamemanager.api.client.ApiUrls;
+import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.base.net.NetworkType;
-import cn.brivovia.gamemanager.base.stat.StatsTracker;
+import cn.brivovia.gamemanager.stat.StatReporter;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.system.page.PageId;
-import cn.brivovia.gamemanager.system.pojo.ListItemInfo;
 import cn.brivovia.gamemanager.system.service.GameQueryService;
+import cn.brivovia.gamemanager.system.service.PackageQueryItem;
 import cn.brivovia.gamemanager.util.Analytics;
 import cn.brivovia.gamemanager.util.AppHelper;
 import cn.brivovia.gamemanager.util.IoUtils;
@@ -53,7 +53,7 @@ public class LaunchMarketActivity extends Activity implements View.OnClickListen
 
     // 统计数据key
     final static String CHOOSE_9GAME_STATS_KEY = "choose9gameresult`yysddy`";
-    StatsTracker statsTracker;
+    StatReporter statsTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class LaunchMarketActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.blank_loading_page);
 
         app = BrivoViaClientApplication.getInstance();
-        statsTracker = app.getStatsTracker();
+        statsTracker = app.getStatReporter();
 
         netErrorLayout = findViewById(R.id.llNetWorkUnavailableNotice);
         reloadButton = (Button) findViewById(R.id.btnReload);
@@ -225,7 +225,7 @@ public class LaunchMarketActivity extends Activity implements View.OnClickListen
      * loads the local detail page with no stats count. Everything else opens the local search page
      * (code 4 or 7).
      */
-    private void handleQueryResult(QueryResult result) {
+    final void handleQueryResult(QueryResult result) {
         if (result == null) {
             showNetworkError();
         } else {
@@ -290,12 +290,12 @@ public class LaunchMarketActivity extends Activity implements View.OnClickListen
         try {
             ApplicationInfo applicationInfo = manager.getApplicationInfo(result.pkgName, 0);
             PackageInfo packageInfo = manager.getPackageInfo(result.pkgName, 0);
-            ListItemInfo itemInfo = new ListItemInfo();
+            PackageQueryItem itemInfo = new PackageQueryItem();
             itemInfo.setPkgName(result.pkgName);
             itemInfo.setVersionCode(packageInfo.versionCode);
             itemInfo.setGameId(result.gameId);
             itemInfo.setChannel(AppHelper.readChannelFromApk(new File(applicationInfo.sourceDir)));
-            ArrayList<ListItemInfo> list = new ArrayList<ListItemInfo>(1);
+            ArrayList<PackageQueryItem> list = new ArrayList<PackageQueryItem>(1);
             list.add(itemInfo);
             JSONObject resultData = GameQueryService.queryGames(list);
             // The reply is keyed by package name.

@@ -34,7 +34,7 @@ import cn.brivovia.gamemanager.system.page.FeedbackPage;
 import cn.brivovia.gamemanager.system.page.ForumPage;
 import cn.brivovia.gamemanager.system.page.GameCalendarPage;
 import cn.brivovia.gamemanager.system.page.GameChannelPage;
-import cn.brivovia.gamemanager.system.page.GameDetailPage2;
+import cn.brivovia.gamemanager.system.page.GameDetailPage;
 import cn.brivovia.gamemanager.system.page.KeywordsDetailPage;
 import cn.brivovia.gamemanager.system.page.MainPage;
 import cn.brivovia.gamemanager.system.page.MorePkgsPage;
@@ -75,7 +75,7 @@ import cn.brivovia.gamemanager.util.DownloadChecker;
 import cn.brivovia.gamemanager.util.JsonPrefs;
 import cn.brivovia.gamemanager.util.NativeUtil;
 import cn.brivovia.gamemanager.util.UpdateDownloadTask;
-import cn.brivovia.gamemanager.util.ViewHelper;
+import cn.brivovia.gamemanager.util.WindowStyleUtil;
 import cn.brivovia.gameqq.R;
 
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ViewHelper.setup(getWindow().getDecorView());
+		WindowStyleUtil.apply(getWindow().getDecorView());
 
 		app = (BrivoViaClientApplication) getApplication();
 		messageCenter = app.getMessageCenter();
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			} else if ("request_install_apk".equals(request)) {
 				DownloadRecord data = intent.getParcelableExtra("downloadRecord");
-				app.getDownloadDispatcher().dispatch(20007, data);
+				app.getMessageSender().send(20007, data);
 			} else if ("request_jump_to_my_games_page".equals(request)) {
 				fromMyGamesJump = true;
 				if (slidingMenu != null) {
@@ -478,7 +478,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							} else {
 								if (!url.startsWith("/"))
 									url = "/" + url;
-								String target = Analytics.getLocalRoot(this);
+								String target = Analytics.getBaseUrl(this);
 								url = target + url;
 								String finalUrl = app.getUrlResolver().resolve(url);
 								AppExecutor.runOnWorker(new LocalNotificationTask(this, notifyId, finalUrl, notification_alarm_type));
@@ -497,7 +497,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private void switchPage(PageId pageId, Object msgObject) {
 		switch (pageId) {
 			case PAGE_ID_GAME_DETAIL:
-				showPage(new GameDetailPage2(this));
+				showPage(new GameDetailPage(this));
 				break;
 			case PAGE_ID_SPECIAL:
 				showPage(new SpecialPage(this));
@@ -598,11 +598,16 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			currentPage.getRootView().clearFocus();
 			if ((page.getOptions() & 1) != 0
 					&& page.getClass() == currentPage.getClass()) {
-				pageStack.removeLast();
+				pageStack.removeLast().onPop();
 			}
 		}
 
 		if (page == mainPage) {
+			for (BasePage old : pageStack) {
+				if (old != mainPage) {
+					old.onPop();
+				}
+			}
 			pageStack.clear();
 		}
 
@@ -757,7 +762,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if (pendingRecord != null) {
 					InstalledGameInfo installedInfo = (InstalledGameInfo) msg.data;
 					if (installedInfo.packageInfo.packageName
-							.equals(pendingRecord.packageName) && NativeUtil.fileExists(pendingRecord.filePath)) {
+							.equals(pendingRecord.pkgName) && NativeUtil.fileExists(pendingRecord.targetPath)) {
 						installApk(pendingRecord);
 					}
 					pendingRecord = null;
@@ -876,11 +881,17 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				break;
 			case URL_DIRECTION_DOWNLOAD_FROM_REMOTE :
 				String remoteUrl = msg.data == null ? "" : msg.data.toString();
-				UrlDownloader.download(this, remoteUrl, true);
+				UrlDownloader.start(this, remoteUrl, true);
 				break;
 			case URL_DIRECTION_DOWNLOAD_FROM_LOCAL :
 				String localUrl = msg.data == null ? "" : msg.data.toString();
-				UrlDownloader.download(this, localUrl, false);
+				UrlDownloader.start(this, localUrl, false);
+				break;
+			case OPEN_ASSISTANT_PAGE :
+				// data: the game id; the assistant stays off once the user closed it (its dialog).
+				if (app.getPreferences().getBoolean("pref_assistant_enabled", true)) {
+					startActivity(new Intent(this, AssistantActivity.class).putExtra("gameId", String.valueOf(msg.data)));
+				}
 				break;
 		}
 	}
@@ -899,8 +910,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 */
 	private void checkAndInstall(DownloadRecord wrapperModel,
 			boolean checkSign, boolean matchSign) {
-		InstalledGameInfo installedGame = app.getInstalledGameManager().findInstalledGame(wrapperModel.packageName);
-		if (NativeUtil.fileExists(wrapperModel.filePath)) {
+		InstalledGameInfo installedGame = app.getInstalledGameManager().findByPackageName(wrapperModel.pkgName);
+		if (NativeUtil.fileExists(wrapperModel.targetPath)) {
 			if (installedGame != null) {
 				// show loading dialog
 				showLoading("正在检查安装包,请稍候...", false);
@@ -915,7 +926,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 * <li>安装应用</li>
 	 */
 	private void installApk(DownloadRecord record) {
-		Uri packageUri = Uri.parse("file://" + record.filePath);
+		Uri packageUri = Uri.parse("file://" + record.targetPath);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(packageUri,"application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1051,11 +1062,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			upgradeDialog.setCheckboxText("退出后继续未完成项下载");
 			upgradeDialog.setCheckboxVisible(true);
 			upgradeDialog.setCheckboxTag((Object) "DOWNLOADING");
-			upgradeDialog.setCallback(new ExitWithDownloadsCallback(this));
+			upgradeDialog.setCallback(new MainDismissListener(this));
 			upgradeDialog.display(true,true);
 		} else {
 			upgradeDialog.setContent("确定退出爱玩？");
-			upgradeDialog.setCallback(new ExitCallback(this));
+			upgradeDialog.setCallback(new MainRetryListener(this));
 			upgradeDialog.display(true,false);
 		}
 	}

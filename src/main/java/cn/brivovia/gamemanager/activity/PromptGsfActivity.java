@@ -65,15 +65,15 @@ public class PromptGsfActivity extends Activity {
         } else {
             pkgLabel = "";
         }
-        dialog.setMessageText(String.format("%s可能需要谷歌官方插件才能正常运行，建议立即下载安装。", pkgLabel));
+        dialog.setContent(String.format("%s可能需要谷歌官方插件才能正常运行，建议立即下载安装。", pkgLabel));
         dialog.setLeftButtonText("查看详情");
         dialog.setRightButtonText("立刻下载");
 
         dialog.setCancelable(true);
         dialog.setOnDismissListener(new GsfDismissListener(this));
 
-        dialog.setConfirmCallback(new GsfDialogCallback(this));
-        dialog.showDialog(true, false);
+        dialog.setCallback(new GsfDialogCallback(this));
+        dialog.display(true, false);
     }
 
     /**

@@ -54,10 +54,18 @@ public class UserGuideActivity extends Activity implements ViewPager.OnPageChang
 
     private int touchStartX = 0;
 
-    private View splashView;
+    View splashView;
     private ImageView splashImage;
 
     private String htmlDir;
+
+    static void callEnterMain(UserGuideActivity activity, Intent intent, boolean isFromGuide) {
+        activity.enterMain(intent, isFromGuide);
+    }
+
+    static void callSetupGuidePages(UserGuideActivity activity, String htmlDir, String[] imageFiles) {
+        activity.setupGuidePages(htmlDir, imageFiles);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,7 +156,7 @@ public class UserGuideActivity extends Activity implements ViewPager.OnPageChang
         long time = System.currentTimeMillis();
         waitMinimumSplash(time);
         if (!showGuideImages()) {
-            enterMain(null, true);
+            new GuideRedirectTask(this).run();
         }
     }
 
@@ -416,7 +424,7 @@ public class UserGuideActivity extends Activity implements ViewPager.OnPageChang
             if ((viewPager.getCurrentItem() + 1) == guidePages.size()) {
                 finish = 0;
             }
-            BrivoViaClientApplication.getInstance().getStatsTracker().countKey("guide`" + finish + "``");
+            BrivoViaClientApplication.getInstance().getStatReporter().countKey("guide`" + finish + "``");
         }
 
         Intent it = new Intent(this, MainActivity.class);

@@ -1,7 +1,5 @@
 package cn.brivovia.gamemanager.app;
 
-import android.os.SystemClock;
-
 class PollingThread extends Thread {
     final BrivoViaClientApplication application;
 
@@ -15,7 +13,7 @@ class PollingThread extends Thread {
         while (application.polling) {
             try {
                 application.poll();
-                SystemClock.sleep(application.pollInterval.intValue());
+                Thread.sleep(application.pollInterval.intValue());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -3,11 +3,11 @@ package cn.brivovia.gamemanager.stat;
 import android.content.Context;
 import android.os.Build;
 
-import cn.brivovia.gamemanager.api.url.ApiUrls;
+import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
-import cn.brivovia.gamemanager.base.network.NetworkType;
-import cn.brivovia.gamemanager.base.network.NetworkUtils;
+import cn.brivovia.gamemanager.base.net.NetworkType;
+import cn.brivovia.gamemanager.base.net.NetworkUtils;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.system.pojo.StatRecord;
 import cn.brivovia.gamemanager.util.AppHelper;
@@ -203,7 +203,7 @@ public class StatReporter extends Thread {
             // part given by getPayloadRange.
             final byte[] data = AppHelper.encode(jsonObject.toString().getBytes());
 
-            BrivoViaClientApplication.getInstance().getDataManager().getStatStore().insert(new StatRecord(0, data, 1, System.currentTimeMillis(), 0, ""));
+            BrivoViaClientApplication.getInstance().getDataManager().getStatsTable().insert(new StatRecord(0, data, 1, System.currentTimeMillis(), 0, ""));
         } catch (Exception e) {
             e.printStackTrace();
         }

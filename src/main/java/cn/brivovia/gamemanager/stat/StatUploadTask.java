@@ -38,7 +38,7 @@ class StatUploadTask implements Runnable {
         BufferedOutputStream out = null;
 
         try {
-            StatStore statStore = BrivoViaClientApplication.getInstance().getDataManager().getStatStore();
+            StatStore statStore = BrivoViaClientApplication.getInstance().getDataManager().getStatsTable();
             List statRecords = statStore.queryAll();
             if (statRecords == null || statRecords.size() <= 0) {
                 return;

@@ -11,6 +11,12 @@ public class TaskQueueThread extends Thread {
         tasks = new LinkedBlockingQueue();
     }
 
+    /** Names the worker and makes it a daemon; must come before start. */
+    public void prepare() {
+        setName("background-worker");
+        setDaemon(true);
+    }
+
     @Override
     public synchronized void start() {
         super.start();

@@ -24,7 +24,7 @@ import android.webkit.WebView;
 import android.widget.RadioButton;
 
 import cn.crypto.core.CipherUtil;
-import cn.brivovia.gamemanager.api.http.ApiUrls;
+import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.base.net.NetworkType;
@@ -98,6 +98,17 @@ public class AppHelper {
             }
         }
         return templateVersion;
+    }
+
+    /** A random id made on first use and kept in the preferences. */
+    public static String getUuid(Context context) {
+        SharedPreferences prefs = BrivoViaClientApplication.getInstance().getPreferences();
+        String uuid = prefs.getString("pref_uuid", null);
+        if (uuid == null) {
+            uuid = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString("pref_uuid", uuid).commit();
+        }
+        return uuid;
     }
 
     public static String getSessionSi(Context context) {

@@ -85,7 +85,7 @@ public class BrivoViaClientJSBridge {
                 if (intent != null) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    application.startActivity(application.getPackageManager().getLaunchIntentForPackage(key));
+                    application.startActivity(intent);
                 } else {
                     result = false;
                 }
@@ -104,7 +104,7 @@ public class BrivoViaClientJSBridge {
             Boolean isFromNoticify = Boolean.valueOf(application.getPreferences().getBoolean("pref_key_from_notifictions_special", false));
             if (isFromNoticify) {
                 int notifyId = application.getPreferences().getInt("pref_key_from_notifictions_id", 0);
-                BrivoViaClientApplication.getInstance().getStatManager().addStat("btn_down`zt_xx`" + json.getJSONObject("jsonObj").getLong("gameId") + "`" + notifyId);
+                BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_down`zt_xx`" + json.getJSONObject("jsonObj").getLong("gameId") + "`" + notifyId);
                 Logger.debug("btn_down`zt_xx`" + json.getJSONObject("jsonObj").getLong("gameId") + "`" + notifyId);
             }
         } catch (JSONException e) {
@@ -119,9 +119,9 @@ public class BrivoViaClientJSBridge {
             JSONObject gameInfo = json.getJSONObject("gameInfo");
             JSONObject key = gameInfo.getJSONObject("key");
             if (key != null) {
-                DownloadRecord downloadRecord = application.getDataManager().getDownloadRecord(key.getInt("gameId"), key.getString("pkgName"));
+                DownloadRecord downloadRecord = application.getDataManager().getDownloadRecordByPath(key.getInt("gameId"), key.getString("pkgName"));
                 if (downloadRecord != null) {
-                    application.getDownloadController().execute(20007, downloadRecord);
+                    application.getMessageSender().send(20007, downloadRecord);
                     IoUtils.addStat(json, "btn_install", null, null, null);
                 }
             }
@@ -132,21 +132,21 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void getCurDownloadingTasksAsync(WebView view, JSONObject json) {
-        AppExecutor.execute(new GetAppInfoTask(json, view));
+        AppExecutor.runOnWorker(new GetAppInfoTask(json, view));
     }
 
     public static void getPackageState(WebView view, JSONObject json) {
-        AppExecutor.execute(new GetGameDownloadStateTask(json, view));
+        AppExecutor.runOnWorker(new GetGameDownloadStateTask(json, view));
     }
 
     public static void getPackagesState(WebView view, JSONObject json) {
-        AppExecutor.execute(new PackageStateTask(json, view));
+        AppExecutor.runOnWorker(new PackageStateTask(json, view));
     }
 
     public static void stopDownloadApp(WebView view, JSONObject json) {
         try {
             JSONObject key = json.getJSONObject("gameInfo").getJSONObject("key");
-            DownloadLauncher.startDownloadTask(key.getInt("gameId"), key.getString("pkgName"), true, json);
+            DownloadLauncher.pauseDownload(key.getInt("gameId"), key.getString("pkgName"), true);
         } catch (JSONException e) {
             Logger.error("stopDownloadTask json object error : " + e);
         }
@@ -201,7 +201,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void showSearchDialog(WebView view) {
-        final String searchUrl = Analytics.getWebRoot(view.getContext()) + "/search.html?keyword=";
+        final String searchUrl = Analytics.getBaseUrl(view.getContext()) + "/search.html?keyword=";
         PageMessage pageMessage = new PageMessage(PageId.PAGE_ID_SEARCH_VIEW, searchUrl);
         BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SWITCH_PAGE, pageMessage, 3);
     }
@@ -236,11 +236,11 @@ public class BrivoViaClientJSBridge {
                     if (json.has("clearCache") && json.getBoolean("clearCache")) {
                         sessionCache.remove(key);
                     }
-                    if (json.has("callbackId")) {
-                        callbackId = json.getString("callbackId");
-                    } else {
-                        return value;
-                    }
+                }
+                if (json.has("callbackId")) {
+                    callbackId = json.getString("callbackId");
+                } else {
+                    return value;
                 }
             }
         } catch (JSONException e) {
@@ -318,16 +318,16 @@ public class BrivoViaClientJSBridge {
     }
 
     private static void readFileAsync(WebView view, JSONObject json) {
-        AppExecutor.execute(new ReadFileTask(json, view));
+        AppExecutor.runOnWorker(new ReadFileTask(json, view));
     }
 
     private static String readFileSync(WebView view, JSONObject json) {
         String content = null;
         try {
-            String root = String.valueOf(BrivoViaClientApplication.getInstance().getTemplateRoot());
+            String root = BrivoViaClientApplication.getInstance().getWebRootPath();
             String filePath = root + json.getString("path");
             if (isInsideDir(root, filePath)) {
-                content = FileReader2.read(filePath, json.getString("encoding"));
+                content = FileReader2.readFile(filePath, json.getString("encoding"));
             } else {
                 Logger.error("readFile path outside template root: " + json.getString("path"));
             }
@@ -419,11 +419,11 @@ public class BrivoViaClientJSBridge {
                 } else if ("client_api_server".equals(key)) {
                     ret = BrivoViaClientApplication.getInstance().getClientApiServer();
                 } else if ("image_cache_dir".equals(key)) {
-                    ret = "file://" + AppHelper.getImageCacheDir(BrivoViaClientApplication.getInstance()).getAbsolutePath();
+                    ret = "file://" + AppHelper.getWebImagesDir(BrivoViaClientApplication.getInstance()).getAbsolutePath();
                 } else if ("uninstall_level".equals(key)) {
                     ret = ParamStore.get(key);
                 } else if ("ch".equals(key)) {
-                    ret = AppHelper.getChannel(BrivoViaClientApplication.getInstance());
+                    ret = AppHelper.getChannelId(BrivoViaClientApplication.getInstance());
                 } else if ("network_type".equals(key)) {
                     ret = BrivoViaClientApplication.getInstance().getNetworkMonitor().getNetworkType();
                 } else {
@@ -436,14 +436,14 @@ public class BrivoViaClientJSBridge {
                     object.put("image_disabled", "0");
                 }
 
-                object.put("ch", AppHelper.getChannel(BrivoViaClientApplication.getInstance()));
+                object.put("ch", AppHelper.getChannelId(BrivoViaClientApplication.getInstance()));
                 object.put("network_type", BrivoViaClientApplication.getInstance().getNetworkMonitor().getNetworkType());
                 object.put("h5_api_server", BrivoViaClientApplication.getInstance().getH5ApiServer());
                 object.put("console_filter", "");
                 object.put("stat_filter", "");
                 object.put("console_level", "");
                 object.put("client_api_server", BrivoViaClientApplication.getInstance().getClientApiServer());
-                object.put("image_cache_dir", "file://" + AppHelper.getImageCacheDir(BrivoViaClientApplication.getInstance()).getAbsolutePath());
+                object.put("image_cache_dir", "file://" + AppHelper.getWebImagesDir(BrivoViaClientApplication.getInstance()).getAbsolutePath());
                 object.put("uninstall_level", ParamStore.get("uninstall_level"));
                 ret = object.toString();
             }
@@ -465,7 +465,7 @@ public class BrivoViaClientJSBridge {
         String encrypted = null;
         try {
             String data = json.getString("data");
-            byte[] encrypt = AppHelper.encrypt(data.getBytes());
+            byte[] encrypt = AppHelper.encode(data.getBytes());
             encrypted = Base64.encodeToString(encrypt, Base64.DEFAULT);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -531,7 +531,7 @@ public class BrivoViaClientJSBridge {
             if ("uuid".equals(key)) {
                 value = AppHelper.getUuid(application);
             } else if ("imei".equals(key)) {
-                value = AppHelper.getImei(application);
+                value = AppHelper.getDeviceId2(application);
             } else if ("model".equals(key)) {
                 value = Build.MODEL;
             } else if ("mac".equals(key)) {
@@ -541,7 +541,7 @@ public class BrivoViaClientJSBridge {
             } else if ("apk_version".equals(key)) {
                 value = AppVersionHelper.getVersionName(application);
             } else if ("version_code".equals(key)) {
-                value = AppVersionHelper.getVersionCode(application);
+                value = String.valueOf(AppVersionHelper.getVersionCode(application));
             } else if ("template_version".equals(key)) {
                 value = AppHelper.getTemplateVersion(application);
             } else if ("system_version".equals(key)) {
@@ -586,7 +586,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void setLotteryState(WebView view, JSONObject json) {
-        AppExecutor.execute(new LotteryStateTask(json, view));
+        AppExecutor.runOnWorker(new LotteryStateTask(json, view));
     }
 
     /**
@@ -611,11 +611,11 @@ public class BrivoViaClientJSBridge {
 
     public static void hackDestroyWebView(WebView view) {
         // 延迟 2 秒后执行
-        AppExecutor.executeDelayed(2000L, new BrowserRefreshTask(view));
+        AppExecutor.postToMainDelayed(2000L, new BrowserRefreshTask(view));
     }
 
     public static void getInstalledApp(WebView view, JSONObject json) {
-        AppExecutor.execute(new InstalledGamesTask(json, view));
+        AppExecutor.runOnWorker(new InstalledGamesTask(json, view));
     }
 
     static JSONObject handleBookGiftResult(JSONObject request, JSONObject jsonObject, JSONObject object) {
@@ -660,7 +660,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void subscribeGift(WebView view, JSONObject json) {
-        AppExecutor.execute(new GiftSubscribeTask(json, view));
+        AppExecutor.runOnWorker(new GiftSubscribeTask(json, view));
     }
 
     private static GameRecord buildGameRecord(JSONObject jObj) {
@@ -679,7 +679,7 @@ public class BrivoViaClientJSBridge {
             }
 
             if (!record.icon.equals("")) {
-                record.iconPath = AppHelper.getIconPath(record.icon);
+                record.iconPath = AppHelper.copyFromWebCache(record.icon);
             }
 
         } catch (Exception e) {
@@ -701,7 +701,7 @@ public class BrivoViaClientJSBridge {
                 String respCode = state.getString("code");
                 request.put("code", respCode);
                 if (respCode.startsWith("200")) {
-                    GameRecordManager.getInstance().removeBookRecord(sceneId);
+                    GameRecordManager.getInstance().removeRecord(sceneId);
                     IoUtils.addStat(jsonObject, "btn_unbookgift", null, null, null);
                 } else {
                     result = false;
@@ -728,7 +728,7 @@ public class BrivoViaClientJSBridge {
      * 预约取消
      */
     public static void unsubscribeGift(WebView view, JSONObject json) {
-        AppExecutor.execute(new UnsubscribeGiftTask(json, view));
+        AppExecutor.runOnWorker(new UnsubscribeGiftTask(json, view));
     }
 
     // 取消接口使用 sceneIds 参数，其它接口使用 sceneId
@@ -765,8 +765,7 @@ public class BrivoViaClientJSBridge {
         try {
             myGift = new MyGiftInfo();
             fillGiftInfo(myGift, jsonObj);
-            myGift.registerFlag = 0;
-            myGift.digFlag = 0;
+            myGift.pickupType = 1;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -795,7 +794,7 @@ public class BrivoViaClientJSBridge {
                 if (respCode.startsWith("200")) {
                     MyGiftInfo myGift = buildGetGiftInfo(giftJSON);
                     if (myGift != null) {
-                        myGift.data = dataJSON != null ? dataJSON.toString() : null;
+                        myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
                         GameRecordManager.getInstance().addGameInfo(myGift);
                         IoUtils.addStat(jsonObject, "btn_getgift", null, null, null);
                     }
@@ -816,7 +815,7 @@ public class BrivoViaClientJSBridge {
      * 领取礼包
      */
     public static void getGift(WebView view, JSONObject json) {
-        AppExecutor.execute(new GetGiftTask(json, view));
+        AppExecutor.runOnWorker(new GetGiftTask(json, view));
     }
 
     private static MyGiftInfo buildRegisterGiftInfo(JSONObject jsonObj) {
@@ -824,8 +823,7 @@ public class BrivoViaClientJSBridge {
         try {
             myGift = new MyGiftInfo();
             fillGiftInfo(myGift, jsonObj);
-            myGift.registerFlag = 1;
-            myGift.digFlag = 0;
+            myGift.pickupType = 0;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -854,7 +852,7 @@ public class BrivoViaClientJSBridge {
                 if (respCode.startsWith("200")) {
                     MyGiftInfo myGift = buildRegisterGiftInfo(giftJSON);
                     if (myGift != null) {
-                        myGift.data = dataJSON != null ? dataJSON.toString() : null;
+                        myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
                         GameRecordManager.getInstance().addGameInfo(myGift);
                     }
                 } else {
@@ -871,27 +869,26 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void registerGift(WebView view, JSONObject json) {
-        AppExecutor.execute(new RegisterGiftTask(json, view));
+        AppExecutor.runOnWorker(new RegisterGiftTask(json, view));
     }
 
     private static void fillGiftInfo(MyGiftInfo myGift, JSONObject jsonObj) {
         try {
             if (myGift != null) {
-                myGift.sceneId = IoUtils.getLong(jsonObj, "sceneId");
+                myGift.giftId = IoUtils.getLong(jsonObj, "sceneId");
                 myGift.gameId = (jsonObj.has("gameId")) ? (int) IoUtils.getLong(jsonObj, "gameId") : 0;
-                myGift.name = (jsonObj.has("name")) ? jsonObj.getString("name") : "";
-                myGift.body = (jsonObj.has("body")) ? jsonObj.getString("body") : "";
-                myGift.icon = (jsonObj.has("icon")) ? jsonObj.getString("icon") : "";
-                myGift.extra = "";
-                myGift.exchangeStartTime = (jsonObj.has("exchangeStarttime")) ? IoUtils.getLong(jsonObj, "exchangeStarttime") : 0;
-                myGift.exchangeEndTime = (jsonObj.has("exchangeEndtime")) ? IoUtils.getLong(jsonObj, "exchangeEndtime") : 0;
+                myGift.title = (jsonObj.has("name")) ? jsonObj.getString("name") : "";
+                myGift.summary = (jsonObj.has("body")) ? jsonObj.getString("body") : "";
+                myGift.iconUrl = (jsonObj.has("icon")) ? jsonObj.getString("icon") : "";
+                myGift.validTimeBegin = (jsonObj.has("exchangeStarttime")) ? IoUtils.getLong(jsonObj, "exchangeStarttime") : 0;
+                myGift.validTimeEnd = (jsonObj.has("exchangeEndtime")) ? IoUtils.getLong(jsonObj, "exchangeEndtime") : 0;
                 if (jsonObj.has("exchangeValid")) {
                     boolean valid = jsonObj.getBoolean("exchangeValid");
-                    myGift.exchangeValid = (valid) ? 1 : 0;
+                    myGift.expiredFlag = (valid) ? 0 : 1;
                 }
 
-                if (!myGift.icon.equals("")) {
-                    myGift.iconPath = AppHelper.getIconPath(myGift.icon);
+                if (!myGift.iconUrl.equals("")) {
+                    myGift.iconDestPath = AppHelper.copyFromWebCache(myGift.iconUrl);
                 }
             }
         } catch (Exception e) {
@@ -904,7 +901,7 @@ public class BrivoViaClientJSBridge {
         try {
             myGift = new MyGiftInfo();
             fillGiftInfo(myGift, jsonObj);
-            myGift.digFlag = 1;
+            myGift.pickupType = 1;
         } catch (Exception e) {
             e.printStackTrace();
             myGift = null;
@@ -934,9 +931,9 @@ public class BrivoViaClientJSBridge {
 
                 MyGiftInfo myGift = buildDigGiftInfo(digJSON);
                 if (myGift != null) {
-                    myGift.data = dataJSON != null ? dataJSON.toString() : null;
+                    myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
                     GameRecordManager mngr = GameRecordManager.getInstance();
-                    mngr.removeGiftRecord(myGift.sceneId);
+                    mngr.removeGameInfo(myGift.giftId);
                     mngr.addGameInfo(myGift);
 
                     IoUtils.addStat(jsonObject, "btn_diggift", null, null, null);
@@ -957,7 +954,7 @@ public class BrivoViaClientJSBridge {
      * 挖坑
      */
     public static void dredgeGift(WebView view, JSONObject json) {
-        AppExecutor.execute(new DredgeGiftTask(json, view));
+        AppExecutor.runOnWorker(new DredgeGiftTask(json, view));
     }
 
     static JSONObject callDredgeServer(WebView view, JSONObject json, String api) {
@@ -990,12 +987,12 @@ public class BrivoViaClientJSBridge {
 
                 MyGiftInfo myGift = null;
                 if (recordId != 0) {
-                    myGift = BrivoViaClientApplication.getInstance().getDataManager().getGiftDao().getRecord(recordId);
+                    myGift = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().getGiftById(recordId);
 
                 } else {
-                    myGift = BrivoViaClientApplication.getInstance().getDataManager().getGiftDao().getRecordBySceneId(sceneId);
+                    myGift = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().getGiftByGiftId(sceneId);
                 }
-                return myGift != null && myGift.data != null ? myGift.data : "";
+                return myGift != null && myGift.giftCode != null ? myGift.giftCode : "";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1013,7 +1010,7 @@ public class BrivoViaClientJSBridge {
             if (json.has("url")) {
                 url = json.getString("url");
             }
-            JSONObject params = AppHelper.parseUrlParams(url);
+            JSONObject params = AppHelper.parseQueryParams(url);
 
             if (json.has("params")) {
                 realParams = json.getJSONObject("params");
@@ -1027,7 +1024,7 @@ public class BrivoViaClientJSBridge {
 
             boolean handled = false;
 
-            if (url != null && url.startsWith("http") && BrowserTab.isNormalPage(view)) {
+            if (url != null && url.startsWith("http") && BrowserTab.isInBrowserTab(view)) {
                 // 只有一般网页才交给 UrlRuleManager 处理
                 String from = view.getUrl();
                 handled = UrlRuleManager.handleUrl(url, from);
@@ -1054,12 +1051,12 @@ public class BrivoViaClientJSBridge {
                     PageMessage pageMessage = new PageMessage(PageId.PAGE_ID_WEB_DIALOG_PAGE, data);
                     BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SWITCH_PAGE, pageMessage, 3);
                 } else if ("system".equals(pageType)) {
-                    AppHelper.openSystemBrowser(url);
+                    AppHelper.openInBrowser(url);
                 } else if ("browser".equals(pageType)) {
                     BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SWITCH_PAGE,
                             new PageMessage(PageId.PAGE_ID_FORUM, url), 3);
                 } else {
-                    AppHelper.openPage(pageType, realParams, url);
+                    AppHelper.dispatchPageSwitch(pageType, realParams, url);
                 }
             }
         } catch (JSONException e) {
@@ -1087,7 +1084,7 @@ public class BrivoViaClientJSBridge {
             }
 
             if (url.startsWith("/")) {
-                url = BrivoViaClientApplication.getInstance().getTemplateRoot() + url;
+                url = BrivoViaClientApplication.getInstance().getWebRootPath() + url;
             }
 
             int pos = url.indexOf("?");
@@ -1187,11 +1184,11 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void followApp(WebView view, JSONObject json) {
-        AppExecutor.execute(new FollowGameTask(json, view));
+        AppExecutor.runOnWorker(new FollowGameTask(json, view));
     }
 
     public static void unfollowApp(WebView view, JSONObject json) {
-        AppExecutor.execute(new UnfollowGameTask(json, view));
+        AppExecutor.runOnWorker(new UnfollowGameTask(json, view));
     }
 
     /**
@@ -1224,14 +1221,14 @@ public class BrivoViaClientJSBridge {
 
     public static void setCache(WebView view, JSONObject json) {
         if (json != null) {
-            AppExecutor.execute(new SetCacheStringTask(json));
+            AppExecutor.runOnWorker(new SetCacheStringTask(json));
         }
     }
 
     public static String getCache(WebView view, JSONObject json) {
         String value = "";
         if (json != null) {
-            TimedCache cache = BrivoViaClientApplication.getInstance().getCacheStore();
+            TimedCache cache = BrivoViaClientApplication.getInstance().getTimedCache();
             try {
                 String key = null;
                 if (json.has("key")) {
@@ -1343,7 +1340,7 @@ public class BrivoViaClientJSBridge {
 	}
 
 	public static void downloadImage(WebView view, JSONObject json) {
-		AppExecutor.execute(new DownloadImageTask(json, view));
+		AppExecutor.runOnWorker(new DownloadImageTask(json, view));
 	}
 
     public static void checkClientUpdate(WebView view) {

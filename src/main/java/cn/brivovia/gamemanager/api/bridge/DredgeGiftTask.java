@@ -37,15 +37,15 @@ final class DredgeGiftTask implements Runnable {
 
             giftObj = params.getJSONObject("giftInfo");
             data.put("sceneId", giftObj.getString("sceneId"));
-            JSONObject responseJson = BrivoViaClientJSBridge.requestDredgeGiftApi(webView, giftObj,
+            JSONObject responseJson = BrivoViaClientJSBridge.callDredgeServer(webView, giftObj,
                     "/api/op.ka.activity.dredge");
             if (responseJson != null) {
-                result = BrivoViaClientJSBridge.buildDredgeGiftResult(data, params, responseJson);
+                result = BrivoViaClientJSBridge.handleDigGiftResult(data, params, responseJson);
             } else {
                 state = false;
                 msg = "网络连接失败,请确认后重试";
             }
-            BrivoViaClientJSBridge.onGiftResult(result);
+            BrivoViaClientJSBridge.notifyGiftStateChange(result);
         } catch (Exception e) {
             state = false;
             msg = e.getMessage();

@@ -76,7 +76,7 @@ final class FollowGameTask implements Runnable {
             gameInfo.pkgName = pkgName;
 
             FollowManager.getInstance().addInterestedGame(gameInfo);
-            IoUtils.logAction(params, "btn_bookonlinegame", null, null, null);
+            IoUtils.addStat(params, "btn_bookonlinegame", null, null, null);
         }
 
         JSONObject json = new JSONObject();

@@ -67,12 +67,12 @@ final class GetGameDownloadStateTask implements Runnable {
                             gameId, pkgName);
                     if (record != null) {
                         downloadedSize = record.downloadedBytes;
-                        fileSize = record.fileSize;
+                        fileSize = record.totalBytes;
                         DownloadRecord extra = dataManager.getDownloadRecordByKey(
                                 gameId, pkgName);
                         if (extra != null) {
                             downloadedSize += extra.downloadedBytes;
-                            fileSize += extra.fileSize;
+                            fileSize += extra.totalBytes;
                         }
                     }
                     JSONObject downloadInfo = new JSONObject();

@@ -44,16 +44,16 @@ final class GetGiftTask implements Runnable {
 
             giftObj = params.getJSONObject("giftInfo");
             data.put("sceneId", giftObj.getString("sceneId"));
-            JSONObject responseJson = BrivoViaClientJSBridge.requestGiftApi(webView, giftObj,
+            JSONObject responseJson = BrivoViaClientJSBridge.requestSceneAction(webView, giftObj,
                     "/api/op.ka.activity.get");
 
             if (responseJson != null) {
-                result = BrivoViaClientJSBridge.buildGetGiftResult(data, params, responseJson);
+                result = BrivoViaClientJSBridge.handleGetGiftResult(data, params, responseJson);
             } else {
                 state = false;
                 msg = "网络连接失败,请确认后重试";
             }
-            BrivoViaClientJSBridge.onGiftResult(result);
+            BrivoViaClientJSBridge.notifyGiftStateChange(result);
         } catch (Exception e) {
             state = false;
             msg = e.getMessage();

@@ -32,17 +32,17 @@ final class GiftSubscribeTask implements Runnable {
 
 			data.put("sceneId", giftInfo.getString("sceneId"));
 
-			JSONObject result = BrivoViaClientJSBridge.requestApi(webView, giftInfo,
+			JSONObject result = BrivoViaClientJSBridge.requestSceneAction(webView, giftInfo,
 					"/api/op.ka.activity.subscribe");
 			String errMsg = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25,\u8bf7\u786e\u8ba4\u540e\u91cd\u8bd5";
 			if (result != null) {
-				responseArgs = BrivoViaClientJSBridge.mergeResult(data, params, result);
+				responseArgs = BrivoViaClientJSBridge.handleBookGiftResult(data, params, result);
 			} else {
 				msg = errMsg;
 				succ = false;
 			}
 
-			BrivoViaClientJSBridge.handleResult(responseArgs);
+			BrivoViaClientJSBridge.notifyGiftStateChange(responseArgs);
 
 		} catch (Exception e) {
 			msg = e.getMessage();

@@ -7,6 +7,7 @@ import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,7 +25,7 @@ final class InstalledGamesTask implements Runnable {
 	}
 
 	public void run() {
-		List<InstalledGameInfo> installList = BrivoViaClientApplication.getInstance().getInstalledGameManager().getInstalledGames();
+		List<InstalledGameInfo> installList = new ArrayList<InstalledGameInfo>(BrivoViaClientApplication.getInstance().getInstalledGameManager().getInstalledGames().values());
 		boolean succ = true;
 		String msg = "";
 		String callbackId = null;

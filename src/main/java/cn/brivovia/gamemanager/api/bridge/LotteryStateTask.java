@@ -27,7 +27,7 @@ final class LotteryStateTask implements Runnable {
 
 		final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 
-		app.getMessageManager().sendMessage(MessageType.LOTTERY_STATE, params, 3, webView);
+		app.getMessageCenter().sendMessageToView(MessageType.LOTTERY_STATE, params, 3, webView);
 
 	}
 }

@@ -6,7 +6,7 @@ import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import cn.brivovia.gamemanager.system.database.DataManager;
-import cn.brivovia.gamemanager.system.game.GamePackageStateHelper;
+import cn.brivovia.gamemanager.system.packagestate.GamePackageStateHelper;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 
 import org.json.JSONArray;
@@ -58,11 +58,11 @@ final class PackageStateTask implements Runnable {
 					long soFar = 0;
 					DownloadRecord record = dataManager.getDownloadRecordByPath(gameId, pkgName);
 					if (record != null) {
-						total = record.fileSize;
+						total = record.totalBytes;
 						soFar = record.downloadedBytes;
 						DownloadRecord gRecord = dataManager.getDownloadRecordByKey(gameId, pkgName);
 						if (gRecord != null) {
-							total += gRecord.fileSize;
+							total += gRecord.totalBytes;
 							soFar += gRecord.downloadedBytes;
 						}
 					}

@@ -32,12 +32,17 @@ final class ReadFileTask implements Runnable {
 			callbackId = params.getString("callbackId");
 			BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 			String path = params.getString("path");
-			String basePath = app.getBasePath();
+			String basePath = app.getWebRootPath();
 			String fullPath = basePath + path;
 			String encoding = params.getString("encoding");
 			if (isWithinBase(basePath, fullPath)) {
 				data = FileReader2.readFile(fullPath, encoding);
-				data = BrivoViaClientJSBridge.FILTER_CHAR_PATTERN.matcher(data).replaceAll("\\\'");
+				if (data == null) {
+					consoleMsg = "file not found";
+					translator = false;
+				} else {
+					data = BrivoViaClientJSBridge.SINGLE_QUOTE_PATTERN.matcher(data).replaceAll("\\\'");
+				}
 			} else {
 				consoleMsg = "invalid path";
 				translator = false;

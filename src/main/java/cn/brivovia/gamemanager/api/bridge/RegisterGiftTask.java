@@ -34,16 +34,16 @@ final class RegisterGiftTask implements Runnable {
             giftObj = params.getJSONObject("giftInfo");
             data.put("sceneId", giftObj.getString("sceneId"));
 
-            JSONObject responseJson = BrivoViaClientJSBridge.requestGiftApi(webView, giftObj,
+            JSONObject responseJson = BrivoViaClientJSBridge.requestSceneAction(webView, giftObj,
                     "/api/op.ka.activity.register");
 
             if (responseJson != null) {
-                result = BrivoViaClientJSBridge.buildRegisterGiftResult(data, params, responseJson);
+                result = BrivoViaClientJSBridge.handleRegisterGiftResult(data, params, responseJson);
             } else {
                 state = false;
                 msg = "网络连接失败,请确认后重试";
             }
-            BrivoViaClientJSBridge.onGiftResult(result);
+            BrivoViaClientJSBridge.notifyGiftStateChange(result);
         } catch (Exception e) {
             state = false;
             msg = e.getMessage();

@@ -27,7 +27,7 @@ final class UnfollowGameTask implements Runnable {
         int gameId = -1;
         String pkgName = "";
         boolean deleteInterestGameSucc = false;
-        String callbackId = "";
+        String callbackId = null;
         if (params != null) {
             try {
                 if (params.has("callbackId")) {
@@ -42,7 +42,7 @@ final class UnfollowGameTask implements Runnable {
             }
             if (gameId != -1) {
                 deleteInterestGameSucc = FollowManager.getInstance().deleteInterestedGame(webView.getContext(), gameId);
-                IoUtils.logAction(params, "btn_unbookonlinegame", null, null, null);
+                IoUtils.addStat(params, "btn_unbookonlinegame", null, null, null);
             }
         }
 

@@ -37,15 +37,15 @@ final class UnsubscribeGiftTask implements Runnable {
                 giftObj = params.getJSONObject("giftInfo");
                 data.put("sceneId", giftObj.getString("sceneId"));
 
-                JSONObject responseJson = BrivoViaClientJSBridge.requestGiftApi(webView, giftObj,
+                JSONObject responseJson = BrivoViaClientJSBridge.requestSceneAction(webView, giftObj,
                         "/api/op.ka.activity.cancel");
                 if (responseJson != null) {
-                    result = BrivoViaClientJSBridge.buildUnsubscribeGiftResult(data, params, responseJson);
+                    result = BrivoViaClientJSBridge.handleUnbookGiftResult(data, params, responseJson);
                 } else {
                     state = false;
                     msg = "网络连接失败,请确认后重试";
                 }
-                BrivoViaClientJSBridge.onGiftResult(result);
+                BrivoViaClientJSBridge.notifyGiftStateChange(result);
 
             }
         } catch (Exception e) {

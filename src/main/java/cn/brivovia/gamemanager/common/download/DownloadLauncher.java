@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.webkit.WebView;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.base.network.NetworkType;
+import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.common.message.BackProcMessenger;
 import cn.brivovia.gamemanager.common.message.IndexSwitchMessage;
@@ -72,10 +72,10 @@ public class DownloadLauncher {
                     StartDownloadCallback callback = new StartDownloadCallback(bizId, webView, jsData, showProgressMessage, listener);
 
                     IndexSwitchMessage msgObj = new IndexSwitchMessage();
-                    msgObj.message = result.message;
-                    msgObj.callback = callback;
-                    msgObj.hint = result.hint;
-                    BrivoViaClientApplication.getInstance().getMessageDispatcher().dispatch(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj);
+                    msgObj.first = result.message;
+                    msgObj.second = callback;
+                    msgObj.third = result.hint;
+                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj, 3);
                 } else {
                     VersionCheckResult result4Queue = new VersionCheckResult();
                     if (checkQueueConditions(jsData, showMessageBox, result4Queue)) {
@@ -90,17 +90,17 @@ public class DownloadLauncher {
                         QueueDownloadCallback callback = new QueueDownloadCallback(bizId, webView, jsData, showProgressMessage, listener);
 
                         IndexSwitchMessage msgObj = new IndexSwitchMessage();
-                        msgObj.message = result4Queue.message;
-                        msgObj.callback = callback;
-                        msgObj.hint = result4Queue.hint;
-                        BrivoViaClientApplication.getInstance().getMessageDispatcher().dispatch(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj);
+                        msgObj.first = result4Queue.message;
+                        msgObj.second = callback;
+                        msgObj.third = result4Queue.hint;
+                        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj, 3);
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             BrivoViaClientApplication.getInstance().showToast("启动下载任务失败.");
-            BrivoViaClientApplication.getInstance().getStatistics().addStat("btn_down_error`" + jsData.toString() + "`" + e.getMessage() + "`");
+            BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_down_error`" + jsData.toString() + "`" + e.getMessage() + "`");
         }
     }
 
@@ -120,7 +120,7 @@ public class DownloadLauncher {
                 }
             } catch (Exception e) {
                 BrivoViaClientApplication.getInstance().showToast("启动下载任务失败.");
-                BrivoViaClientApplication.getInstance().getStatistics().addStat("btn_down_error`" + jsObject.toString() + "`" + e.getMessage() + "`");
+                BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_down_error`" + jsObject.toString() + "`" + e.getMessage() + "`");
             }
         }
 
@@ -135,15 +135,15 @@ public class DownloadLauncher {
 
     public static void resumeDownload(int gameId, String pkgName, JSONObject jsObject) {
         // 2. 判断网络状态和SDCard容量
-        DownloadRecord apkRecord = BrivoViaClientApplication.getInstance().getDataManager().getApkRecord(gameId, pkgName);
+        DownloadRecord apkRecord = BrivoViaClientApplication.getInstance().getDataManager().getDownloadRecordByPath(gameId, pkgName);
         if (apkRecord == null) {
             return;
         }
 
-        long totalSize = apkRecord.fileSize - apkRecord.downloadedSize;
+        long totalSize = apkRecord.totalBytes - apkRecord.downloadedBytes;
         DownloadRecord obbRecord = BrivoViaClientApplication.getInstance().getDataManager().getDownloadRecordByKey(gameId, pkgName);
         if (obbRecord != null) {
-            totalSize += obbRecord.fileSize - obbRecord.downloadedSize;
+            totalSize += obbRecord.totalBytes - obbRecord.downloadedBytes;
         }
         if (totalSize > 0 ? checkDownloadConditions(totalSize, apkRecord.gameName, apkRecord.gameId) : true) {
             dispatchResume(gameId, pkgName, jsObject);
@@ -169,6 +169,20 @@ public class DownloadLauncher {
                 Intent it = new Intent(app, DownloadService.class);
                 app.startService(it);
             }
+        }
+    }
+
+    public static void pauseDownload(int gameId, String pkgName, boolean byUser) {
+        BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
+        if (app.isServiceConnected()) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("game_id", gameId);
+            bundle.putString("pkg_name", pkgName);
+            bundle.putBoolean("by_user", byUser);
+            // 暂停下载
+            app.getMessageSender().send(20008, bundle);
+        } else if (DownloadService.sInstance != null) {
+            DownloadService.sInstance.pauseDownload(gameId, pkgName, byUser);
         }
     }
 
@@ -259,7 +273,7 @@ public class DownloadLauncher {
             if (pkg != null) {
                 apk = pkg.has("apk") ? pkg.getJSONObject("apk") : null;
                 data = pkg.has("data") ? pkg.getJSONArray("data") : null;
-                info = AppVersionConfig.fromJson(apk);
+                info = AppVersionConfig.parse(apk);
 
                 fileSize = apk.getLong("fileSize");
                 if (data != null && data.length() != 0) {
@@ -267,7 +281,7 @@ public class DownloadLauncher {
                 }
             }
         } catch (Exception e) {
-            BrivoViaClientApplication.getInstance().getStatistics().addStat("btn_down_error`" + (jsObject != null ? jsObject.toString() : "{}") + "`" + e.getMessage() + "`");
+            BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_down_error`" + (jsObject != null ? jsObject.toString() : "{}") + "`" + e.getMessage() + "`");
             e.printStackTrace();
         }
         return checkDownloadConditions(fileSize, gameName, gameId, info, false, showMessageBox, vcResult);
@@ -297,7 +311,7 @@ public class DownloadLauncher {
                     if (networkType == NetworkType.WIFI) {
                         if (showMessageBox && vcResult != null) {
                             // 5.1 兼容性检查
-                            VersionCheckResult checkResult = VersionCheckResult.check(Build.VERSION.SDK_INT, gameName, info);
+                            VersionCheckResult checkResult = VersionCheckResult.checkCompatibility(Build.VERSION.SDK_INT, gameName, info);
                             if (checkResult != null && checkResult.incompatible) {
                                 vcResult.incompatible = true;
                                 vcResult.message = checkResult.message;
@@ -336,7 +350,7 @@ public class DownloadLauncher {
                 JSONObject datachild = data.getJSONObject(0);
                 fileSize += (datachild.has("fileSize") ? datachild.getLong("fileSize") : 0);
             }
-            info = AppVersionConfig.fromJson(gameInfo);
+            info = AppVersionConfig.parse(apk);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -361,7 +375,7 @@ public class DownloadLauncher {
                 } else {
                     if (showMessageBox && vcResult != null) {
                         // 5.1 兼容性检查
-                        VersionCheckResult checkResult = VersionCheckResult.check(Build.VERSION.SDK_INT, gameName, info);
+                        VersionCheckResult checkResult = VersionCheckResult.checkCompatibility(Build.VERSION.SDK_INT, gameName, info);
                         if (checkResult != null && checkResult.incompatible) {
                             vcResult.incompatible = true;
                             vcResult.message = checkResult.message;
@@ -401,7 +415,7 @@ public class DownloadLauncher {
         return result;
     }
 
-    private static DownloadRecord[] buildDownloadRecords(JSONObject jsObject, boolean addQueue) throws JSONException {
+    static DownloadRecord[] buildDownloadRecords(JSONObject jsObject, boolean addQueue) throws JSONException {
         DownloadRecord[] result = null;
         JSONObject gameInfo = jsObject.getJSONObject("gameInfo");
 
@@ -475,7 +489,7 @@ public class DownloadLauncher {
     private static DownloadRecord buildDownloadRecord(int gameId, String appPkgName, String gameName, String appVersionName, int appVersionCode,
                                                       String downloadUrl, String icon, String extraData, long fileSize, int minSdkVersion, String gameCategory,
                                                       int type, String defObbPath, int pkgId, boolean addQueue, boolean isMultiPackage, JSONObject jsObject) {
-        String dataDir = AppHelper.getDownloadDir(BrivoViaClientApplication.getInstance()).toString();
+        String dataDir = AppHelper.getApksDir(BrivoViaClientApplication.getInstance()).toString();
         String targetPath = "", exTargetPath = defObbPath;
         // type 0: APK, otherwise data package
         if (type == 0) {
@@ -498,7 +512,7 @@ public class DownloadLauncher {
                 URI uri = URI.create(icon);
                 String iconUrlPath = uri.getPath();
                 String iconName = iconUrlPath.substring(iconUrlPath.lastIndexOf('/'));
-                iconSavePath = IoUtils.obtainStringBuilder().append(AppHelper.getIconDir(BrivoViaClientApplication.getInstance()).toString()).append(iconName).toString();
+                iconSavePath = IoUtils.obtainStringBuilder().append(AppHelper.getImagesDir(BrivoViaClientApplication.getInstance()).toString()).append(iconName).toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -506,26 +520,26 @@ public class DownloadLauncher {
         DownloadRecord downloadRecord = new DownloadRecord(gameId, appPkgName, gameName, appVersionName, appVersionCode, downloadUrl, targetPath, icon, iconSavePath, extraData, 0L, fileSize, 0, 100, minSdkVersion, gameCategory, type, exTargetPath, pkgId);
         boolean insertOrUpdate = true;
         if (type == 0) {
-            insertOrUpdate = BrivoViaClientApplication.getInstance().getDataManager().insertApkRecord(downloadRecord);
+            insertOrUpdate = BrivoViaClientApplication.getInstance().getDataManager().saveDownloadRecord(downloadRecord);
             // 通知UI层
-            BrivoViaClientApplication.getInstance().getMessageDispatcher().dispatch(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, downloadRecord, 2);
-            IoUtils.reportStat(jsObject, "btn_down", null, null, null);
+            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, downloadRecord, 2);
+            IoUtils.addStat(jsObject, "btn_down", null, null, null);
             if (insertOrUpdate && addQueue) {
                 //统计 -- 增加到"下载列表"
-                BrivoViaClientApplication.getInstance().getStatistics().addStat("btn_downlist`txtc`" + downloadRecord.gameId + "`1");
+                BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_downlist`txtc`" + downloadRecord.gameId + "`1");
                 if (isMultiPackage) {//是否是包含数据包的下载
                     //统计 -- 全部开始
-                    BrivoViaClientApplication.getInstance().getStatistics().addStat("btn_pauseall`a`" + downloadRecord.gameId + "`1");
+                    BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_pauseall`a`" + downloadRecord.gameId + "`1");
                 } else {
-                    BrivoViaClientApplication.getInstance().getStatistics().addStat("btn_pauseall`a`" + downloadRecord.gameId + "`0");
+                    BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_pauseall`a`" + downloadRecord.gameId + "`0");
                 }
             }
 
             downloadGameIcon(downloadRecord);
         } else {
-            insertOrUpdate = BrivoViaClientApplication.getInstance().getDataManager().insertDataRecord(downloadRecord);
+            insertOrUpdate = BrivoViaClientApplication.getInstance().getDataManager().saveDownloadRecord(downloadRecord);
             //统计 -- 数据包下载
-            BrivoViaClientApplication.getInstance().getStatistics().addStat("btn_downdp`a`" + downloadRecord.gameId + "`" + downloadRecord.id);
+            BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_downdp`a`" + downloadRecord.gameId + "`" + downloadRecord.id);
         }
         if (insertOrUpdate) {
             // 构建一个新的下载任务
@@ -558,21 +572,21 @@ public class DownloadLauncher {
             String iconFile = record.iconPath;
 
             if (!NativeUtil.fileExists(iconFile)) {
-                String targetPath = AppHelper.getIconCacheDir(BrivoViaClientApplication.getInstance()).getAbsolutePath();
+                String targetPath = AppHelper.getWebImagesDir(BrivoViaClientApplication.getInstance()).getAbsolutePath();
                 int index = iconFile.lastIndexOf('/');
                 String iconName = iconFile.substring(index);
                 String testIconFile = (new StringBuilder()).append(targetPath).append(iconName).toString();
 
                 if (NativeUtil.fileExists(testIconFile)) {
                     IoUtils.copyFile(testIconFile, iconFile);
-                    BrivoViaClientApplication.getInstance().getMessageDispatcher().dispatch(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, 1);
+                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, 1);
                     return;
                 } else {
                     testIconFile = iconName.indexOf('-') == -1 ? iconName.replace(".", "_.") : iconName.replace("_", "");
                     testIconFile = (new StringBuilder()).append(targetPath).append(testIconFile).toString();
                     if (NativeUtil.fileExists(testIconFile)) {
                         IoUtils.copyFile(testIconFile, iconFile);
-                        BrivoViaClientApplication.getInstance().getMessageDispatcher().dispatch(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, 1);
+                        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, 1);
                         return;
                     }
                 }
@@ -582,10 +596,10 @@ public class DownloadLauncher {
             // 先确定文件存储路径
             String targetPath = null;
             if (record.gameId > 0) {
-                targetPath = (new StringBuilder()).append(AppHelper.getIconDir(BrivoViaClientApplication.getInstance()).toString()).append("/").append(record.gameId).toString();
+                targetPath = (new StringBuilder()).append(AppHelper.getImagesDir(BrivoViaClientApplication.getInstance()).toString()).append("/").append(record.gameId).toString();
                 targetPath += ".img";
             } else {
-                targetPath = (new StringBuilder()).append(AppHelper.getIconDir(BrivoViaClientApplication.getInstance()).toString()).append("/").append(record.pkgName).append("_").append(record.versionName).toString();
+                targetPath = (new StringBuilder()).append(AppHelper.getImagesDir(BrivoViaClientApplication.getInstance()).toString()).append("/").append(record.pkgName).append("_").append(record.versionName).toString();
                 targetPath += ".img";
             }
             BrivoViaClientApplication.getInstance().getImageDownloader().download(record.iconUrl, record.iconPath, new IconDownloadCallback(record, targetPath));
@@ -615,7 +629,7 @@ public class DownloadLauncher {
     }
 
 
-    static void deleteDownloadRecord(DownloadRecord record, boolean onlyDeleteTask) {
+    public static void deleteDownloadRecord(DownloadRecord record, boolean onlyDeleteTask) {
         if (record == null) {
             return;
         }
@@ -623,33 +637,33 @@ public class DownloadLauncher {
         DataManager dm = app.getDataManager();
         // 1. 删除记录
         DownloadRecord dataModel = dm.getDownloadRecordByKey(record.gameId, record.pkgName);
-        dm.setDownloadPath(record.gameId, record.pkgName);
+        dm.deleteDownloadRecord(record.id);
         if (dataModel != null) {
-            dm.deleteAppInstallByPackage(dataModel.id);
+            dm.deleteDownloadRecord(dataModel.id);
         }
         //统计 -- "X"删除
         if (record.status != 3) {
             try {
                 long sizes[] = DownloadSizeCalculator.getDownloadSizes(app, record);
                 if (sizes != null) {
-                    app.getStatistics().addStat(String.format("btn_delete`wdyx_qbyx_pp`%d`%d_%d_%d", record.gameId, sizes[2], sizes[1], sizes[0]));
+                    app.getStatReporter().countKey(String.format("btn_delete`wdyx_qbyx_pp`%d`%d_%d_%d", record.gameId, sizes[2], sizes[1], sizes[0]));
                 } else {
-                    app.getStatistics().addStat(String.format("btn_delete`wdyx_qbyx_pp`%d`0_0_0", record.gameId));
+                    app.getStatReporter().countKey(String.format("btn_delete`wdyx_qbyx_pp`%d`0_0_0", record.gameId));
                 }
-                app.getStatistics().addStat("btn_deleteapktask`a`" + record.gameId + "`");
+                app.getStatReporter().countKey("btn_deleteapktask`a`" + record.gameId + "`");
                 //如果有数据包，增加对数据包的统计
                 if (dataModel != null) {
-                    app.getStatistics().addStat("btn_deletedp`a`" + record.gameId + "`" + record.id);
+                    app.getStatReporter().countKey("btn_deletedp`a`" + record.gameId + "`" + record.id);
                 }
             } catch (Exception e) {
             }
             ;
         } else {
-            app.getStatistics().addStat("btn_deleteapk`wdyx_qbyx_pp`" + record.gameId + "`");
+            app.getStatReporter().countKey("btn_deleteapk`wdyx_qbyx_pp`" + record.gameId + "`");
         }
 
         notifyPackageStateChanged(record);
-        app.getAppPreferences().edit().remove("pref_extracted_data_package_" + record.pkgName).commit();
+        app.getPreferences().edit().remove("pref_extracted_data_package_" + record.pkgName).commit();
 
         AppExecutor.runOnWorker(new DeleteCleanupTask(app));
 
@@ -670,7 +684,7 @@ public class DownloadLauncher {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
         // 1. 通知WebView
         String state = "0";
-        InstalledGameInfo gameInfo = app.getInstalledGameManager().getInstalledGame(record.pkgName);
+        InstalledGameInfo gameInfo = app.getInstalledGameManager().findByPackageName(record.pkgName);
         if (gameInfo != null) {
             state = (gameInfo.packageInfo.versionCode < record.versionCode) ? "301" : "300";
         }

@@ -1,7 +1,5 @@
 package cn.brivovia.gamemanager.system.database;
 
-import cn.brivovia.gamemanager.common.cache.BlacklistEntry;
-import cn.brivovia.gamemanager.system.database.DatabaseHelper;
 import cn.brivovia.gamemanager.system.pojo.CacheEntry;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.pojo.DownloadTask;
@@ -312,7 +310,7 @@ public class DataManager extends BaseTable {
 		getRecentTaskTable().delete(identifer);
 	}
 
-	public BlacklistEntry getBlacklistEntry(String identifer) {
+	public cn.brivovia.gamemanager.common.cache.CacheEntry getBlacklistEntry(String identifer) {
 		return getRecentTaskTable().get(identifer);
 	}
 
@@ -345,14 +343,11 @@ public class DataManager extends BaseTable {
 	}
 
 	public void updateGameInfoRecord(GameInfo gameInfo) {
-		// The fields are passed positionally, so their order must match GameInfoTable.update's
-		// parameter list.
-		getGameInfoTable().update(gameInfo.id, gameInfo.packageName, gameInfo.name, gameInfo.iconUrl, gameInfo.gameType, gameInfo.versionName,
-				gameInfo.versionCode, gameInfo.size, gameInfo.downloadUrl, gameInfo.status, gameInfo.updateTime);
+		getGameInfoTable().update(gameInfo);
 	}
 
-	public List getGameInfosByType(int gameType, Integer statusFlag) {
-		return getGameInfoTable().getByType(gameType, statusFlag);
+	public List getGameInfosByType(int statusFlag, Integer gameType) {
+		return getGameInfoTable().getByType(statusFlag, gameType);
 	}
 
 	public GameInfo getGameInfoById(int id) {

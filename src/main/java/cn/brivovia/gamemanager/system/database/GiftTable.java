@@ -113,7 +113,7 @@ public class GiftTable extends BaseTable {
 
 		Cursor cursor = null;
 		try {
-			cursor = getReadableDb().query("my_gifts", null, selection, selectionArgs, null, null, null);
+			cursor = getReadableDb().query("my_gifts", null, selection, selectionArgs, null, null, order);
 			if (cursor != null && cursor.moveToFirst() && !cursor.isAfterLast()) {
 
 				MyGiftInfo gift = new MyGiftInfo(cursor.getInt(0),
@@ -167,7 +167,7 @@ public class GiftTable extends BaseTable {
 			values.put("summary", gift.summary);
 			values.put("icon_url", gift.iconUrl);
 			values.put("icon_dest_path", gift.iconDestPath);
-			values.put("expired", gift.expired);
+			values.put("expired", gift.expiredFlag);
 			values.put("valid_time_begin", gift.validTimeBegin);
 			values.put("valid_time_end", gift.validTimeEnd);
 

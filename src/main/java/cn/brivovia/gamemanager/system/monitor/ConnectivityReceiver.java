@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.brivovia.gamemanager.base.network.NetworkType;
-import cn.brivovia.gamemanager.base.network.NetworkUtils;
+import cn.brivovia.gamemanager.base.net.NetworkType;
+import cn.brivovia.gamemanager.base.net.NetworkUtils;
 import cn.brivovia.gamemanager.common.message.BackProcMessenger;
 import cn.brivovia.gamemanager.common.message.MessageType;
 
@@ -35,7 +35,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
                 networkType.ordinal());
 
         //同时转发给MessageBus
-        owner.app.getMessageBus().post(MessageType.NETWORK_STATE_CHANGED, networkType.ordinal(), 2);
+        owner.app.getMessageCenter().send(MessageType.NETWORK_STATE_CHANGED, networkType.ordinal(), 2);
 
         // The same change goes out three ways: an ordinal through BackProcMessenger, a MessageBus
         // post, and this settings JSON with the text description. A JSON failure skips only this

@@ -70,7 +70,7 @@ public class GameInstallHelper {
                 context.getApplicationContext().startActivity(promptGsf);
 
                 // 统计：谷歌框架弹窗展示
-                BrivoViaClientApplication.getInstance().getStatLogger().stat(
+                BrivoViaClientApplication.getInstance().getStatReporter().countKeys(
                         new String[]{"btn_googleframeworkbox`a`", packageName, "`", gameId});
             } catch (Exception e) {
                 e.printStackTrace();

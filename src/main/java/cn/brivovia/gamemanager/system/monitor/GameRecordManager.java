@@ -40,7 +40,7 @@ public class GameRecordManager {
      */
     public List<cn.brivovia.gamemanager.system.pojo.GameRecord> listRecords() {
         // Never returns null: a null query result becomes an empty list.
-        List<cn.brivovia.gamemanager.system.pojo.GameRecord> rs = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().queryAll();
+        List<cn.brivovia.gamemanager.system.pojo.GameRecord> rs = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().queryAll();
         return rs == null ? new ArrayList<cn.brivovia.gamemanager.system.pojo.GameRecord>() : rs;
     }
 
@@ -51,7 +51,7 @@ public class GameRecordManager {
      * @return 游戏记录
      */
     public cn.brivovia.gamemanager.system.pojo.GameRecord getRecord(int gameId) {
-        return BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().query(gameId);
+        return BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().query(gameId);
     }
 
     /**
@@ -65,9 +65,9 @@ public class GameRecordManager {
             // The long row id is cast to int. An id past Integer.MAX_VALUE wraps, e.g. 2147483648
             // becomes -2147483648, and then counts as failure. A null record returns -1 without
             // touching the table.
-            long l = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().insert(gameRecord);
+            long l = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().insert(gameRecord);
             if ((int) l >= 0) {
-                notifyRecordRemoved((int) l);
+                notifyRecordAdded((int) l);
             }
             return (int) l;
         }
@@ -105,9 +105,9 @@ public class GameRecordManager {
      */
     public int removeRecord(int gameId, boolean notify) {
         // Listeners hear only when notify is true and at least one row was deleted.
-        int st = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().delete(gameId);
+        int st = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().delete(gameId);
         if (st > 0 && notify) {
-            notifyRecordAdded(gameId);
+            notifyRecordRemoved(gameId);
         }
         return st;
     }
@@ -120,7 +120,7 @@ public class GameRecordManager {
      * @return 返回删除的记录数，如果此值为0则表示删除的记录不存在
      */
     public int removeRecord(long packageCode, boolean notify) {
-        cn.brivovia.gamemanager.system.database.AppUpdateTable appUpdateTable = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable();
+        cn.brivovia.gamemanager.system.database.AppUpdateTable appUpdateTable = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable();
         // The record is looked up first so listeners get its game id. An unknown package code
         // returns 0 without deleting.
         cn.brivovia.gamemanager.system.pojo.GameRecord gameRecord = appUpdateTable.queryByPackageCode(packageCode);
@@ -128,7 +128,7 @@ public class GameRecordManager {
             // GameRecord存在
             int st = appUpdateTable.deleteByPackageCode(packageCode);
             if (st > 0 && notify) {
-                notifyRecordAdded(gameRecord.gameId);
+                notifyRecordRemoved(gameRecord.gameId);
             }
             return st;
         }
@@ -144,7 +144,7 @@ public class GameRecordManager {
      */
     public int updateRecordStatus(int gameId, int type) {
         // Listeners are told only when a row actually changed.
-        int st = BrivoViaClientApplication.getInstance().getDataManager().getGameRecordTable().updateType(gameId, type);
+        int st = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().updateType(gameId, type);
         if (st > 0) {
             notifyRecordUpdated(gameId);
         }
@@ -158,7 +158,7 @@ public class GameRecordManager {
      */
     public int addGameInfo(MyGiftInfo object) {
         // Success here is r > 0, whereas addRecord treats 0 as success.
-        int r = (int) BrivoViaClientApplication.getInstance().getDataManager().getGameInfoTable().insert(object);
+        int r = (int) BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().insertGift(object);
         if (r > 0) {
             notifyGameInfoChanged();
         }
@@ -174,7 +174,7 @@ public class GameRecordManager {
     public int removeGameInfo(long gameId) {
         // Here and in clearGameInfo and updateGameInfo, a zero count changes nothing and tells
         // nobody.
-        int r = BrivoViaClientApplication.getInstance().getDataManager().getGameInfoTable().delete(gameId);
+        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deleteGift(gameId);
         if (r > 0) {
             notifyGameInfoChanged();
         }
@@ -188,7 +188,7 @@ public class GameRecordManager {
      * @return
      */
     public int clearGameInfo(long gameId) {
-        int r = BrivoViaClientApplication.getInstance().getDataManager().getGameInfoTable().clear(gameId);
+        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deletePickedGift(gameId);
         if (r > 0) {
             notifyGameInfoChanged();
         }
@@ -205,7 +205,7 @@ public class GameRecordManager {
      * @return
      */
     public int updateGameInfo(int gameId, int type, long size, long readSize) {
-        int ret = BrivoViaClientApplication.getInstance().getDataManager().getGameInfoTable().update(gameId, type, size, readSize);
+        int ret = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().updateGift(gameId, type, size, readSize);
         if (ret > 0) {
             notifyGameInfoChanged();
         }

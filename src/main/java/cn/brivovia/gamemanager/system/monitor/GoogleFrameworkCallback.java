@@ -17,7 +17,7 @@ class GoogleFrameworkCallback implements DownloadListener {
 
     @Override
     public void onDownloadStarted(JSONObject downloadInfo) {
-        BrivoViaClientApplication.getInstance().getStatLogger().stat(
+        BrivoViaClientApplication.getInstance().getStatReporter().countKeys(
                 new String[]{"btn_down`ggkjdhk`", String.valueOf("504484"), "`"});
     }
 }

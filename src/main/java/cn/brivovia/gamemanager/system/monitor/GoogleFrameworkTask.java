@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.system.monitor;
 
 import android.content.Context;
 
-import cn.brivovia.gamemanager.api.client.ApiUrls;
+import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 

@@ -9,7 +9,7 @@ import cn.brivovia.gamemanager.common.message.BackProcMessenger;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.request.GameInfoRequester;
 import cn.brivovia.gamemanager.system.database.DataManager;
-import cn.brivovia.gamemanager.system.database.InstalledPackageDao;
+import cn.brivovia.gamemanager.system.database.AppInstallTable;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
 import cn.brivovia.gamemanager.util.AppHelper;
@@ -50,14 +50,14 @@ class PackageInstallTask implements Runnable {
                 // byte length.
                 DownloadRecord downloadRecord = dataManager.getDownloadRecordByUrl(
                         packageInfo.packageName, packageInfo.versionCode, apkFile.length());
-                InstalledPackageDao installedPackageDao = pkgReceiver.owner.app.getInstalledPackageDao(true);
-                boolean installed = installedPackageDao.isInstalled(packageInfo.packageName);
+                AppInstallTable installedPackageDao = dataManager.getAppInstallTable();
+                boolean installed = installedPackageDao.contains(packageInfo.packageName);
                 // A matching download record is enough to count the package as installed. It is
                 // inserted into the installed-package table if absent.
                 if (downloadRecord != null) {
                     dataManager.updateDownloadProgressDefault(downloadRecord.gameId, downloadRecord.pkgName, -1, -1, 3);
                     if (!installed) {
-                        installedPackageDao.insert(downloadRecord.pkgName);
+                        installedPackageDao.save(downloadRecord.pkgName, String.valueOf(downloadRecord.gameId));
                         installed = true;
                     }
                 }
@@ -116,14 +116,14 @@ class PackageInstallTask implements Runnable {
 
                                 DownloadLauncher.deleteDownloadRecord(downloadRecord, false);
                                 pkgReceiver.owner.app.showLongToast("已删除" + downloadRecord.gameName + "安装包，节省"
-                                        + IoUtils.formatSize(downloadRecord.fileSize) + "空间，可在设置中关闭自动删除。");
-                                pkgReceiver.owner.app.getStatLogger().stat("btn_deleteapk`zdsc`" + downloadRecord.gameId + "`");
+                                        + IoUtils.formatFileSize(downloadRecord.totalBytes) + "空间，可在设置中关闭自动删除。");
+                                pkgReceiver.owner.app.getStatReporter().countKey("btn_deleteapk`zdsc`" + downloadRecord.gameId + "`");
                             } else {
                                 DownloadLauncher.deleteDownloadRecord(downloadRecord, true);
                             }
 
                             // 安装成功的统计
-                            pkgReceiver.owner.app.getStatLogger().stat("installsuccess`" + downloadRecord.gameId + "``");
+                            pkgReceiver.owner.app.getStatReporter().countKey("installsuccess`" + downloadRecord.gameId + "``");
                         }
 
                         pkgReceiver.owner.app.getInstalledGameManager().markInstalledListChanged(true);

@@ -30,7 +30,8 @@ class PackageRemoveTask implements Runnable {
 
             // Uses the package name stored in the game info, and the notification id is derived
             // the same way as at install.
-            pkgReceiver.owner.app.getDataManager().removeInstalledPackage(installedGameInfo.packageInfo.packageName);
+            pkgReceiver.owner.app.getDataManager().deleteAppInstallByPackage(installedGameInfo.packageInfo.packageName);
+            pkgReceiver.owner.app.getInstalledGameManager().remove(installedGameInfo.packageInfo.packageName);
 
             // 消息总线
             BackProcMessenger.send(MessageType.PACKAGE_UNINSTALLED.ordinal(), installedGameInfo);

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.base.network.NetworkUtils;
+import cn.brivovia.gamemanager.base.net.NetworkUtils;
 
 /**
  * 广播接收者注册类

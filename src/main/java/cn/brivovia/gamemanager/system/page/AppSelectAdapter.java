@@ -41,11 +41,11 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
      */
     private int selectedCount;
 
-    final PackageListPage page;
+    final MorePkgsPage page;
 
     private List items;
 
-    AppSelectAdapter(PackageListPage page, List list) {
+    AppSelectAdapter(MorePkgsPage page, List list) {
         this.page = page;
         items = list;
         // Every row starts unchecked, so checkedStates begins the same length as items.
@@ -55,7 +55,7 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
         }
     }
 
-    private void setEditMode(boolean isEditMode) {
+    void setEditMode(boolean isEditMode) {
         // Redraws only on a real change, so all visible rows switch between checkbox and action
         // button together.
         if (isEditMode == editMode)
@@ -80,7 +80,7 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
     /**
      * 设置是否选中所有
      */
-    private void setAllChecked(boolean flag) {
+    void setAllChecked(boolean flag) {
         int countBefore = getCount();
         int unselCount = 0;
 
@@ -131,9 +131,9 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
     /**
      * 列表插入项
      */
-    private void insertItem(int position, GameAppInfo item) {
+    void insertItem(int position, GameAppInfo item) {
         // Both lists change under LIST_LOCK so an index always pairs an item with its state.
-        synchronized (PackageListPage.LIST_LOCK) {
+        synchronized (MorePkgsPage.LIST_LOCK) {
             items.add(position, item);
             checkedStates.add(position, false);
         }
@@ -144,8 +144,8 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
     /**
      * 列表移除指定位置项
      */
-    private void removeItem(int position) {
-        synchronized (PackageListPage.LIST_LOCK) {
+    void removeItem(int position) {
+        synchronized (MorePkgsPage.LIST_LOCK) {
             items.remove(position);
             checkedStates.remove(position);
         }
@@ -284,7 +284,7 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
                 holder.icon.setImageDrawable(bitmapHolder);
             } else {
                 Logger.debug("setItemIcon>>>>4");
-                InstalledGameInfo info = page.gameManager.getInstalledGameCache().findByPackageName(item.packageName);
+                InstalledGameInfo info = page.gameManager.findByPackageName(item.packageName);
                 if (info != null) {
                     holder.icon.setImageDrawable(info.packageInfo.applicationInfo
                             .loadIcon(page.packageManager));

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.brivovia.gamemanager.common.message.Message;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
-import cn.brivovia.gamemanager.core.log.Logger;
+import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.system.pojo.MyGiftInfo;
 import cn.brivovia.gamemanager.system.ui.ConfirmDialog;
@@ -50,8 +50,8 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     public BaseGiftPage(Context context) {
         super(context, R.layout.more_my_gift_got_page);
         initViews();
-        messageManager.registerListener(MessageType.MY_GIFT_DATA_CHANGE, this);
-        messageManager.registerListener(MessageType.MY_GIFT_EDIT_DONE, this);
+        messageCenter.register(MessageType.MY_GIFT_DATA_CHANGE, this);
+        messageCenter.register(MessageType.MY_GIFT_EDIT_DONE, this);
     }
 
     /**
@@ -59,29 +59,29 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
      */
     @Override
     public void onUnregisterMessages() {
-        messageManager.unregisterListener(MessageType.MY_GIFT_DATA_CHANGE, this);
-        messageManager.unregisterListener(MessageType.MY_GIFT_EDIT_DONE, this);
+        messageCenter.unregister(MessageType.MY_GIFT_DATA_CHANGE, this);
+        messageCenter.unregister(MessageType.MY_GIFT_EDIT_DONE, this);
     }
 
     private void initViews() {
-        findViewById(R.id.btnEditGiftBack).setOnClickListener(this);
+        findView(R.id.btnEditGiftBack).setOnClickListener(this);
 
-        selectAllButton = (Button) findViewById(R.id.btnSelectAll);
+        selectAllButton = (Button) findView(R.id.btnSelectAll);
         selectAllButton.setOnClickListener(this);
 
-        emptyView = findViewById(R.id.tvEmptyListNotice3);
-        listView = (ListView) findViewById(R.id.lvGifts);
+        emptyView = findView(R.id.tvEmptyListNotice3);
+        listView = (ListView) findView(R.id.lvGifts);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
-        editView = findViewById(R.id.giftEditView);
-        editPanel = findViewById(R.id.rlGiftsEditPanel);
-        deleteButton = (Button) findViewById(R.id.btnDeleteGifts);
+        editView = findView(R.id.giftEditView);
+        editPanel = findView(R.id.rlGiftsEditPanel);
+        deleteButton = (Button) findView(R.id.btnDeleteGifts);
         deleteButton.setOnClickListener(this);
 
         imageSize = context.getResources().getDimensionPixelSize(R.dimen.game_icon_width_height);
 
-        emptyTextView = (TextView) findViewById(R.id.tvEmptyListNoticeText);
+        emptyTextView = (TextView) findView(R.id.tvEmptyListNoticeText);
         updateEmptyView();
     }
 
@@ -124,7 +124,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
                 showDeleteConfirm();
                 break;
             case R.id.btnEditGiftBack:
-                messageManager.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+                messageCenter.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
                 exitEditMode();
                 break;
 
@@ -157,6 +157,8 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
         // ListView has already toggled the clicked row's check state before calling this.
         if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             refreshSelectionState();
+            // The rows are not Checkable, so they are rebound to show the new check state.
+            listView.invalidateViews();
         }
     }
 
@@ -201,7 +203,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     }
 
     public void enterEditMode() {
-        messageManager.sendMessage(MessageType.MY_GIFT_EDIT, null, 3);
+        messageCenter.sendMessage(MessageType.MY_GIFT_EDIT, null, 3);
         getAdapter().notifyDataSetChanged();
         showEditPanel();
         // Runs while choice mode is still NONE. Checked positions read as null, so the count is 0
@@ -269,12 +271,12 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
         // replaced on every show.
         if (deleteDialog == null)
             deleteDialog = new ConfirmDialog((Activity) context);
-        deleteDialog.setTitle(context.getString(R.string.my_gift_delete_alert_title));
-        deleteDialog.setCancelText(context.getString(R.string.cancel));
-        deleteDialog.setConfirmText(context.getString(R.string.confirm));
-        deleteDialog.setMessage(context.getString(R.string.my_gift_delete_alert_msg));
+        deleteDialog.setTitleText(context.getString(R.string.my_gift_delete_alert_title));
+        deleteDialog.setLeftButtonText(context.getString(R.string.cancel));
+        deleteDialog.setRightButtonText(context.getString(R.string.confirm));
+        deleteDialog.setContent(context.getString(R.string.my_gift_delete_alert_msg));
         deleteDialog.setCallback(new GiftDeleteConfirmListener(this));
-        deleteDialog.show(true, false);
+        deleteDialog.display(true, false);
 
     }
 
@@ -299,7 +301,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
 
             // 删除项
             if (deletedItems.size() > 0) {
-                toastHelper.show("删除成功");
+                hostContext.showToast("删除成功");
                 disableDeleteButton();
                 if (getItemList().size() == 0) {
                     selectAllButton.setText(R.string.selectAll);
@@ -310,9 +312,9 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
                 exitEditMode();
                 // Backtick-separated stat with the deleted count, e.g. 3 deleted gives
                 // "btn_delete`gd_wdlb`3`".
-                statHelper.addStat("btn_delete`gd_wdlb`" + deletedItems.size() + "`");
+                statistics.countKey("btn_delete`gd_wdlb`" + deletedItems.size() + "`");
             } else {
-                toastHelper.show("删除失败");
+                hostContext.showToast("删除失败");
 
             }
         }
@@ -346,7 +348,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
                 item.gameId + item.packageName, true);
         // A null bitmap is still set, which clears the view's image.
         if (bitmap == null || bitmap.isRecycled()) {
-            Logger.d("bitmap is null or recycled!!!");
+            Logger.debug("bitmap is null or recycled!!!");
         }
         view.setImageBitmap(bitmap);
     }

@@ -25,7 +25,7 @@ import cn.brivovia.gamemanager.system.monitor.FollowManager;
 import cn.brivovia.gamemanager.system.pojo.CacheEntry;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
-import cn.brivovia.gamemanager.system.state.GamePackageStateHelper;
+import cn.brivovia.gamemanager.system.packagestate.GamePackageStateHelper;
 import cn.brivovia.gamemanager.system.database.DataManager;
 import cn.brivovia.gamemanager.system.ui.TextProcessBar;
 import cn.brivovia.gamemanager.util.AppHelper;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * tracks a download, 2 opens a web game, 0 shows "即将开放", and any other value gets the "进入游戏"
  * layout.
  */
-public class GameDetailPage extends BasePage2 implements View.OnClickListener ,View.OnTouchListener,CompoundButton.OnCheckedChangeListener{
+public class GameDetailPage extends BaseWebViewPage implements View.OnClickListener ,View.OnTouchListener,CompoundButton.OnCheckedChangeListener{
 	private ImageButton shareButton;
 	private CheckBox bookmarkCheckBox;
 	private Button  downloadButton;
@@ -82,34 +82,35 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 		
 		// The notification and alarm markers are read once, at construction. They only choose stat
 		// labels and follow tracking; -1 for alarmType means no alarm source.
-		alarmType = host.getPreferManager().getInt("pref_key_from_notifictions_alarm_type_detail", -1);
-		fromNotificationDetail = host.getPreferManager().getBoolean("pref_key_from_notifictions_detail" , false);
-		fromNotificationSpecial = host.getPreferManager().getBoolean("pref_key_from_notifictions_special" , false);
-		notificationId = host.getPreferManager().getInt("pref_key_from_notifictions_id" , 0);
+		alarmType = hostContext.getPreferences().getInt("pref_key_from_notifictions_alarm_type_detail", -1);
+		fromNotificationDetail = hostContext.getPreferences().getBoolean("pref_key_from_notifictions_detail" , false);
+		fromNotificationSpecial = hostContext.getPreferences().getBoolean("pref_key_from_notifictions_special" , false);
+		notificationId = hostContext.getPreferences().getInt("pref_key_from_notifictions_id" , 0);
 		
 	}
 	
 	@Override
-	public void onEnter(Object data){
-	    messageManager.registerListener(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT, this);
-	    messageManager.registerListener(MessageType.WEBVIEW_EVENT_SHOW_SLIDE_SHOW, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_PREPARE, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_PAUSE, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_RESUME, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_CANCEL, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_PROGRESS_UPDATE, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_COMPLETE, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_ERROR, this);
-	    messageManager.registerListener(MessageType.PACKAGE_INSTALLED, this);
-	    messageManager.registerListener(MessageType.PACKAGE_START_SILENT_INSTALL, this);
-	    messageManager.registerListener(MessageType.PACKAGE_START_EXTRACTING_DATA_PACKAGE, this);
-	    messageManager.registerListener(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, this);
-	    messageManager.registerListener(MessageType.PACKAGE_EXTRACTING_DATA_PACKAGE, this);
-	    messageManager.registerListener(MessageType.DOWNLOAD_EVENT_RETRY, this);
-		messageManager.registerListener(MessageType.DOWNLOAD_EVENT_PENDING, this);
-        messageManager.registerListener(MessageType.DOWNLOAD_EVENT_QUEUE, this);
+	public void onLoad(Object data){
+	    messageCenter.register(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT, this);
+	    messageCenter.register(MessageType.WEBVIEW_EVENT_SHOW_SLIDE_SHOW, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_PREPARE, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_PAUSE, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_RESUME, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_CANCEL, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_PROGRESS_UPDATE, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_COMPLETE, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_ERROR, this);
+	    messageCenter.register(MessageType.PACKAGE_INSTALLED, this);
+	    messageCenter.register(MessageType.PACKAGE_START_SILENT_INSTALL, this);
+	    messageCenter.register(MessageType.PACKAGE_START_EXTRACTING_DATA_PACKAGE, this);
+	    messageCenter.register(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, this);
+	    messageCenter.register(MessageType.PACKAGE_EXTRACTING_DATA_PACKAGE, this);
+	    messageCenter.register(MessageType.DOWNLOAD_EVENT_RETRY, this);
+		messageCenter.register(MessageType.DOWNLOAD_EVENT_PENDING, this);
+        messageCenter.register(MessageType.DOWNLOAD_EVENT_QUEUE, this);
+        messageCenter.register(MessageType.DOWNLOAD_EVENT_STOP, this);
 		// data must be a URL String when present. With null, the web view loads nothing and no
 		// game JSON will arrive.
 		if(data != null){
@@ -119,21 +120,21 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 	}
 
 	@Override
-	public void onDestroy(){
+	public void onDetach(){
 	  // Unregister before the bars are released and the web view destroyed, so no later message
 	  // can refresh released views. The web view is detached from its parent before destroy().
-	  messageManager.unregisterListener(this);
+	  messageCenter.unregister(this);
 	  this.downloadProgressBar.release();
 	  this.secondaryProgressBar.release();
 	  if(this.webView.getParent() != null){
 		  ((ViewGroup)this.webView.getParent()).removeView(this.webView);
 	  }
 	  this.webView.destroy();
-	  host.onPageDestroyed();
+	  hostContext.onPageDestroyed();
 	}
 
 	@Override
-	public boolean shouldInterceptBack(){
+	public boolean handleBack(){
 		return false;
 	}
 	
@@ -151,7 +152,7 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 		// label below.
 		if(fromPage == null || "".equals(fromPage)){
 			//从偏好设置里取来源页面
-			fromPage = host.getPreferManager().getString("open_game_detail_page_from_which_page", "");
+			fromPage = hostContext.getPreferences().getString("open_game_detail_page_from_which_page", "");
 		}
 		switch (v.getId()) {
 		   case R.id.btnShare:
@@ -206,7 +207,7 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
                     sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(sharingIntent);
     				// Stat records are backtick-separated: action`label`id`extra.
-    				statRecorder.record("btn_share`xqy_xq`" +gameId+"`");
+    				statistics.countKey("btn_share`xqy_xq`" +gameId+"`");
         		}catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -253,13 +254,13 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 								}else if(-1 != alarmType ){
 									label = FollowManager.getInstance().getStatPage(alarmType);
 								}else{
-									String fromWhichPage = host.getPreferManager().getString("pref_key_from_which_page", "");
+									String fromWhichPage = hostContext.getPreferences().getString("pref_key_from_which_page", "");
 									label = fromPage;
 						        	//判断是不是搜索结果页面和搜索首页
 						        	if(SearchResultPage.class.getName().equals(fromWhichPage)
 						        			|| SearchHomePage.class.getName().equals(fromWhichPage)){
 						        		label = "xqy_ss";
-						        		key = host.getPreferManager().getString("pref_key_search_word_value", "");//搜索关键字
+						        		key = hostContext.getPreferences().getString("pref_key_search_word_value", "");//搜索关键字
 						        	}
 								}
 							}else{
@@ -273,7 +274,7 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 							//开始下载逻辑
 							this.submitStat(this.gameInfo, statInfo);
 						}else if("打开".equals(status)){
-							BrivoViaClientJSBridge.startupApp(host,downloadRecord.pkgName);
+							BrivoViaClientJSBridge.startupApp(hostContext,downloadRecord.pkgName);
 							Calendar cal = Calendar.getInstance();
 	                		SimpleDateFormat df = null; 
 	                    	df = new SimpleDateFormat("yyyyMMddHHmmss"); 
@@ -283,9 +284,9 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 	                		if(-1 != alarmType && 3 != alarmType){
 	                			FollowManager.getInstance().trackOpen(alarmType,downloadRecord.gameId);
 	                		}else if(fromPage != null && ! "".equals(fromPage)){
-	                			statRecorder.record("btn_open`"+fromPage+"`"+downloadRecord.gameId+"`"+timestamp);
+	                			statistics.countKey("btn_open`"+fromPage+"`"+downloadRecord.gameId+"`"+timestamp);
 	                		}else{
-	                			IoUtils.reportStat(pageData, "btn_open", null, null, timestamp);
+	                			IoUtils.addStat(pageData, "btn_open", null, null, timestamp);
 	                		}
 						}else if("安装".equals(status)){
 							// The record is re-read from the store by path. If none is stored, the
@@ -293,14 +294,14 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 							DownloadRecord tmpDownloadRecord = favoriteStore.getDownloadRecordByPath(downloadRecord.gameId,downloadRecord.pkgName);
 							if(tmpDownloadRecord != null){
 								//请求安装已下载的包
-								host.getMessageDispatcher().dispatch(20007, tmpDownloadRecord);
+								hostContext.getMessageSender().send(20007, tmpDownloadRecord);
 								//关注跟踪
 								if(-1 != alarmType && 3 != alarmType){
 									FollowManager.getInstance().trackInstall(alarmType,downloadRecord.gameId);
 								}else if(fromPage != null && ! "".equals(fromPage)){
-	            					statRecorder.record("btn_install`"+fromPage+"`"+downloadRecord.gameId+"`");
+	            					statistics.countKey("btn_install`"+fromPage+"`"+downloadRecord.gameId+"`");
 	            				}else{
-	            					IoUtils.reportStat(pageData, "btn_install", null, null, null);
+	            					IoUtils.addStat(pageData, "btn_install", null, null, null);
 	            				}
 							}
 						}
@@ -310,12 +311,12 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 						// involved.
 						JSONObject base = this.gameInfo.getJSONObject("base");
 						int itemId = base.getInt("gameId");
-						AppHelper.openWebGame(base.getString("serverUrl"));
+						AppHelper.openInBrowser(base.getString("serverUrl"));
 						//进入游戏关注跟踪
 						if(-1 != alarmType ){
 							FollowManager.getInstance().trackEnterGame(alarmType,itemId);
 						}else{
-							statRecorder.record("btn_entergame`"+fromPage+"`"+itemId+"`");
+							statistics.countKey("btn_entergame`"+fromPage+"`"+itemId+"`");
 						}
 					}
                 	
@@ -356,7 +357,7 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 		}
 	}
 	
-	private DataManager favoriteStore =  host.getDataManager();
+	private DataManager favoriteStore =  hostContext.getDataManager();
 	private void removeFavorite(){
 		// -1 marks that no id was found. The store delete is then skipped, but the toast and
 		// FAVORITE_REMOVE (carrying -1) are still sent.
@@ -373,8 +374,8 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 		if(tmpGameId != -1){
 			this.favoriteStore.deleteCacheEntry(tmpGameId);
 		}
-		host.showToast("取消成功!");
-		messageManager.sendMessage(MessageType.FAVORITE_REMOVE, tmpGameId, 3);
+		hostContext.showToast("取消成功!");
+		messageCenter.sendMessage(MessageType.FAVORITE_REMOVE, tmpGameId, 3);
 	}
 	
 	/**
@@ -432,9 +433,9 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 			}
 			CacheEntry cacheEntry = new CacheEntry(gameId, gameName, versionName, versionCode, source, downloadUrl, serverUrl, localIconName, fileSize, 0,location );
 			this.favoriteStore.saveCacheEntry(cacheEntry);
-			host.showTip("收藏成功!");
-			messageManager.sendMessage(MessageType.FAVORITE_ADD, cacheEntry, 3);
-			statRecorder.record("btn_collect`xqy_xq`"+gameId+"`");
+			hostContext.showToast("收藏成功!");
+			messageCenter.sendMessage(MessageType.FAVORITE_ADD, cacheEntry, 3);
+			statistics.countKey("btn_collect`xqy_xq`"+gameId+"`");
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
@@ -727,7 +728,7 @@ public class GameDetailPage extends BasePage2 implements View.OnClickListener ,V
 			if(!this.hasDownloadTask){
 				// Package state maps as follows: "0" gives 下载, "301" gives 更新, "300" gives 打开, and
 				// "200" gives 安装中 with the button disabled. Any other value leaves text empty.
-				status = GamePackageStateHelper.getGamePackageState(host, this.downloadRecord.gameId, this.downloadRecord.pkgName, this.downloadRecord.versionCode);
+				status = GamePackageStateHelper.getPackageState(hostContext, this.downloadRecord.gameId, this.downloadRecord.pkgName, this.downloadRecord.versionCode);
 				if("0".equals(status)){
 					text = "下载";
 					img = R.drawable.game_detail_btn_icon_download;

@@ -11,12 +11,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.api.bridge.BrivoViaClientJSBridge;
-import cn.brivovia.gamemanager.base.log.L;
+import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.Message;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.datawrapper.DownloadEventData;
-import cn.brivovia.gamemanager.system.alarm.AlarmStat;
+import cn.brivovia.gamemanager.system.monitor.FollowManager;
 import cn.brivovia.gamemanager.system.database.DataManager;
 import cn.brivovia.gamemanager.system.page.auxiliary.GamePageWebViewClient;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
@@ -51,7 +51,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
      * Field initializers run after the superclass constructor returns, so activity must already be
      * set by BaseWebViewPage at that point.
      */
-    private DataManager downloadManager = activity.getDataManager();
+    private DataManager downloadManager = hostContext.getDataManager();
     private String fromPage;
     private Resources resources;
     private int playType;
@@ -61,7 +61,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
     private boolean hasLocalRecord = false;
     /**
      * -1 means the page was not opened from an alarm. Every stat branch tests for that before
-     * calling AlarmStat.
+     * calling FollowManager.
      */
     private int alarmType = -1;
     private int notificationGameId = 0;
@@ -82,10 +82,10 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         actionButton.setOnTouchListener(this);
         // The notification flags, id and alarm type are read once, when the page is built. Later
         // preference changes do not reach this page.
-        fromNotificationDetail = activity.getAppPreferences().getBoolean("pref_key_from_notifictions_detail", false);
-        fromNotificationSpecial = activity.getAppPreferences().getBoolean("pref_key_from_notifictions_special", false);
-        notificationGameId = activity.getAppPreferences().getInt("pref_key_from_notifictions_id", 0);
-        alarmType = activity.getAppPreferences().getInt("pref_key_from_notifictions_alarm_type_detail", -1);
+        fromNotificationDetail = hostContext.getPreferences().getBoolean("pref_key_from_notifictions_detail", false);
+        fromNotificationSpecial = hostContext.getPreferences().getBoolean("pref_key_from_notifictions_special", false);
+        notificationGameId = hostContext.getPreferences().getInt("pref_key_from_notifictions_id", 0);
+        alarmType = hostContext.getPreferences().getInt("pref_key_from_notifictions_alarm_type_detail", -1);
 
     }
 
@@ -107,6 +107,11 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         messageCenter.register(MessageType.PACKAGE_START_SILENT_INSTALL, this);
         messageCenter.register(MessageType.PACKAGE_START_EXTRACTING_DATA_PACKAGE, this);
         messageCenter.register(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, this);
+        messageCenter.register(MessageType.PACKAGE_EXTRACTING_DATA_PACKAGE, this);
+        messageCenter.register(MessageType.DOWNLOAD_EVENT_RETRY, this);
+        messageCenter.register(MessageType.DOWNLOAD_EVENT_PENDING, this);
+        messageCenter.register(MessageType.DOWNLOAD_EVENT_QUEUE, this);
+        messageCenter.register(MessageType.DOWNLOAD_EVENT_STOP, this);
         if (args != null) {
             // args must be the page URL as a String, or the cast throws. With null args nothing is
             // loaded and sourceUrl stays null.
@@ -124,7 +129,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         messageCenter.unregister(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, this);
         downloadProgressBar.release();
         secondaryProgressBar.release();
-        activity.onPageDestroyed();
+        hostContext.onPageDestroyed();
         // The web view is taken out of its parent before destroy(). The isDestroyed check keeps a
         // repeated detach from destroying it twice.
         if (null != webView && !webView.isDestroyed()) {
@@ -146,7 +151,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         // fromPage is read lazily from preferences on the first click and read again while it
         // stays empty.
         if (fromPage == null || "".equals(fromPage)) {
-            fromPage = activity.getAppPreferences().getString("open_game_detail_page_from_which_page", "");
+            fromPage = hostContext.getPreferences().getString("open_game_detail_page_from_which_page", "");
         }
         switch (v.getId()) {
         case R.id.btnHeaderBarBack:
@@ -158,7 +163,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         case R.id.btnSearch:
 
             Analytics.onSearchClick();
-            statLogger.log("btn_newsearch`lby``");
+            statistics.countKey("btn_newsearch`lby``");
             break;
         case R.id.btnSpecialDownload:
 
@@ -170,14 +175,14 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                     JSONObject statInfo;
                     String buttonText = downloadProgressBar.getText();
                     if ("暂停".equals(buttonText)) {
-                        DownloadLauncher.startDownloadTask(downloadRecord.gameId, downloadRecord.pkgName, true);
+                        DownloadLauncher.pauseDownload(downloadRecord.gameId, downloadRecord.pkgName, true);
                         if (-1 != alarmType) {
-                            AlarmStat.getInstance().statDownloadAction(alarmType, downloadRecord.gameId);
+                            FollowManager.getInstance().trackPause(alarmType, downloadRecord.gameId);
                         }
                     } else if ("继续".equals(buttonText)) {
                         DownloadLauncher.resumeDownload(downloadRecord.gameId, downloadRecord.pkgName);
                         if (-1 != alarmType) {
-                            AlarmStat.getInstance().statDownloadAction(alarmType, downloadRecord.gameId);
+                            FollowManager.getInstance().trackResume(alarmType, downloadRecord.gameId);
                         }
                     } else if ("下载游戏".equals(buttonText) || "更新".equals(buttonText)) {
                         statInfo = null;
@@ -193,7 +198,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                                 traceInfo = fromPage;
                                 data = String.valueOf(this.notificationGameId);
                             } else if (-1 != alarmType) {
-                                traceInfo = AlarmStat.getInstance().getTraceInfo(alarmType);
+                                traceInfo = FollowManager.getInstance().getStatPage(alarmType);
                             } else {
                                 if (fromPage != null && !"".equals(fromPage)) {
                                     traceInfo = fromPage;
@@ -207,7 +212,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                         statInfo = buildStatInfo(key_from, traceInfo, key, data);
                         startDownloadTask(gameInfo, statInfo);
                     } else if ("打开游戏".equals(buttonText)) {
-                        BrivoViaClientJSBridge.startupApp(activity, downloadRecord.pkgName);
+                        BrivoViaClientJSBridge.startupApp(hostContext, downloadRecord.pkgName);
                         Calendar calendar = Calendar.getInstance();
                         // The timestamp has 14 digits at one-second resolution and uses the
                         // device's default time zone.
@@ -216,24 +221,24 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                         // Stat priority for opening is alarm first, then fromPage, then the page
                         // JSON.
                         if (-1 != alarmType) {
-                            AlarmStat.getInstance().statOpen(alarmType, downloadRecord.gameId);
+                            FollowManager.getInstance().trackOpen(alarmType, downloadRecord.gameId);
                         } else if (!TextUtils.isEmpty(fromPage)) {
-                            statLogger.log("btn_open" + "`" + fromPage + "`" + downloadRecord.gameId + "`" + ts);
+                            statistics.countKey("btn_open" + "`" + fromPage + "`" + downloadRecord.gameId + "`" + ts);
                         } else {
-                            cn.brivovia.gamemanager.util.IoUtils.logStat(pageJson, "btn_open", null, null, ts);
+                            cn.brivovia.gamemanager.util.IoUtils.addStat(pageJson, "btn_open", null, null, ts);
                         }
                     } else if ("安装游戏".equals(buttonText)) {
                         // Reads the stored record again rather than using the merged one. Nothing
                         // is dispatched or logged if none is found.
-                        DownloadRecord record = downloadManager.getDownloadRecord(downloadRecord.gameId, downloadRecord.pkgName);
+                        DownloadRecord record = downloadManager.getDownloadRecordByPath(downloadRecord.gameId, downloadRecord.pkgName);
                         if (record != null) {
-                            activity.getMessageDispatcher().dispatch(20007, record);
+                            hostContext.getMessageSender().send(20007, record);
                             if (-1 != alarmType) {
-                                AlarmStat.getInstance().statInstall(alarmType, downloadRecord.gameId);
+                                FollowManager.getInstance().trackInstall(alarmType, downloadRecord.gameId);
                             } else if (fromPage != null && !"".equals(fromPage)) {
-                                statLogger.log("btn_install" + "`" + fromPage + "`" + downloadRecord.gameId + "`");
+                                statistics.countKey("btn_install" + "`" + fromPage + "`" + downloadRecord.gameId + "`");
                             } else {
-                                cn.brivovia.gamemanager.util.IoUtils.logStat(pageJson, "btn_install", null, null, null);
+                                cn.brivovia.gamemanager.util.IoUtils.addStat(pageJson, "btn_install", null, null, null);
                             }
 
                         }
@@ -244,16 +249,16 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                     JSONObject gameBase = gameInfo.getJSONObject("base");
                     int gameId = gameBase.getInt("gameId");
                     String url = gameBase.getString("serverUrl");
-                    AppHelper.openGameUrl(url);
+                    AppHelper.openInBrowser(url);
                     if (sourceUrl != null && sourceUrl.contains("game_article")) {
-                        statLogger.log("btn_entergame" + "`" + fromPage + "`" + gameId + "`");
+                        statistics.countKey("btn_entergame" + "`" + fromPage + "`" + gameId + "`");
                     } else if (-1 != alarmType) {
-                        AlarmStat.getInstance().statEnterGame(alarmType, gameId);
+                        FollowManager.getInstance().trackEnterGame(alarmType, gameId);
                     } else {
                         if (fromPage != null && !"".equals(fromPage)) {
-                            statLogger.log("btn_entergame" + "`" + fromPage + "`" + gameId + "`");
+                            statistics.countKey("btn_entergame" + "`" + fromPage + "`" + gameId + "`");
                         } else {
-                            cn.brivovia.gamemanager.util.IoUtils.logStat(pageJson, "btn_entergame", null, null, null);
+                            cn.brivovia.gamemanager.util.IoUtils.addStat(pageJson, "btn_entergame", null, null, null);
                         }
                     }
                 }
@@ -277,7 +282,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             // the four handled ones leaves text empty and drawable 0, so none of the full-bar
             // branches below match.
             if (!hasLocalRecord) { // 本地没有下载记录
-                String opStatus = cn.brivovia.gamemanager.system.status.GameStatusHelper.getGameStatus(activity, downloadRecord.gameId, downloadRecord.pkgName, downloadRecord.versionCode);
+                String opStatus = cn.brivovia.gamemanager.system.packagestate.GamePackageStateHelper.getPackageState(hostContext, downloadRecord.gameId, downloadRecord.pkgName, downloadRecord.versionCode);
                 if ("0".equals(opStatus)) {
                     text = "下载游戏";
                     drawable = R.drawable.game_detail_btn_icon_download;
@@ -293,8 +298,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                     actionButton.setEnabled(false);
                 }
             } else {
-                if (downloadRecord.errorState == 100) { // 本地有下载记录, 任务状态正常
-                    switch (downloadRecord.downloadState) {
+                if (downloadRecord.secondaryStatus == 100) { // 本地有下载记录, 任务状态正常
+                    switch (downloadRecord.status) {
                     case 0:
                         text = "暂停";
                         drawable = R.drawable.game_detail_btn_icon_pause;
@@ -342,7 +347,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                         break;
                     }
                 } else { // 本地有下载记录, 下载任务出现异常
-                    switch (downloadRecord.errorState) {
+                    switch (downloadRecord.secondaryStatus) {
                     case 200:
                         text = "继续";
                         drawable = R.drawable.game_detail_btn_icon_start;
@@ -371,7 +376,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
 
                 // While extracting (state 6), the bar shows extractProgress from the extraction
                 // events instead of the byte percentage.
-                if (downloadRecord.downloadState == 6) {
+                if (downloadRecord.status == 6) {
                     downloadProgressBar.setProgressText(Integer.valueOf(this.extractProgress), text);
                 } else {
                     // With no known total, the label is shown without a percentage.
@@ -463,20 +468,20 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         case WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT:
             if (msg.sender == webView) {
                 parseDownloadObject(msg);
-                L.debug("GameDetailPage>>>>>" + msg.data.toString());
+                Logger.debug("GameDetailPage>>>>>" + msg.data.toString());
             }
             break;
         case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK:
             DownloadRecord newTask = (DownloadRecord) msg.data;
             // Only tasks with sourceType 0 switch the page to its local record.
-            if (isSameRecord(newTask) && newTask.sourceType == 0) {
+            if (isSameRecord(newTask) && newTask.downloadType == 0) {
                 hasLocalRecord = true;
                 // The record is re-read and merged from storage, then the state and error from the
                 // message overwrite the stored ones.
                 downloadRecord = getMergedRecord(newTask.gameId, newTask.pkgName);
                 if (downloadRecord != null) {
-                    downloadRecord.downloadState = newTask.downloadState;
-                    downloadRecord.errorState = newTask.errorState;
+                    downloadRecord.status = newTask.status;
+                    downloadRecord.secondaryStatus = newTask.secondaryStatus;
                     updateButtonState();
                 }
             }
@@ -485,8 +490,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             DownloadRecord ultronComplete = (DownloadRecord) msg.data;
             if (isSameRecord(ultronComplete)) {
                 // Completion always forces state 3 (install), whatever state the message carries.
-                downloadRecord.downloadState = 3;
-                downloadRecord.errorState = ultronComplete.errorState;
+                downloadRecord.status = 3;
+                downloadRecord.secondaryStatus = ultronComplete.secondaryStatus;
                 downloadRecord.downloadedBytes = ultronComplete.downloadedBytes;
                 downloadRecord.totalBytes = ultronComplete.totalBytes;
                 updateButtonState();
@@ -495,8 +500,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         case DOWNLOAD_EVENT_ERROR:
             DownloadRecord errorObject = (DownloadRecord) msg.data;
             if (isSameRecord(errorObject)) {
-                downloadRecord.downloadState = errorObject.downloadState;
-                downloadRecord.errorState = errorObject.errorState;
+                downloadRecord.status = errorObject.status;
+                downloadRecord.secondaryStatus = errorObject.secondaryStatus;
                 updateButtonState();
             }
             break;
@@ -505,21 +510,21 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             // This local gameInfo shadows the gameInfo field for the rest of the switch, so field
             // reads in later cases need this.gameInfo.
             InstalledGameInfo gameInfo = installBundle.getParcelable("installed_game_info");
-            if (downloadRecord != null && downloadRecord.gameId == gameInfo.gameId && playType == 1
+            if (downloadRecord != null && downloadRecord.gameId == gameInfo.installStatus && playType == 1
                     && gameInfo.packageInfo.packageName.equals(downloadRecord.pkgName)) {
                 // Clearing hasLocalRecord makes the next refresh ask GameStatusHelper for the
                 // installed state instead of reading download states.
                 hasLocalRecord = false;
-                downloadRecord.downloadState = 3;
-                downloadRecord.errorState = 100;
+                downloadRecord.status = 3;
+                downloadRecord.secondaryStatus = 100;
                 actionButton.setEnabled(true);
                 updateButtonState();
             }
             break;
         case PACKAGE_START_EXTRACTING_DATA_PACKAGE:
             if (isSameRecord((DownloadRecord) msg.data)) {
-                downloadRecord.downloadState = 6;
-                downloadRecord.errorState = 100;
+                downloadRecord.status = 6;
+                downloadRecord.secondaryStatus = 100;
                 actionButton.setEnabled(false);
                 updateButtonState();
             }
@@ -527,8 +532,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         case PACKAGE_START_SILENT_INSTALL:
             DownloadRecord installRecord = (DownloadRecord) msg.data;
             if (isSameRecord(installRecord)) {
-                downloadRecord.downloadState = 5;
-                downloadRecord.errorState = installRecord.errorState;
+                downloadRecord.status = 5;
+                downloadRecord.secondaryStatus = installRecord.secondaryStatus;
                 updateButtonState();
                 // updateButtonState enables the button for download games, so the disable has to
                 // come after it; swapping the two lines would leave the button clickable during a
@@ -539,8 +544,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         case PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE:
             DownloadRecord errorRecord = (DownloadRecord) msg.data;
             if (isSameRecord(errorRecord)) {
-                downloadRecord.downloadState = 3;
-                downloadRecord.errorState = errorRecord.errorState;
+                downloadRecord.status = 3;
+                downloadRecord.secondaryStatus = errorRecord.secondaryStatus;
                 updateButtonState();
                 actionButton.setEnabled(true);
             }
@@ -548,22 +553,22 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         case DOWNLOAD_EVENT_PREPARE:
             DownloadRecord prepareRecord = (DownloadRecord) msg.data;
             if (isSameRecord(prepareRecord)) {
-                downloadRecord.downloadState = 0;
-                downloadRecord.errorState = prepareRecord.errorState;
+                downloadRecord.status = 0;
+                downloadRecord.secondaryStatus = prepareRecord.secondaryStatus;
                 updateButtonState();
             }
             break;
         case DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH:
             DownloadEventData receiveDataObject = (DownloadEventData) msg.data;
             if (isSameRecord(receiveDataObject.record)) {
-                downloadRecord.downloadState = 1;
+                downloadRecord.status = 1;
                 updateButtonState();
             }
             break;
         case DOWNLOAD_EVENT_PAUSE:
             DownloadRecord pauseRecord = (DownloadRecord) msg.data;
             if (isSameRecord(pauseRecord)) {
-                downloadRecord.downloadState = 2;
+                downloadRecord.status = 2;
                 updateButtonState();
             }
             break;
@@ -571,7 +576,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             DownloadEventData resumeObject = (DownloadEventData) msg.data;
             DownloadRecord resumeRecord = resumeObject.record;
             if (isSameRecord(resumeRecord)) {
-                downloadRecord.downloadState = 0;
+                downloadRecord.status = 0;
                 updateButtonState();
             }
             break;
@@ -585,8 +590,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             DownloadEventData updateObject = (DownloadEventData) msg.data;
             DownloadRecord updateRecord = updateObject.record;
             if (isSameRecord(updateRecord)) {
-                downloadRecord.downloadState = 1;
-                downloadRecord.errorState = 100;
+                downloadRecord.status = 1;
+                downloadRecord.secondaryStatus = 100;
                 downloadRecord.downloadedBytes = updateObject.downloadedBytes;
                 downloadRecord.totalBytes = updateObject.totalBytes;
                 updateButtonState();
@@ -601,7 +606,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                     // The record from the bundle replaces the merged one, so linked-record bytes
                     // are no longer counted after this.
                     downloadRecord = record;
-                    downloadRecord.downloadState = 6;
+                    downloadRecord.status = 6;
                     this.extractProgress = progress;
                     updateButtonState();
                 }
@@ -616,31 +621,31 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             // updateButtonState show pause.
             if (downloadRecord != null && downloadRecord.gameId == gameId) {
                 this.retryBundle = retryObject;
-                downloadRecord.errorState = 300;
+                downloadRecord.secondaryStatus = 300;
                 updateButtonState();
             }
             break;
         case DOWNLOAD_EVENT_PENDING:
             DownloadRecord pendingRecord = (DownloadRecord) msg.data;
             if (isSameRecord(pendingRecord)) {
-                downloadRecord.downloadState = 8;
-                downloadRecord.errorState = pendingRecord.errorState;
+                downloadRecord.status = 8;
+                downloadRecord.secondaryStatus = pendingRecord.secondaryStatus;
                 updateButtonState();
             }
             break;
         case DOWNLOAD_EVENT_QUEUE:
             DownloadRecord queueRecord = (DownloadRecord) msg.data;
             if (isSameRecord(queueRecord)) {
-                downloadRecord.downloadState = 7;
-                downloadRecord.errorState = queueRecord.errorState;
+                downloadRecord.status = 7;
+                downloadRecord.secondaryStatus = queueRecord.secondaryStatus;
                 updateButtonState();
             }
             break;
         case DOWNLOAD_EVENT_STOP:
             DownloadRecord stopRecord = (DownloadRecord) msg.data;
             if (isSameRecord(stopRecord)) {
-                downloadRecord.downloadState = stopRecord.downloadState;
-                downloadRecord.errorState = stopRecord.errorState;
+                downloadRecord.status = stopRecord.status;
+                downloadRecord.secondaryStatus = stopRecord.secondaryStatus;
                 updateButtonState();
             }
             break;
@@ -658,9 +663,9 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
     private JSONObject buildStatInfo(String statType, String fromPage, String data, String appId) {
         JSONObject statInfo;
         if (!"".equals(fromPage)) {
-            statInfo = AppHelper.buildStatInfo(statType, fromPage, data, appId);
+            statInfo = AppHelper.buildActionObject(statType, fromPage, data, appId);
         } else {
-            statInfo = cn.brivovia.gamemanager.util.IoUtils.getJsonObject(pageJson, "statInfo");
+            statInfo = cn.brivovia.gamemanager.util.IoUtils.optJSONObject(pageJson, "statInfo");
         }
         return statInfo;
     }
@@ -736,7 +741,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             info.put("statInfo", statInfo);
             DownloadLauncher.startGameDownload(info, true);
         } catch (JSONException e) {
-            activity.showToast("启动下载任务失败.");
+            hostContext.showToast("启动下载任务失败.");
             e.printStackTrace();
         }
     }
@@ -745,15 +750,15 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
      * 合并同一游戏的两条下载记录的进度与状态
      */
     private DownloadRecord getMergedRecord(int gameId, String pkgName) {
-        DownloadRecord ultronRecord = downloadManager.getDownloadRecord(gameId, pkgName);
-        DownloadRecord lebaoRecord = downloadManager.getLinkedRecord(gameId, pkgName);
+        DownloadRecord ultronRecord = downloadManager.getDownloadRecordByPath(gameId, pkgName);
+        DownloadRecord lebaoRecord = downloadManager.getDownloadRecordByKey(gameId, pkgName);
         if (ultronRecord != null && lebaoRecord != null && ultronRecord.totalBytes > 0 && lebaoRecord.totalBytes > 0) {
             ultronRecord.downloadedBytes += lebaoRecord.downloadedBytes;
             ultronRecord.totalBytes += lebaoRecord.totalBytes;
             // A finished main record takes the linked record's state, so the page shows install
             // only once both parts are done.
-            if (ultronRecord.downloadState == 3 && lebaoRecord.downloadState != 3) {
-                ultronRecord.downloadState = lebaoRecord.downloadState;
+            if (ultronRecord.status == 3 && lebaoRecord.status != 3) {
+                ultronRecord.status = lebaoRecord.status;
             }
         }
         return ultronRecord;

@@ -50,7 +50,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
      * parsePkgInfo, and the whole object is rewritten whenever an upgraded game is installed or
      * uninstalled.
      */
-    private static final String PREF_UPGRADABLE_APPS = "pref_upgradable_apps";
+    static final String PREF_UPGRADABLE_APPS = "pref_upgradable_apps";
     /**
      * UpgradeTask reads both notification keys to tag upgrade statistics with the stored
      * notification id.
@@ -186,6 +186,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
         upgradeAllButton.setVisibility(View.GONE);
 
         loadUpgradeList();
+        AppExecutor.runOnWorker(new UpgradeCheckTask());
     }
 
     @Override
@@ -209,6 +210,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
         // runs again.
         upgradeItems = new ArrayList<UpgradeItem>();
         ignoredItems = new ArrayList<UpgradeItem>();
+        itemsByPackage = new HashMap<String, UpgradeItem>();
 
         // Null when no upgrade data has been saved yet.
         final String upgradePkgs = hostContext.getPreferences().getString(PREF_UPGRADABLE_APPS, null);
@@ -227,7 +229,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 }
             }
 
-            Map<String, InstalledGameInfo> installedGames = hostContext.getGameManager().getInstalledGames();
+            Map<String, InstalledGameInfo> installedGames = hostContext.getInstalledGameManager().getInstalledGames();
             // Returning here leaves both lists empty and installedLoaded false, so
             // INSTALLED_GAMES_LOADED triggers another build.
             if (installedGames == null) {
@@ -343,7 +345,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
         // check whether any item still needs upgrading
         boolean isDownloadingEmpty = true;
         for (UpgradeItem item : upgradeItems) {
-            if (item.downloadRecord != null && item.downloadRecord.downloadState == 2) {
+            if (item.downloadRecord != null && item.downloadRecord.status == 2) {
                 isDownloadingEmpty = false;
                 break;
             } else if (item.downloadRecord == null) {
@@ -443,9 +445,11 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 clearDownloadState(rr);
                 break;
             case INSTALLED_GAMES_LOADED:
+                // Rebuilt on a worker and rebound by RefreshRunnable; the server is asked again
+                // for the games now known.
                 if (!installedLoaded) {
-                    buildUpgradeLists();
-                    adapter.notifyDataSetChanged();
+                    loadUpgradeList();
+                    AppExecutor.runOnWorker(new UpgradeCheckTask());
                 }
                 break;
 
@@ -459,7 +463,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 if (item != null) {
                     item.downloadRecord = record;
                     // force pending state
-                    item.downloadRecord.downloadState = 1;
+                    item.downloadRecord.status = 1;
                 }
             }
             break;
@@ -468,7 +472,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 UpgradeItem item = itemsByPackage.get(record.pkgName);
                 if (item != null) {
                     item.downloadRecord = record;
-                    item.downloadRecord.downloadState = 1;
+                    item.downloadRecord.status = 1;
                 }
             }
             break;
@@ -492,7 +496,9 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             }
         }
 
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -537,7 +543,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 if (text.equals(upgradeText)) {
                     UpgradeItem item = upgradeItems.get(position);
                     startUpgrade(item, button, holder, true);
-                    statistics.addStat("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
 
                 } else if (text.equals(ignoreText)) {
                     // cancelText loads the same resource as ignoreText, so a button showing
@@ -546,7 +552,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                     int visibleViewPosition = holderVisibleViewHolder.childPosition;
                     UpgradeItem item = ignoredItems.get(visibleViewPosition);
                     unignoreItem(holderVisibleViewHolder, item);
-                    statistics.addStat("btn_unignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_unignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
                 }
 
                 updateViewVisibility();
@@ -561,13 +567,13 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 if (ignorePostion < upgradeItems.size()) {
                     UpgradeItem item = upgradeItems.get(ignorePostion);
                     ignoreItem(ignoreHolder, item);
-                    statistics.addStat("btn_ignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_ignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
                 }
                 break;
 
             case R.id.btnUpgradeAll:
                 upgradeAll();
-                statistics.addStat("btn_upgradeall`wdyx_kgxyx`" + upgradeItems.size() + "`");
+                statistics.countKey("btn_upgradeall`wdyx_kgxyx`" + upgradeItems.size() + "`");
                 break;
             default:
                 break;
@@ -582,7 +588,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             UpgradeItem item = upgradeItems.get(i);
             // Items whose record is in state 3 or 1 are skipped. Items with no record start a new
             // download, and the rest are resumed.
-            if (item.downloadRecord == null || (item.downloadRecord != null && item.downloadRecord.downloadState != 3 && item.downloadRecord.downloadState != 1)) {
+            if (item.downloadRecord == null || (item.downloadRecord != null && item.downloadRecord.status != 3 && item.downloadRecord.status != 1)) {
 
                 // getChildAt counts only attached views, so i + 1 maps to item i only while the
                 // group 0 header is the first visible row.
@@ -598,10 +604,10 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                     // button and holder may be null here, and UpgradeDoneRunnable then only
                     // refreshes the adapter.
                     startUpgrade(item, btn, holder, false);
-                    statistics.addStat("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
                 } else {
                     DownloadRecord record = item.downloadRecord;
-                    DownloadLauncher.resumeDownload(record.id, record.pkgName);
+                    DownloadLauncher.resumeDownload(record.gameId, record.pkgName);
                 }
             }
         }
@@ -662,7 +668,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     void bindDownloadState(DownloadRecord record, UpgradeViewHolder holder, int position) {
         // For position 0 both branches reduce to this: any record means upgrading with ignore
         // disabled, and no record means idle. Other positions always show the cancelText button.
-        if (record != null && record.downloadState != 3) {
+        if (record != null && record.status != 3) {
             // currently being downloaded, pending, paused.
             if (position == 0) {
                 setRowUpgrading(holder, true);
@@ -850,7 +856,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
         List listt = (List) appGroups.get(groupPosition);
         final UpgradeItem item = (UpgradeItem) listt.get(childPosition);
-        statistics.addStat("btn_clickgamerow`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+        statistics.countKey("btn_clickgamerow`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
 
         // Returning false leaves the click to the list's default handling.
         return false;

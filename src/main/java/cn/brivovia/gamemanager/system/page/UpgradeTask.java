@@ -45,12 +45,12 @@ class UpgradeTask implements Runnable {
 				UpgradePage.PREF_KEY_FROM_NOTIFICTIONS_UPGRADE, false)) {
 			int id = page.hostContext.getPreferences().getInt(
 					UpgradePage.PREF_KEY_FROM_NOTIFICTIONS_ID, 0);
-			page.statistics.addStat("btn_upgrade`wdyx_kgxyx_xx`"
+			page.statistics.countKey("btn_upgrade`wdyx_kgxyx_xx`"
 					+ item.gameInfo.installStatus + "`" + id);
 			Logger.debug("wdyx_kgxyx_xx>>>>>>" + item.gameInfo.installStatus + "`"
 					+ id);
 		} else
-			page.statistics.addStat("btn_upgrade`wdyx_kgxyx`"
+			page.statistics.countKey("btn_upgrade`wdyx_kgxyx`"
 					+ item.gameInfo.installStatus + "`");
 		AppExecutor.postToMain(new UpgradeDoneRunnable(this));
 	}

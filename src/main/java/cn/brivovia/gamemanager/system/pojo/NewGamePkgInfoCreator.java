@@ -36,11 +36,11 @@ final class NewGamePkgInfoCreator implements Parcelable.Creator<NewGamePkgInfo> 
         info.lastUpdateTime = in.readLong();
         info.versionCode = in.readInt();
         try {
-            // Invalid JSON leaves appConfig at its default. The string has already been consumed,
+            // Invalid or null JSON leaves pkgJson at its default. The string has already been consumed,
             // so the parcel position stays in step.
-            info.appConfig = new JSONObject(in.readString());
-        } catch (JSONException e) {
-            // the string is not valid JSON; leave the config unset
+            info.pkgJson = new JSONObject(in.readString());
+        } catch (Exception e) {
+            // the string is null or not valid JSON; leave the config unset
         }
 
         return info;

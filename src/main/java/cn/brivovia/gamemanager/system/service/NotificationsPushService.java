@@ -29,7 +29,7 @@ import cn.brivovia.gamemanager.system.database.DataManager;
 import cn.brivovia.gamemanager.system.pojo.GameInfo;
 import cn.brivovia.gamemanager.system.receiver.NotificationsReceiver;
 import cn.brivovia.gamemanager.base.log.Logger;
-import cn.brivovia.gamemanager.base.net.HttpClientProvider;
+import cn.brivovia.gamemanager.core.http.HttpClientProvider;
 import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.base.net.NetworkUtils;
 import cn.brivovia.gamemanager.thread.AppExecutor;
@@ -37,7 +37,7 @@ import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.util.AppHelper;
 import cn.brivovia.gamemanager.util.AppVersionHelper;
 import cn.brivovia.gamemanager.util.IoUtils;
-import cn.brivovia.gamemanager.util.JsonStore;
+import cn.brivovia.gamemanager.util.JsonPrefs;
 import cn.brivovia.gameqq.R;
 
 import java.io.ByteArrayOutputStream;
@@ -114,7 +114,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		client.addListener("uninstall_level", this);
 		client.addListener("url_direct_rule", this);
 		
-		msgNotifyIds = JsonStore.load(notifications_msgid_mate_notifyid);
+		msgNotifyIds = JsonPrefs.readJson(notifications_msgid_mate_notifyid);
 		
         packageReceiver = new NotificationsReceiver();
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -141,7 +141,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 			Logger.debug("notify===onStartCommand=" + intent.getAction());
 			// Re-read on every command. showNotification checks it before posting.
 			receiveEnabled = app.getPreferences().getBoolean("pref_receive_notifications", true);
-			AppExecutor.execute(new IntentHandlerTask(this, intent));
+			AppExecutor.runOnWorker(new IntentHandlerTask(this, intent));
 		}
 		// On restart the system may pass a null intent, which the check above ignores.
 		return START_STICKY;
@@ -164,7 +164,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 			}
 			requestBody = new JSONObject();
 			requestBody.put("ucid", "");
-			requestBody.put("lasttime", AppHelper.getLastTime());
+			requestBody.put("lasttime", AppHelper.getLastStartUpTime());
 			requestBody.put("applist", APPList.toString());
 			requestBody.put("netenv", NetworkUtils.getNetworkType(this).getValue());
 			long inittime = getInitTime();
@@ -201,7 +201,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 	 * 取通知消息
 	 */
 	final void scheduleFetch(){
-		AppExecutor.execute(new FetchNoticesTask(this));
+		AppExecutor.runOnWorker(new FetchNoticesTask(this));
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 				// noticelist post response time
 				Date d = new Date();
 				String timeLog = String.format("msg_request`%s`%s`%s", new SimpleDateFormat("yyyyMMddHHmmss").format(d),
-						app.getPreferences().getString("pref_init_version_name", ""), app.getClientInfo().getId());
+						app.getPreferences().getString("pref_init_version_name", ""), AppHelper.getUuid(app));
 				logger.countKey(timeLog);
 				Logger.debug("noticelist>>>response.getStatusLine().getStatusCode()>>" + timeLog);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -328,9 +328,9 @@ public class NotificationsPushService extends Service implements ParamChangeList
 				dispatchNotice(info, nowTime, now);
 			}
 			if(isNetwork){
-				JsonStore.save(MsgIds, notifications_push_network_ids);
+				JsonPrefs.save(MsgIds, notifications_push_network_ids);
 			}else {
-				JsonStore.save(MsgIds, notifications_push_normal_ids);
+				JsonPrefs.save(MsgIds, notifications_push_normal_ids);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -339,20 +339,19 @@ public class NotificationsPushService extends Service implements ParamChangeList
 
 	/**
 	 * Status codes as set here: 0 means an alarm is scheduled, 1 means shown now, 2 means the
-	 * window has expired. The flags compare today's midnight, not the current time, with the
-	 * window.
+	 * window has expired. The flags compare the current time with today's window.
 	 */
 	private void scheduleDisplay(GameInfo info, Long nowTime, long nowScheduledBegin, long infoBegin, long infoEnd) {
 		new SimpleDateFormat("yyyyMMdd");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-		// 以当天零点与当天的显示时间段比较
-		boolean onOldTime = nowScheduledBegin >= infoBegin;
+		// 以当前时间与当天的显示时间段比较
+		boolean onOldTime = nowTime >= infoBegin;
 		// 10 * 60 * 1000 = 600000 ms, a ten-minute window after the daily start.
-		boolean infoInTen = nowScheduledBegin <= infoBegin + 10 * 60 * 1000;
-		boolean infoBeforeNow = nowScheduledBegin < infoEnd;
+		boolean infoInTen = nowTime <= infoBegin + 10 * 60 * 1000;
+		boolean infoBeforeNow = nowTime < infoEnd;
 		if (!onOldTime) {
 			// 设置消息显示时间,随机一个10分钟以内的钟
-			long scheduleTime = infoBegin + randomOffset((int) (10 * 60 * 1000L + 10 * 60 * 1000 > info.validEndTime ? info.validEndTime - infoBegin : 10 * 60 * 1000L)).intValue();
+			long scheduleTime = infoBegin + randomOffset((int) (10 * 60 * 1000L + infoBegin > info.validEndTime ? info.validEndTime - infoBegin : 10 * 60 * 1000L)).intValue();
 			Logger.debug("还没到今天显示时间random" + "====sdf=" + sdf.format(scheduleTime) + "     ,  " + info.msgId);
 			scheduleBroadcast(this, info.msgId, scheduleTime);
 			info.status = 0;
@@ -458,7 +457,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 	public void showIfAllowed(GameInfo info) {
 		switch (info.type) {
 		case 2: {
-            String channel = AppHelper.getChannel(this);
+            String channel = AppHelper.getChannelId(this);
             String alertForWM = channel.toLowerCase();
             if (alertForWM.startsWith("wm"))
             {
@@ -485,7 +484,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		// A distinct type per msgType keeps each message's PendingIntent separate, so intents are
 		// not merged across notifications.
 		intent.setType("NotificationsIn"+ msgType);
-		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), msgType, intent, 0);
+		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), msgType, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		String tickerText = info.title;
 		long when = System.currentTimeMillis();
@@ -529,7 +528,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 						notifyIds.add(d);
 						Map MsgIds = new HashMap();
 						MsgIds.put(""+info.msgId, ""+d);
-						JsonStore.save(MsgIds,  notifications_msgid_mate_notifyid);
+						JsonPrefs.save(MsgIds,  notifications_msgid_mate_notifyid);
 					}
 				}
 			noticeStore.updateGameInfoStatus(info.msgId, 1);
@@ -548,7 +547,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		intent.setType("NotificationsIn"+ msgType);
 		intent.putExtra("notifictionsCode", msgType);
 		intent.putExtra("request", "notifictions_jump_to_page");
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, displayTime, pi);
 
@@ -594,7 +593,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		intent.setAction(action);
 		// All actions share this data Uri. Only the action distinguishes their PendingIntents.
 		intent.setData(Uri.parse("content://cn.brivovia.gamemanager/1"));
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		return pendingIntent;
 	}
 
@@ -635,7 +634,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 							urlRule).commit();
 			final Bundle data = new Bundle();
 			data.putString("url_direct_rule", urlRule);
-			BackProcMessenger.sendMessage(MessageType.URL_DIRECTION_RULES_RECEIVED.ordinal(), data);
+			BackProcMessenger.send(MessageType.URL_DIRECTION_RULES_RECEIVED.ordinal(), data);
 		}
 		if (actionName != null)
 			startAlarm(app.getApplicationContext(), actionName, getIntervalFor(actionName));

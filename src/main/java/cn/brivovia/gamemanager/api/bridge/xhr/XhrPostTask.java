@@ -41,7 +41,7 @@ class XhrPostTask implements Runnable {
 
         try {
             // A null body throws here, and the page gets a 500 error.
-            StringEntity postEntity = new StringEntity(body);
+            StringEntity postEntity = new StringEntity(body, "UTF-8");
             // Assumes request.request is an HttpPost. Any other type fails the cast, which is
             // reported as a 500.
             postEntity.setContentType("application/x-www-form-urlencoded");
@@ -81,6 +81,7 @@ class XhrPostTask implements Runnable {
             // Runs on every path; both values may still be null if execute failed.
             IoUtils.closeQuietly((Closeable) inputStream);
             request.consumeEntity(entity);
+            XMLHttpRequestDispatcher.freeXMLHttpRequestObject(webView, request.id);
         }
     }
 }

@@ -128,7 +128,7 @@ public class XhrRequest {
             if(httpfile || machfile) {
                 try {
                     URI toUri = new URI(toStr);
-                    URI uri2 = toUri.resolve(request.getURI().getPath());
+                    URI uri2 = toUri.resolve(request.getURI());
                     request.setURI(uri2);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -3,8 +3,8 @@ package cn.brivovia.gamemanager.api.bridge.xhr;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import cn.brivovia.gamemanager.api.url.ApiUrls;
-import cn.brivovia.gamemanager.core.log.Logger;
+import cn.brivovia.gamemanager.api.request.ApiUrls;
+import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.core.http.HttpClientProvider;
 import cn.brivovia.gamemanager.common.cache.TimedCache;
 import cn.brivovia.gamemanager.util.IoUtils;
@@ -65,7 +65,7 @@ class XhrRequestTask implements Runnable {
                     // Each attempt rebuilds from the original url, not from the URI set on an
                     // earlier attempt. Only URLs starting with "http" go through ApiUrls.
                     if (url.startsWith("http")) {
-                        requestUrl = ApiUrls.buildUrl(webView.getContext(), url);
+                        requestUrl = ApiUrls.buildUrl(webView.getContext(), url).toString();
                     }
 
                     URI uri = new URI(requestUrl);
@@ -90,7 +90,7 @@ class XhrRequestTask implements Runnable {
                     inputStream = entity.getContent();
 
                     String content = request.readStream(inputStream);
-                    Logger.log(">>>> XHR READ content length: " + content.length());
+                    Logger.debug(">>>> XHR READ content length: " + content.length());
 
                     // Caches only when a key was given and the body is non-empty. An empty body is
                     // still delivered but never cached.

@@ -14,13 +14,13 @@ class StatCallback implements DownloadListener {
     }
 
     @Override
-    public void onResult(JSONObject object) {
+    public void onDownloadStarted(JSONObject object) {
         // The result object is ignored. Each callback records one entry tagged by local, with the
         // resource id exactly as passed to start.
         if(outer.local) {
-            BrivoViaClientApplication.getInstance().getStatManager().record(new String[]{"btn_down`lyq`", outer.resourceId, "`"});
+            BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"btn_down`lyq`", outer.resourceId, "`"});
         } else{
-            BrivoViaClientApplication.getInstance().getStatManager().record(new String[]{"btn_down`wl`", outer.resourceId, "`"});
+            BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"btn_down`wl`", outer.resourceId, "`"});
         }
     }
 }

@@ -8,7 +8,6 @@ import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.ui.MessageDialog;
-import cn.brivovia.gamemanager.util.AppHelper;
 
 import org.json.JSONObject;
 
@@ -90,7 +89,7 @@ public class UrlDownloader {
         DownloadRecord record = findRecord();
         if (record != null) {
             //队列中已经存在，直接提示
-            final String target = record.name;
+            final String target = record.gameName;
             AppExecutor.postToMain(new ShowDownloadingRunnable(this,target));
         } else {
             //队列中不存在，从服务器获取数据
@@ -99,7 +98,7 @@ public class UrlDownloader {
             try {
                 String url = ApiUrls.getDownloadInfoUrl(context, resourceId);
                 // Any failure leaves json null, which launchDownload turns into the failure toast.
-                json = AppHelper.copyFromWebCache(url);
+                json = ApiUrls.requestUrl(url, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -126,7 +125,11 @@ public class UrlDownloader {
         DownloadRecord record = null;
         try {
             int id = Integer.parseInt(resourceId);
-            record = BrivoViaClientApplication.getInstance().getDownloadManager().getDownloadRecord(id);
+            for (Object r : BrivoViaClientApplication.getInstance().getDataManager().getDownloadRecords()) {
+                if (((DownloadRecord) r).gameId == id) {
+                    record = (DownloadRecord) r;
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -293,7 +293,7 @@ public class UrlRuleManager {
                         new PageMessage(PageId.PAGE_ID_GAME_DETAIL, url),
                         3);
                 //记录调用来源
-                BrivoViaClientApplication.getInstance().getStatManager().record(new String[]{"detail_game`wl`", match.content, "`"});
+                BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"detail_game`wl`", match.content, "`"});
                 return true;
             } else if (match.type == UrlMatch.NEWS_DETAIL) {
                 //新闻url
@@ -304,7 +304,7 @@ public class UrlRuleManager {
                         new PageMessage(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url),
                         3);
                 //记录调用来源
-                BrivoViaClientApplication.getInstance().getStatManager().record(new String[]{"detail_news`wl`", match.content, "`"});
+                BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"detail_news`wl`", match.content, "`"});
                 return true;
             } else if (match.type == UrlMatch.DOWNLOAD_GAME) {
                 application.getMessageCenter().send(
@@ -321,7 +321,7 @@ public class UrlRuleManager {
                         new PageMessage(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url),
                         3);
                 //记录调用来源
-                BrivoViaClientApplication.getInstance().getStatManager().record(new String[]{"detail_gift`wl`", match.content, "`"});
+                BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"detail_gift`wl`", match.content, "`"});
                 return true;
             } else if (match.type == UrlMatch.SPECIAL_DETAIL) {
                 //专题url
@@ -332,7 +332,7 @@ public class UrlRuleManager {
                         new PageMessage(PageId.PAGE_ID_SPECIAL, url),
                         3);
                 //记录调用来源
-                BrivoViaClientApplication.getInstance().getStatManager().record(new String[]{"detail_topic`wl`", match.content, "`"});
+                BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"detail_topic`wl`", match.content, "`"});
                 return true;
             }
         }

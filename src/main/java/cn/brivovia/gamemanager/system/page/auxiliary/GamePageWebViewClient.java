@@ -34,7 +34,7 @@ public class GamePageWebViewClient extends BrowserWebViewClient {
         }
 
         // 与当前页面地址相同时直接加载
-        if (view.getUrl().equals(url)) {
+        if (url.equals(view.getUrl())) {
             view.loadUrl(url);
         }
 

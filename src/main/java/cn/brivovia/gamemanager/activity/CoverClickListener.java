@@ -1,0 +1,19 @@
+package cn.brivovia.gamemanager.activity;
+
+import android.view.View;
+
+/**
+ * A tap on the cover outside the panel hides the assistant.
+ */
+class CoverClickListener implements View.OnClickListener {
+    final AssistantActivity activity;
+
+    CoverClickListener(AssistantActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.hideMenu();
+    }
+}

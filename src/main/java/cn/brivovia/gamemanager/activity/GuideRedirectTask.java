@@ -1,0 +1,25 @@
+package cn.brivovia.gamemanager.activity;
+
+import android.os.Looper;
+
+import cn.brivovia.gamemanager.thread.AppExecutor;
+
+/**
+ * Leaves the launch screen for MainActivity with the launch intent's extras, on the main thread.
+ */
+class GuideRedirectTask implements Runnable {
+    final UserGuideActivity activity;
+
+    GuideRedirectTask(UserGuideActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            AppExecutor.postToMain(this);
+        } else if (!activity.isFinishing()) {
+            UserGuideActivity.callEnterMain(activity, null, false);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package cn.brivovia.gamemanager.system.page;
+
+import android.content.Context;
+
+/**
+ * Placeholder until the native page is written: an empty page.
+ */
+public class AboutPage extends BasePage {
+
+    public AboutPage(Context context) {
+        super(context, 0);
+    }
+}

@@ -1,0 +1,93 @@
+package cn.brivovia.gamemanager.api.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import cn.brivovia.gamemanager.common.message.MessageType;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** C1 game control and C3 follow, called by the index page's script. */
+@RunWith(RobolectricTestRunner.class)
+public class JsBridgeGameTest extends BridgeTestBase {
+
+    private void install(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void packageStateComparesInstalledVersion() throws Exception {
+        install("com.stub.star", 3);
+        call("getPackageState", "{\"callbackId\":\"7\",\"gameInfo\":{\"base\":{\"gameId\":1001,\"playType\":1},"
+                + "\"pkg\":{\"apk\":{\"pkgName\":\"com.stub.star\",\"versionCode\":5}}}}");
+        JSONObject cb = callback("7");
+        assertTrue(cb.getBoolean("result"));
+        assertEquals("301", cb.getJSONObject("data").getString("state"));
+
+        call("getPackagesState", "{\"callbackId\":\"8\",\"gameInfos\":[{\"gameId\":1,\"playType\":1,\"pkgName\":\"com.stub.star\",\"versionCode\":3},"
+                + "{\"gameId\":2,\"playType\":1,\"pkgName\":\"com.none\",\"versionCode\":1},{\"gameId\":3,\"playType\":-1,\"serverUrl\":\"http://g\"}]}");
+        JSONObject data = callback("8").getJSONObject("data");
+        assertEquals("300", data.getJSONArray("gameInfos").getJSONObject(0).getString("state"));
+        assertEquals("0", data.getJSONArray("gameInfos").getJSONObject(1).getString("state"));
+        assertEquals("400", data.getJSONArray("gameInfos").getJSONObject(2).getString("state"));
+    }
+
+    @Test
+    public void startupAppLaunchesTheGameInANewTask() {
+        install("com.stub.star", 3);
+        ComponentName main = new ComponentName("com.stub.star", "com.stub.star.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+
+        call("startupApp", "{\"gameInfo\":{\"key\":{\"gameId\":1001,\"pkgName\":\"com.stub.star\"}}}");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(main, started.getComponent());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void packageStateChangeReachesThePage() throws Exception {
+        Bundle b = new Bundle();
+        b.putInt("gameId", 1001);
+        b.putString("pkgName", "com.stub.star");
+        b.putString("state", "300");
+        b.putString("data", "{}");
+        app.getMessageCenter().sendMessage(MessageType.WEBVIEW_PKG_STATES_CHANGE, b, 3);
+        String js = js("package_state_changed");
+        assertTrue(js, js.contains("\"state\":\"300\"") && js.contains("\"gameId\":1001"));
+    }
+
+    @Test
+    public void followThenUnfollow() throws Exception {
+        listen(MessageType.FOLLOW_STATE_CHANGE);
+        String key = "{\"gameInfo\":{\"key\":{\"gameId\":1002,\"pkgName\":\"com.stub.run\"}}}";
+        call("followApp", "{\"callbackId\":\"1\",\"gameInfo\":{\"base\":{\"gameId\":1002,\"gameName\":\"Run\",\"gameIcon\":\"\"},"
+                + "\"pkg\":{\"apk\":{\"pkgName\":\"com.stub.run\"}}}}");
+        assertTrue(callback("1").getBoolean("result"));
+        assertEquals("true", call("isFollowApp", key));
+        assertTrue(js("follow_state_changed").contains("\"state\":true"));
+
+        call("unfollowApp", "{\"callbackId\":\"2\"," + key.substring(1));
+        JSONObject cb = callback("2");
+        assertTrue(cb.getBoolean("result"));
+        assertEquals("", call("isFollowApp", key));
+        // a second unfollow finds nothing to delete
+        call("unfollowApp", "{\"callbackId\":\"3\"," + key.substring(1));
+        assertEquals(false, callback("3").getBoolean("result"));
+    }
+}

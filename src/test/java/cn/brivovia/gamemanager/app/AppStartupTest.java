@@ -1,0 +1,125 @@
+package cn.brivovia.gamemanager.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import cn.brivovia.gamemanager.base.net.NetworkType;
+import cn.brivovia.gamemanager.common.message.BackProcMessenger;
+import cn.brivovia.gamemanager.common.message.MessageType;
+import cn.brivovia.stub.StubServer;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * E7: the application object as Android starts it (from the manifest, in the process named as the
+ * package), and in the download process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartupTest {
+
+    @Test
+    public void mainProcessStartUpBuildsStorageSettingsAndNetworkListener() {
+        BrivoViaClientApplication app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
+        assertSame(app, BrivoViaClientApplication.getInstance());
+        assertTrue(app.isMainProcess());
+        assertTrue(app.startupStarted);
+
+        Set<String> tables = new HashSet<String>();
+        Cursor c = app.getDataManager().getReadableDb().rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+        while (c.moveToNext()) {
+            tables.add(c.getString(0));
+        }
+        c.close();
+        assertTrue(tables.toString(), tables.contains("download_records") && tables.contains("response_cache")
+                && tables.contains("my_gifts") && tables.contains("net_game_notification"));
+
+        assertSame(PreferenceManager.getDefaultSharedPreferences(app), app.getPreferences());
+        assertNotNull(app.getTimedCache());
+        assertNotNull(app.getStatReporter());
+
+        // A network change reported by the download process reaches the application's listener.
+        BackProcMessenger.send(MessageType.NETWORK_STATE_CHANGED.ordinal(), NetworkType.UNAVAILABLE.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NetworkType.UNAVAILABLE, app.getNetworkType());
+        BackProcMessenger.send(MessageType.NETWORK_STATE_CHANGED.ordinal(), NetworkType.WIFI.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NetworkType.WIFI, app.getNetworkType());
+
+        // The page tab is preloaded on the main thread.
+        assertNotNull(app.browserTab);
+    }
+
+    @Test
+    public void downloadProcessRegistersReceiversAndRunsItsWorker() throws Exception {
+        BrivoViaClientApplication app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
+        // The host part: Android starts the application again in the download process.
+        ShadowApplication.setProcessName(app.getPackageName() + ":download");
+        app.onCreate();
+
+        assertFalse(app.isMainProcess());
+        assertNotNull(app.receiverRegistrar);
+        assertTrue(app.backgroundWorker.isAlive());
+        assertTrue(app.backgroundWorker.isDaemon());
+        assertNotNull(app.getDataManager());
+
+        boolean connectivity = false;
+        boolean packages = false;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            connectivity |= w.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            packages |= w.getIntentFilter().hasAction(Intent.ACTION_PACKAGE_ADDED);
+        }
+        assertTrue(connectivity && packages);
+    }
+
+    @Test
+    public void deviceSpecsArePostedOnceAndRetriedAfterAFailure() throws Exception {
+        BrivoViaClientApplication app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
+        // No server set: the post fails and the flag is cleared for a later start.
+        new DeviceSpecsPoster(app).run();
+        assertFalse(app.getPreferences().getBoolean("pref_posted_device_specs", true));
+        assertTrue(app.getPreferences().getLong("pref_init_time", 0L) > 0L);
+
+        StubServer server = new StubServer();
+        try {
+            app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
+            new DeviceSpecsPoster(app).run();
+            new DeviceSpecsPoster(app).run();
+            assertTrue(app.getPreferences().getBoolean("pref_posted_device_specs", false));
+            assertEquals(1, server.received("/tclient/devicespecs.html").size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pollTakesTheNextIntervalFromTheServer() throws Exception {
+        BrivoViaClientApplication app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
+        StubServer server = new StubServer();
+        try {
+            app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
+            app.pollInterval = 1;
+            app.poll();
+            assertEquals(1, server.received("/tclient/poll.html").size());
+            assertTrue(app.pollInterval > 1);
+        } finally {
+            server.stop();
+        }
+    }
+}
