@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.activity;
 
 import android.os.Looper;
 
+import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 
 /**
@@ -17,6 +18,9 @@ class GuideRedirectTask implements Runnable {
     @Override
     public void run() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
+            // The main screen already ran, so the guide is behind us: MainActivity must not send
+            // the user back here.
+            BrivoViaClientApplication.getInstance().setGuideFinished(true);
             AppExecutor.postToMain(this);
         } else if (!activity.isFinishing()) {
             UserGuideActivity.callEnterMain(activity, null, false);

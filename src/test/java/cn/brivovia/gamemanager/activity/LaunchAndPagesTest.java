@@ -27,6 +27,7 @@ import cn.brivovia.gamemanager.system.page.BasePage;
 import cn.brivovia.gamemanager.system.page.GameDetailPage;
 import cn.brivovia.gamemanager.system.page.MainPage;
 import cn.brivovia.gamemanager.system.page.PageId;
+import cn.brivovia.gamemanager.system.page.RemotePage;
 import cn.brivovia.gamemanager.system.page.SearchResultPage;
 import cn.brivovia.gamemanager.system.page.SpecialPage;
 import cn.brivovia.gamemanager.system.page.WebDialogPage;
@@ -67,6 +68,7 @@ public class LaunchAndPagesTest {
     @After
     public void tearDown() {
         server.stop();
+        MainActivity.mainReady = false;
     }
 
     private static void idle() {
@@ -108,6 +110,13 @@ public class LaunchAndPagesTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(UserGuideActivity.class.getName(), launcher.getComponent().getClassName());
         Intent toMain = leaveGuide(Robolectric.buildActivity(UserGuideActivity.class, launcher).setup().get());
+        StringBuilder shortcuts = new StringBuilder();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) {
+                shortcuts.append(sent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME)).append(';');
+            }
+        }
+        assertEquals("爱玩;我的游戏;", shortcuts.toString());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         assertFalse(main.isFinishing());
@@ -243,6 +252,17 @@ public class LaunchAndPagesTest {
         idle();
         assertTrue(main.currentPage instanceof SearchResultPage);
         assertEquals(url, shadowOf(web(main.currentPage)).getLastLoadedUrl());
+
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("request", "request_gsf_detail"));
+        idle();
+        assertTrue(main.currentPage instanceof GameDetailPage);
+        assertTrue(shadowOf(web(main.currentPage)).getLastLoadedUrl().endsWith("/cdetaillink/sipgamedetail.html?gid=504484"));
+
+        // A notice with a web address opens it in the remote page.
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("request", "notifictions_jump_to_page")
+                .putExtra("notifications_type", 3).putExtra("notifications_targert_location", "http://127.0.0.1/n.html"));
+        waitFor(() -> main.currentPage instanceof RemotePage);
+        assertEquals("http://127.0.0.1/n.html", shadowOf(web(main.currentPage)).getLastLoadedUrl());
 
         // A page name with a tab index: the my-games tab, its third (upgrade) sub tab.
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("request", "request_jump_to_page")

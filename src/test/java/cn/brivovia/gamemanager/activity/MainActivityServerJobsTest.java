@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +132,29 @@ public class MainActivityServerJobsTest {
         activity.upgradeDialog.findViewById(R.id.btnConfirmRight).performClick();
         assertInstallerGetsTheApk();
         assertFalse(activity.isFinishing());
+    }
+
+    private Intent nextAssistant() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(AssistantActivity.class.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openAssistantPageStartsTheGamesAssistantUntilTheUserSwitchesItOff() throws Exception {
+        app.getMessageCenter().send(MessageType.OPEN_ASSISTANT_PAGE, "1001", MessageCenter.MODE_UI);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = nextAssistant();
+        assertEquals("1001", start.getStringExtra("gameId"));
+
+        AssistantActivity assistant = Robolectric.buildActivity(AssistantActivity.class, start).setup().get();
+        assistant.showCloseDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmRight).performClick();
+        app.getMessageCenter().send(MessageType.OPEN_ASSISTANT_PAGE, "1001", MessageCenter.MODE_UI);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, nextAssistant());
     }
 }

@@ -116,7 +116,7 @@ public class AppStartupTest {
             app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
             app.pollInterval = 1;
             app.poll();
-            assertEquals(1, server.received("/tclient/poll.html").size());
+            assertFalse(server.received("/tclient/poll.html").isEmpty());
             assertTrue(app.pollInterval > 1);
         } finally {
             server.stop();

@@ -29,7 +29,6 @@ public class StatReporterTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
         server = new StubServer();
         server.start();
@@ -65,8 +64,6 @@ public class StatReporterTest {
             Thread.sleep(100);
             counts = server.statCounts();
         }
-        java.lang.reflect.Field f = StatReporter.class.getDeclaredField("statUrl"); f.setAccessible(true);
-        System.out.println("COUNTS " + counts + " " + server.received("/stat.html").size() + " " + f.get(reporter) + " " + server.getBaseUrl());
         assertEquals(Integer.valueOf(2), counts.get("btn_down`zt_xx`42`"));
         assertEquals(Integer.valueOf(1), counts.get("btn_open`a`1`"));
         assertTrue("emptied", waitFor(store, false));

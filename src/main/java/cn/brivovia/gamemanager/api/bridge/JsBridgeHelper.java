@@ -42,10 +42,13 @@ public class JsBridgeHelper {
                 String methodName = br.getMethod();
                 Method method = (Method) methodCache.get(methodName);
                 if (method == null) {
-                    if (br.getArgs() != null) {
-                        method = cls.getMethod(methodName, new Class[]{WebView.class, JSONObject.class});
-                    } else {
-                        method = cls.getMethod(methodName, new Class[]{WebView.class});
+                    Class[] withArgs = new Class[]{WebView.class, JSONObject.class};
+                    Class[] withoutArgs = new Class[]{WebView.class};
+                    // a method has one of the two forms: the other is used when the call has or lacks args
+                    try {
+                        method = cls.getMethod(methodName, br.getArgs() != null ? withArgs : withoutArgs);
+                    } catch (NoSuchMethodException e) {
+                        method = cls.getMethod(methodName, br.getArgs() != null ? withoutArgs : withArgs);
                     }
                     methodCache.put(methodName, method);
                 }

@@ -219,6 +219,8 @@ public class MainPage extends BasePage implements MessageListener, View.OnClickL
             selectMyGamesTab(index);
         } else {
             selectTab(index);
+            // the user moved to another tab: the side menu closes
+            messageCenter.send(MessageType.MAIN_PAGE_SWITCH, Boolean.TRUE, 3);
         }
     }
 
@@ -236,6 +238,7 @@ public class MainPage extends BasePage implements MessageListener, View.OnClickL
         if (!tabButtons[position].isChecked()) {
             switchedByUser = true;
             selectTab(position);
+            messageCenter.send(MessageType.MAIN_PAGE_SWITCH, Boolean.TRUE, 3);
         }
     }
 

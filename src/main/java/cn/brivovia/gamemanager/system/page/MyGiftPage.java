@@ -28,6 +28,11 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Messag
         super(context, R.layout.more_my_gift_page);
         ((TextView) findView(R.id.tvHeaderBarTitle)).setText(R.string.native_gift_title);
         findView(R.id.btnHeaderBarBack).setOnClickListener(this);
+        // Registered before the lists start loading, so their MY_GIFT_DATA_LOAD_DONE is heard.
+        messageCenter.register(MessageType.MY_GIFT_EDIT, this);
+        messageCenter.register(MessageType.MY_GIFT_EDIT_DONE, this);
+        messageCenter.register(MessageType.MY_GIFT_DATA_LOAD_DONE, this);
+        messageCenter.register(MessageType.MY_GIFT_DATA_CHANGE, this);
         lists = new BaseGiftPage[] {new PickedGiftListPage(context), new PendingGiftListPage(context)};
         tabs = new RadioButton[] {(RadioButton) findView(R.id.rbGiftPicked), (RadioButton) findView(R.id.rbGiftPending)};
         FrameLayout content = (FrameLayout) findView(R.id.flGiftContent);
@@ -35,10 +40,6 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Messag
             content.addView(lists[i].getRootView());
             tabs[i].setOnClickListener(this);
         }
-        messageCenter.register(MessageType.MY_GIFT_EDIT, this);
-        messageCenter.register(MessageType.MY_GIFT_EDIT_DONE, this);
-        messageCenter.register(MessageType.MY_GIFT_DATA_LOAD_DONE, this);
-        messageCenter.register(MessageType.MY_GIFT_DATA_CHANGE, this);
         showList(0);
     }
 

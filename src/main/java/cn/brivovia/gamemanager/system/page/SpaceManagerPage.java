@@ -1,13 +1,104 @@
 package cn.brivovia.gamemanager.system.page;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import cn.brivovia.gamemanager.common.download.DownloadLauncher;
+import cn.brivovia.gamemanager.common.message.MessageType;
+import cn.brivovia.gamemanager.common.message.PageMessage;
+import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
+import cn.brivovia.gamemanager.util.IoUtils;
+import cn.brivovia.gameqq.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Placeholder until the native page is written: an empty page.
+ * 空间管理 (PAGE_ID_SPACE_MANAGER, "pkg_manager"): the free and total external storage, and the
+ * game packages the app downloaded (APK download records) with the space their files take. A row's
+ * button deletes the download, its data package and their files (DownloadLauncher). The footer
+ * opens the data packages (DataPacketPage) and the other APK files on the device (MorePkgsPage).
  */
-public class SpaceManagerPage extends BasePage {
+public class SpaceManagerPage extends NativeListPage {
 
     public SpaceManagerPage(Context context) {
-        super(context, 0);
+        super(context, R.string.native_space_title);
+        summaryView.setVisibility(View.VISIBLE);
+        LinearLayout footer = (LinearLayout) findView(R.id.llListFooter);
+        footer.setVisibility(View.VISIBLE);
+        addFooterButton(footer, R.id.btnOpenDataPackets, R.string.native_datapacket_title);
+        addFooterButton(footer, R.id.btnOpenMorePkgs, R.string.native_pkgs_title);
+        reload();
+    }
+
+    private void addFooterButton(LinearLayout footer, int id, int text) {
+        Button button = new Button(context);
+        button.setId(id);
+        button.setText(text);
+        button.setOnClickListener(this);
+        footer.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    }
+
+    /** The download records of one type (0 APK, 1 data package). */
+    static List<DownloadRecord> recordsOfType(List all, int type) {
+        List<DownloadRecord> list = new ArrayList<DownloadRecord>();
+        for (Object o : all) {
+            if (((DownloadRecord) o).downloadType == type) {
+                list.add((DownloadRecord) o);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    protected List<?> loadItems() {
+        return recordsOfType(hostContext.getDataManager().getDownloadRecords(), 0);
+    }
+
+    @Override
+    protected void refresh() {
+        super.refresh();
+        long used = 0;
+        for (Object o : items) {
+            used += new File(((DownloadRecord) o).targetPath).length();
+        }
+        summaryView.setText(context.getString(R.string.native_space_summary, IoUtils.formatFileSize(IoUtils.getExternalStorage()),
+                IoUtils.formatFileSize(IoUtils.getTotalStorage()), IoUtils.formatFileSize(used)));
+    }
+
+    @Override
+    protected void bindRow(Object item, Row row) {
+        DownloadRecord record = (DownloadRecord) item;
+        showIcon(row.icon, record.iconPath);
+        row.title.setText(record.gameName);
+        row.info.setText("V" + record.versionName + "  " + IoUtils.formatFileSize(new File(record.targetPath).length())
+                + "  " + context.getString(record.status == 3 ? R.string.native_space_done : R.string.native_space_partial));
+        row.action.setText(R.string.native_delete);
+    }
+
+    @Override
+    protected void onAction(Object item) {
+        DownloadLauncher.deleteDownloadRecord((DownloadRecord) item, false);
+        items.remove(item);
+        refresh();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btnOpenDataPackets) {
+            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_DATAPACKET, null), 3);
+        } else if (v.getId() == R.id.btnOpenMorePkgs) {
+            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_MORE_PKGS, null), 3);
+        } else {
+            super.onClick(v);
+        }
+    }
+
+    @Override
+    public void onReturn(Object result) {
+        reload();
     }
 }

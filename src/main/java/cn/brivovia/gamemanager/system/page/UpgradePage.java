@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -382,7 +383,18 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     }
 
     @Override
-    public void onMessage(Message message) {
+    public void onMessage(final Message message) {
+        // DownloadLauncher sends DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK on a worker thread; the rows and
+        // buttons are changed on the main thread only.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            AppExecutor.postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    onMessage(message);
+                }
+            });
+            return;
+        }
         switch (message.type) {
             case MY_GAMES_UPGRADABLE_APP_COUNT:
                 break;
@@ -441,8 +453,14 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 clearDownloadState(r);
                 break;
             case DELETE_DOWNLOAD_RECORD_COMPLETE:
-                DownloadRecord rr = ((DownloadRecord) message.data);
-                clearDownloadState(rr);
+                // The data is the number of records left (DeleteCleanupTask), so the rows whose
+                // record is gone are found in the table.
+                for (UpgradeItem upgradeItem : upgradeItems) {
+                    if (upgradeItem.downloadRecord != null
+                            && appManager.getDownloadRecordById(upgradeItem.downloadRecord.id) == null) {
+                        clearDownloadState(upgradeItem.downloadRecord);
+                    }
+                }
                 break;
             case INSTALLED_GAMES_LOADED:
                 // Rebuilt on a worker and rebound by RefreshRunnable; the server is asked again

@@ -63,6 +63,7 @@ public class DownloadService extends Service {
             }
         }
         sInstance = this;
+        onNetworkChanged(app.getNetworkType());
     }
 
     @Override

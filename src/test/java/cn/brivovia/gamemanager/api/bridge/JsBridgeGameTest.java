@@ -61,7 +61,14 @@ public class JsBridgeGameTest extends BridgeTestBase {
     }
 
     @Test
-    public void packageStateChangeReachesThePage() throws Exception {
+    public void pageEventsReachThePage() throws Exception {
+        shadowOf(tab).performSuccessfulPageLoadClientCallbacks();
+        tab.loadUrl(tab.getUrl());
+        js("'webview_init'");
+        call("setHitPageBottomThreshold", "{\"threshold\":40}");
+        tab.scrollTo(0, 10);
+        js("'page_scroll_bottom'");
+
         Bundle b = new Bundle();
         b.putInt("gameId", 1001);
         b.putString("pkgName", "com.stub.star");

@@ -58,7 +58,7 @@ public class JsBridgePageTest extends BridgeTestBase {
     @Test
     public void environmentAnswers() throws Exception {
         assertEquals(base, call("getConfig", "{\"key\":\"client_api_server\"}"));
-        assertEquals(base, new JSONObject(call("getConfig", "{}")).getString("h5_api_server"));
+        assertEquals(base, new JSONObject(call("getConfig", null)).getString("h5_api_server"));
         assertEquals(call("getEnv", "{\"key\":\"uuid\"}"), call("getEnv", "{\"key\":\"uuid\"}"));
         assertEquals("", call("getEnv", "{\"key\":\"no_such_key\"}"));
         JSONObject perms = new JSONObject(call("getPermissionDesc", "{\"ids\":[0,999]}"));

@@ -1,0 +1,82 @@
+package cn.brivovia.gamemanager.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import cn.brivovia.gamemanager.common.message.MessageType;
+import cn.brivovia.gamemanager.common.message.PageMessage;
+import cn.brivovia.gamemanager.system.browser.BrowserTab;
+import cn.brivovia.gamemanager.system.page.GameDetailPage;
+import cn.brivovia.gamemanager.system.page.PageId;
+import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
+import cn.brivovia.gamemanager.system.service.DownloadTestBase;
+import cn.brivovia.gamemanager.system.ui.TextProcessBar;
+import cn.brivovia.gamemanager.util.Analytics;
+import cn.brivovia.gameqq.R;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The user's path: the detail page's download button, the service, the page's button following
+ * the download, and the finished APK handed to the system installer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailPageDownloadTest extends DownloadTestBase {
+
+    @Test
+    public void downloadFromDetailPageEndsInTheInstaller() throws Exception {
+        app.setGuideFinished(true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.getMessageCenter().send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_DETAIL,
+                Analytics.getBaseUrl(app) + "/game/detail.html?gameId=1002"), 3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.currentPage instanceof GameDetailPage;
+            }
+        });
+        GameDetailPage detail = (GameDetailPage) main.currentPage;
+        final TextProcessBar bar = detail.getRootView().findViewById(R.id.pbDownloadProgress);
+        BrowserTab tab = (BrowserTab) ((ViewGroup) detail.getRootView().findViewById(R.id.webViewContainer)).getChildAt(0);
+
+        // what the page's script hands over
+        JSONObject game = downloadInfo("1002");
+        game.getJSONObject("gameInfo").getJSONObject("base").put("playType", 1);
+        ((BrowserTab.Channel) shadowOf(tab).getJavascriptInterface("BrivoViaNative")).invokeNativeMethod(new JSONObject()
+                .put("clz", "BrivoViaClient").put("method", "setPackageInfo").put("args", game).toString());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "下载".equals(bar.getText());
+            }
+        });
+
+        detail.getRootView().findViewById(R.id.btnDownload).performClick();
+        DownloadRecord record = waitForStatus(1002, "cn.example.blockrun", 3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "安装".equals(bar.getText()) && shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        Intent installer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("file://" + record.targetPath, installer.getDataString());
+    }
+
+    @Test
+    public void downloadFromLinkFetchesTheInfoAndStarts() throws Exception {
+        app.setGuideFinished(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        app.getMessageCenter().send(MessageType.URL_DIRECTION_DOWNLOAD_FROM_LOCAL, "1002", 3);
+        waitForStatus(1002, "cn.example.blockrun", 3);
+        assertEquals(1, server.received("/tclient/downinfo.html").size());
+    }
+}

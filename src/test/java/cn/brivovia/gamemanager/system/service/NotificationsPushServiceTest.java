@@ -1,0 +1,149 @@
+package cn.brivovia.gamemanager.system.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.brivovia.gamemanager.activity.MainActivity;
+import cn.brivovia.gamemanager.activity.UserGuideActivity;
+import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.stub.StubServer;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsPushServiceTest {
+    private static final String PUSH = "cn.brivovia.gamemanager.notifications.push";
+    private StubServer server;
+    private BrivoViaClientApplication app;
+    private NotificationsPushService service;
+    private AlarmManager alarms;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
+        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        service = Robolectric.buildService(NotificationsPushService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The host part of an alarm: it goes off, its broadcast reaches the receiver, the command reaches the service. */
+    private void fire(ShadowAlarmManager.ScheduledAlarm a) throws Exception {
+        a.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent command = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (command == null && i.getAction() != null && i.getComponent().getClassName().equals(NotificationsPushService.class.getName())) {
+                command = i;
+            }
+        }
+        assertEquals(shadowOf(a.operation).getSavedIntent().getAction(), command.getAction());
+        service.onStartCommand(command, 0, 1);
+    }
+
+    @Test
+    public void fetchesNoticesShowsThemAndTheirClickOpensTheGuideWithTheNotice() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm push = alarm(PUSH);
+        assertNotNull(push);
+        assertEquals(3600000L, alarm("cn.brivovia.gamemanager.notifications.checkNetGameGiftTime").interval);
+        fire(push);
+        waitFor(() -> service.noticeStore.getGameInfoById(11) != null
+                && (notifications.getActiveNotifications().length > 0
+                || alarm("cn.brivovia.gamemanager.notifications.showNotification") != null));
+        // The request went out gzipped and encoded (the stub undoes both) with the app list.
+        assertTrue(new JSONObject(server.received("/tclient/getnoticelist.html").get(0).text).has("applist"));
+        // Inside its daily window the notice shows now, or at its random time in the first ten minutes.
+        ShadowAlarmManager.ScheduledAlarm later = alarm("cn.brivovia.gamemanager.notifications.showNotification");
+        if (later != null) {
+            fire(later);
+        }
+        waitFor(() -> shadowOf(notifications).getNotification(1008613) != null);
+        // The server's client parameters re-armed the gift check alarm.
+        waitFor(() -> alarm("cn.brivovia.gamemanager.notifications.checkNetGameGiftTime").interval == 1800000L);
+
+        Notification shown = shadowOf(notifications).getNotification(1008613);
+        PendingIntent click = shown.contentIntent;
+        Intent open = shadowOf(click).getSavedIntent();
+        assertEquals(UserGuideActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("notifictions_jump_to_page", open.getStringExtra("request"));
+        assertEquals(1, open.getIntExtra("notifications_type", 0));
+        assertEquals(11, open.getIntExtra("notifications_id", 0));
+        assertEquals(1, service.noticeStore.getGameInfoById(11).status);
+
+        // The click: the guide screen hands the notice on to the main screen, which opens its page.
+        click.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        final UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> guide.isFinishing());
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        assertEquals(11, app.getPreferences().getInt("pref_key_from_notifictions_id", 0));
+        assertTrue(app.getPreferences().getBoolean("pref_key_from_notifictions_upgrade", false));
+    }
+
+    @Test
+    public void aNoticeWhoseDailyWindowHasPassedIsScheduledAheadNotShownOrAlarmedInThePast() throws Exception {
+        long now = System.currentTimeMillis();
+        long day = 24 * 3600 * 1000L;
+        SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss");
+        JSONObject notice = new JSONObject().put("msgId", 21).put("typeId", 3).put("title", "t").put("summary", "s")
+                .put("displayTime", now).put("targetLocation", "1002").put("validStartTime", now - day)
+                .put("validEndTime", now + 3 * day).put("showStartTime", hms.format(new Date(now - 30 * 60000)))
+                .put("showEndTime", hms.format(new Date(now - 20 * 60000)));
+        service.saveNotices(new JSONArray().put(notice));
+        assertEquals(0, notifications.getActiveNotifications().length);
+        assertTrue(alarm("cn.brivovia.gamemanager.notifications.showNotification").triggerAtTime > now);
+    }
+}
