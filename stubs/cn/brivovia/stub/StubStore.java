@@ -499,12 +499,15 @@ final class StubStore {
         return new JSONObject().put("total", list.length()).put("noticelist", list);
     }
 
-    /** Report fields type, info, gameId, gameVersion: "000000" for a known game and a given type. */
+    /**
+     * Report fields type, info, gameId, gameVersion: "000000" for a given type and a known game, or
+     * game 0 (the client itself: feedback).
+     */
     synchronized JSONObject report(Map<String, String> f) throws JSONException {
         String status = "000000";
         if (f.get("type") == null || f.get("type").trim().length() == 0) {
             status = "100002";
-        } else if (findGame(parseLong(f.get("gameId"))) == null) {
+        } else if (parseLong(f.get("gameId")) != 0 && findGame(parseLong(f.get("gameId"))) == null) {
             status = "100001";
         } else {
             reports.add(new JSONObject(f));

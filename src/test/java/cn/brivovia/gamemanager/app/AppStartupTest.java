@@ -71,7 +71,11 @@ public class AppStartupTest {
         BrivoViaClientApplication app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
         // The host part: Android starts the application again in the download process.
         ShadowApplication.setProcessName(app.getPackageName() + ":download");
-        app.onCreate();
+        try {
+            app.onCreate();
+        } finally {
+            ShadowApplication.setProcessName(app.getPackageName());
+        }
 
         assertFalse(app.isMainProcess());
         assertNotNull(app.receiverRegistrar);

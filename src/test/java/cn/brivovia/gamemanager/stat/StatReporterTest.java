@@ -54,6 +54,9 @@ public class StatReporterTest {
         reporter.countKeysWithFlag(true, "btn_down", "`zt_xx", "`42`");
         assertTrue("stored", waitFor(store, true));
         assertTrue(server.received("/stat.html").isEmpty());
+        while (reporter.sending) {
+            Thread.sleep(20);
+        }
 
         // With the server set, the next wake-up sends the stored counts and empties the store.
         app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.getBaseUrl()).commit();

@@ -206,6 +206,8 @@ public class NativePagesTest extends DownloadTestBase {
         DownloadLauncher.deleteDownloadRecord(apkRecord(1001, pkg), false);
         waitFor(() -> "升级".equals(((Button) adapter.getChildView(0, 0, false, upgradeRow, list)
                 .findViewById(R.id.btnUpgrade)).getText().toString()));
+        main.findViewById(R.id.btnUpgradeAll).performClick();
+        waitFor(() -> apkRecord(1001, pkg) != null);
     }
 
     @Test
