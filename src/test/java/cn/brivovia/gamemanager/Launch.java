@@ -73,6 +73,8 @@ public class Launch {
             Activity activity = Robolectric.buildActivity(first, intent).setup().get();
             show(activity, "1");
             for (int i = 2; i <= 4; i++) {
+                // The guide's worker really sleeps before it moves on; the looper's clock is fake.
+                Thread.sleep(1500);
                 ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
                 Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
                 if (next == null) {

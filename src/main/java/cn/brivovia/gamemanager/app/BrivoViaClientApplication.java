@@ -94,7 +94,6 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     private String sessionId;
     private boolean statDisabled;
     private volatile boolean guideFinished;
-    private PollingThread pollingThread;
 
     public static BrivoViaClientApplication getInstance() {
         return instance;
@@ -143,7 +142,6 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     void initSettings() {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         statDisabled = preferences.getBoolean("pref_stat_disabled", false);
-        pollInterval = preferences.getInt("pref_poll_interval", pollInterval);
     }
 
     void initStorage() {
@@ -192,7 +190,8 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 
     void scheduleTasks() {
         polling = true;
-        pollingThread = new PollingThread(this);
+        PollingThread pollingThread = new PollingThread(this);
+        pollingThread.setDaemon(true);
         pollingThread.start();
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Where the page templates are, and the way in to a page from outside the main screen (an
- * intent to MainActivity with request_jump_to_page), counted as a page action.
+ * intent to MainActivity with request_jump_to_page).
  */
 public class Analytics {
 
@@ -27,7 +27,7 @@ public class Analytics {
         Intent intent = jumpIntent();
         intent.putExtra("page_id", pageId.ordinal());
         intent.putExtra("url", url);
-        start(intent, "page`" + pageId.name() + "`");
+        BrivoViaClientApplication.getInstance().startActivity(intent);
     }
 
     /** Opens the page of the given name (as AppHelper.dispatchPageSwitch knows them) with its params. */
@@ -37,13 +37,13 @@ public class Analytics {
         if (params != null) {
             intent.putExtra("params", params.toString());
         }
-        start(intent, "page`" + pageName + "`");
+        BrivoViaClientApplication.getInstance().startActivity(intent);
     }
 
     /** A page's search button: opens the search page. */
     public static void onSearchClick() {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-        app.getMessageCenter().sendMessage(MessageType.SWITCH_PAGE,
+        app.getMessageCenter().send(MessageType.SWITCH_PAGE,
                 new PageMessage(PageId.PAGE_ID_SEARCH_VIEW, getBaseUrl(app) + "/search.html?keyword="), 3);
     }
 
@@ -52,11 +52,5 @@ public class Analytics {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("request", "request_jump_to_page");
         return intent;
-    }
-
-    private static void start(Intent intent, String statKey) {
-        BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-        app.getStatReporter().countKey(statKey);
-        app.startActivity(intent);
     }
 }

@@ -606,7 +606,7 @@ public class AppHelper {
     public static long getLastStartUpTime() {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
         SharedPreferences preferences = app.getPreferences();
-        long lastTime = preferences.getLong("pre_key_client_start_up_last_time", 0);
+        long lastTime = preferences.getLong("pref_last_open_client", 0);
         if (lastTime != 0) {
             return lastTime;
         }
@@ -690,14 +690,14 @@ public class AppHelper {
         } else {
             if (messageType == MessageType.SWITCH_INDEX) {
                 int indexId = IoUtils.getJsonInt(params, "tabIndex") - 1;
-                BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(messageType,
+                BrivoViaClientApplication.getInstance().getMessageCenter().send(messageType,
                         new IndexSwitchMessage(pageId, pageName, Integer.valueOf(indexId)), 3);
                 return;
             }
             pageMessage = new PageMessage(pageId, isFragment);
         }
 
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(messageType, pageMessage, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(messageType, pageMessage, 3);
     }
 
     public static JSONObject parseQueryParams(String url) {

@@ -15,10 +15,15 @@ import android.preference.PreferenceManager;
 
 import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.common.message.BackProcMessenger;
+import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.stub.StubServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -93,10 +98,35 @@ public class AppStartupTest {
     }
 
     @Test
+    public void messagesFromTheDownloadProcessArriveOnTheMainBus() {
+        BrivoViaClientApplication app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
+        final List<Object> got = new ArrayList<Object>();
+        app.getMessageCenter().register(MessageType.PACKAGE_UNINSTALLED, new MessageListener() {
+            public void onMessage(Message msg) {
+                got.add(msg.data);
+            }
+        });
+        // The sender's side runs in the download process: the message goes as a broadcast.
+        app.mainProcess = false;
+        try {
+            BackProcMessenger.send(MessageType.PACKAGE_UNINSTALLED.ordinal(), "com.example.game");
+        } finally {
+            app.mainProcess = true;
+        }
+        assertTrue(got.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList((Object) "com.example.game"), got);
+    }
+
+    @Test
     public void deviceSpecsArePostedOnceAndRetriedAfterAFailure() throws Exception {
         BrivoViaClientApplication app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
-        // No server set: the post fails and the flag is cleared for a later start.
-        new DeviceSpecsPoster(app).run();
+        // Start-up posted them with no server set: the post failed and the flag was cleared for a
+        // later start; the first start's time was saved anyway.
+        long end = System.currentTimeMillis() + 10000;
+        while (app.getPreferences().getString("pref_init_version_name", null) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertFalse(app.getPreferences().getBoolean("pref_posted_device_specs", true));
         assertTrue(app.getPreferences().getLong("pref_init_time", 0L) > 0L);
 

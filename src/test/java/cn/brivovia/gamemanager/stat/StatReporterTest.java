@@ -3,8 +3,6 @@ package cn.brivovia.gamemanager.stat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.system.database.StatStore;
 import cn.brivovia.stub.StubServer;
@@ -32,6 +30,7 @@ public class StatReporterTest {
         app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
         server = new StubServer();
         server.start();
+        app.getPreferences().edit().remove(BrivoViaClientApplication.PREF_API_HOST).remove("pref_stat_last_sent_time").commit();
         // The reporter is one per process and keeps its URL: a test before may have built it for
         // its own server.
         java.lang.reflect.Field url = StatReporter.class.getDeclaredField("statUrl");
@@ -54,16 +53,17 @@ public class StatReporterTest {
         reporter.countKeysWithFlag(true, "btn_down", "`zt_xx", "`42`");
         assertTrue("stored", waitFor(store, true));
         assertTrue(server.received("/stat.html").isEmpty());
-        while (reporter.sending) {
+        long end = System.currentTimeMillis() + 20000;
+        while (reporter.sending && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
 
         // With the server set, the next wake-up sends the stored counts and empties the store.
         app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.getBaseUrl()).commit();
         reporter.countKeysWithFlag(true, "btn_open`a`1`");
-        long end = SystemClock.uptimeMillis() + 20000;
+        end = System.currentTimeMillis() + 20000;
         Map<String, Integer> counts = server.statCounts();
-        while (counts.get("btn_open`a`1`") == null && SystemClock.uptimeMillis() < end) {
+        while (counts.get("btn_open`a`1`") == null && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             counts = server.statCounts();
         }

@@ -203,11 +203,11 @@ public class BrivoViaClientJSBridge {
     public static void showSearchDialog(WebView view) {
         final String searchUrl = Analytics.getBaseUrl(view.getContext()) + "/search.html?keyword=";
         PageMessage pageMessage = new PageMessage(PageId.PAGE_ID_SEARCH_VIEW, searchUrl);
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SWITCH_PAGE, pageMessage, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE, pageMessage, 3);
     }
 
     public static void showReportDialog(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SHOW_REPORT_DIALOG, json, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_REPORT_DIALOG, json, 3);
     }
 
     public static void setTabTitle(WebView view, JSONObject json) {
@@ -270,7 +270,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void showSlideShow(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SWITCH_PAGE,
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE,
                 new PageMessage(PageId.PAGE_ID_SLIDE_SHOW, json), 3);
     }
 
@@ -311,7 +311,7 @@ public class BrivoViaClientJSBridge {
     public static void switchWebViewConsoleLog(WebView view, JSONObject json) {
         try {
             boolean flag = json.getBoolean("flag");
-            BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SWITCH_WEBVIEW_CONSOLE_LOG, flag, 2);
+            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_WEBVIEW_CONSOLE_LOG, flag, 2);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -606,7 +606,7 @@ public class BrivoViaClientJSBridge {
      * @param json
      */
     public static void setNativeDefaultActionState(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.NATIVE_DEFAULT_ACTION_STATE, json, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.NATIVE_DEFAULT_ACTION_STATE, json, 3);
     }
 
     public static void hackDestroyWebView(WebView view) {
@@ -720,7 +720,7 @@ public class BrivoViaClientJSBridge {
 
     static void notifyGiftStateChange(JSONObject json) throws JSONException {
         if (json != null) {
-            BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.GIFT_STATE_CHANGE, json.getJSONObject("data"), 3);
+            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.GIFT_STATE_CHANGE, json.getJSONObject("data"), 3);
         }
     }
 
@@ -1049,11 +1049,11 @@ public class BrivoViaClientJSBridge {
                     }
 
                     PageMessage pageMessage = new PageMessage(PageId.PAGE_ID_WEB_DIALOG_PAGE, data);
-                    BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SWITCH_PAGE, pageMessage, 3);
+                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE, pageMessage, 3);
                 } else if ("system".equals(pageType)) {
                     AppHelper.openInBrowser(url);
                 } else if ("browser".equals(pageType)) {
-                    BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.SWITCH_PAGE,
+                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE,
                             new PageMessage(PageId.PAGE_ID_FORUM, url), 3);
                 } else {
                     AppHelper.dispatchPageSwitch(pageType, realParams, url);
@@ -1126,7 +1126,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void closeWindow(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.POP_PAGE, json, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.POP_PAGE, json, 3);
     }
 
     @SuppressLint("NewApi")
@@ -1336,7 +1336,7 @@ public class BrivoViaClientJSBridge {
 	}
 
 	public static void triggerEvent(WebView view, JSONObject json) {
-		BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.WEBVIEW_EVENT_TRIGGERED, json, 2);
+		BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.WEBVIEW_EVENT_TRIGGERED, json, 2);
 	}
 
 	public static void downloadImage(WebView view, JSONObject json) {

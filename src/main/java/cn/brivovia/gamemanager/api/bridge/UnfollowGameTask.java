@@ -66,7 +66,7 @@ final class UnfollowGameTask implements Runnable {
         // 通知关注状态改变
         BrivoViaClientApplication.getInstance()
                 .getMessageCenter()
-                .sendMessage(MessageType.FOLLOW_STATE_CHANGE, json,
+                .send(MessageType.FOLLOW_STATE_CHANGE, json,
                         3);
     }
 }

@@ -202,7 +202,7 @@ public class ApiUrls {
 
     /**
      * Downloads url into dest (through a temporary file, so dest is whole or absent); the
-     * listener, if any, sees the stream as fetch does. True when dest was written.
+     * listener, if any, is told when it ends. True when dest was written.
      */
     public static boolean downloadFile(String url, File dest, ResponseListener listener) {
         HttpURLConnection conn = null;

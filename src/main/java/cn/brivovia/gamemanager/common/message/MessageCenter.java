@@ -4,21 +4,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import cn.brivovia.gamemanager.thread.AppExecutor;
-
 import java.util.EnumMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The in-process message bus. A listener registers for a type; a message of that type reaches
- * every listener registered for it. The mode says on which thread: MODE_SYNC on the sender's
- * thread at once, MODE_WORKER on a worker thread, MODE_UI posted to the main thread.
+ * every listener registered for it. The mode says when: MODE_SYNC at once on the sender's thread;
+ * MODE_POST (from background work) and MODE_UI posted to the main thread, in order, since the
+ * listeners are mostly pages and screens.
  */
 public class MessageCenter {
 
     public static final int MODE_SYNC = 1;
-    public static final int MODE_WORKER = 2;
+    public static final int MODE_POST = 2;
     public static final int MODE_UI = 3;
 
     private final EnumMap<MessageType, List<MessageListener>> listeners =
@@ -70,11 +69,7 @@ public class MessageCenter {
         deliver(new Message(type, data, null), mode);
     }
 
-    public void sendMessage(MessageType type, Object data, int mode) {
-        deliver(new Message(type, data, null), mode);
-    }
-
-    /** As sendMessage, with the web view that sent it, so pages can tell their own view's messages. */
+    /** As send, with the web view that sent it, so pages can tell their own view's messages. */
     public void sendMessageToView(MessageType type, Object data, int mode, WebView sender) {
         deliver(new Message(type, data, sender), mode);
     }
@@ -93,17 +88,17 @@ public class MessageCenter {
             return;
         }
         for (final MessageListener listener : list) {
-            Runnable call = new Runnable() {
-                public void run() {
-                    listener.onMessage(msg);
-                }
-            };
-            if (mode == MODE_WORKER) {
-                AppExecutor.runOnWorker(call);
-            } else if (mode == MODE_UI) {
-                mainHandler.post(call);
+            if (mode == MODE_POST || mode == MODE_UI) {
+                // A listener that leaves before its turn (a closed page) is skipped.
+                mainHandler.post(new Runnable() {
+                    public void run() {
+                        if (isRegistered(msg.type, listener)) {
+                            listener.onMessage(msg);
+                        }
+                    }
+                });
             } else {
-                call.run();
+                listener.onMessage(msg);
             }
         }
     }

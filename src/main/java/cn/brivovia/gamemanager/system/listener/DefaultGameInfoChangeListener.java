@@ -7,6 +7,6 @@ import cn.brivovia.gamemanager.common.message.MessageType;
 public class DefaultGameInfoChangeListener implements GameInfoChangeListener {
 
     public void onGameInfoChanged() {
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.MY_GIFT_DATA_CHANGE, null, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.MY_GIFT_DATA_CHANGE, null, 3);
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public class DefaultRecordChangeListener implements RecordChangeListener {
 
     private void changed() {
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessage(MessageType.MY_GIFT_DATA_CHANGE, null, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.MY_GIFT_DATA_CHANGE, null, 3);
     }
 
     public void onRecordsAdded(List<Integer> ids) {

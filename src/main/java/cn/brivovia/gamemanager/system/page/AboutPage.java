@@ -28,7 +28,7 @@ public class AboutPage extends BasePage implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, 3);
         } else if (v.getId() == R.id.btnCheckUpdate) {
             new UpdateChecker((Activity) context).check(false);
         }

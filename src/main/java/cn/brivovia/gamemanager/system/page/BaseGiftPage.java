@@ -124,7 +124,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
                 showDeleteConfirm();
                 break;
             case R.id.btnEditGiftBack:
-                messageCenter.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+                messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
                 exitEditMode();
                 break;
 
@@ -203,7 +203,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     }
 
     public void enterEditMode() {
-        messageCenter.sendMessage(MessageType.MY_GIFT_EDIT, null, 3);
+        messageCenter.send(MessageType.MY_GIFT_EDIT, null, 3);
         getAdapter().notifyDataSetChanged();
         showEditPanel();
         // Runs while choice mode is still NONE. Checked positions read as null, so the count is 0

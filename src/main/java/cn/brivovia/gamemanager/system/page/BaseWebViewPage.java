@@ -88,7 +88,7 @@ public class BaseWebViewPage extends BasePage implements MessageListener, View.O
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, 3);
         } else if (v.getId() == R.id.tvHeaderBarTitle) {
             onTitleClicked();
         }
@@ -106,7 +106,7 @@ public class BaseWebViewPage extends BasePage implements MessageListener, View.O
                 }
                 break;
             case WEBVIEW_EVENT_SHOW_SLIDE_SHOW:
-                messageCenter.sendMessage(MessageType.SWITCH_PAGE,
+                messageCenter.send(MessageType.SWITCH_PAGE,
                         new PageMessage(PageId.PAGE_ID_SLIDE_SHOW, msg.data), 3);
                 break;
             default:

@@ -49,7 +49,7 @@ public class FavoritePage extends NativeListPage implements MessageListener {
         int gameId = ((CacheEntry) item).gameId;
         hostContext.getDataManager().deleteCacheEntry(gameId);
         hostContext.showToast("取消成功!");
-        messageCenter.sendMessage(MessageType.FAVORITE_REMOVE, gameId, 3);
+        messageCenter.send(MessageType.FAVORITE_REMOVE, gameId, 3);
     }
 
     @Override

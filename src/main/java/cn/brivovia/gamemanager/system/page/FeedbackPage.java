@@ -33,7 +33,7 @@ public class FeedbackPage extends BasePage implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, 3);
             return;
         }
         final String text = input.getText().toString().trim();
@@ -55,7 +55,7 @@ public class FeedbackPage extends BasePage implements View.OnClickListener {
                         button.setEnabled(true);
                         if (ok) {
                             hostContext.showToast("感谢您的反馈");
-                            messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+                            messageCenter.send(MessageType.POP_PAGE, null, 3);
                         } else {
                             hostContext.showToast("提交失败, 请稍后再试");
                         }

@@ -375,7 +375,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			this.favoriteStore.deleteCacheEntry(tmpGameId);
 		}
 		hostContext.showToast("取消成功!");
-		messageCenter.sendMessage(MessageType.FAVORITE_REMOVE, tmpGameId, 3);
+		messageCenter.send(MessageType.FAVORITE_REMOVE, tmpGameId, 3);
 	}
 	
 	/**
@@ -434,7 +434,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			CacheEntry cacheEntry = new CacheEntry(gameId, gameName, versionName, versionCode, source, downloadUrl, serverUrl, localIconName, fileSize, 0,location );
 			this.favoriteStore.saveCacheEntry(cacheEntry);
 			hostContext.showToast("收藏成功!");
-			messageCenter.sendMessage(MessageType.FAVORITE_ADD, cacheEntry, 3);
+			messageCenter.send(MessageType.FAVORITE_ADD, cacheEntry, 3);
 			statistics.countKey("btn_collect`xqy_xq`"+gameId+"`");
 		}catch(JSONException e){
 			e.printStackTrace();

@@ -17,7 +17,7 @@ class GiftDeleteConfirmListener implements ConfirmCallback {
     @Override
     public void onConfirm(boolean arg0) {
         page.deleteSelected();
-        page.messageCenter.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+        page.messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
     }
 
     @Override

@@ -19,7 +19,7 @@ class GiftLoadTask implements Runnable {
     public void run() {
         List temp2;
         temp2 = page.getItems();
-        page.messageCenter.sendMessage(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
+        page.messageCenter.send(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
 
         AppExecutor.postToMain(new GiftDisplayTask(this, temp2));
         // Runs on the worker after posting, so it may finish before or after the display task.

@@ -233,7 +233,7 @@ public class MorePkgsPage extends BasePage implements View.OnClickListener {
         bundle.putParcelable("download_record", record);
         bundle.putBoolean("should_check_sign", false);
         bundle.putBoolean("is_sign_matched", true);
-        messageCenter.sendMessage(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY, bundle, 3);
+        messageCenter.send(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY, bundle, 3);
     }
 
     /** Deletes the checked files and their rows, and index rows left without packages. */
@@ -275,7 +275,7 @@ public class MorePkgsPage extends BasePage implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnHeaderBarBack:
-                messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+                messageCenter.send(MessageType.POP_PAGE, null, 3);
                 break;
             case R.id.btnItemButton:
                 install((GameAppInfo) adapter.getItem((Integer) v.getTag()));

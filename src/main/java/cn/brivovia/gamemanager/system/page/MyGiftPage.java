@@ -68,7 +68,7 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Messag
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, 3);
         } else {
             for (int i = 0; i < tabs.length; i++) {
                 if (v == tabs[i] && !editing) {
@@ -97,7 +97,7 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Messag
     @Override
     public boolean handleBack() {
         if (editing) {
-            messageCenter.sendMessage(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+            messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
             return true;
         }
         return false;

@@ -54,7 +54,7 @@ public class MyInterestedGamePage extends NativeListPage implements MessageListe
                 json.put("gameId", game.gameId);
                 json.put("pkgName", game.pkgName);
                 json.put("state", false);
-                messageCenter.sendMessage(MessageType.FOLLOW_STATE_CHANGE, json, 3);
+                messageCenter.send(MessageType.FOLLOW_STATE_CHANGE, json, 3);
             } catch (JSONException e) {
             }
         }

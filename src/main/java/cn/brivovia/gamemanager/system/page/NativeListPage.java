@@ -141,7 +141,7 @@ abstract class NativeListPage extends BasePage implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, 3);
         } else if (v.getId() == R.id.btnItemAction) {
             int position = (Integer) v.getTag();
             if (position < items.size()) {

@@ -118,13 +118,13 @@ public class RecommendPage extends BasePage implements View.OnClickListener, Ada
                 }
             });
         }
-        messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+        messageCenter.send(MessageType.POP_PAGE, null, 3);
     }
 
     @Override
     public void onPop() {
         super.onPop();
         hostContext.getPreferences().edit().remove(PREF_RECOMMEND).commit();
-        messageCenter.sendMessage(MessageType.RECOMMEND_PAGE_IS_CLOSE, null, 3);
+        messageCenter.send(MessageType.RECOMMEND_PAGE_IS_CLOSE, null, 3);
     }
 }

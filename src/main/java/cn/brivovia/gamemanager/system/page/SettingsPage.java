@@ -56,7 +56,7 @@ public class SettingsPage extends BasePage implements View.OnClickListener, Comp
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, 3);
             return;
         }
         for (int i = 0; i < TIME_IDS.length; i++) {

@@ -132,7 +132,7 @@ public class SlideShowPage extends BasePage implements View.OnClickListener, Vie
 
     @Override
     public void onClick(View v) {
-        messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+        messageCenter.send(MessageType.POP_PAGE, null, 3);
     }
 
     @Override

@@ -89,9 +89,9 @@ public class SpaceManagerPage extends NativeListPage {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnOpenDataPackets) {
-            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_DATAPACKET, null), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_DATAPACKET, null), 3);
         } else if (v.getId() == R.id.btnOpenMorePkgs) {
-            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_MORE_PKGS, null), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_MORE_PKGS, null), 3);
         } else {
             super.onClick(v);
         }

@@ -155,7 +155,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         }
         switch (v.getId()) {
         case R.id.btnHeaderBarBack:
-            messageCenter.sendMessage(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, 3);
             break;
         case R.id.tvHeaderBarTitle:
             onTitleClicked();

@@ -74,7 +74,7 @@ public class JsBridgeGameTest extends BridgeTestBase {
         b.putString("pkgName", "com.stub.star");
         b.putString("state", "300");
         b.putString("data", "{}");
-        app.getMessageCenter().sendMessage(MessageType.WEBVIEW_PKG_STATES_CHANGE, b, 3);
+        app.getMessageCenter().send(MessageType.WEBVIEW_PKG_STATES_CHANGE, b, 3);
         String js = js("package_state_changed");
         assertTrue(js, js.contains("\"state\":\"300\"") && js.contains("\"gameId\":1001"));
     }

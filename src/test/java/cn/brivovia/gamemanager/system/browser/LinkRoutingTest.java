@@ -97,7 +97,7 @@ public class LinkRoutingTest {
     public void pushedRulesReplaceTheDefaults() throws Exception {
         Bundle b = new Bundle();
         b.putString("url_direct_rule", "{\"download\":[\"^http://dl\\\\.example/(\\\\d+)$\"]}");
-        app.getMessageCenter().sendMessage(MessageType.URL_DIRECTION_RULES_RECEIVED, b, 3);
+        app.getMessageCenter().send(MessageType.URL_DIRECTION_RULES_RECEIVED, b, 3);
         for (int i = 0; i < 300 && !UrlRuleManager.handleUrl("http://dl.example/5", "http://www.9game.cn/a"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

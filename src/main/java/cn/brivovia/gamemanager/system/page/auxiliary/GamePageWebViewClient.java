@@ -40,17 +40,17 @@ public class GamePageWebViewClient extends BrowserWebViewClient {
 
         // 进入游戏详情页
         else if (url.contains("game_detail")) {
-            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_DETAIL, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_DETAIL, url), 3);
         }
 
         // 进入专题分类页面
         else if (url.contains("category_detail")) {
-            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_CATEGORY_DETAIL, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_CATEGORY_DETAIL, url), 3);
         }
 
         // 进入专辑破解列表详情
         else if (url.contains("collection_crack")) {
-            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_KEYWORDS_DETAIL, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_KEYWORDS_DETAIL, url), 3);
         }
 
         // http地址：未被路由规则处理时进入论坛页面
@@ -64,23 +64,23 @@ public class GamePageWebViewClient extends BrowserWebViewClient {
                 }
             }
             if (!handled) {
-                messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_FORUM, url), 3);
+                messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_FORUM, url), 3);
             }
         }
 
         // 进入游戏专题下载列表
         else if (url.contains("game_article")) {
-            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url), 3);
         }
 
         // 进入首页游戏日历
         else if (url.contains("game_event")) {
-            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_CALENDAR_PAGE, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_CALENDAR_PAGE, url), 3);
         }
 
         // 其他地址进入专题页面
         else {
-            messageCenter.sendMessage(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPECIAL, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPECIAL, url), 3);
         }
 
         return true;
