@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -203,15 +204,7 @@ public final class StubServer implements HttpHandler {
         } else if (path.equals("/tclient/downinfo.html")) {
             reply = store.downloadInfo(p.get("id"), baseUrl);
         } else if (path.equals("/tclient/report.html")) {
-            Map<String, String> fields = new LinkedHashMap<String, String>(p);
-            if (r.text.startsWith("{")) {
-                JSONObject o = new JSONObject(r.text);
-                for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
-                    String k = it.next();
-                    fields.put(k, o.getString(k));
-                }
-            }
-            reply = store.report(fields);
+            reply = store.report(p);
         } else if (path.equals("/tclient/assistant.html")) {
             reply = store.assistant(p.get("gameId"), baseUrl);
         } else if (path.equals("/tclient/poll.html")) {
@@ -220,15 +213,11 @@ public final class StubServer implements HttpHandler {
         } else if (path.equals("/tclient/clientparam.html")) {
             reply = store.clientParams();
         } else if (path.equals("/tclient/checkupdate.html")) {
-            String vc = p.containsKey("version_code") ? p.get("version_code") : p.get("versionCode");
-            if (StubStore.parseLong(vc) >= 0) {
-                reply = store.checkUpdate(StubStore.parseLong(vc), baseUrl);
+            if (StubStore.parseLong(p.get("version_code")) >= 0) {
+                reply = store.checkUpdate(StubStore.parseLong(p.get("version_code")), baseUrl);
             }
         } else if (path.equals("/tclient/devicespecs.html")) {
-            JSONObject specs = new JSONObject(r.text);
-            synchronized (store) {
-                store.deviceSpecs.add(specs);
-            }
+            new JSONObject(r.text); // a JSON body, or the request fails
             reply = new JSONObject().put("status", "000000");
         }
         if (reply == null) {
@@ -299,40 +288,22 @@ public final class StubServer implements HttpHandler {
         }
     }
 
-    /** Whole file, or the one range "bytes=a-b" / "a-" / "-n" asked for (206), or 416. */
+    /** The whole file, or its tail from a "bytes=N-" range as downloads resume (206; 416 past the end). */
     private static void sendFile(HttpExchange ex, byte[] file, String type) throws IOException {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range == null || !range.startsWith("bytes=") || range.contains(",")) {
+        if (range == null || !range.matches("bytes=\\d+-")) {
             send(ex, 200, type, file);
             return;
         }
-        String spec = range.substring(6).trim();
-        int dash = spec.indexOf('-');
-        long from;
-        long to = file.length - 1;
-        try {
-            if (dash == 0) {
-                from = Math.max(0, file.length - Long.parseLong(spec.substring(1)));
-            } else {
-                from = Long.parseLong(spec.substring(0, dash));
-                if (dash < spec.length() - 1) {
-                    to = Math.min(to, Long.parseLong(spec.substring(dash + 1)));
-                }
-            }
-        } catch (RuntimeException e) {
-            send(ex, 200, type, file);
-            return;
-        }
-        if (from >= file.length || from > to) {
+        long from = Long.parseLong(range.substring(6, range.length() - 1));
+        if (from >= file.length) {
             ex.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
             send(ex, 416, type, new byte[0]);
             return;
         }
-        byte[] part = new byte[(int) (to - from + 1)];
-        System.arraycopy(file, (int) from, part, 0, part.length);
-        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
-        send(ex, 206, type, part);
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
+        send(ex, 206, type, Arrays.copyOfRange(file, (int) from, file.length));
     }
 
     /** A 16x16 PNG of one solid colour taken from seed. */

@@ -39,8 +39,6 @@ final class StubStore {
 
     // What was posted.
     final Map<String, Integer> statCounts = new LinkedHashMap<String, Integer>();
-    final List<JSONObject> reports = new ArrayList<JSONObject>();
-    final List<JSONObject> deviceSpecs = new ArrayList<JSONObject>();
     private final Set<Long> subscribed = new HashSet<Long>();
     private final Map<Long, String> gotCodes = new HashMap<Long, String>();
     private final Map<Long, List<String>> handedCodes = new HashMap<Long, List<String>>();
@@ -180,7 +178,7 @@ final class StubStore {
         return map;
     }
 
-    /** GET /tclient.html?key=..&params=..: 101 game detail, 104 keyword search, 105 gifts, 106 article. */
+    /** GET /tclient.html?key=..&params=..: 101 game detail, 104 keyword search. */
     synchronized JSONObject tclient(String key, Map<String, String> p, String base) throws JSONException {
         List<JSONObject> frags = new ArrayList<JSONObject>();
         if ("101".equals(key)) {
@@ -202,27 +200,6 @@ final class StubStore {
                 }
             }
             return column(frags, total);
-        } else if ("105".equals(key)) {
-            JSONArray gifts = data.getJSONArray("gifts");
-            for (int i = 0; i < gifts.length(); i++) {
-                JSONObject gift = gifts.getJSONObject(i);
-                if ((!p.containsKey("sid") || gift.getLong("sceneId") == parseLong(p.get("sid")))
-                        && (!p.containsKey("gid") || gift.getLong("gameId") == parseLong(p.get("gid")))) {
-                    frags.add(new JSONObject().put("gift", giftView(gift, base)));
-                }
-            }
-            return column(frags, frags.size());
-        } else if ("106".equals(key)) {
-            JSONArray articles = data.getJSONArray("articles");
-            for (int i = 0; i < articles.length(); i++) {
-                JSONObject a = articles.getJSONObject(i);
-                if (a.getLong("id") == parseLong(p.get("aid"))) {
-                    JSONObject article = new JSONObject(a.toString());
-                    article.put("title", a.getString("name"));
-                    frags.add(new JSONObject().put("article", article));
-                }
-            }
-            return column(frags, frags.size());
         }
         return null;
     }
@@ -330,9 +307,6 @@ final class StubStore {
             e.put("packageId", best.getInt("pkgId"));
             e.put("appUrl", gpkg.getString("downUrl"));
             e.put("size", gpkg.getLong("fileSize"));
-            e.put("lowVer", 9);
-            e.put("highVer", 0);
-            e.put("targetVer", 0);
             e.put("dataPkgsField", gpkg.getJSONArray("dataPkgsField"));
             result.put(pkg, e);
         }
@@ -503,14 +477,12 @@ final class StubStore {
      * Report fields type, info, gameId, gameVersion: "000000" for a given type and a known game, or
      * game 0 (the client itself: feedback).
      */
-    synchronized JSONObject report(Map<String, String> f) throws JSONException {
+    JSONObject report(Map<String, String> f) throws JSONException {
         String status = "000000";
         if (f.get("type") == null || f.get("type").trim().length() == 0) {
             status = "100002";
         } else if (parseLong(f.get("gameId")) != 0 && findGame(parseLong(f.get("gameId"))) == null) {
             status = "100001";
-        } else {
-            reports.add(new JSONObject(f));
         }
         return new JSONObject().put("status", status);
     }

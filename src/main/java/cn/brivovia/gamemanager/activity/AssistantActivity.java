@@ -217,7 +217,7 @@ public class AssistantActivity
         Button hideButton = (Button) menuLayout.findViewById(R.id.hideBtn);
         hideButton.setText(resources.getText(R.string.assistant_hide_btn_text));
         hideButton.setVisibility(0);
-        hideButton.setOnClickListener(new HideClickListener(this));
+        hideButton.setOnClickListener(new CoverClickListener(this));
         Button closeButton = (Button) menuLayout.findViewById(R.id.goBtn);
         closeButton.setVisibility(0);
         closeButton.setText(resources.getText(R.string.assistant_go_btn_text));
@@ -276,7 +276,7 @@ public class AssistantActivity
      * articlePage, so the next openArticle builds a fresh one. articlePage must be non-null on
      * every path.
      */
-    private void setArticleVisible(boolean visiable, boolean clearPage) {
+    final void setArticleVisible(boolean visiable, boolean clearPage) {
         if (clearPage) {
             Animation animation;
             if (visiable) {

@@ -21,8 +21,8 @@ import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.stat.StatReporter;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.system.page.PageId;
+import cn.brivovia.gamemanager.system.pojo.ListItemInfo;
 import cn.brivovia.gamemanager.system.service.GameQueryService;
-import cn.brivovia.gamemanager.system.service.PackageQueryItem;
 import cn.brivovia.gamemanager.util.Analytics;
 import cn.brivovia.gamemanager.util.AppHelper;
 import cn.brivovia.gamemanager.util.IoUtils;
@@ -290,12 +290,12 @@ public class LaunchMarketActivity extends Activity implements View.OnClickListen
         try {
             ApplicationInfo applicationInfo = manager.getApplicationInfo(result.pkgName, 0);
             PackageInfo packageInfo = manager.getPackageInfo(result.pkgName, 0);
-            PackageQueryItem itemInfo = new PackageQueryItem();
+            ListItemInfo itemInfo = new ListItemInfo();
             itemInfo.setPkgName(result.pkgName);
             itemInfo.setVersionCode(packageInfo.versionCode);
             itemInfo.setGameId(result.gameId);
             itemInfo.setChannel(AppHelper.readChannelFromApk(new File(applicationInfo.sourceDir)));
-            ArrayList<PackageQueryItem> list = new ArrayList<PackageQueryItem>(1);
+            ArrayList<ListItemInfo> list = new ArrayList<ListItemInfo>(1);
             list.add(itemInfo);
             JSONObject resultData = GameQueryService.queryGames(list);
             // The reply is keyed by package name.

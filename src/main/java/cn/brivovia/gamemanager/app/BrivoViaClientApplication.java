@@ -92,7 +92,6 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     private InstalledGameManager installedGameManager;
     private ClientParamFacade clientParamFacade;
     private String sessionId;
-    private boolean statDisabled;
     private volatile boolean guideFinished;
 
     public static BrivoViaClientApplication getInstance() {
@@ -141,7 +140,6 @@ public class BrivoViaClientApplication extends Application implements MessageLis
 
     void initSettings() {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        statDisabled = preferences.getBoolean("pref_stat_disabled", false);
     }
 
     void initStorage() {
@@ -307,8 +305,9 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         android.webkit.CookieManager.getInstance().flush();
     }
 
+    /** The page the user came through last (the detail page labels its download stats by it). */
     public void recordPageVisit(String className) {
-        getStatReporter().countKey("page`" + className);
+        getPreferences().edit().putString("pref_key_from_which_page", className).commit();
     }
 
     // ---- getters ----
@@ -340,8 +339,9 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         return statReporter;
     }
 
+    /** Stats are always counted: the client has no setting that turns them off. */
     public boolean isStatDisabled() {
-        return statDisabled;
+        return false;
     }
 
     public TimedCache getTimedCache() {
@@ -399,16 +399,6 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     /** Resolves the file requests of the pages' scripts. */
     public cn.brivovia.gamemanager.api.bridge.filecache.LocalFileManager getLocalFileManager() {
         return new cn.brivovia.gamemanager.api.bridge.filecache.LocalFileManager(getWebRootPath());
-    }
-
-    /** The server the pages' scripts call (getConfig h5_api_server). */
-    public String getH5ApiServer() {
-        return getServerUrl();
-    }
-
-    /** The server the client's requests go to (getConfig client_api_server). */
-    public String getClientApiServer() {
-        return getServerUrl();
     }
 
     /** The server's base address, e.g. http://127.0.0.1:8080 (no trailing slash). */

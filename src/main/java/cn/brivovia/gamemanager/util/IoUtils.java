@@ -9,11 +9,11 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
+import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,22 +75,13 @@ public class IoUtils {
         return path != null && new File(path).delete();
     }
 
-    /** Reads the stream to its end as UTF-8 text (what was read, when reading fails). */
+    /** Reads the stream to its end as UTF-8 text ("" when reading fails). */
     public static String readStream(InputStream in) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = getBuffer();
-        int n;
         try {
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            return ApiUrls.readString(in);
         } catch (IOException e) {
             Logger.error("readStream: " + e);
-        }
-        try {
-            return out.toString("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return out.toString();
+            return "";
         }
     }
 

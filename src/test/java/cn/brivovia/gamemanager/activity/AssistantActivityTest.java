@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.activity;
 
-import static cn.brivovia.gamemanager.activity.LaunchMarketActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,39 +14,20 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.system.ui.AssistantItemView;
 import cn.brivovia.gamemanager.system.ui.ListViewItemButton;
 import cn.brivovia.gameqq.R;
-import cn.brivovia.stub.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AssistantActivityTest {
-    private StubServer server;
-    private BrivoViaClientApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer();
-        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AssistantActivityTest extends StubServerTestBase {
 
     /** Opens the assistant for a game; its content loads once the panel has slid in. */
     private AssistantActivity open(String gameId) {
@@ -87,6 +67,11 @@ public class AssistantActivityTest {
         collect(activity.articlePage.getView(), WebView.class, webViews);
         String url = shadowOf((WebView) webViews.get(0)).getLastLoadedUrl();
         assertTrue(url, url.contains("/article/detail.html?id=5001&action=detail_news") && url.contains("a3=1001"));
+
+        // Opened again within the hour: the cached content, no second request.
+        final AssistantActivity again = open("1001");
+        waitFor(() -> again.contentView.getVisibility() == View.VISIBLE);
+        assertEquals(1, server.received("/tclient/assistant.html").size());
     }
 
     @Test

@@ -3,17 +3,22 @@ package cn.brivovia.gamemanager.activity;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.service.DownloadTestBase;
+import cn.brivovia.gameqq.R;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +35,11 @@ public class DeleteRecordCallbackTest extends DownloadTestBase {
         });
         final DownloadRecord data = app.getDataManager().getDownloadRecordByKey(1001, "cn.example.starsea");
 
-        new DeleteRecordCallback(null, apk).onConfirm(false);
+        app.setGuideFinished(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.getMessageCenter().send(MessageType.PROMPT_TO_ASK_DELETE_DOWNLOAD_RECORD, apk, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.upgradeDialog.findViewById(R.id.btnConfirmRight).performClick();
 
         assertNull(apkRecord(1001, "cn.example.starsea"));
         assertNull(app.getDataManager().getDownloadRecordByKey(1001, "cn.example.starsea"));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import cn.brivovia.gamemanager.common.message.MessageType;
@@ -17,6 +20,7 @@ import cn.brivovia.gamemanager.system.ui.TextProcessBar;
 import cn.brivovia.gamemanager.util.Analytics;
 import cn.brivovia.gameqq.R;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -78,5 +82,42 @@ public class DetailPageDownloadTest extends DownloadTestBase {
         app.getMessageCenter().send(MessageType.URL_DIRECTION_DOWNLOAD_FROM_LOCAL, "1002", 3);
         waitForStatus(1002, "cn.example.blockrun", 3);
         assertEquals(1, server.received("/tclient/downinfo.html").size());
+    }
+
+    @Test
+    public void signatureConflictUninstallsTheInstalledGameThenInstalls() throws Exception {
+        app.setGuideFinished(true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "cn.example.blockrun";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.sourceDir = "/nonexistent/blockrun.apk";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        app.getInstalledGameManager().load();
+        DownloadRecord record = new DownloadRecord();
+        record.pkgName = installed.packageName;
+        record.targetPath = File.createTempFile("blockrun", ".apk").getPath();
+        Bundle install = new Bundle();
+        install.putParcelable("download_record", record);
+        install.putBoolean("should_check_sign", false);
+        install.putBoolean("is_sign_matched", false);
+
+        app.getMessageCenter().send(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY, install, 3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.upgradeDialog != null && main.upgradeDialog.isShowing();
+            }
+        });
+        main.upgradeDialog.findViewById(R.id.btnConfirmRight).performClick();
+        assertEquals(Intent.ACTION_DELETE, shadowOf(main).getNextStartedActivity().getAction());
+
+        // the system removes the game and the package receiver reports it
+        app.getMessageCenter().send(MessageType.PACKAGE_UNINSTALLED, app.getInstalledGameManager().findByPackageName(installed.packageName), 3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals("file://" + record.targetPath, shadowOf(main).getNextStartedActivity().getDataString());
     }
 }

@@ -1,6 +1,6 @@
 package cn.brivovia.gamemanager.activity;
 
-import static cn.brivovia.gamemanager.activity.LaunchMarketActivityTest.waitFor;
+import static cn.brivovia.gamemanager.activity.StubServerTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,10 +27,12 @@ import cn.brivovia.gamemanager.system.page.BasePage;
 import cn.brivovia.gamemanager.system.page.GameDetailPage;
 import cn.brivovia.gamemanager.system.page.MainPage;
 import cn.brivovia.gamemanager.system.page.PageId;
+import cn.brivovia.gamemanager.system.page.RecommendPage;
 import cn.brivovia.gamemanager.system.page.RemotePage;
 import cn.brivovia.gamemanager.system.page.SearchResultPage;
 import cn.brivovia.gamemanager.system.page.SpecialPage;
 import cn.brivovia.gamemanager.system.page.WebDialogPage;
+import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.ui.TextProcessBar;
 import cn.brivovia.gamemanager.util.Analytics;
 import cn.brivovia.gameqq.R;
@@ -63,6 +65,8 @@ public class LaunchAndPagesTest {
         // A new process: no main screen yet (static, so earlier tests' activities would leave it set).
         MainActivity.mainReady = false;
         app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
+        // The installed client is the server's newest, so the start-up update check shows no dialog.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
     }
 
     @After
@@ -118,12 +122,21 @@ public class LaunchAndPagesTest {
         }
         assertEquals("爱玩;我的游戏;", shortcuts.toString());
 
+        // Games recommended to a new user lie over the main page until they are closed.
+        app.getPreferences().edit().putString("recommend_jsonarray_data",
+                "[{\"gameInfo\":{\"base\":{\"gameId\":1001,\"gameName\":\"星海远征\"}}}]").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         assertFalse(main.isFinishing());
-        MainPage mainPage = (MainPage) main.currentPage;
-        assertSame(mainPage.getRootView(), ((ViewGroup) main.findViewById(R.id.container)).getChildAt(0));
-        assertTrue(mainPage.isOnFeaturedTab());
         assertTrue(MainActivity.mainReady);
+        assertTrue(main.currentPage instanceof RecommendPage);
+        ViewGroup container = main.findViewById(R.id.container);
+        assertEquals(2, container.getChildCount());
+        back(main);
+        MainPage mainPage = (MainPage) main.currentPage;
+        assertSame(mainPage.getRootView(), container.getChildAt(0));
+        assertEquals(1, container.getChildCount());
+        assertTrue(mainPage.isOnFeaturedTab());
+        assertTrue(main.recommendShown);
     }
 
     @Test
@@ -212,9 +225,23 @@ public class LaunchAndPagesTest {
         back(main);
         assertTrue(main.upgradeDialog.isShowing());
         assertEquals("确定退出爱玩？", dialogText(main, R.id.tvConfirmContent));
+        assertEquals(View.GONE, main.upgradeDialog.findViewById(R.id.cbConfirmCheckbox).getVisibility());
         assertSame(mainPage, main.currentPage);
+        main.upgradeDialog.findViewById(R.id.btnConfirmLeft).performClick();
+        assertFalse(main.isFinishing());
+
+        // With a download running, the user may let it go on after the exit: the service is not stopped.
+        app.getDataManager().saveDownloadRecord(new DownloadRecord(7, "com.a.game", "Game", "1.0", 3, "http://x/a.apk",
+                "/sd/a.apk", null, null, null, 0L, 100L, 1, 100, 9, "rpg", 0, null, 1));
+        back(main);
+        assertEquals("您还有未完成的下载任务,确定退出?", dialogText(main, R.id.tvConfirmContent));
+        CheckBox goOn = main.upgradeDialog.findViewById(R.id.cbConfirmCheckbox);
+        assertEquals(View.VISIBLE, goOn.getVisibility());
+        goOn.setChecked(true);
+        shadowOf(app).clearStartedServices();
         main.upgradeDialog.findViewById(R.id.btnConfirmRight).performClick();
         assertTrue(main.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
         waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
@@ -252,6 +279,12 @@ public class LaunchAndPagesTest {
         idle();
         assertTrue(main.currentPage instanceof SearchResultPage);
         assertEquals(url, shadowOf(web(main.currentPage)).getLastLoadedUrl());
+
+        // Without a URL a web page loads its own template.
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("request", "request_jump_to_page")
+                .putExtra("page_id", PageId.PAGE_ID_GAME_CALENDAR_PAGE.ordinal()).putExtra("show_in_main", true));
+        idle();
+        assertEquals(Analytics.getBaseUrl(app) + "/netgame/event.html", shadowOf(web(main.currentPage)).getLastLoadedUrl());
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("request", "request_gsf_detail"));
         idle();

@@ -3,14 +3,12 @@ package cn.brivovia.gamemanager.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
@@ -18,44 +16,14 @@ import cn.brivovia.gamemanager.system.page.PageId;
 import cn.brivovia.gameqq.R;
 import cn.brivovia.stub.StubServer;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchMarketActivityTest {
-    private StubServer server;
-    private BrivoViaClientApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer();
-        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
+public class LaunchMarketActivityTest extends StubServerTestBase {
 
     /** Starts the market link and returns the page intent it ends in. */
     private Intent open(String uri) throws Exception {

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.activity;
 
-import static cn.brivovia.gamemanager.activity.LaunchMarketActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,46 +12,32 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.service.UpgradeService;
 import cn.brivovia.gamemanager.util.UpdateChecker;
 import cn.brivovia.gameqq.R;
-import cn.brivovia.stub.StubServer;
 
 import java.io.FileInputStream;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityServerJobsTest {
-    private StubServer server;
-    private BrivoViaClientApplication app;
+public class MainActivityServerJobsTest extends StubServerTestBase {
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
         app.setGuideFinished(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void report(String gameId) throws Exception {

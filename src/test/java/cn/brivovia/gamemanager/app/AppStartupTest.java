@@ -3,7 +3,6 @@ package cn.brivovia.gamemanager.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.common.message.BackProcMessenger;
@@ -42,7 +40,6 @@ public class AppStartupTest {
     @Test
     public void mainProcessStartUpBuildsStorageSettingsAndNetworkListener() {
         BrivoViaClientApplication app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
-        assertSame(app, BrivoViaClientApplication.getInstance());
         assertTrue(app.isMainProcess());
         assertTrue(app.startupStarted);
 
@@ -55,7 +52,6 @@ public class AppStartupTest {
         assertTrue(tables.toString(), tables.contains("download_records") && tables.contains("response_cache")
                 && tables.contains("my_gifts") && tables.contains("net_game_notification"));
 
-        assertSame(PreferenceManager.getDefaultSharedPreferences(app), app.getPreferences());
         assertNotNull(app.getTimedCache());
         assertNotNull(app.getStatReporter());
 

@@ -409,7 +409,7 @@ public class BrivoViaClientJSBridge {
                 if ("image_disabled".equals(key)) {
                     ret = prefs.getBoolean("pref_no_images", false) ? "1" : "0";
                 } else if ("h5_api_server".equals(key)) {
-                    ret = BrivoViaClientApplication.getInstance().getH5ApiServer();
+                    ret = BrivoViaClientApplication.getInstance().getServerUrl();
                 } else if ("console_filter".equals(key)) {
                     ret = "";
                 } else if ("stat_filter".equals(key)) {
@@ -417,7 +417,7 @@ public class BrivoViaClientJSBridge {
                 } else if ("console_level".equals(key)) {
                     ret = "";
                 } else if ("client_api_server".equals(key)) {
-                    ret = BrivoViaClientApplication.getInstance().getClientApiServer();
+                    ret = BrivoViaClientApplication.getInstance().getServerUrl();
                 } else if ("image_cache_dir".equals(key)) {
                     ret = "file://" + AppHelper.getWebImagesDir(BrivoViaClientApplication.getInstance()).getAbsolutePath();
                 } else if ("uninstall_level".equals(key)) {
@@ -438,11 +438,11 @@ public class BrivoViaClientJSBridge {
 
                 object.put("ch", AppHelper.getChannelId(BrivoViaClientApplication.getInstance()));
                 object.put("network_type", BrivoViaClientApplication.getInstance().getNetworkMonitor().getNetworkType());
-                object.put("h5_api_server", BrivoViaClientApplication.getInstance().getH5ApiServer());
+                object.put("h5_api_server", BrivoViaClientApplication.getInstance().getServerUrl());
                 object.put("console_filter", "");
                 object.put("stat_filter", "");
                 object.put("console_level", "");
-                object.put("client_api_server", BrivoViaClientApplication.getInstance().getClientApiServer());
+                object.put("client_api_server", BrivoViaClientApplication.getInstance().getServerUrl());
                 object.put("image_cache_dir", "file://" + AppHelper.getWebImagesDir(BrivoViaClientApplication.getInstance()).getAbsolutePath());
                 object.put("uninstall_level", ParamStore.get("uninstall_level"));
                 ret = object.toString();

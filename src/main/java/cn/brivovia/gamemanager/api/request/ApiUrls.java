@@ -201,8 +201,8 @@ public class ApiUrls {
     }
 
     /**
-     * Downloads url into dest (through a temporary file, so dest is whole or absent); the
-     * listener, if any, is told when it ends. True when dest was written.
+     * Downloads url into dest (through a temporary file, so dest is whole or absent). True when
+     * dest was written. Every caller passes a null listener.
      */
     public static boolean downloadFile(String url, File dest, ResponseListener listener) {
         HttpURLConnection conn = null;
@@ -238,9 +238,6 @@ public class ApiUrls {
             tmp.delete();
             if (conn != null) {
                 conn.disconnect();
-            }
-            if (listener != null) {
-                listener.onFinish();
             }
         }
     }

@@ -38,14 +38,10 @@ public class ClientParamFacade {
         }
     }
 
-    /** Asks the server for the parameters; returns false when it could not be reached. */
-    public boolean fetch() {
-        JSONObject reply = ApiUrls.requestUrl(ApiUrls.buildUrl(context, "/tclient/clientparam.html").toString(),
-                new org.apache.http.client.methods.HttpGet());
-        if (reply == null) {
-            return false;
-        }
-        JSONObject params = reply.optJSONObject("params");
+    /** Asks the server for the parameters (nothing changes when it cannot be reached). */
+    public void fetch() {
+        JSONObject reply = ApiUrls.requestUrl(ApiUrls.buildUrl(context, "/tclient/clientparam.html").toString(), null);
+        JSONObject params = reply == null ? null : reply.optJSONObject("params");
         if (params != null) {
             Iterator<String> keys = params.keys();
             while (keys.hasNext()) {
@@ -53,7 +49,6 @@ public class ClientParamFacade {
                 update(name, params.optString(name));
             }
         }
-        return true;
     }
 
     void update(String name, String value) {

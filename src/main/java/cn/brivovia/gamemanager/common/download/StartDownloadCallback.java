@@ -13,15 +13,11 @@ import org.json.JSONObject;
  */
 class StartDownloadCallback implements ConfirmCallback {
 
-    final String bizId;
-    final WebView webView;
     final JSONObject jsData;
     final boolean showProgressMessage;
     final DownloadListener listener;
 
     StartDownloadCallback(String bizId, WebView webView, JSONObject jsData, boolean showProgressMessage, DownloadListener listener) {
-        this.bizId = bizId;
-        this.webView = webView;
         this.jsData = jsData;
         this.showProgressMessage = showProgressMessage;
         this.listener = listener;
@@ -33,13 +29,19 @@ class StartDownloadCallback implements ConfirmCallback {
 
     @Override
     public void onCancel(boolean alwaysConfirm) {
+        download(false);
+    }
+
+    void download(boolean addQueue) {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
         try {
-            DownloadLauncher.buildDownloadRecords(jsData, false);
+            DownloadLauncher.buildDownloadRecords(jsData, addQueue);
             if (listener != null) {
                 listener.onDownloadStarted(jsData);
             }
-            if (showProgressMessage) {
+            if (addQueue) {
+                app.showToast("已加入下载队列,WiFi下自动下载.");
+            } else if (showProgressMessage) {
                 app.showToast(jsData.getJSONObject("gameInfo").getJSONObject("base").optString("gameName") + "启动下载");
             }
         } catch (Exception e) {

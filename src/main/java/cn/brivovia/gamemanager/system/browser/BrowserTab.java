@@ -25,12 +25,12 @@ import java.util.concurrent.FutureTask;
 /**
  * The app's web view. Its page's script calls native code through the channel
  * window.&lt;BrowserConfig.bridgeName&gt;.invokeNativeMethod(json), and gets the JSBridge events
- * (webview_init, page_scroll_bottom, package/gift/follow state changes).
+ * (webview_init, page_scroll_bottom, package/gift/follow state changes, config_changed).
  */
 public class BrowserTab extends WebView implements MessageListener {
 
     private static final MessageType[] EVENTS = {MessageType.WEBVIEW_PKG_STATES_CHANGE,
-            MessageType.GIFT_STATE_CHANGE, MessageType.FOLLOW_STATE_CHANGE};
+            MessageType.GIFT_STATE_CHANGE, MessageType.FOLLOW_STATE_CHANGE, MessageType.SETTINGS_CHANGED};
 
     private int hitPageBottomThreshold;
     private boolean bottomNotified;
@@ -129,6 +129,8 @@ public class BrowserTab extends WebView implements MessageListener {
             JsBridgeHelper.notifyGiftStateChanged(this, msg.data.toString());
         } else if (msg.type == MessageType.FOLLOW_STATE_CHANGE) {
             JsBridgeHelper.notifyFollowStateChanged(this, msg.data.toString());
+        } else if (msg.type == MessageType.SETTINGS_CHANGED) {
+            JsBridgeHelper.notifyConfigChanged(this, msg.data.toString());
         }
     }
 

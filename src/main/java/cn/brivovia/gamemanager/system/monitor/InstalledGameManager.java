@@ -126,14 +126,6 @@ public class InstalledGameManager implements MessageListener {
         gameListChanged = changed;
     }
 
-    public boolean isInstalledListChanged() {
-        return installedListChanged;
-    }
-
-    public boolean isGameListChanged() {
-        return gameListChanged;
-    }
-
     @Override
     public void onMessage(Message msg) {
         if (msg.type == MessageType.PACKAGE_INSTALLED && msg.data instanceof Bundle) {

@@ -12,6 +12,7 @@ import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import cn.brivovia.gamemanager.system.browser.config.BrowserConfig;
 import cn.brivovia.gamemanager.system.page.auxiliary.GamePageWebViewClient;
+import cn.brivovia.gamemanager.util.Analytics;
 import cn.brivovia.gameqq.R;
 
 /**
@@ -23,6 +24,8 @@ import cn.brivovia.gameqq.R;
 public class BaseWebViewPage extends BasePage implements MessageListener, View.OnClickListener {
     protected BrowserTab webView;
     protected TextView titleText;
+    /** The page's own template under the web root, loaded when SWITCH_PAGE carries no URL. */
+    private String templatePath;
 
     public BaseWebViewPage(Context context, int layoutResId) {
         super(context, layoutResId);
@@ -41,9 +44,10 @@ public class BaseWebViewPage extends BasePage implements MessageListener, View.O
         }
     }
 
-    /** The page's own template, loaded when SWITCH_PAGE carries no URL; null for none. */
-    protected String getTemplateUrl() {
-        return null;
+    /** A page of the main_web_page layout with its own template, e.g. "/album/detail.html". */
+    public BaseWebViewPage(Context context, String templatePath) {
+        this(context, R.layout.main_web_page);
+        this.templatePath = templatePath;
     }
 
     @Override
@@ -66,7 +70,8 @@ public class BaseWebViewPage extends BasePage implements MessageListener, View.O
     public void onLoad(Object args) {
         messageCenter.register(MessageType.WEBVIEW_EVENT_SET_TITLE, this);
         messageCenter.register(MessageType.WEBVIEW_EVENT_SHOW_SLIDE_SHOW, this);
-        String url = args instanceof String ? (String) args : getTemplateUrl();
+        String url = args instanceof String ? (String) args
+                : templatePath == null ? null : Analytics.getBaseUrl(context) + templatePath;
         if (url != null) {
             webView.load(url);
         }

@@ -31,11 +31,8 @@ public class DataPacketPage extends NativeListPage {
     @Override
     protected void refresh() {
         super.refresh();
-        long used = 0;
-        for (Object o : items) {
-            used += new File(((DownloadRecord) o).targetPath).length();
-        }
-        summaryView.setText(context.getString(R.string.native_datapacket_summary, items.size(), IoUtils.formatFileSize(used)));
+        summaryView.setText(context.getString(R.string.native_datapacket_summary, items.size(),
+                IoUtils.formatFileSize(SpaceManagerPage.fileBytes(items))));
     }
 
     @Override

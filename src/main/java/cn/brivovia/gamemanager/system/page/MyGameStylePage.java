@@ -3,7 +3,6 @@ package cn.brivovia.gamemanager.system.page;
 import android.content.Context;
 import android.view.View;
 
-import cn.brivovia.gamemanager.system.pojo.CacheEntry;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gameqq.R;
 
@@ -17,9 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 我的游戏风格 (PAGE_ID_MYGAME_STYLE_PAGE): the categories of the user's games, taken from the
- * games downloaded (APK download records) and the favourites, each with its games, the category
- * with the most games first.
+ * 我的游戏风格 (PAGE_ID_MYGAME_STYLE_PAGE): the categories of the games the user downloaded (APK
+ * download records), each with its games, the category with the most games first.
  */
 public class MyGameStylePage extends NativeListPage {
 
@@ -33,11 +31,14 @@ public class MyGameStylePage extends NativeListPage {
         Map<String, List<String>> byCategory = new LinkedHashMap<String, List<String>>();
         Set<Integer> seen = new HashSet<Integer>();
         for (DownloadRecord record : SpaceManagerPage.recordsOfType(hostContext.getDataManager().getDownloadRecords(), 0)) {
-            add(byCategory, seen, record.gameId, record.category, record.gameName);
-        }
-        for (Object o : hostContext.getDataManager().getCacheEntries()) {
-            CacheEntry entry = (CacheEntry) o;
-            add(byCategory, seen, entry.gameId, entry.category, entry.gameName);
+            if (record.category == null || record.category.length() == 0 || !seen.add(record.gameId)) {
+                continue;
+            }
+            List<String> names = byCategory.get(record.category);
+            if (names == null) {
+                byCategory.put(record.category, names = new ArrayList<String>());
+            }
+            names.add(record.gameName);
         }
         List<Map.Entry<String, List<String>>> list = new ArrayList<Map.Entry<String, List<String>>>(byCategory.entrySet());
         Collections.sort(list, new Comparator<Map.Entry<String, List<String>>>() {
@@ -47,17 +48,6 @@ public class MyGameStylePage extends NativeListPage {
             }
         });
         return list;
-    }
-
-    private static void add(Map<String, List<String>> byCategory, Set<Integer> seen, int gameId, String category, String name) {
-        if (category == null || category.length() == 0 || !seen.add(gameId)) {
-            return;
-        }
-        List<String> names = byCategory.get(category);
-        if (names == null) {
-            byCategory.put(category, names = new ArrayList<String>());
-        }
-        names.add(name);
     }
 
     @Override

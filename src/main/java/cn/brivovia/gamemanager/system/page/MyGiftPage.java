@@ -18,7 +18,7 @@ import cn.brivovia.gameqq.R;
  */
 public class MyGiftPage extends BasePage implements View.OnClickListener, MessageListener {
 
-    private final BaseGiftPage[] lists;
+    final BaseGiftPage[] lists;
     private final RadioButton[] tabs;
     private final int[] tabNames = {R.string.native_gift_picked, R.string.native_gift_pending};
     private int current;
@@ -49,11 +49,6 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Messag
             lists[i].getRootView().setVisibility(i == index ? View.VISIBLE : View.GONE);
             tabs[i].setChecked(i == index);
         }
-    }
-
-    /** The list behind the selected tab. */
-    public BaseGiftPage getCurrentList() {
-        return lists[current];
     }
 
     private void refreshTabs() {

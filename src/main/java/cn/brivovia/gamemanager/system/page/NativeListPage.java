@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ abstract class NativeListPage extends BasePage implements View.OnClickListener, 
 
     /** The views of one row. */
     static class Row {
-        CheckBox check;
         ImageView icon;
         TextView title;
         TextView info;
@@ -63,7 +61,6 @@ abstract class NativeListPage extends BasePage implements View.OnClickListener, 
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.native_list_item, parent, false);
                 row = new Row();
-                row.check = (CheckBox) convertView.findViewById(R.id.cbItemCheck);
                 row.icon = (ImageView) convertView.findViewById(R.id.ivItemIcon);
                 row.title = (TextView) convertView.findViewById(R.id.tvItemTitle);
                 row.info = (TextView) convertView.findViewById(R.id.tvItemInfo);

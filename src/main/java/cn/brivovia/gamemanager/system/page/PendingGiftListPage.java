@@ -1,7 +1,6 @@
 package cn.brivovia.gamemanager.system.page;
 
 import android.content.Context;
-import android.widget.BaseAdapter;
 
 import cn.brivovia.gamemanager.system.monitor.GameRecordManager;
 import cn.brivovia.gamemanager.system.pojo.MyGiftInfo;
@@ -11,10 +10,7 @@ import java.util.List;
 /**
  * The registered gifts still waiting (GiftTable pickup_type 0), one list of MyGiftPage.
  */
-class PendingGiftListPage extends BaseGiftPage {
-    /** No initializer: BaseGiftPage's constructor may start the load before this class's fields are set. */
-    private List<MyGiftInfo> items;
-    private BaseAdapter adapter;
+class PendingGiftListPage extends PickedGiftListPage {
 
     PendingGiftListPage(Context context) {
         super(context);
@@ -30,22 +26,5 @@ class PendingGiftListPage extends BaseGiftPage {
     protected void deleteItem(MyGiftInfo item) {
         GameRecordManager.getInstance().removeGameInfo(item.giftId);
         items.remove(item);
-    }
-
-    @Override
-    protected List getItemList() {
-        return items;
-    }
-
-    @Override
-    protected void onDataLoaded() {
-    }
-
-    @Override
-    protected synchronized BaseAdapter getAdapter() {
-        if (adapter == null) {
-            adapter = new GiftListAdapter(this);
-        }
-        return adapter;
     }
 }

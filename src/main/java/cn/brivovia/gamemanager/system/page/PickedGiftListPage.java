@@ -9,11 +9,12 @@ import cn.brivovia.gamemanager.system.pojo.MyGiftInfo;
 import java.util.List;
 
 /**
- * The picked gifts (GiftTable pickup_type 1) with their codes, one list of MyGiftPage.
+ * The picked gifts (GiftTable pickup_type 1) with their codes, one list of MyGiftPage; the
+ * pending list (PendingGiftListPage) differs only in its rows.
  */
 class PickedGiftListPage extends BaseGiftPage {
     /** No initializer: BaseGiftPage's constructor may start the load before this class's fields are set. */
-    private List<MyGiftInfo> items;
+    List<MyGiftInfo> items;
     private BaseAdapter adapter;
 
     PickedGiftListPage(Context context) {

@@ -2,22 +2,13 @@ package cn.brivovia.gamemanager.system.page;
 
 import android.content.Context;
 
-import cn.brivovia.gamemanager.util.Analytics;
-import cn.brivovia.gameqq.R;
-
 /**
- * Web page of search results: the URL with the search query, or the search template.
+ * Web page of search results: the URL with the search query, or the search template; a single
+ * instance, as the search page.
  */
-public class SearchResultPage extends BaseWebViewPage {
+public class SearchResultPage extends SearchHomePage {
 
     public SearchResultPage(Context context) {
-        super(context, R.layout.main_web_page);
-        // single instance: a new search replaces the search page on top
-        options = 1;
-    }
-
-    @Override
-    protected String getTemplateUrl() {
-        return Analytics.getBaseUrl(context) + "/search.html";
+        super(context);
     }
 }

@@ -88,15 +88,6 @@ public class SlideShowPage extends BasePage implements View.OnClickListener, Vie
         indicator.setCurrentItem(index);
     }
 
-    /** The number of pictures shown. */
-    public int getCount() {
-        return urls.size();
-    }
-
-    public int getCurrentItem() {
-        return pager.getCurrentItem();
-    }
-
     private void load(final String url, final ImageView view) {
         if (!url.startsWith("http")) {
             show(view, url.startsWith("file://") ? url.substring("file://".length()) : url);

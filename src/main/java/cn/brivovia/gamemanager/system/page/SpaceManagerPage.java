@@ -53,6 +53,15 @@ public class SpaceManagerPage extends NativeListPage {
         return list;
     }
 
+    /** The bytes the records' files take on the storage. */
+    static long fileBytes(List<?> records) {
+        long used = 0;
+        for (Object o : records) {
+            used += new File(((DownloadRecord) o).targetPath).length();
+        }
+        return used;
+    }
+
     @Override
     protected List<?> loadItems() {
         return recordsOfType(hostContext.getDataManager().getDownloadRecords(), 0);
@@ -61,12 +70,8 @@ public class SpaceManagerPage extends NativeListPage {
     @Override
     protected void refresh() {
         super.refresh();
-        long used = 0;
-        for (Object o : items) {
-            used += new File(((DownloadRecord) o).targetPath).length();
-        }
         summaryView.setText(context.getString(R.string.native_space_summary, IoUtils.formatFileSize(IoUtils.getExternalStorage()),
-                IoUtils.formatFileSize(IoUtils.getTotalStorage()), IoUtils.formatFileSize(used)));
+                IoUtils.formatFileSize(IoUtils.getTotalStorage()), IoUtils.formatFileSize(fileBytes(items))));
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.api.bridge.BrivoViaClientJSBridge;
+import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.Message;
@@ -731,7 +732,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         }
     }
 
-    private void startDownloadTask(JSONObject gameInfo, JSONObject statInfo) {
+    static void startDownloadTask(JSONObject gameInfo, JSONObject statInfo) {
 
         try {
             // Game and stat info are wrapped into the one object DownloadLauncher takes. A
@@ -741,7 +742,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             info.put("statInfo", statInfo);
             DownloadLauncher.startGameDownload(info, true);
         } catch (JSONException e) {
-            hostContext.showToast("启动下载任务失败.");
+            BrivoViaClientApplication.getInstance().showToast("启动下载任务失败.");
             e.printStackTrace();
         }
     }

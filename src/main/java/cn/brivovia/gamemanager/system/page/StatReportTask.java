@@ -1,14 +1,10 @@
 package cn.brivovia.gamemanager.system.page;
 
-import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
-import cn.brivovia.gamemanager.common.download.DownloadLauncher;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Starts the download of the detail page's game with its stat info, on a worker: both are wrapped
- * into the one object DownloadLauncher takes.
+ * Starts the download of the detail page's game with its stat info, on a worker, as the special
+ * download page starts its own.
  */
 class StatReportTask implements Runnable {
     final GameDetailPage page;
@@ -23,14 +19,6 @@ class StatReportTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            JSONObject info = new JSONObject();
-            info.put("gameInfo", gameInfo);
-            info.put("statInfo", statInfo);
-            DownloadLauncher.startGameDownload(info, true);
-        } catch (JSONException e) {
-            BrivoViaClientApplication.getInstance().showToast("启动下载任务失败.");
-            e.printStackTrace();
-        }
+        SpecialDownloadPage.startDownloadTask(gameInfo, statInfo);
     }
 }

@@ -4,7 +4,7 @@ import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
 import cn.brivovia.gamemanager.system.service.GameQueryService;
-import cn.brivovia.gamemanager.system.service.PackageQueryItem;
+import cn.brivovia.gamemanager.system.pojo.ListItemInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,9 +21,9 @@ class UpgradeCheckTask implements Runnable {
     @Override
     public void run() {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-        ArrayList<PackageQueryItem> items = new ArrayList<PackageQueryItem>();
+        ArrayList<ListItemInfo> items = new ArrayList<ListItemInfo>();
         for (InstalledGameInfo game : app.getInstalledGameManager().getInstalledGames().values()) {
-            PackageQueryItem item = new PackageQueryItem();
+            ListItemInfo item = new ListItemInfo();
             item.setPkgName(game.packageInfo.packageName);
             item.setVersionCode(game.packageInfo.versionCode);
             item.setGameId(game.installStatus);

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -383,18 +382,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     }
 
     @Override
-    public void onMessage(final Message message) {
-        // DownloadLauncher sends DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK on a worker thread; the rows and
-        // buttons are changed on the main thread only.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            AppExecutor.postToMain(new Runnable() {
-                @Override
-                public void run() {
-                    onMessage(message);
-                }
-            });
-            return;
-        }
+    public void onMessage(Message message) {
         switch (message.type) {
             case MY_GAMES_UPGRADABLE_APP_COUNT:
                 break;

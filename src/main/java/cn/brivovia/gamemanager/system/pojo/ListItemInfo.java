@@ -2,7 +2,8 @@ package cn.brivovia.gamemanager.system.pojo;
 
 /**
  * Plain bean holding name, count, offset and url. No value is checked, so count and offset accept
- * any int, including negatives.
+ * any int, including negatives. As a package-query item (GameQueryService) it holds an installed
+ * package's name, version code, game id and channel.
  */
 public class ListItemInfo {
 	
@@ -13,6 +14,14 @@ public class ListItemInfo {
 	private int offset;
 	
 	private String url;
+
+	private String pkgName;
+
+	private int versionCode;
+
+	private int gameId;
+
+	private String channel;
 	
 	/**
 	 * 得到名字
@@ -52,4 +61,36 @@ public class ListItemInfo {
 		this.url = url;
 	}
 	
+	public String getPkgName() {
+		return pkgName;
+	}
+
+	public void setPkgName(String pkgName) {
+		this.pkgName = pkgName;
+	}
+
+	public int getVersionCode() {
+		return versionCode;
+	}
+
+	public void setVersionCode(int versionCode) {
+		this.versionCode = versionCode;
+	}
+
+	public int getGameId() {
+		return gameId;
+	}
+
+	public void setGameId(int gameId) {
+		this.gameId = gameId;
+	}
+
+	public String getChannel() {
+		return channel;
+	}
+
+	public void setChannel(String channel) {
+		this.channel = channel;
+	}
+
 }

@@ -19,9 +19,6 @@ public class NotificationsReceiver extends BroadcastReceiver {
         if (intent.getExtras() != null) {
             command.putExtras(intent.getExtras());
         }
-        if (intent.getData() != null) {
-            command.putExtra("data", intent.getDataString());
-        }
         context.startService(command);
     }
 }

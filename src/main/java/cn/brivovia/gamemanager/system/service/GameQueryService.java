@@ -9,6 +9,7 @@ import cn.brivovia.gamemanager.api.client.ApiResultCode;
 import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
+import cn.brivovia.gamemanager.system.pojo.ListItemInfo;
 import cn.brivovia.gamemanager.util.IoUtils;
 
 /**
@@ -17,10 +18,10 @@ import cn.brivovia.gamemanager.util.IoUtils;
  */
 public class GameQueryService {
 
-    public static JSONObject queryGames(ArrayList<PackageQueryItem> items) {
+    public static JSONObject queryGames(ArrayList<ListItemInfo> items) {
         try {
             JSONArray list = new JSONArray();
-            for (PackageQueryItem item : items) {
+            for (ListItemInfo item : items) {
                 JSONObject o = new JSONObject();
                 o.put("pkgName", item.getPkgName());
                 o.put("versionCode", item.getVersionCode());

@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import cn.brivovia.gamemanager.common.message.MessageType;
+import cn.brivovia.gamemanager.system.monitor.ReceiverRegistrar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,6 +79,10 @@ public class JsBridgeGameTest extends BridgeTestBase {
         app.getMessageCenter().send(MessageType.WEBVIEW_PKG_STATES_CHANGE, b, 3);
         String js = js("package_state_changed");
         assertTrue(js, js.contains("\"state\":\"300\"") && js.contains("\"gameId\":1001"));
+
+        new ReceiverRegistrar().registerReceivers();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(js("'config_changed'").contains("network_type"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import cn.brivovia.gamemanager.system.page.PageId;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +45,16 @@ public class JsBridgePageTest extends BridgeTestBase {
         String url = shadowOf(tab).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://" + app.getWebRootPath() + "/game/list.html?"));
         assertTrue(url, url.contains("a=1") && url.contains("b=2"));
+
+        messages.clear();
+        call("openWindow", "{\"url\":\"/dialog.html\",\"target\":\"blank\",\"callbackId\":\"3\"}");
+        Map dialog = (Map) ((PageMessage) awaitMessage(MessageType.SWITCH_PAGE).data).second;
+        assertSame(tab, dialog.get("owner"));
+        assertEquals("3", dialog.get("callbackId"));
+
+        messages.clear();
+        call("showSearchDialog", "{}"); // args given to a method that takes none
+        assertEquals(PageId.PAGE_ID_SEARCH_VIEW, ((PageMessage) awaitMessage(MessageType.SWITCH_PAGE).data).first);
     }
 
     @Test
@@ -91,5 +102,11 @@ public class JsBridgePageTest extends BridgeTestBase {
         assertEquals("", call("readFile", "{\"path\":\"/../shared_prefs/x.xml\",\"encoding\":\"UTF-8\"}"));
         call("readFile", "{\"path\":\"/missing.txt\",\"encoding\":\"UTF-8\",\"callbackId\":\"5\"}");
         assertFalse(callback("5").getBoolean("result"));
+
+        call("setClipboard", "{\"value\":\" SC3001-0001 \"}");
+        assertEquals("SC3001-0001", call("getClipboard", null));
+        call("downloadImage", "{\"url\":\"" + base + "/img/shot.png\",\"callbackId\":\"6\"}");
+        String image = callback("6").getString("data");
+        assertTrue(image, new File(image.substring("file://".length())).length() > 0);
     }
 }

@@ -23,7 +23,7 @@ public class JsBridgeServerTest extends BridgeTestBase {
     }
 
     @Test
-    public void getGiftStoresTheCodeTheServerHandsOut() throws Exception {
+    public void getAndRegisterStoreWhatTheServerHandsOut() throws Exception {
         call("getGift", gift("1", 3001));
         JSONObject cb = callback("1");
         assertTrue(cb.toString(), cb.getBoolean("result"));
@@ -34,6 +34,11 @@ public class JsBridgeServerTest extends BridgeTestBase {
         assertEquals("礼包", stored.title);
         assertTrue(call("readGiftInfo", "{\"sceneId\":3001}").contains(code));
         assertTrue(js("gift_state_changed").contains("SC3001-0001"));
+
+        call("registerGift", gift("7", 3003)); // the user's input is what the server registers
+        assertTrue(callback("7").getBoolean("result"));
+        assertEquals(0, app.getDataManager().getMyGiftTable().getGiftByGiftId(3003).pickupType);
+        assertTrue(call("readGiftInfo", "{\"sceneId\":3003}").contains("qq 123"));
     }
 
     @Test

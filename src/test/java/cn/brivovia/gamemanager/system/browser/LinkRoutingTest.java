@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
+import cn.brivovia.gamemanager.api.bridge.BridgeTestBase;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.common.message.Message;
-import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.browser.urldirect.UrlRuleManager;
@@ -18,26 +18,18 @@ import cn.brivovia.gamemanager.system.page.PageId;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** B2: links in the page web views (GamePageWebViewClient) and the URL-direct rules, default then pushed. */
 @RunWith(RobolectricTestRunner.class)
-public class LinkRoutingTest {
-
-    private BrivoViaClientApplication app;
-    private BrowserTab tab;
-    private final List<Message> messages = new CopyOnWriteArrayList<Message>();
+public class LinkRoutingTest extends BridgeTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
+    public void loadRules() throws Exception {
         // a fresh process: no rule manager yet, then the start-up phase that loads the rules
         Field instance = UrlRuleManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -45,15 +37,8 @@ public class LinkRoutingTest {
         Method observers = BrivoViaClientApplication.class.getDeclaredMethod("registerObservers");
         observers.setAccessible(true);
         observers.invoke(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        tab = app.browserTab;
-        MessageListener l = new MessageListener() {
-            public void onMessage(Message msg) {
-                messages.add(msg);
-            }
-        };
-        app.getMessageCenter().register(MessageType.SWITCH_PAGE, l);
-        app.getMessageCenter().register(MessageType.URL_DIRECTION_DOWNLOAD_FROM_REMOTE, l);
+        listen(MessageType.SWITCH_PAGE);
+        listen(MessageType.URL_DIRECTION_DOWNLOAD_FROM_REMOTE);
         for (int i = 0; i < 300 && !UrlRuleManager.handleUrl("http://www.9game.cn/news/1.html", null); i++) {
             Thread.sleep(10);
         }
@@ -62,18 +47,9 @@ public class LinkRoutingTest {
 
     /** Clicks a link in the tab and returns the message it sent. */
     private Message click(String url) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
         messages.clear();
         assertTrue(shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, url));
-        return next();
-    }
-
-    private Message next() throws Exception {
-        for (int i = 0; i < 300 && messages.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return messages.isEmpty() ? null : messages.get(0);
+        return awaitMessage(MessageType.SWITCH_PAGE);
     }
 
     private static PageId pageOf(Message m) {
@@ -104,7 +80,7 @@ public class LinkRoutingTest {
         }
         messages.clear();
         UrlRuleManager.handleUrl("http://dl.example/5", "http://www.9game.cn/a");
-        assertEquals("5", next().data);
+        assertEquals("5", awaitMessage(MessageType.URL_DIRECTION_DOWNLOAD_FROM_REMOTE).data);
         assertFalse(UrlRuleManager.handleUrl("http://www.9game.cn/game/detail_77.html", null));
         // an https referrer is never the own site
         assertFalse(UrlRuleManager.handleUrl("http://dl.example/5", "https://www.9game.cn/a"));

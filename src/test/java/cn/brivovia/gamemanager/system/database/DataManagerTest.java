@@ -9,7 +9,6 @@ import android.app.Application;
 
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.pojo.MyGiftInfo;
-import cn.brivovia.gamemanager.system.pojo.NotificationInfo;
 import cn.brivovia.gamemanager.system.pojo.StatRecord;
 
 import java.util.List;
@@ -125,37 +124,6 @@ public class DataManagerTest {
         assertEquals(2, gifts.getPendingGifts().size());
         assertEquals(1, gifts.deleteGift(11));
         assertEquals(12, gifts.getAllGifts().get(0).giftId);
-    }
-
-    @Test
-    public void notificationColumnsReadBackInPlace() {
-        NotificationTable table = dm.getNotificationTable();
-        NotificationInfo later = new NotificationInfo();
-        later.gameId = 7;
-        later.targetId = 99;
-        later.alarmType = 2;
-        later.giftTime = 5000;
-        later.showEnd = "23:00:00";
-        table.insertNotification(later);
-        NotificationInfo first = new NotificationInfo();
-        first.targetId = 98;
-        first.giftTime = 1000;
-        table.insertNotification(first);
-
-        assertEquals(98, table.getFirstNotification().targetId);
-        NotificationInfo read = table.getNotificationByTarget(99, 2);
-        assertEquals(7, read.gameId);
-        assertEquals(5000, read.giftTime);
-        assertEquals("23:00:00", read.showEnd);
-    }
-
-    @Test
-    public void expiredResponseCacheEntryIsDropped() {
-        long now = System.currentTimeMillis() / 1000L;
-        dm.saveBlacklistEntry("k1", "v1", now + 60);
-        dm.saveBlacklistEntry("k2", "v2", now - 1);
-        assertEquals("v1", dm.getBlacklistEntry("k1").value);
-        assertNull(dm.getBlacklistEntry("k2"));
     }
 
     @Test

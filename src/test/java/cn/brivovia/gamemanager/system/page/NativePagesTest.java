@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -114,7 +115,7 @@ public class NativePagesTest extends DownloadTestBase {
         records.addGameInfo(gift(3003, 1, "{\"property\":\"激活码\",\"code\":\"SC3003-0001\"}"));
         records.addGameInfo(gift(3002, 0, null));
         MyGiftPage page = (MyGiftPage) open(PageId.PAGE_ID_MY_GIFT, Boolean.TRUE);
-        final BaseGiftPage picked = page.getCurrentList();
+        final BaseGiftPage picked = page.lists[0];
         waitFor(() -> picked.listView.getAdapter() != null && picked.listView.getAdapter().getCount() == 2);
         assertEquals("激活码: SC3003-0001", text(row(picked.listView, 0), R.id.tvGiftCode));
         assertEquals("已领取(2)", ((RadioButton) page.findView(R.id.rbGiftPicked)).getText().toString());
@@ -343,8 +344,8 @@ public class NativePagesTest extends DownloadTestBase {
 
         JSONObject slides = new JSONObject().put("index", 1).put("images",
                 new JSONArray().put(server.getBaseUrl() + "/img/game_1001.png").put(new JSONObject().put("url", server.getBaseUrl() + "/img/game_1002.png")));
-        final SlideShowPage show = (SlideShowPage) open(PageId.PAGE_ID_SLIDE_SHOW, slides);
-        assertEquals(2, show.getCount());
+        ViewPager show = (ViewPager) open(PageId.PAGE_ID_SLIDE_SHOW, slides).findView(R.id.vpSlideShow);
+        assertEquals(2, show.getAdapter().getCount());
         assertEquals(1, show.getCurrentItem());
         waitFor(() -> server.received("/img/game_1002.png").size() == 1);
 

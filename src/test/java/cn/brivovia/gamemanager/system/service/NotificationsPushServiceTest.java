@@ -3,7 +3,6 @@ package cn.brivovia.gamemanager.system.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,57 +15,32 @@ import android.os.Looper;
 
 import cn.brivovia.gamemanager.activity.MainActivity;
 import cn.brivovia.gamemanager.activity.UserGuideActivity;
-import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
-import cn.brivovia.stub.StubServer;
+import cn.brivovia.gamemanager.activity.StubServerTestBase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsPushServiceTest {
+public class NotificationsPushServiceTest extends StubServerTestBase {
     private static final String PUSH = "cn.brivovia.gamemanager.notifications.push";
-    private StubServer server;
-    private BrivoViaClientApplication app;
     private NotificationsPushService service;
     private AlarmManager alarms;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
-        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         service = Robolectric.buildService(NotificationsPushService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(String action) {

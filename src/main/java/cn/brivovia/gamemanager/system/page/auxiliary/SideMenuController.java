@@ -10,6 +10,7 @@ import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.page.PageId;
 import cn.brivovia.gamemanager.system.ui.SlidingMenu.SlidingMenu;
 import cn.brivovia.gamemanager.system.ui.StorageView;
+import cn.brivovia.gamemanager.util.DownloadChecker;
 import cn.brivovia.gameqq.R;
 
 /**
@@ -47,6 +48,8 @@ public class SideMenuController implements View.OnClickListener {
         upgradeMark = menuView.findViewById(R.id.menuUpgradeMark);
         menu.setMenu(menuView);
         menu.attachToActivity(activity);
+        // the storage bar shows the use of the download storage from the start
+        DownloadChecker.check(activity);
         return menu;
     }
 

@@ -50,10 +50,6 @@ public class SlidingMenu extends FrameLayout {
         addView(menu, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public View getMenu() {
-        return menuView;
-    }
-
     /**
      * Moves the activity's content views into this menu's content frame and puts the menu in
      * their place.
@@ -74,10 +70,6 @@ public class SlidingMenu extends FrameLayout {
 
     public void setSlidingEnabled(boolean enabled) {
         slidingEnabled = enabled;
-    }
-
-    public boolean isSlidingEnabled() {
-        return slidingEnabled;
     }
 
     public boolean isMenuShowing() {

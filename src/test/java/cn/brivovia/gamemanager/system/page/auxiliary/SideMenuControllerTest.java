@@ -41,7 +41,7 @@ public class SideMenuControllerTest {
             }
         });
 
-        controller.getMenu().getMenu().findViewById(R.id.menuSettings).performClick();
+        activity.findViewById(R.id.menuSettings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PageMessage page = (PageMessage) got.get(0).data;
         assertEquals(PageId.PAGE_ID_SETTINGS_PAGE, page.first);

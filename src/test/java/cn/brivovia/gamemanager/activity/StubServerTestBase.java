@@ -1,0 +1,44 @@
+package cn.brivovia.gamemanager.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.stub.StubServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app pointed at a stub server of its own for each test, and a wait that runs the main looper. */
+public abstract class StubServerTestBase {
+    protected StubServer server;
+    protected BrivoViaClientApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
+        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
