@@ -15,13 +15,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,24 +75,17 @@ public final class StubServer implements HttpHandler {
         }
     }
 
-    /** stubdata.json from the class path, else from the stubs folder of the working directory. */
+    /** stubdata.json from the class path (the build copies it from stubs/). */
     private static String readData() throws IOException {
         InputStream in = StubServer.class.getResourceAsStream("stubdata.json");
-        if (in != null) {
-            try {
-                return new String(readAll(in), StandardCharsets.UTF_8);
-            } finally {
-                in.close();
-            }
+        if (in == null) {
+            throw new IOException("stubdata.json not found");
         }
-        File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
-        for (; dir != null; dir = dir.getParentFile()) {
-            File f = new File(dir, "stubs/cn/brivovia/stub/stubdata.json");
-            if (f.isFile()) {
-                return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-            }
+        try {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
         }
-        throw new IOException("stubdata.json not found");
     }
 
     /** Binds 127.0.0.1 on a free port and returns the base URL, e.g. http://127.0.0.1:40123. */
@@ -213,8 +204,9 @@ public final class StubServer implements HttpHandler {
         } else if (path.equals("/tclient/clientparam.html")) {
             reply = store.clientParams();
         } else if (path.equals("/tclient/checkupdate.html")) {
-            if (StubStore.parseLong(p.get("version_code")) >= 0) {
-                reply = store.checkUpdate(StubStore.parseLong(p.get("version_code")), baseUrl);
+            long versionCode = StubStore.parseLong(p.get("version_code"));
+            if (versionCode >= 0) {
+                reply = store.checkUpdate(versionCode, baseUrl);
             }
         } else if (path.equals("/tclient/devicespecs.html")) {
             new JSONObject(r.text); // a JSON body, or the request fails

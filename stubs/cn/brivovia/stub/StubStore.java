@@ -293,11 +293,12 @@ final class StubStore {
             if (best == null) {
                 continue;
             }
-            JSONObject gpkg = fragment(best, base).getJSONObject("gpkg");
+            JSONObject frag = fragment(best, base);
+            JSONObject gpkg = frag.getJSONObject("gpkg");
             JSONObject e = new JSONObject();
             e.put("gameId", best.getInt("id"));
             e.put("gameName", best.getString("name"));
-            e.put("iconUrl", base + "/img/game_" + best.getInt("id") + ".png");
+            e.put("iconUrl", frag.getJSONObject("game").getString("logourl"));
             e.put("category", best.getString("category"));
             e.put("gameType", best.getBoolean("issimple") ? 1 : 2);
             e.put("versionName", best.getString("versionName"));

@@ -15,27 +15,21 @@ import org.json.JSONObject;
  */
 public class AppVersionHelper {
 
-    private static PackageInfo ownInfo(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
-    }
-
     /** "versionName_versionCode", as the user agent carries it. */
     public static String getVersion(Context context) {
         return getVersionName(context) + "_" + getVersionCode(context);
     }
 
     public static String getVersionName(Context context) {
-        PackageInfo info = ownInfo(context);
-        return info == null || info.versionName == null ? "" : info.versionName;
+        return AppHelper.getVersionName(context);
     }
 
     public static int getVersionCode(Context context) {
-        PackageInfo info = ownInfo(context);
-        return info == null ? 0 : info.versionCode;
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     /**

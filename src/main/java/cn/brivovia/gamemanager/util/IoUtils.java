@@ -56,11 +56,7 @@ public class IoUtils {
             }
             in = new FileInputStream(from);
             out = new FileOutputStream(dest);
-            byte[] buf = getBuffer();
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            copy(in, out);
             return true;
         } catch (IOException e) {
             Logger.error("copyFile " + from + " -> " + to + ": " + e);
@@ -68,6 +64,15 @@ public class IoUtils {
         } finally {
             closeQuietly(in);
             closeQuietly(out);
+        }
+    }
+
+    /** Copies the stream to its end into out. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = getBuffer();
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
         }
     }
 

@@ -1,6 +1,5 @@
 package cn.brivovia.gamemanager.activity;
 
-import static cn.brivovia.gamemanager.activity.StubServerTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
@@ -36,7 +34,6 @@ import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.ui.TextProcessBar;
 import cn.brivovia.gamemanager.util.Analytics;
 import cn.brivovia.gameqq.R;
-import cn.brivovia.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,29 +46,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchAndPagesTest {
-    private StubServer server;
-    private BrivoViaClientApplication app;
+public class LaunchAndPagesTest extends StubServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
         // A new process: no main screen yet (static, so earlier tests' activities would leave it set).
         MainActivity.mainReady = false;
-        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, server.start()).commit();
         // The installed client is the server's newest, so the start-up update check shows no dialog.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
     }
 
     @After
     public void tearDown() {
-        server.stop();
         MainActivity.mainReady = false;
     }
 

@@ -160,11 +160,7 @@ public class ApiUrls {
     /** Reads the stream to its end as UTF-8 text. */
     public static String readString(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
+        IoUtils.copy(in, out);
         return out.toString("UTF-8");
     }
 
@@ -221,11 +217,7 @@ public class ApiUrls {
             }
             in = conn.getInputStream();
             out = new FileOutputStream(tmp);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            IoUtils.copy(in, out);
             out.close();
             out = null;
             return tmp.renameTo(dest);

@@ -23,14 +23,8 @@ public class DataApiHandler {
                 String callbackId = json.optString("callbackId", null);
                 String api = json.optString("api", "");
                 String path = api.startsWith("/") ? api : "/api/" + api;
-                JSONObject data = json.optJSONObject("data");
-                JSONObject response = null;
-                try {
-                    response = ApiUrls.requestApi(data, json.optJSONObject("page"),
-                            BrivoViaClientApplication.getInstance(), path);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                JSONObject response = ApiUrls.requestApi(json.optJSONObject("data"), json.optJSONObject("page"),
+                        BrivoViaClientApplication.getInstance(), path);
                 JSONObject answer;
                 if (response == null) {
                     answer = BrivoViaClientJSBridge.genCallbackJson(false, "网络连接失败,请确认后重试", null);

@@ -7,11 +7,8 @@ import android.support.v4.util.LruCache;
  */
 class TimedLruCache extends LruCache {
 
-    final TimedCache owner;
-
     TimedLruCache(TimedCache owner, int maxSize) {
         super(maxSize);
-        this.owner = owner;
     }
 
     @Override

@@ -16,7 +16,6 @@ import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.browser.client.BrowserWebViewClient;
 import cn.brivovia.gamemanager.system.browser.config.BrowserConfig;
-import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.util.AppHelper;
 
 import java.util.concurrent.Callable;
@@ -108,16 +107,9 @@ public class BrowserTab extends WebView implements MessageListener {
         bottomNotified = atBottom;
     }
 
+    /** The events come on the main thread (MessageCenter posts them there). */
     @Override
-    public void onMessage(final Message msg) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            AppExecutor.postToMain(new Runnable() {
-                public void run() {
-                    onMessage(msg);
-                }
-            });
-            return;
-        }
+    public void onMessage(Message msg) {
         if (destroyed || msg.data == null) {
             return;
         }

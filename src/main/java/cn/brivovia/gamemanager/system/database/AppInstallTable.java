@@ -1,11 +1,10 @@
 package cn.brivovia.gamemanager.system.database;
 
 import android.content.ContentValues;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,16 +20,7 @@ public class AppInstallTable extends BaseTable {
 
 	/** The package names, oldest first. */
 	public List<String> getAll() {
-		List<String> list = new ArrayList<String>();
-		Cursor c = getReadableDb().query(TABLE, new String[] { "package_name" }, null, null, null, null, "_id ASC");
-		try {
-			while (c.moveToNext()) {
-				list.add(c.getString(0));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
+		return queryStrings(TABLE, "package_name", "_id ASC");
 	}
 
 	/** Returns the row id, or -1 when the package is already there. */
@@ -50,11 +40,6 @@ public class AppInstallTable extends BaseTable {
 	}
 
 	public boolean contains(String packageName) {
-		Cursor c = getReadableDb().query(TABLE, new String[] { "_id" }, "package_name=?", new String[] { packageName }, null, null, null);
-		try {
-			return c.moveToFirst();
-		} finally {
-			c.close();
-		}
+		return DatabaseUtils.queryNumEntries(getReadableDb(), TABLE, "package_name=?", new String[] { packageName }) > 0;
 	}
 }

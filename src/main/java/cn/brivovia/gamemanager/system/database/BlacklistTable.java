@@ -1,11 +1,9 @@
 package cn.brivovia.gamemanager.system.database;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,15 +28,6 @@ public class BlacklistTable extends BaseTable {
 	}
 
 	public List<String> getAll() {
-		List<String> list = new ArrayList<String>();
-		Cursor c = getReadableDb().query(TABLE, new String[] { "pkg_name" }, null, null, null, null, null);
-		try {
-			while (c.moveToNext()) {
-				list.add(c.getString(0));
-			}
-		} finally {
-			c.close();
-		}
-		return list;
+		return queryStrings(TABLE, "pkg_name", null);
 	}
 }

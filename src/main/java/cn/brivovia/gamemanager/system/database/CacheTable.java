@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.system.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -61,12 +62,6 @@ public class CacheTable extends BaseTable {
 	}
 
 	public boolean contains(int gameId) {
-		Cursor c = getReadableDb().query(TABLE, new String[] { "game_id" }, "game_id=?", new String[] { String.valueOf(gameId) }, null,
-				null, null);
-		try {
-			return c.moveToFirst();
-		} finally {
-			c.close();
-		}
+		return DatabaseUtils.queryNumEntries(getReadableDb(), TABLE, "game_id=?", new String[] { String.valueOf(gameId) }) > 0;
 	}
 }

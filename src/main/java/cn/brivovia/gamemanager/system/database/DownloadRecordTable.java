@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.system.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -123,12 +124,7 @@ public class DownloadRecordTable extends BaseTable {
 	}
 
 	public int getCount() {
-		Cursor c = getReadableDb().rawQuery("SELECT COUNT(*) FROM " + TABLE, null);
-		try {
-			return c.moveToFirst() ? c.getInt(0) : 0;
-		} finally {
-			c.close();
-		}
+		return (int) DatabaseUtils.queryNumEntries(getReadableDb(), TABLE);
 	}
 
 	public JSONObject getJson(int gameId, String pkgName) {
@@ -146,18 +142,13 @@ public class DownloadRecordTable extends BaseTable {
 		if (statuses == null || statuses.length == 0) {
 			return false;
 		}
-		StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM " + TABLE + " WHERE status IN (");
+		StringBuilder where = new StringBuilder("status IN (");
 		String[] args = new String[statuses.length];
 		for (int i = 0; i < statuses.length; i++) {
-			sql.append(i == 0 ? "?" : ",?");
+			where.append(i == 0 ? "?" : ",?");
 			args[i] = String.valueOf(statuses[i]);
 		}
-		Cursor c = getReadableDb().rawQuery(sql.append(')').toString(), args);
-		try {
-			return c.moveToFirst() && c.getInt(0) > 0;
-		} finally {
-			c.close();
-		}
+		return DatabaseUtils.queryNumEntries(getReadableDb(), TABLE, where.append(')').toString(), args) > 0;
 	}
 
 	/** The unfinished APK downloads, as {"list":[{gameId,pkgName,...}]} for the pages. */

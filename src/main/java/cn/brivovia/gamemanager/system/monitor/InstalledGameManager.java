@@ -9,6 +9,7 @@ import cn.brivovia.gamemanager.common.message.Message;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
+import cn.brivovia.gamemanager.util.JsonPrefs;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,8 +29,6 @@ public class InstalledGameManager implements MessageListener {
 
     final BrivoViaClientApplication app;
     private final Map<String, InstalledGameInfo> games = new LinkedHashMap<String, InstalledGameInfo>();
-    private boolean installedListChanged;
-    private boolean gameListChanged;
 
     public InstalledGameManager(BrivoViaClientApplication app) {
         this.app = app;
@@ -40,7 +39,7 @@ public class InstalledGameManager implements MessageListener {
     /** Reads the installed packages (worker thread), then sends INSTALLED_GAMES_LOADED. */
     public void load() {
         List<InstalledGameInfo> list = new ArrayList<InstalledGameInfo>();
-        JSONObject ids = readGameIds();
+        JSONObject ids = JsonPrefs.readJson("pref_game_id_info");
         for (PackageInfo info : app.getPackageManager().getInstalledPackages(0)) {
             if (info.applicationInfo == null || (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
                     || info.packageName.equals(app.getPackageName())) {
@@ -62,16 +61,7 @@ public class InstalledGameManager implements MessageListener {
                 games.put(game.packageInfo.packageName, game);
             }
         }
-        installedListChanged = false;
         app.getMessageCenter().send(MessageType.INSTALLED_GAMES_LOADED, null, 3);
-    }
-
-    private JSONObject readGameIds() {
-        try {
-            return new JSONObject(app.getPreferences().getString("pref_game_id_info", "{}"));
-        } catch (Exception e) {
-            return new JSONObject();
-        }
     }
 
     /** The installed games by package name, newest update first. */
@@ -107,23 +97,21 @@ public class InstalledGameManager implements MessageListener {
             game.label = gameName;
         }
         try {
-            JSONObject ids = readGameIds();
             JSONObject id = new JSONObject();
             id.put("game_id", gameId);
             id.put("game_name", gameName);
-            ids.put(packageName, id);
-            app.getPreferences().edit().putString("pref_game_id_info", ids.toString()).commit();
+            JsonPrefs.save(Collections.singletonMap(packageName, id), "pref_game_id_info");
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+    /** Nothing reads the flag: the list follows PACKAGE_INSTALLED and PACKAGE_UNINSTALLED itself. */
     public void markInstalledListChanged(boolean changed) {
-        installedListChanged = changed;
     }
 
+    /** Nothing reads the flag: see markInstalledListChanged. */
     public void markGameListChanged(boolean changed) {
-        gameListChanged = changed;
     }
 
     @Override

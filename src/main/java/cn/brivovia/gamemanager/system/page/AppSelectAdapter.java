@@ -131,7 +131,7 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
     /**
      * 列表插入项
      */
-    void insertItem(int position, GameAppInfo item) {
+    private void insertItem(int position, GameAppInfo item) {
         // Both lists change under LIST_LOCK so an index always pairs an item with its state.
         synchronized (MorePkgsPage.LIST_LOCK) {
             items.add(position, item);

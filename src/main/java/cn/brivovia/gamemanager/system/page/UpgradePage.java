@@ -395,7 +395,6 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 // This message carries a Bundle, while PACKAGE_UNINSTALLED carries the
                 // InstalledGameInfo directly.
                 Bundle data = (Bundle) message.data;
-                data.setClassLoader(InstalledGameInfo.class.getClassLoader());
                 InstalledGameInfo info = data.getParcelable("installed_game_info");
 
                 UpgradeItem item = itemsByPackage.get(info.packageInfo.packageName);

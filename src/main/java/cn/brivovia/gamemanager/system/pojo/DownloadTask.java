@@ -11,9 +11,6 @@ public class DownloadTask {
     public long totalBytes;
     public int status;
 
-    public DownloadTask() {
-    }
-
     public DownloadTask(String url, String targetPath, long downloadedBytes, long totalBytes, int status) {
         this.url = url;
         this.targetPath = targetPath;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
+import cn.brivovia.gamemanager.util.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,12 +67,7 @@ class DataPackageExtractor {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (zip != null) {
-                try {
-                    zip.close();
-                } catch (IOException e) {
-                }
-            }
+            IoUtils.closeQuietly(zip);
         }
         service.setStatus(record, 3, 100);
         DownloadService.send(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE, record);

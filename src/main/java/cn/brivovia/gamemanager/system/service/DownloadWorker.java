@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.system.service;
 
 import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
+import cn.brivovia.gamemanager.util.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,18 +130,8 @@ class DownloadWorker implements Runnable {
             record.totalBytes = have;
             return stopReason != DONE ? stopReason : (service.onProgress(this) ? DONE : STOP_CANCEL);
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            IoUtils.closeQuietly(out);
+            IoUtils.closeQuietly(in);
             conn.disconnect();
         }
     }

@@ -24,7 +24,6 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
     private final Button leftButton;
     private final Button rightButton;
     private ConfirmCallback callback;
-    private Object dialogType;
 
     public ConfirmDialog(Activity activity) {
         super(activity);
@@ -68,8 +67,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         this.callback = callback;
     }
 
+    /** Names the question (e.g. "EXIT") for the caller's reading; the dialog keeps no use for it. */
     public void setDialogType(Object dialogType) {
-        this.dialogType = dialogType;
     }
 
     public void setCheckboxText(String text) {

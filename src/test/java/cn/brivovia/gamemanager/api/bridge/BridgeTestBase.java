@@ -5,20 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.activity.StubServerTestBase;
 import cn.brivovia.gamemanager.common.message.Message;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
-import cn.brivovia.stub.StubServer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -28,27 +25,17 @@ import org.robolectric.shadow.api.Shadow;
  * reads what native code runs in the page ("javascript:..." loads).
  */
 @Config(shadows = PageScriptShadow.class)
-public abstract class BridgeTestBase {
+public abstract class BridgeTestBase extends StubServerTestBase {
 
-    protected BrivoViaClientApplication app;
-    protected StubServer server;
     protected String base;
     protected BrowserTab tab;
     protected final List<Message> messages = new CopyOnWriteArrayList<Message>();
 
     @Before
     public void startApp() throws Exception {
-        app = (BrivoViaClientApplication) RuntimeEnvironment.getApplication();
-        server = new StubServer();
-        base = server.start();
-        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, base).commit();
+        base = server.getBaseUrl();
         shadowOf(Looper.getMainLooper()).idle();
         tab = app.browserTab;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** What the page's script gets back from the native channel. */

@@ -1,21 +1,19 @@
 package cn.brivovia.gamemanager.system.service;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Messenger;
 
+import cn.brivovia.gamemanager.activity.StubServerTestBase;
 import cn.brivovia.gamemanager.api.request.ApiUrls;
-import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.common.message.Message;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.util.AppHelper;
-import cn.brivovia.stub.StubServer;
 
 import java.io.File;
 import java.util.List;
@@ -36,20 +34,14 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric there is no download process: the test creates the service and binds the app's
  * sender to it (the host's part).
  */
-public abstract class DownloadTestBase implements MessageListener {
+public abstract class DownloadTestBase extends StubServerTestBase implements MessageListener {
 
-    protected StubServer server;
-    protected BrivoViaClientApplication app;
     protected DownloadService service;
     private ServiceController<DownloadService> controller;
     protected final List<Message> events = new CopyOnWriteArrayList<Message>();
 
     @Before
     public void startDownloads() throws Exception {
-        server = new StubServer();
-        String base = server.start();
-        app = BrivoViaClientApplication.getInstance();
-        app.getPreferences().edit().putString(BrivoViaClientApplication.PREF_API_HOST, base).commit();
         app.setNetworkType(NetworkType.WIFI);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeSpace(100000);
@@ -69,7 +61,6 @@ public abstract class DownloadTestBase implements MessageListener {
     @After
     public void stopDownloads() {
         controller.destroy();
-        server.stop();
     }
 
     protected static void setFreeSpace(int blocks) {
@@ -100,21 +91,6 @@ public abstract class DownloadTestBase implements MessageListener {
 
     protected DownloadRecord apkRecord(int gameId, String pkg) {
         return app.getDataManager().getDownloadRecordByPath(gameId, pkg);
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    protected void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; events " + events.size());
-            }
-            Thread.sleep(20);
-        }
     }
 
     protected DownloadRecord waitForStatus(final int gameId, final String pkg, final int status) throws Exception {
