@@ -5,7 +5,8 @@ import cn.brivovia.gamemanager.thread.AppExecutor;
 
 /**
  * Report dialog actions for one game. Submit posts the chosen report type and the typed text on a
- * worker, then closes the dialog on the main thread with a toast telling whether the server took it. Cancel closes it.
+ * worker, then clears and closes the dialog on the main thread with a toast telling whether the server took it.
+ * Cancel closes it.
  */
 class ReportSubmitCallback implements ReportCallback, Runnable {
     final MainActivity activity;
@@ -38,6 +39,7 @@ class ReportSubmitCallback implements ReportCallback, Runnable {
             submitted = activity.submitReport(activity.reportContent, activity.reportDialog.getReportText(), gameId, gameVersion);
             AppExecutor.postToMain(this);
         } else {
+            activity.reportDialog.resetSelection();
             activity.reportDialog.dismiss();
             activity.app.showToast(submitted ? "举报成功,感谢您的反馈!" : "举报提交失败,请稍后再试");
         }

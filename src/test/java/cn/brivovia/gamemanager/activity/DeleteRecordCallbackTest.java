@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.MessageType;
+import cn.brivovia.gamemanager.common.message.PageMessage;
+import cn.brivovia.gamemanager.system.page.PageId;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.system.service.DownloadTestBase;
 import cn.brivovia.gameqq.R;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DeleteRecordCallbackTest extends DownloadTestBase {
 
     @Test
-    public void confirmingTheDeleteDialogRemovesRecordsAndFiles() throws Exception {
+    public void spaceManagerDeleteAsksThenRemovesRecordsAndFiles() throws Exception {
         DownloadLauncher.startGameDownload(downloadInfo("1001"), false);
         DownloadRecord apk = waitForStatus(1001, "cn.example.starsea", 3);
         waitFor(new Callable<Boolean>() {
@@ -37,8 +40,17 @@ public class DeleteRecordCallbackTest extends DownloadTestBase {
 
         app.setGuideFinished(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app.getMessageCenter().send(MessageType.PROMPT_TO_ASK_DELETE_DOWNLOAD_RECORD, apk, 3);
+        app.getMessageCenter().send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPACE_MANAGER, null), 3);
         shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = main.currentPage.getRootView().findViewById(R.id.lvNativeList);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnItemAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(apkRecord(1001, "cn.example.starsea")); // it asks first
         main.upgradeDialog.findViewById(R.id.btnConfirmRight).performClick();
 
         assertNull(apkRecord(1001, "cn.example.starsea"));
@@ -51,5 +63,10 @@ public class DeleteRecordCallbackTest extends DownloadTestBase {
             }
         });
         assertNotNull(event(MessageType.WEBVIEW_PKG_STATES_CHANGE));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 0;
+            }
+        });
     }
 }

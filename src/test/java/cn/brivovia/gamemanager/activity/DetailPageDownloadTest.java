@@ -36,10 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DetailPageDownloadTest extends DownloadTestBase {
 
-    @Test
-    public void downloadFromDetailPageEndsInTheInstaller() throws Exception {
-        app.setGuideFinished(true);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The detail page of a game, once its script handed over the game (playType 1: downloadable). */
+    private GameDetailPage openDetail(final MainActivity main, JSONObject game) throws Exception {
         app.getMessageCenter().send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_DETAIL,
                 Analytics.getBaseUrl(app) + "/game/detail.html?gameId=1002"), 3);
         waitFor(new Callable<Boolean>() {
@@ -52,7 +50,6 @@ public class DetailPageDownloadTest extends DownloadTestBase {
         BrowserTab tab = (BrowserTab) ((ViewGroup) detail.getRootView().findViewById(R.id.webViewContainer)).getChildAt(0);
 
         // what the page's script hands over
-        JSONObject game = downloadInfo("1002");
         game.getJSONObject("gameInfo").getJSONObject("base").put("playType", 1);
         ((BrowserTab.Channel) shadowOf(tab).getJavascriptInterface("BrivoViaNative")).invokeNativeMethod(new JSONObject()
                 .put("clz", "BrivoViaClient").put("method", "setPackageInfo").put("args", game).toString());
@@ -61,6 +58,15 @@ public class DetailPageDownloadTest extends DownloadTestBase {
                 return "下载".equals(bar.getText());
             }
         });
+        return detail;
+    }
+
+    @Test
+    public void downloadFromDetailPageEndsInTheInstaller() throws Exception {
+        app.setGuideFinished(true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameDetailPage detail = openDetail(main, downloadInfo("1002"));
+        final TextProcessBar bar = detail.getRootView().findViewById(R.id.pbDownloadProgress);
 
         detail.getRootView().findViewById(R.id.btnDownload).performClick();
         DownloadRecord record = waitForStatus(1002, "cn.example.blockrun", 3);
@@ -73,6 +79,27 @@ public class DetailPageDownloadTest extends DownloadTestBase {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("file://" + record.targetPath, installer.getDataString());
+    }
+
+    @Test
+    public void failedDownloadRestartsFromItsRetryButton() throws Exception {
+        app.setGuideFinished(true);
+        JSONObject game = downloadInfo("1002");
+        game.getJSONObject("gameInfo").getJSONObject("pkg").getJSONObject("apk").put("downloadUrl", server.getBaseUrl() + "/apk/missing.apk");
+        GameDetailPage detail = openDetail(Robolectric.buildActivity(MainActivity.class).setup().get(), game);
+        final TextProcessBar bar = detail.getRootView().findViewById(R.id.pbDownloadProgress);
+        detail.getRootView().findViewById(R.id.btnDownload).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "重试".equals(bar.getText());
+            }
+        });
+        detail.getRootView().findViewById(R.id.btnDownload).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return event(MessageType.DOWNLOAD_EVENT_RESUME) != null;
+            }
+        });
     }
 
     @Test

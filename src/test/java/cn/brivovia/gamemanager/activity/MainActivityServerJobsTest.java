@@ -66,8 +66,9 @@ public class MainActivityServerJobsTest extends StubServerTestBase {
         assertEquals("1001", posted.get("gameId"));
         assertEquals("2.1", posted.get("gameVersion"));
 
-        // A status other than 000000 (unknown game) is a failed report.
+        // A status other than 000000 (unknown game) is a failed report; the dialog starts blank.
         report("999");
+        assertEquals("", activity.reportDialog.getSelectedContent() + activity.reportDialog.getReportText());
         first.setChecked(true);
         activity.reportDialog.findViewById(R.id.reportButton02).performClick();
         waitFor(() -> !activity.reportDialog.isShowing());

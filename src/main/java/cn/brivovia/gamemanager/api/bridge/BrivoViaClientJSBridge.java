@@ -68,6 +68,9 @@ public class BrivoViaClientJSBridge {
             boolean result = startupApp(BrivoViaClientApplication.getInstance(), key);
             if (result) {
                 IoUtils.addStat(json, "btn_open", null, null, null);
+                // the game's assistant comes up over the game (MainActivity, unless the user closed it)
+                BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.OPEN_ASSISTANT_PAGE,
+                        gameInfo.getJSONObject("key").get("gameId"), 3);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,12 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.brivovia.gamemanager.api.bridge.JsBridgeHelper;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.common.message.Message;
 import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
@@ -18,23 +22,33 @@ import cn.brivovia.gamemanager.system.browser.client.BrowserWebViewClient;
 import cn.brivovia.gamemanager.system.browser.config.BrowserConfig;
 import cn.brivovia.gamemanager.util.AppHelper;
 
+import org.json.JSONObject;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 /**
  * The app's web view. Its page's script calls native code through the channel
  * window.&lt;BrowserConfig.bridgeName&gt;.invokeNativeMethod(json), and gets the JSBridge events
- * (webview_init, page_scroll_bottom, package/gift/follow state changes, config_changed).
+ * (webview_init, page_scroll_bottom, package/gift/follow state changes, config_changed, and the
+ * events a page's script triggers with triggerEvent). A script can switch the pages' console log
+ * to Logger and turn touch scrolling of its own view off and on.
  */
 public class BrowserTab extends WebView implements MessageListener {
 
     private static final MessageType[] EVENTS = {MessageType.WEBVIEW_PKG_STATES_CHANGE,
-            MessageType.GIFT_STATE_CHANGE, MessageType.FOLLOW_STATE_CHANGE, MessageType.SETTINGS_CHANGED};
+            MessageType.GIFT_STATE_CHANGE, MessageType.FOLLOW_STATE_CHANGE, MessageType.SETTINGS_CHANGED,
+            MessageType.WEBVIEW_EVENT_TRIGGERED, MessageType.SWITCH_WEBVIEW_CONSOLE_LOG,
+            MessageType.WEBVIEW_EVENT_SET_ENABLE_TOUCH_SCROLL_FOR_WEBVIEW};
+
+    /** Page console messages go to Logger while this is on (switchWebViewConsoleLog). */
+    private static volatile boolean consoleLog;
 
     private int hitPageBottomThreshold;
     private boolean bottomNotified;
     private boolean destroyed;
     private boolean initialized;
+    private boolean touchScrollEnabled = true;
 
     /** With initialize false the caller calls initialize(client, config) before loading. */
     public BrowserTab(Context context, boolean initialize) {
@@ -52,6 +66,7 @@ public class BrowserTab extends WebView implements MessageListener {
     public void initialize(WebViewClient client, BrowserConfig config) {
         AppHelper.configureWebView(this);
         setWebViewClient(client);
+        setWebChromeClient(new ConsoleClient());
         hitPageBottomThreshold = config.hitPageBottomThreshold;
         if (!initialized) {
             initialized = true;
@@ -96,6 +111,15 @@ public class BrowserTab extends WebView implements MessageListener {
         super.destroy();
     }
 
+    /** With touch scrolling off (setEnableTouchScrollForWebView) moves are taken without scrolling. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!touchScrollEnabled && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
@@ -123,6 +147,26 @@ public class BrowserTab extends WebView implements MessageListener {
             JsBridgeHelper.notifyFollowStateChanged(this, msg.data.toString());
         } else if (msg.type == MessageType.SETTINGS_CHANGED) {
             JsBridgeHelper.notifyConfigChanged(this, msg.data.toString());
+        } else if (msg.type == MessageType.WEBVIEW_EVENT_TRIGGERED) {
+            JSONObject event = (JSONObject) msg.data;
+            Object data = event.opt("data");
+            JsBridgeHelper.fireJsEvent(this, event.optString("name"),
+                    data instanceof String ? JSONObject.quote((String) data) : data == null ? null : data.toString(), true);
+        } else if (msg.type == MessageType.SWITCH_WEBVIEW_CONSOLE_LOG) {
+            consoleLog = (Boolean) msg.data;
+        } else if (msg.sender == this) { // WEBVIEW_EVENT_SET_ENABLE_TOUCH_SCROLL_FOR_WEBVIEW
+            touchScrollEnabled = (Boolean) msg.data;
+        }
+    }
+
+    /** Logs the page's console messages while the console log is on. */
+    static class ConsoleClient extends WebChromeClient {
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage message) {
+            if (consoleLog) {
+                Logger.debug("console: " + message.message() + " (" + message.sourceId() + ":" + message.lineNumber() + ")");
+            }
+            return true;
         }
     }
 

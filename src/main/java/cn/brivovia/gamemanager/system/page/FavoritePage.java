@@ -3,7 +3,6 @@ package cn.brivovia.gamemanager.system.page;
 import android.content.Context;
 
 import cn.brivovia.gamemanager.common.message.Message;
-import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.CacheEntry;
 import cn.brivovia.gamemanager.util.AppHelper;
@@ -21,7 +20,7 @@ import org.json.JSONObject;
  * the game's detail page; its button removes the favourite. Follows FAVORITE_ADD (CacheEntry) and
  * FAVORITE_REMOVE (Integer game id), which the detail page sends.
  */
-public class FavoritePage extends NativeListPage implements MessageListener {
+public class FavoritePage extends NativeListPage {
 
     public FavoritePage(Context context) {
         super(context, R.string.native_favorite_title);
@@ -78,10 +77,5 @@ public class FavoritePage extends NativeListPage implements MessageListener {
             removeEntry((Integer) msg.data);
         }
         refresh();
-    }
-
-    @Override
-    protected void onUnregisterMessages() {
-        messageCenter.unregister(this);
     }
 }

@@ -229,7 +229,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 		            		if(-1 != alarmType && 3 != alarmType){
 		            			FollowManager.getInstance().trackPause(alarmType,downloadRecord.gameId);
 		            		}
-						}else if("继续".equals(status)){
+						}else if("继续".equals(status) || "重试".equals(status)){
 							//处理下载的逻辑
 							DownloadLauncher.resumeDownload(downloadRecord.gameId,downloadRecord.pkgName);
 		            		//关注跟踪

@@ -16,6 +16,8 @@ import cn.brivovia.gamemanager.util.Analytics;
 import cn.brivovia.gamemanager.util.AppHelper;
 import cn.brivovia.gameqq.R;
 
+import org.json.JSONObject;
+
 /**
  * The main page: a pager of tabs (featured, zone, events: web pages of the web root; my games).
  * My games has three sub tabs: all games and downloads (web pages) and the upgrade list
@@ -83,6 +85,7 @@ public class MainPage extends BasePage implements MessageListener, View.OnClickL
         messageCenter.register(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_1, this);
         messageCenter.register(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_2, this);
         messageCenter.register(MessageType.UPDATE_UPGRADE_APP_COUNT, this);
+        messageCenter.register(MessageType.WEBVIEW_EVENT_SET_TAB_TITLE, this);
 
         if (launchMyGamesPage) {
             switchTo(TAB_NAMES[TAB_MY_GAMES], 0);
@@ -269,6 +272,20 @@ public class MainPage extends BasePage implements MessageListener, View.OnClickL
                 int count = msg.data instanceof Integer ? (Integer) msg.data : 0;
                 String label = context.getString(R.string.mygames_tab_upgrade);
                 myGamesButtons[SUB_UPGRADE].setText(count > 0 ? label + "(" + count + ")" : label);
+                break;
+            case WEBVIEW_EVENT_SET_TAB_TITLE:
+                // a tab's page names its own tab (setTabTitle): {"value": title}
+                String title = ((JSONObject) msg.data).optString("value");
+                for (int i = 0; i < tabs.length; i++) {
+                    if (tabs[i] != null && tabs[i] == msg.sender) {
+                        tabButtons[i].setText(title);
+                    }
+                }
+                for (int i = 0; i < myGamesTabs.length; i++) {
+                    if (myGamesTabs[i] != null && myGamesTabs[i] == msg.sender) {
+                        myGamesButtons[i].setText(title);
+                    }
+                }
                 break;
             default:
                 break;

@@ -2,8 +2,6 @@ package cn.brivovia.gamemanager.system.page;
 
 import android.content.Context;
 
-import cn.brivovia.gamemanager.common.message.Message;
-import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.monitor.FollowManager;
 import cn.brivovia.gamemanager.system.pojo.InterestedGame;
@@ -20,7 +18,7 @@ import org.json.JSONObject;
  * game's detail page; its button unfollows it, telling the pages with FOLLOW_STATE_CHANGE as the
  * script's unfollow does. A follow change made elsewhere reloads the list.
  */
-public class MyInterestedGamePage extends NativeListPage implements MessageListener {
+public class MyInterestedGamePage extends NativeListPage {
 
     public MyInterestedGamePage(Context context) {
         super(context, R.string.native_interested_title);
@@ -66,15 +64,5 @@ public class MyInterestedGamePage extends NativeListPage implements MessageListe
             AppHelper.dispatchPageSwitch("game_detail", new JSONObject().put("gameId", ((InterestedGame) item).gameId), null);
         } catch (JSONException e) {
         }
-    }
-
-    @Override
-    public void onMessage(Message msg) {
-        reload();
-    }
-
-    @Override
-    protected void onUnregisterMessages() {
-        messageCenter.unregister(this);
     }
 }

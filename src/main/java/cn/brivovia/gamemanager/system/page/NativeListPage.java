@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gameqq.R;
@@ -24,8 +26,10 @@ import java.util.List;
 /**
  * A native page that lists rows (icon, title, info, one action button) read on a worker thread:
  * the common part of the favourites, followed games, traffic, package and recommendation pages.
+ * A message the page registers for reads the rows again, unless the page handles it itself.
  */
-abstract class NativeListPage extends BasePage implements View.OnClickListener, AdapterView.OnItemClickListener {
+abstract class NativeListPage extends BasePage implements View.OnClickListener, AdapterView.OnItemClickListener,
+        MessageListener {
 
     /** The views of one row. */
     static class Row {
@@ -145,6 +149,16 @@ abstract class NativeListPage extends BasePage implements View.OnClickListener, 
                 onAction(items.get(position));
             }
         }
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+        reload();
+    }
+
+    @Override
+    protected void onUnregisterMessages() {
+        messageCenter.unregister(this);
     }
 
     @Override

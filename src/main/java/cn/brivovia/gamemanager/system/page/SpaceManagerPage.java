@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
@@ -19,7 +18,8 @@ import java.util.List;
 /**
  * 空间管理 (PAGE_ID_SPACE_MANAGER, "pkg_manager"): the free and total external storage, and the
  * game packages the app downloaded (APK download records) with the space their files take. A row's
- * button deletes the download, its data package and their files (DownloadLauncher). The footer
+ * button asks MainActivity's delete dialog to delete the download, its data package and their files;
+ * the list is read again when the delete is done. The footer
  * opens the data packages (DataPacketPage) and the other APK files on the device (MorePkgsPage).
  */
 public class SpaceManagerPage extends NativeListPage {
@@ -31,6 +31,7 @@ public class SpaceManagerPage extends NativeListPage {
         footer.setVisibility(View.VISIBLE);
         addFooterButton(footer, R.id.btnOpenDataPackets, R.string.native_datapacket_title);
         addFooterButton(footer, R.id.btnOpenMorePkgs, R.string.native_pkgs_title);
+        messageCenter.register(MessageType.DELETE_DOWNLOAD_RECORD_COMPLETE, this);
         reload();
     }
 
@@ -86,9 +87,7 @@ public class SpaceManagerPage extends NativeListPage {
 
     @Override
     protected void onAction(Object item) {
-        DownloadLauncher.deleteDownloadRecord((DownloadRecord) item, false);
-        items.remove(item);
-        refresh();
+        messageCenter.send(MessageType.PROMPT_TO_ASK_DELETE_DOWNLOAD_RECORD, item, 3);
     }
 
     @Override

@@ -170,8 +170,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
 
             try {
                 // The action keys off the label updateButtonState put on the progress bar, not off
-                // downloadRecord. Any label renamed there must be renamed here too. Labels with no
-                // branch here, such as "重试" or "安装中...", do nothing on click.
+                // downloadRecord. Any label renamed there must be renamed here too. "重试" resumes as
+                // "继续" does; "安装中..." does nothing on click.
                 if (playType == 1) {
                     JSONObject statInfo;
                     String buttonText = downloadProgressBar.getText();
@@ -180,7 +180,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                         if (-1 != alarmType) {
                             FollowManager.getInstance().trackPause(alarmType, downloadRecord.gameId);
                         }
-                    } else if ("继续".equals(buttonText)) {
+                    } else if ("继续".equals(buttonText) || "重试".equals(buttonText)) {
                         DownloadLauncher.resumeDownload(downloadRecord.gameId, downloadRecord.pkgName);
                         if (-1 != alarmType) {
                             FollowManager.getInstance().trackResume(alarmType, downloadRecord.gameId);

@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanager.api.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,23 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
+
+import cn.brivovia.gamemanager.activity.AssistantActivity;
+import cn.brivovia.gamemanager.activity.MainActivity;
 
 import cn.brivovia.gamemanager.common.message.MessageType;
+import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import cn.brivovia.gamemanager.system.monitor.ReceiverRegistrar;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
-/** C1 game control and C3 follow, called by the index page's script. */
+/** C1 game control (with E2's assistant over a launched game) and C3 follow, called by the index page's script. */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeGameTest extends BridgeTestBase {
 
@@ -56,10 +64,23 @@ public class JsBridgeGameTest extends BridgeTestBase {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
 
-        call("startupApp", "{\"gameInfo\":{\"key\":{\"gameId\":1001,\"pkgName\":\"com.stub.star\"}}}");
+        app.setGuideFinished(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String launch = "{\"gameInfo\":{\"key\":{\"gameId\":1001,\"pkgName\":\"com.stub.star\"}}}";
+        call("startupApp", launch);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(main, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // the game's assistant comes up over it, until the user closed the assistant
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent assistant = shadowOf(app).getNextStartedActivity();
+        assertEquals(AssistantActivity.class.getName(), assistant.getComponent().getClassName());
+        assertEquals("1001", assistant.getStringExtra("gameId"));
+        app.getPreferences().edit().putBoolean("pref_assistant_enabled", false).commit();
+        call("startupApp", launch);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -79,6 +100,12 @@ public class JsBridgeGameTest extends BridgeTestBase {
         app.getMessageCenter().send(MessageType.WEBVIEW_PKG_STATES_CHANGE, b, 3);
         String js = js("package_state_changed");
         assertTrue(js, js.contains("\"state\":\"300\"") && js.contains("\"gameId\":1001"));
+
+        // an event one page triggers reaches every page
+        BrowserTab other = new BrowserTab(app, true);
+        call("triggerEvent", "{\"name\":\"login_done\",\"data\":{\"uid\":7}}");
+        js("JSBridge.onEvent('login_done',{\"uid\":7})");
+        assertTrue(((PageScriptShadow) Shadow.extract(other)).scripts.toString().contains("JSBridge.onEvent('login_done',{\"uid\":7})"));
 
         new ReceiverRegistrar().registerReceivers();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

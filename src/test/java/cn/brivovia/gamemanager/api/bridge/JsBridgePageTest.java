@@ -6,11 +6,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+import android.widget.TextView;
+
+import cn.brivovia.gamemanager.activity.MainActivity;
+import cn.brivovia.gamemanager.base.log.Logger;
+
 import cn.brivovia.gamemanager.common.message.Message;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.browser.urldirect.UrlRuleManager;
 import cn.brivovia.gamemanager.system.page.PageId;
+import cn.brivovia.gameqq.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +29,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** C4 navigation, C5 environment and C6 page storage, called by the index page's script. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +70,40 @@ public class JsBridgePageTest extends BridgeTestBase {
     }
 
     @Test
-    public void titleMessageNamesItsPage() throws Exception {
+    public void titlesReachTheirPageAndTab() throws Exception {
         listen(MessageType.WEBVIEW_EVENT_SET_TITLE);
         call("setNavTitle", "{\"value\":\"礼包\"}");
         Message msg = awaitMessage(MessageType.WEBVIEW_EVENT_SET_TITLE);
         assertEquals("礼包", msg.data);
         assertSame(tab, msg.sender);
+
+        app.setGuideFinished(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        call("setTabTitle", "{\"value\":\"热门\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("热门", ((TextView) main.findViewById(R.id.rbTabFeatured)).getText().toString());
+        assertEquals(app.getString(R.string.mygames_tab_upgrade), ((TextView) main.findViewById(R.id.rbMyGamesUpgrade)).getText().toString());
+    }
+
+    @Test
+    public void consoleLogAndTouchScrollFollowTheirFlags() throws Exception {
+        WebChromeClient console = shadowOf(tab).getWebChromeClient();
+        call("switchWebViewConsoleLog", "{\"flag\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        console.onConsoleMessage(new ConsoleMessage("page up", "index.js", 3, ConsoleMessage.MessageLevel.LOG));
+        call("switchWebViewConsoleLog", "{\"flag\":false}");
+        shadowOf(Looper.getMainLooper()).idle();
+        console.onConsoleMessage(new ConsoleMessage("page down", "index.js", 4, ConsoleMessage.MessageLevel.LOG));
+        String log = ShadowLog.getLogsForTag(Logger.TAG).toString();
+        assertTrue(log, log.contains("page up") && !log.contains("page down"));
+
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 40, 0);
+        call("setEnableTouchScrollForWebView", "{\"flag\":false}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tab.onTouchEvent(move));
+        call("setEnableTouchScrollForWebView", "{\"flag\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tab.onTouchEvent(move));
     }
 
     @Test

@@ -312,11 +312,6 @@ public class NativePagesTest extends DownloadTestBase {
         assertFalse(new File(data.targetPath).exists());
         assertNull(app.getDataManager().getDownloadRecordByKey(1001, pkg));
         assertTrue(new File(apk.targetPath).exists());
-
-        row(spaceList, 0).findViewById(R.id.btnItemAction).performClick();
-        assertFalse(new File(apk.targetPath).exists());
-        assertNull(apkRecord(1001, pkg));
-        assertEquals(0, spaceList.getAdapter().getCount());
     }
 
     @Test
