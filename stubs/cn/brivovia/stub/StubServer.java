@@ -209,8 +209,7 @@ public final class StubServer implements HttpHandler {
                 reply = store.checkUpdate(versionCode, baseUrl);
             }
         } else if (path.equals("/tclient/devicespecs.html")) {
-            new JSONObject(r.text); // a JSON body, or the request fails
-            reply = new JSONObject().put("status", "000000");
+            reply = store.deviceSpecs(new JSONObject(r.text));
         }
         if (reply == null) {
             send(ex, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));

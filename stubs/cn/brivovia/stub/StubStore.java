@@ -32,7 +32,7 @@ final class StubStore {
     static final long DAY = 24 * HOUR;
 
     private final JSONObject data;
-    /** Server start: gift start times and notice windows are counted from it. */
+    /** Server start: gift start times and notice times and windows are counted from it. */
     private final long startTime;
     /** File name under /apk/ -> bytes. */
     final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -44,6 +44,7 @@ final class StubStore {
     private final Map<Long, List<String>> handedCodes = new HashMap<Long, List<String>>();
     private final Map<Long, String> registered = new HashMap<Long, String>();
     private final Map<Long, Integer> dredged = new HashMap<Long, Integer>();
+    private final List<JSONObject> deviceSpecs = new ArrayList<JSONObject>();
 
     StubStore(JSONObject data, long startTime) throws IOException, JSONException {
         this.data = data;
@@ -55,6 +56,12 @@ final class StubStore {
             files.put(apkName(g), makeZip(pkg, g.getInt("versionCode"), g.optString("channel", "stub"), true));
             if (g.optBoolean("dataPkg")) {
                 files.put(dataName(g), makeZip(pkg, g.getInt("versionCode"), null, false));
+            }
+        }
+        JSONArray gifts = data.getJSONArray("gifts");
+        for (int i = 0; i < gifts.length(); i++) {
+            for (int n = 0; n < gifts.getJSONObject(i).optInt("taken"); n++) {
+                handOut(gifts.getJSONObject(i).getLong("sceneId"));
             }
         }
         JSONObject c = data.getJSONObject("client");
@@ -345,7 +352,8 @@ final class StubStore {
     /**
      * Gift actions of the one client: subscribe (only before the start), cancel (sceneIds, comma
      * separated), get (from the start, one code each, while codes remain), register (needs content),
-     * dredge (a code already handed out, once none remain). Codes that do not start with "200" fail.
+     * dredge (a code already handed out, once none remain; a gift's "taken" codes were handed out to
+     * others before the start). Codes that do not start with "200" fail.
      */
     private JSONObject gift(String action, JSONObject d, String base) throws JSONException {
         String ids = "cancel".equals(action) ? d.optString("sceneIds") : d.optString("sceneId");
@@ -380,13 +388,7 @@ final class StubStore {
                 if (remaining(gift) <= 0) {
                     return state("4044", "礼包已领完");
                 }
-                List<String> handed = handedCodes.get(id);
-                if (handed == null) {
-                    handedCodes.put(id, handed = new ArrayList<String>());
-                }
-                String code = String.format("SC%d-%04d", id, handed.size() + 1);
-                handed.add(code);
-                gotCodes.put(id, code);
+                gotCodes.put(id, handOut(id));
                 subscribed.remove(id);
             }
             out.put("property", "激活码").put("code", gotCodes.get(id));
@@ -415,6 +417,17 @@ final class StubStore {
         return state("200", "ok").put("data", out);
     }
 
+    /** The next code of a gift, marked as handed out. */
+    private String handOut(long id) {
+        List<String> handed = handedCodes.get(id);
+        if (handed == null) {
+            handedCodes.put(id, handed = new ArrayList<String>());
+        }
+        String code = String.format("SC%d-%04d", id, handed.size() + 1);
+        handed.add(code);
+        return code;
+    }
+
     // ---------------------------------------------------------------- tclient posts and the rest
 
     /** Stat body lines "key=count", summed per key. False if a line is not so formed. */
@@ -441,17 +454,21 @@ final class StubStore {
     }
 
     /**
-     * Notices still valid now (a validDays window is counted from the server start: from a day before
-     * it to validDays after it); one with forPackage only when the posted applist names that package.
+     * Notices that came after the posted lasttime (ms; a notice's displayTime is displayInHours after
+     * the server start) and are still valid now (a validDays window is counted from the server start:
+     * from a day before it to validDays after it); one with forPackage only when the posted applist
+     * names that package.
      */
     JSONObject notices(JSONObject req) throws JSONException {
         String applist = req.optString("applist");
+        long lasttime = req.optLong("lasttime");
         long now = System.currentTimeMillis();
         JSONArray list = new JSONArray();
         JSONArray notices = data.getJSONArray("notices");
         for (int i = 0; i < notices.length(); i++) {
             JSONObject n = notices.getJSONObject(i);
-            if (n.has("forPackage") && !applist.contains(n.getString("forPackage"))) {
+            long displayTime = startTime + n.getLong("displayInHours") * HOUR;
+            if (displayTime <= lasttime || n.has("forPackage") && !applist.contains(n.getString("forPackage"))) {
                 continue;
             }
             JSONObject out = new JSONObject();
@@ -460,7 +477,7 @@ final class StubStore {
                     out.put(k, n.get(k));
                 }
             }
-            out.put("displayTime", startTime);
+            out.put("displayTime", displayTime);
             if (n.has("validDays")) {
                 long end = startTime + n.getLong("validDays") * DAY;
                 if (end <= now) {
@@ -486,6 +503,15 @@ final class StubStore {
             status = "100001";
         }
         return new JSONObject().put("status", status);
+    }
+
+    /** Device specs: kept when they carry model and api_level ("000000"), else "100002". */
+    synchronized JSONObject deviceSpecs(JSONObject specs) throws JSONException {
+        if (specs.optString("model").length() == 0 || specs.optInt("api_level") <= 0) {
+            return new JSONObject().put("status", "100002");
+        }
+        deviceSpecs.add(specs);
+        return new JSONObject().put("status", "000000");
     }
 
     /** Assistant content of a game: its articles grouped; groupType 1 when there is more than one group. */

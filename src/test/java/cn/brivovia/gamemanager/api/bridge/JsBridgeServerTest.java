@@ -42,6 +42,17 @@ public class JsBridgeServerTest extends BridgeTestBase {
     }
 
     @Test
+    public void dredgeStoresACodeTakenBefore() throws Exception {
+        call("dredgeGift", gift("10", 3004));
+        JSONObject cb = callback("10");
+        assertTrue(cb.toString(), cb.getBoolean("result"));
+        assertEquals("SC3004-0001", cb.getJSONObject("data").getJSONObject("data").getString("code"));
+        MyGiftInfo stored = app.getDataManager().getMyGiftTable().getGiftByGiftId(3004);
+        assertEquals(1, stored.pickupType);
+        assertTrue(stored.giftCode.contains("SC3004-0001"));
+    }
+
+    @Test
     public void subscribeKeepsAReminderAndCancelDropsIt() throws Exception {
         call("subscribeGift", gift("2", 3002));
         JSONObject cb = callback("2");

@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.system.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,14 @@ public class NotificationsPushServiceTest extends StubServerTestBase {
         Robolectric.buildActivity(MainActivity.class, main).setup();
         assertEquals(11, app.getPreferences().getInt("pref_key_from_notifictions_id", 0));
         assertTrue(app.getPreferences().getBoolean("pref_key_from_notifictions_upgrade", false));
+    }
+
+    @Test
+    public void noticesFromBeforeTheLastOpenAreNotFetchedAgain() throws Exception {
+        // The main screen was last opened after notice 11's time (an hour after the server start).
+        app.getPreferences().edit().putLong("pref_last_open_client", System.currentTimeMillis() + 2 * 3600000L).commit();
+        assertTrue(service.fetchNoticeList());
+        assertNull(service.noticeStore.getGameInfoById(11));
     }
 
     @Test
