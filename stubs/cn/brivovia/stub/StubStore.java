@@ -1,6 +1,6 @@
 /*
  * Server replacement (stubs/), the answering half of StubServer: it holds the games, gifts, notices,
- * articles and client parameters of stubdata.json and what was posted (stats, reports, gift actions,
+ * articles and client parameters of stubdata.json and what was posted (stats, gift actions,
  * device specs), and computes every reply from them. It also makes the APK and data-package files
  * that the replies' download URLs point at.
  */
