@@ -888,9 +888,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				UrlDownloader.start(this, localUrl, false);
 				break;
 			case OPEN_ASSISTANT_PAGE :
-				// data: the game id; the assistant stays off once the user closed it (its dialog).
+				// data: the game id; the assistant floats over the game in a task of its own and stays off once the user closed it (its dialog).
 				if (app.getPreferences().getBoolean("pref_assistant_enabled", true)) {
-					startActivity(new Intent(this, AssistantActivity.class).putExtra("gameId", String.valueOf(msg.data)));
+					startActivity(new Intent(this, AssistantActivity.class).putExtra("gameId", String.valueOf(msg.data))
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 				break;
 		}

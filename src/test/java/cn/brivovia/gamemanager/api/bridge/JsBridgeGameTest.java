@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanager.api.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ public class JsBridgeGameTest extends BridgeTestBase {
     }
 
     @Test
-    public void startupAppLaunchesTheGameInANewTask() {
+    public void startupAppLaunchesTheGameInANewTask() throws Exception {
         install("com.stub.star", 3);
         ComponentName main = new ComponentName("com.stub.star", "com.stub.star.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -76,6 +77,9 @@ public class JsBridgeGameTest extends BridgeTestBase {
         Intent assistant = shadowOf(app).getNextStartedActivity();
         assertEquals(AssistantActivity.class.getName(), assistant.getComponent().getClassName());
         assertEquals("1001", assistant.getStringExtra("gameId"));
+        assertTrue((assistant.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNotEquals(app.getPackageName(), app.getPackageManager()
+                .getActivityInfo(assistant.getComponent(), 0).taskAffinity);
         app.getPreferences().edit().putBoolean("pref_assistant_enabled", false).commit();
         call("startupApp", launch);
         shadowOf(Looper.getMainLooper()).idle();
