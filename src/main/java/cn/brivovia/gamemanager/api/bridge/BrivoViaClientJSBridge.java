@@ -705,6 +705,7 @@ public class BrivoViaClientJSBridge {
                 request.put("code", respCode);
                 if (respCode.startsWith("200")) {
                     GameRecordManager.getInstance().removeRecord(sceneId);
+                    BrivoViaClientApplication.getInstance().getDataManager().getNotificationTable().deleteNotificationByTarget(sceneId, 0);
                     IoUtils.addStat(jsonObject, "btn_unbookgift", null, null, null);
                 } else {
                     result = false;

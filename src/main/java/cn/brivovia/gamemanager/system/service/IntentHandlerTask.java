@@ -8,7 +8,8 @@ import cn.brivovia.gamemanager.system.pojo.GameInfo;
 /**
  * Worker side of a NotificationsPushService command. push: refresh the client parameters and fetch
  * the notices; showNotification: show the stored notice whose alarm fired; package added or removed
- * (the app list sent with the request changed): fetch the notices.
+ * (the app list sent with the request changed): fetch the notices; checkNetGameGiftTime: queue the
+ * booked gifts' reminders; showNetGameNotification: show the reminders that are due.
  */
 class IntentHandlerTask implements Runnable {
     final NotificationsPushService service;
@@ -31,6 +32,10 @@ class IntentHandlerTask implements Runnable {
             if (info != null && info.status == 0) {
                 service.showIfAllowed(info);
             }
+        } else if ("cn.brivovia.gamemanager.notifications.checkNetGameGiftTime".equals(action)) {
+            service.queueBookedGifts();
+        } else if ("cn.brivovia.gamemanager.notifications.showNetGameNotification".equals(action)) {
+            service.showDueNetGameNotifications();
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
             service.scheduleFetch();
         } else {

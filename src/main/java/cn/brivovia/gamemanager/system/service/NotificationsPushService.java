@@ -26,7 +26,11 @@ import cn.brivovia.gamemanager.common.clientparam.ClientParamFacade;
 import cn.brivovia.gamemanager.common.clientparam.ParamChangeListener;
 import cn.brivovia.gamemanager.common.clientparam.ParamStore;
 import cn.brivovia.gamemanager.system.database.DataManager;
+import cn.brivovia.gamemanager.system.database.NotificationTable;
+import cn.brivovia.gamemanager.system.monitor.GameRecordManager;
 import cn.brivovia.gamemanager.system.pojo.GameInfo;
+import cn.brivovia.gamemanager.system.pojo.GameRecord;
+import cn.brivovia.gamemanager.system.pojo.NotificationInfo;
 import cn.brivovia.gamemanager.system.receiver.NotificationsReceiver;
 import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.core.http.HttpClientProvider;
@@ -474,13 +478,16 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		}
 	}
 
-	private Notification buildNotification(GameInfo info, int msgType) {
+	private Notification buildNotification(GameInfo info, int msgType, Bundle extras) {
 		Intent intent = new Intent(getApplicationContext(), UserGuideActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("request", "notifictions_jump_to_page");
 		intent.putExtra("notifications_targert_location", info.targetLocation);
 		intent.putExtra("notifications_type", info.type);
 		intent.putExtra("notifications_id", info.msgId);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
 		// A distinct type per msgType keeps each message's PendingIntent separate, so intents are
 		// not merged across notifications.
 		intent.setType("NotificationsIn"+ msgType);
@@ -504,7 +511,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 	 */
 	public void showNotification(GameInfo info, int msgType) {
 		if(receiveEnabled && info != null) {
-				Notification notification = buildNotification(info, msgType);
+				Notification notification = buildNotification(info, msgType, null);
 				NotificationManager manager = app.getNotificationManager();
 				// Type 1 always reuses id 1008613, so only one such notification is visible at a
 				// time.
@@ -551,6 +558,47 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, displayTime, pi);
 
+	}
+
+	/**
+	 * 领礼包: each booked gift not queued yet gets one net_game_notification row (alarm type 0) due at
+	 * its notifyTime; the record's status 1 says it is queued.
+	 */
+	final void queueBookedGifts() {
+		GameRecordManager records = GameRecordManager.getInstance();
+		for (GameRecord record : records.listRecords()) {
+			if (record.type == 0) {
+				NotificationInfo n = new NotificationInfo();
+				n.gameId = record.gameId;
+				n.targetId = record.sceneId;
+				n.title = record.name;
+				n.content = record.body;
+				n.giftTime = record.notifyTime;
+				n.url = "/game/detail.html?gameId=" + record.gameId;
+				noticeStore.getNotificationTable().insertNotification(n);
+				records.updateRecordStatus(record.gameId, 1);
+			}
+		}
+	}
+
+	/**
+	 * Shows and deletes the net_game_notification rows that are due, earliest first. Their click
+	 * carries the alarm type, target and game for MainActivity.
+	 */
+	final void showDueNetGameNotifications() {
+		NotificationTable table = noticeStore.getNotificationTable();
+		NotificationInfo n;
+		while ((n = table.getFirstNotification()) != null && n.giftTime <= System.currentTimeMillis()
+				&& table.deleteNotificationById(n.id) > 0) {
+			if (receiveEnabled) {
+				Bundle extras = new Bundle();
+				extras.putInt("notification_alarm_type", n.alarmType);
+				extras.putLong("notification_target_type", n.targetId);
+				extras.putInt("notification_gameId_type", n.gameId);
+				GameInfo info = new GameInfo(n.id, 0, n.title, n.content, n.giftTime, n.url, 0, 0, 0, "", "");
+				app.getNotificationManager().notify(n.id, buildNotification(info, n.id, extras));
+			}
+		}
 	}
 
 	public  String getNetEnv() {

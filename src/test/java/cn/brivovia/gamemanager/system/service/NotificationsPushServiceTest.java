@@ -13,10 +13,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import cn.brivovia.gamemanager.activity.MainActivity;
 import cn.brivovia.gamemanager.activity.UserGuideActivity;
 import cn.brivovia.gamemanager.activity.StubServerTestBase;
+import cn.brivovia.gamemanager.system.browser.BrowserTab;
+import cn.brivovia.gamemanager.system.database.NotificationTable;
+import cn.brivovia.gamemanager.system.page.GameDetailPage;
+
+import cn.brivovia.gameqq.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -106,6 +113,55 @@ public class NotificationsPushServiceTest extends StubServerTestBase {
         Robolectric.buildActivity(MainActivity.class, main).setup();
         assertEquals(11, app.getPreferences().getInt("pref_key_from_notifictions_id", 0));
         assertTrue(app.getPreferences().getBoolean("pref_key_from_notifictions_upgrade", false));
+    }
+
+    @Test
+    public void aBookedGiftRemindsOnceWhenDueAndNotOnceUnbooked() throws Exception {
+        final String gift = "\"giftInfo\":{\"sceneId\":\"3002\",\"gameId\":1001,\"name\":\"星海公测礼包\",\"body\":\"钻石x100\",\"icon\":\"\"}}";
+        ShadowAlarmManager.ScheduledAlarm check = alarm("cn.brivovia.gamemanager.notifications.checkNetGameGiftTime");
+        ShadowAlarmManager.ScheduledAlarm show = alarm("cn.brivovia.gamemanager.notifications.showNetGameNotification");
+        final NotificationTable table = app.getDataManager().getNotificationTable();
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowserTab.Channel page = (BrowserTab.Channel) shadowOf(app.browserTab).getJavascriptInterface("BrivoViaNative");
+        for (String method : new String[] {"subscribeGift", "unsubscribeGift", "subscribeGift"}) {
+            final boolean booking = method.equals("subscribeGift");
+            page.invokeNativeMethod("{\"clz\":\"BrivoViaClient\",\"method\":\"" + method + "\",\"args\":{" + gift + "}");
+            waitFor(() -> (app.getDataManager().getAppUpdateTable().queryByPackageCode(3002) != null) == booking);
+            if (booking) {
+                fire(check);
+                waitFor(() -> table.getNotificationByTarget(3002, 0) != null);
+            } else {
+                assertNull(table.getNotificationByTarget(3002, 0));
+            }
+        }
+        // Its notifyTime, half an hour before the gift opens, is two days ahead: nothing yet.
+        fire(show);
+        Thread.sleep(300);
+        assertEquals(0, notifications.getActiveNotifications().length);
+        table.updateGetGiftTime(3002, System.currentTimeMillis() - 1, 0);
+        fire(show);
+        waitFor(() -> notifications.getActiveNotifications().length == 1);
+        fire(check);
+        fire(show);
+        Thread.sleep(300);
+        assertNull(table.getFirstNotification());
+        assertEquals(1, notifications.getActiveNotifications().length);
+        Notification shown = notifications.getActiveNotifications()[0].getNotification();
+        View view = shown.contentView.apply(app, null);
+        assertEquals("星海公测礼包", ((TextView) view.findViewById(R.id.tvNotifTitle)).getText().toString());
+        assertEquals("钻石x100", ((TextView) view.findViewById(R.id.tvNotifText)).getText().toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(0, open.getIntExtra("notification_alarm_type", -1));
+        assertEquals(3002L, open.getLongExtra("notification_target_type", -1));
+        assertEquals("/game/detail.html?gameId=1001", open.getStringExtra("notifications_targert_location"));
+
+        shown.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        final UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> guide.isFinishing());
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> main.getCurrentPage() instanceof GameDetailPage);
+        assertEquals(0, app.getPreferences().getInt("pref_key_from_notifictions_alarm_type_detail", -1));
     }
 
     @Test
