@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.stub.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +30,16 @@ public abstract class StubServerTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // The JVM outlives each test's app: drop the start-up update check that a MainActivity set
+        // 5 s ahead, so that its upgrade dialog does not come up over a later test's dialogs.
+        Field pool = AppExecutor.class.getDeclaredField("delayedPool");
+        pool.setAccessible(true);
+        if (pool.get(null) != null) {
+            ((ScheduledThreadPoolExecutor) pool.get(null)).shutdownNow();
+            pool.set(null, null);
+        }
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
