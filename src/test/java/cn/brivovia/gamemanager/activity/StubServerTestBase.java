@@ -34,11 +34,12 @@ public abstract class StubServerTestBase {
         server.stop();
         // The JVM outlives each test's app: drop the start-up update check that a MainActivity set
         // 5 s ahead, so that its upgrade dialog does not come up over a later test's dialogs.
-        Field pool = AppExecutor.class.getDeclaredField("delayedPool");
-        pool.setAccessible(true);
-        if (pool.get(null) != null) {
-            ((ScheduledThreadPoolExecutor) pool.get(null)).shutdownNow();
-            pool.set(null, null);
+        Field field = AppExecutor.class.getDeclaredField("delayedPool");
+        field.setAccessible(true);
+        ScheduledThreadPoolExecutor pool = (ScheduledThreadPoolExecutor) field.get(null);
+        if (pool != null) {
+            pool.shutdownNow();
+            field.set(null, null);
         }
     }
 
