@@ -623,7 +623,10 @@ public class AssistantActivity
             }
         }
         for (int i = 0; i < mArticles.length; i++) {
-            mArticles[i].setOnClickListener(new ArticleClickListener(this));
+            // An entry that failed to parse above has no button.
+            if (mArticles[i] != null) {
+                mArticles[i].setOnClickListener(new ArticleClickListener(this));
+            }
         }
         int result;
         if (mArticles.length % columnCount == 0) {

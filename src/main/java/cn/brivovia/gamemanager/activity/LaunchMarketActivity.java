@@ -189,9 +189,9 @@ public class LaunchMarketActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Looks up a keyword through the tclient endpoint. The separators are URL-encoded, so for
-     * keyword abc the query is "?key=104&params=kwds%7Cabc%5Epcount%7C2". count is the first
-     * column's total. A missing or malformed reply leaves count as QueryResult set it.
+     * Looks up a keyword through the tclient endpoint. The separators and the keyword are
+     * URL-encoded, so for keyword abc the query is "?key=104&params=kwds%7Cabc%5Epcount%7C2".
+     * count is the first column's total. A missing or malformed reply leaves count as QueryResult set it.
      */
     @SuppressWarnings("deprecation")
     final QueryResult queryGameCountByKeyword(String type, String keyword) {
@@ -203,7 +203,7 @@ public class LaunchMarketActivity extends Activity implements View.OnClickListen
         String objSeparator = URLEncoder.encode("^");
         stringBuilder.append("/tclient.html");
         stringBuilder.append("?key=104&params=");
-        stringBuilder.append("kwds").append(varSeparator).append(keyword).append(objSeparator);
+        stringBuilder.append("kwds").append(varSeparator).append(URLEncoder.encode(keyword)).append(objSeparator);
         stringBuilder.append("pcount").append(varSeparator).append("2");
         HttpGet request = new HttpGet();
         JSONObject jsonObject = ApiUrls.requestUrl(stringBuilder.toString(), request);

@@ -271,6 +271,9 @@ public class UserGuideActivity extends Activity implements ViewPager.OnPageChang
                     e.printStackTrace();
                 } catch (Throwable e) {
                     e.printStackTrace();
+                } finally {
+                    IoUtils.closeQuietly(imgFileStream);
+                    IoUtils.closeQuietly(bgImgFileStream);
                 }
             }
         }

@@ -33,7 +33,7 @@ public class StatReporter extends Thread {
      */
     private final ConcurrentHashMap counters;
     private final Object lock;
-    boolean sending;
+    volatile boolean sending;
     private URL statUrl;
     final Context context;
     private final int sendInterval;

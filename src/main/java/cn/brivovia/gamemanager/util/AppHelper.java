@@ -207,12 +207,13 @@ public class AppHelper {
             InputStream inputStream = null;
             InputStreamReader isr = null;
             BufferedReader br = null;
+            AssetManager assetsManager2 = null;
             try {
                 Class<?> assetsClass = Class.forName("android.content.res.AssetManager");
                 Object assetsManager = assetsClass.newInstance();
                 Method addAssetPath = assetsClass.getDeclaredMethod("addAssetPath", String.class);
                 addAssetPath.invoke(assetsManager, path);
-                AssetManager assetsManager2 = (AssetManager) assetsManager;
+                assetsManager2 = (AssetManager) assetsManager;
                 inputStream = assetsManager2.open("UCGameConfig.ini");
                 isr = new InputStreamReader(inputStream);
                 br = new BufferedReader(isr);
@@ -230,6 +231,9 @@ public class AppHelper {
                 IoUtils.closeQuietly(br);
                 IoUtils.closeQuietly(inputStream);
                 IoUtils.closeQuietly(isr);
+                if (assetsManager2 != null) {
+                    assetsManager2.close();
+                }
                 System.gc();
             }
         }
@@ -292,7 +296,7 @@ public class AppHelper {
         settings.setDatabaseEnabled(true);
         settings.setDatabasePath(wv.getContext().getFilesDir() + "/localstorage");
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         settings.setSavePassword(false);
         wv.setHorizontalScrollBarEnabled(false);
@@ -441,7 +445,7 @@ public class AppHelper {
             IoUtils.copyFile(srcFileName, destFileName);
         } else {
             String newIconName;
-            if (iconName.indexOf('-') == -1)
+            if (iconName.indexOf('_') == -1)
                 newIconName = iconName.replace(".", "_.");
             else
                 newIconName = iconName.replace("_", "");
@@ -786,7 +790,7 @@ public class AppHelper {
             while (iter.hasNext()) {
                 String key = iter.next();
                 try {
-                    strBld.append(key + "=" + params.getString(key) + "&");
+                    strBld.append(key + "=" + Uri.encode(params.getString(key)) + "&");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -72,6 +72,16 @@ public class AssistantActivityTest extends StubServerTestBase {
         final AssistantActivity again = open("1001");
         waitFor(() -> again.contentView.getVisibility() == View.VISIBLE);
         assertEquals(1, server.received("/tclient/assistant.html").size());
+
+        // An entry without its article id is left out; the others still show.
+        app.getTimedCache().put("assistant_key_prefix=1003", "{\"groupType\":0,\"strategy\":[{\"type\":\"攻略\","
+                + "\"level\":[{\"name\":\"无编号\"},{\"article\":\"5009\",\"name\":\"连招\"}]}]}", 3600);
+        final AssistantActivity partial = open("1003");
+        waitFor(() -> partial.contentView.getVisibility() == View.VISIBLE);
+        articles.clear();
+        collect(partial.menuLayout, ListViewItemButton.class, articles);
+        assertEquals(1, articles.size());
+        assertEquals("连招", ((TextView) articles.get(0)).getText().toString());
     }
 
     @Test

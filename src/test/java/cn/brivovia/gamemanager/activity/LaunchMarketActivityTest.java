@@ -49,10 +49,14 @@ public class LaunchMarketActivityTest extends StubServerTestBase {
         Intent keyword = open("market://search?q=block");
         assertEquals("search", keyword.getStringExtra("page_type"));
         assertEquals("block", new JSONObject(keyword.getStringExtra("params")).getString("keyword"));
+        // A keyword with a space reaches the server whole.
+        Intent spaced = open("market://search?q=star%20sea");
+        assertEquals("star sea", new JSONObject(spaced.getStringExtra("params")).getString("keyword"));
+        assertEquals("kwds|star sea^pcount|2", server.received("/tclient.html").get(1).params.get("params"));
 
         Intent pub = open("market://search?q=pub:Acme");
         assertEquals("http://play.google.com/store/search?q=pub:Acme", pub.getStringExtra("url"));
-        assertEquals(1, server.received("/tclient.html").size()); // only the keyword lookup asked the server
+        assertEquals(2, server.received("/tclient.html").size()); // only the keyword lookups asked the server
 
         // An older installed copy that the server can upgrade goes to the my-games upgrade tab.
         PackageInfo installed = new PackageInfo();

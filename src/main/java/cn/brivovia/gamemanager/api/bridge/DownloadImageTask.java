@@ -7,6 +7,8 @@ import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import cn.brivovia.gamemanager.util.AppHelper;
 
+import java.io.File;
+
 import org.json.JSONObject;
 
 /**
@@ -33,7 +35,8 @@ final class DownloadImageTask implements Runnable {
             urlToDown = params.getString("url");
 
             uri = Uri.parse(urlToDown);
-            fileName = uri.getLastPathSegment();
+            // Only the name is kept, so the file stays inside the web images directory.
+            fileName = uri.getLastPathSegment() == null ? null : new File(uri.getLastPathSegment()).getName();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -83,7 +83,7 @@ final class FollowGameTask implements Runnable {
         try {
             json.put("gameId", gameId);
             json.put("pkgName", pkgName);
-            json.put("state", true);
+            json.put("state", gameId != -1);
         } catch (JSONException e) {
             // nop
         }

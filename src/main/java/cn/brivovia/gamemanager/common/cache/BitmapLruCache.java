@@ -38,9 +38,9 @@ class BitmapLruCache extends LruCache {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-        } else {
+        } else if (oldValue != newValue) {
             // While the cache is live the bitmap is not recycled, since the holder may still be
-            // shown elsewhere. It is only unmarked.
+            // shown elsewhere. It is only unmarked, unless it was put again under its own key.
             oldValue.setCached(false);
         }
     }

@@ -57,6 +57,8 @@ public class JsBridgePageTest extends BridgeTestBase {
         String url = shadowOf(tab).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://" + app.getWebRootPath() + "/game/list.html?"));
         assertTrue(url, url.contains("a=1") && url.contains("b=2"));
+        // A local page's scripts reach the server through the bridge, not as universal file access.
+        assertFalse(tab.getSettings().getAllowUniversalAccessFromFileURLs());
 
         messages.clear();
         call("openWindow", "{\"url\":\"/dialog.html\",\"target\":\"blank\",\"callbackId\":\"3\"}");

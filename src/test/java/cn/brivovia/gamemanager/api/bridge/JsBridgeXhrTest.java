@@ -49,6 +49,22 @@ public class JsBridgeXhrTest extends BridgeTestBase {
     }
 
     @Test
+    public void failedAnswersReleaseTheirConnections() throws Exception {
+        // More failed answers than the pool's ten connections a server: each must give its own back.
+        for (int id = 10; id < 21; id++) {
+            xhr("open", "{\"id\":" + id + ",\"method\":\"POST\",\"url\":\"" + base + "/missing\"}");
+            xhr("sendPostData", "{\"id\":" + id + ",\"data\":\"{}\"}");
+            assertEquals(404, answer(id).getInt("status"));
+        }
+        for (int id = 21; id < 25; id++) {
+            xhr("open", "{\"id\":" + id + ",\"method\":\"GET\",\"url\":\"" + base + "/missing\"}");
+            xhr("send", "{\"id\":" + id + "}");
+            assertEquals(404, answer(id).getInt("status"));
+        }
+        assertEquals(11 + 4 * 3, server.received("/missing").size());
+    }
+
+    @Test
     public void localFilesAndBadMethods() throws Exception {
         File root = new File(app.getWebRootPath(), "data");
         root.mkdirs();
