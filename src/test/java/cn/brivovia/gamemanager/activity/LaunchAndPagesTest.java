@@ -256,6 +256,13 @@ public class LaunchAndPagesTest extends StubServerTestBase {
         bookmark.setPressed(true);
         bookmark.performClick();
         waitFor(() -> app.getDataManager().hasCacheEntry(1001));
+
+        // A game without an icon is bookmarked too.
+        channel.invokeNativeMethod(new JSONObject().put("clz", "BrivoViaClient").put("method", "setPackageInfo")
+                .put("args", new JSONObject("{gameInfo:{base:{gameId:1002,gameName:'方块跑酷',playType:1}}}")).toString());
+        idle();
+        bookmark.performClick();
+        waitFor(() -> app.getDataManager().hasCacheEntry(1002));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class GameRecordManager {
      * Lazily created singleton. Both listener fields are private and set only at declaration, so
      * the null checks in the notify methods never fail here.
      */
-    private static GameRecordManager instance = null;
+    private static volatile GameRecordManager instance = null;
 
     private cn.brivovia.gamemanager.system.listener.GameInfoChangeListener gameInfoListener = new cn.brivovia.gamemanager.system.listener.DefaultGameInfoChangeListener();
     private cn.brivovia.gamemanager.system.listener.RecordChangeListener recordListener = new cn.brivovia.gamemanager.system.listener.DefaultRecordChangeListener();
@@ -24,7 +24,9 @@ public class GameRecordManager {
     public static GameRecordManager getInstance() {
         if (instance == null) {
             synchronized (GameRecordManager.class) {
-                instance = new GameRecordManager();
+                if (instance == null) {
+                    instance = new GameRecordManager();
+                }
             }
         }
         return instance;

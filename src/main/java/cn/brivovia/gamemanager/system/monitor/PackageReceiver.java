@@ -24,13 +24,14 @@ class PackageReceiver extends BroadcastReceiver {
         // gives "com.example.game".
         String packageName = data.getData().getSchemeSpecificPart();
         // Only installs trigger the framework check. Database work runs on a worker thread, and
-        // replacements are ignored.
+        // replacements are ignored: the removal that comes before an update's install is not an
+        // uninstall.
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             GameInstallHelper.postPackageCheck(context.getApplicationContext(), packageName);
 
             AppExecutor.runOnWorker(new PackageInstallTask(this, packageName));
 
-        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !data.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 
             AppExecutor.runOnWorker(new PackageRemoveTask(this, packageName));
 

@@ -72,9 +72,19 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
      * 所有项是否都处于选中状态
      */
     final boolean isAllSelected() {
-        // selectedCount is compared against getCount, which includes index rows.
-        // setAllChecked(true) sets it to that full count.
-        return getCount() == selectedCount;
+        // selectedCount counts app rows only; setAllChecked(true) sets it to that count.
+        return appRowCount() == selectedCount;
+    }
+
+    /** The rows that are apps, not index rows. */
+    private int appRowCount() {
+        int count = 0;
+        for (Object item : items) {
+            if (((GameAppInfo) item).hint.length() != 1) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
@@ -108,7 +118,7 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
         }
 
         if (flag) {
-            selectedCount = countBefore;
+            selectedCount = appRowCount();
         } else {
             selectedCount = 0;
         }

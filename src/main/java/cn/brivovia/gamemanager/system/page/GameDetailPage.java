@@ -398,7 +398,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			String location = base != null && base.has("category") ? base.getString("category") : null;
 			String localIconName = "";
 			String local_icon_dir = AppHelper.getWebImagesDir(context).getAbsolutePath();
-			String gameIconPath = URI.create(serverUrl).getPath();
+			String gameIconPath = serverUrl == null ? "" : URI.create(serverUrl).getPath();
 			int iconFileNameIndex = gameIconPath.lastIndexOf('/');
 			//只有得到图片名之后才去检查本地是否已有图片
 			if(iconFileNameIndex >= 0){
@@ -415,10 +415,10 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 					localIconName = local_icon_dir;
 				}else{
 					String tmp = "";
-					// Second lookup under an altered name. "/abc.png" (no '-') becomes
-					// "/abc_.png", and "/a-b_c.png" becomes "/a-bc.png". If neither file exists,
+					// Second lookup under an altered name. "/abc.png" (no '_') becomes
+					// "/abc_.png", and "/abc_.png" becomes "/abc.png". If neither file exists,
 					// localIconName stays "".
-					if(iconFileName.indexOf('-') == -1){
+					if(iconFileName.indexOf('_') == -1){
 						tmp = iconFileName.replace(".", "_.");
 					}else{
 						tmp = iconFileName.replace("_", "");

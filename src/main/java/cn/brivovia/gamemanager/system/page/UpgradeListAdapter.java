@@ -177,11 +177,13 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
         holder.ignoreButton.setTag(holder);
         holder.upgradeButton.setTag(holder);
 
-        // Every bind ends with the description hidden and its bottom margin reset to
+        // A row the user expanded (groupState checked) keeps its description shown at margin 0.
+        // Every other bind ends with the description hidden and its bottom margin reset to
         // initialMargin, so a recycled row starts collapsed.
+        boolean expanded = appInfo.groupState != null && appInfo.groupState.checked;
         LinearLayout.LayoutParams descLayoutParams = (LinearLayout.LayoutParams) holder.upgradeDescLayout.getLayoutParams();
-        descLayoutParams.bottomMargin = owner.initialMargin;
-        holder.upgradeDescLayout.setVisibility(View.GONE);
+        descLayoutParams.bottomMargin = expanded ? 0 : owner.initialMargin;
+        holder.upgradeDescLayout.setVisibility(expanded ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

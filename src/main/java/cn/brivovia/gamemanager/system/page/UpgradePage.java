@@ -205,12 +205,14 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     /**
      * Build upgrade list data in a background thread. This can be slow since it access db.
      */
-    void buildUpgradeLists() {
-        // New list objects are assigned here, and appGroups refers to them only once bindAdapter
+    synchronized void buildUpgradeLists() {
+        // New lists are filled here while the main thread keeps using the old ones; they take the
+        // fields' place when the build ends, and appGroups refers to them only once bindAdapter
         // runs again.
-        upgradeItems = new ArrayList<UpgradeItem>();
-        ignoredItems = new ArrayList<UpgradeItem>();
-        itemsByPackage = new HashMap<String, UpgradeItem>();
+        List<UpgradeItem> upgradeItems = new ArrayList<UpgradeItem>();
+        List<UpgradeItem> ignoredItems = new ArrayList<UpgradeItem>();
+        Map<String, UpgradeItem> itemsByPackage = new HashMap<String, UpgradeItem>();
+        JSONObject upgradableApps = this.upgradableApps;
 
         // Null when no upgrade data has been saved yet.
         final String upgradePkgs = hostContext.getPreferences().getString(PREF_UPGRADABLE_APPS, null);
@@ -304,6 +306,11 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            this.upgradeItems = upgradeItems;
+            this.ignoredItems = ignoredItems;
+            this.itemsByPackage = itemsByPackage;
+            this.upgradableApps = upgradableApps;
         }
     }
 
@@ -596,9 +603,10 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             // download, and the rest are resumed.
             if (item.downloadRecord == null || (item.downloadRecord != null && item.downloadRecord.status != 3 && item.downloadRecord.status != 1)) {
 
-                // getChildAt counts only attached views, so i + 1 maps to item i only while the
-                // group 0 header is the first visible row.
-                LinearLayout ll = (LinearLayout) listView.getChildAt(i + 1); // NOTE: we add 1 to skip the group element, ll is null if the row has not been rendered.
+                // getChildAt counts only attached views, so item i's flat position is taken less
+                // the first visible one; ll is null if the row has not been rendered.
+                LinearLayout ll = (LinearLayout) listView.getChildAt(listView.getFlatListPosition(
+                        ExpandableListView.getPackedPositionForChild(0, i)) - listView.getFirstVisiblePosition());
                 Button btn = null;
                 UpgradeViewHolder holder = null;
                 if (ll != null) {
@@ -854,6 +862,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             List listt = (List) appGroups.get(groupPosition);
             final UpgradeItem item = (UpgradeItem) listt.get(childPosition);
             if (item.groupState != null) {
+                item.groupState.checked = !item.groupState.checked;
                 View ll = holder.upgradeDescLayout;
                 ExpandAnimation anim = new ExpandAnimation(ll, animDuration);
                 ll.startAnimation(anim);

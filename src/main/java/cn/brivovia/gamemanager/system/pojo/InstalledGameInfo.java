@@ -51,16 +51,16 @@ public class InstalledGameInfo implements Parcelable, Comparable {
      */
     public int compareUpdateTime(InstalledGameInfo other) {
         // Later update time sorts first. With times 200 and 100, the 200 item compares as -1 and
-        // comes before the 100 item. The result is never 0.
+        // comes before the 100 item. Equal times compare as 0.
         int result = -1;
         // PackageInfo.lastUpdateTime exists from API 9. Older systems fall back to the APK file's
         // modification time.
         if (android.os.Build.VERSION.SDK_INT >= 9) {
-            result = packageInfo.lastUpdateTime <= other.packageInfo.lastUpdateTime ? 1 : -1;
+            result = Long.compare(other.packageInfo.lastUpdateTime, packageInfo.lastUpdateTime);
         } else {
             File source = new File(packageInfo.applicationInfo.sourceDir);
             File sourceOther = new File(other.packageInfo.applicationInfo.sourceDir);
-            result = source.lastModified() <= sourceOther.lastModified() ? 1 : -1;
+            result = Long.compare(sourceOther.lastModified(), source.lastModified());
         }
         return result;
     }

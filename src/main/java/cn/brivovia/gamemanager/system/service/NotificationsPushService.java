@@ -218,6 +218,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		boolean retOk = true;
 		if (netEnv != null) {
 			JSONObject requestbody = buildRequestBody(netEnv);
+			GZIPInputStream input = null;
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				// Compression has to come before AppHelper.encode; swapping the two changes the
@@ -244,7 +245,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 				Logger.debug("noticelist>>>response.getStatusLine().getStatusCode()>>" + timeLog);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					HttpEntity entity = response.getEntity();
-					GZIPInputStream input = new GZIPInputStream(entity.getContent());
+					input = new GZIPInputStream(entity.getContent());
 					String data = ApiUrls.readString(input);
 					if (data != null && !"".equals(data)) {
 						JSONObject noticeList = new JSONObject(data);
@@ -279,7 +280,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 				e.printStackTrace();
 				retOk = false;
 			} finally {
-				IoUtils.closeQuietly(null);
+				IoUtils.closeQuietly(input);
 			}
 		} else
 			retOk = false;

@@ -21,6 +21,7 @@ import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
+import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
 import cn.brivovia.gamemanager.system.service.DownloadTestBase;
 import cn.brivovia.gameqq.R;
 
@@ -86,6 +87,17 @@ public class PackageReceiverTest extends DownloadTestBase {
         Bundle bundle = (Bundle) event(MessageType.PACKAGE_INSTALLED).data;
         assertEquals(1002, ((DownloadRecord) bundle.getParcelable("download_record")).gameId);
         assertEquals(1002, app.getInstalledGameManager().findByPackageName(pkg).installStatus);
+        assertTrue(app.getDataManager().hasAppInstall(pkg));
+        InstalledGameInfo game = app.getInstalledGameManager().findByPackageName(pkg);
+        assertEquals(0, game.compareTo(game));
+
+        // An update: the system's removal with EXTRA_REPLACING, then the new version's install.
+        events.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        install(pkg, 14, File.createTempFile("blockrun", ".apk").getPath());
+        waitForEvent(MessageType.PACKAGE_INSTALLED);
+        assertNull(event(MessageType.PACKAGE_UNINSTALLED));
         assertTrue(app.getDataManager().hasAppInstall(pkg));
 
         shadowOf(app.getPackageManager()).removePackage(pkg);

@@ -185,6 +185,9 @@ public class NativePagesTest extends DownloadTestBase {
         View child = adapter.getChildView(0, 0, false, null, list);
         assertEquals("V2.1", text(child, R.id.tvNewVersion));
         assertEquals("新增跨服战场", text(child, R.id.tvUpgradeDesc));
+        // A description the user opened stays open when the row is bound again.
+        adapter.owner.onChildClick(list, child, 0, 0, 0);
+        assertEquals(View.VISIBLE, adapter.getChildView(0, 0, false, child, list).findViewById(R.id.llUpgradeDesc).getVisibility());
 
         child.findViewById(R.id.btnIgnoreUpgrade).performClick();
         assertTrue(app.getDataManager().getAllGameInfos().contains(pkg));
