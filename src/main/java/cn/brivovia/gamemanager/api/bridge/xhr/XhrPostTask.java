@@ -14,7 +14,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Single attempt. There is no retry, no caching and no URL rewriting, unlike XhrRequestTask.
@@ -50,10 +49,10 @@ class XhrPostTask implements Runnable {
 
             response = HttpClientProvider.getClient().execute(request.request);
             statusLine = response.getStatusLine();
-            // Non-200 is reported as-is with no retry; its body is read off so the connection is
-            // released, and the finally block still runs.
+            // Non-200 is reported as-is with no retry; the finally block still runs and consumes
+            // its body, which releases the connection.
             if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
-                EntityUtils.consume(response.getEntity());
+                entity = response.getEntity();
                 request.sendError(webView, statusLine.getStatusCode(), statusLine.getReasonPhrase());
                 return;
             }

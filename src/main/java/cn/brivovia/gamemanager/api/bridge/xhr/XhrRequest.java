@@ -28,6 +28,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -263,10 +264,11 @@ public class XhrRequest {
     	JsBridgeHelper.callJsFunctionWithArg((BrowserTab)webview, "XMLHttpRequest.setProperties", args, async);
     }
 
+    /** Reads off what is left of the body and closes it, which releases the connection. */
     void consumeEntity(HttpEntity entity) {
         if( entity != null ) {
             try {
-                entity.consumeContent();
+                EntityUtils.consume(entity);
             } catch (IOException ex) {
                 Logger.error(ex.toString());
             }

@@ -17,7 +17,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
-import org.apache.http.util.EntityUtils;
 
 /**
  * ajax xhr request task
@@ -77,8 +76,8 @@ class XhrRequestTask implements Runnable {
                     statusLine = response.getStatusLine();
                     // A non-200 retries at once, with no sleep in between.
                     if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
-                        // Its body is read off so the connection is released.
-                        EntityUtils.consume(response.getEntity());
+                        // The finally below consumes its body, which releases the connection.
+                        entity = response.getEntity();
                         // 返回非200时重试，第3次仍失败则返回错误
                         if (retryCount == 3) {
                             request.sendError(webView, statusLine.getStatusCode(),
