@@ -13,7 +13,7 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import cn.brivovia.gamemanager.activity.MainActivity;
-import cn.brivovia.gamemanager.api.bridge.filecache.FileReader2;
+import cn.brivovia.gamemanager.api.bridge.filecache.CachedFileReader;
 import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.api.request.DataApiHandler;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
@@ -330,7 +330,7 @@ public class BrivoViaClientJSBridge {
             String root = BrivoViaClientApplication.getInstance().getWebRootPath();
             String filePath = root + json.getString("path");
             if (isInsideDir(root, filePath)) {
-                content = FileReader2.readFile(filePath, json.getString("encoding"));
+                content = CachedFileReader.readFile(filePath, json.getString("encoding"));
             } else {
                 Logger.error("readFile path outside template root: " + json.getString("path"));
             }

@@ -2,7 +2,7 @@ package cn.brivovia.gamemanager.api.bridge;
 
 import android.webkit.WebView;
 
-import cn.brivovia.gamemanager.api.bridge.filecache.FileReader2;
+import cn.brivovia.gamemanager.api.bridge.filecache.CachedFileReader;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
 
@@ -36,7 +36,7 @@ final class ReadFileTask implements Runnable {
 			String fullPath = basePath + path;
 			String encoding = params.getString("encoding");
 			if (isWithinBase(basePath, fullPath)) {
-				data = FileReader2.readFile(fullPath, encoding);
+				data = CachedFileReader.readFile(fullPath, encoding);
 				if (data == null) {
 					consoleMsg = "file not found";
 					translator = false;

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class FileReader2 {
+public class CachedFileReader {
 
 	private static final Map contentCache = new ConcurrentHashMap(16, 0.9F, 1);
 	
