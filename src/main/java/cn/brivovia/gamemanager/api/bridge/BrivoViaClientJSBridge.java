@@ -22,6 +22,7 @@ import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.common.cache.TimedCache;
 import cn.brivovia.gamemanager.common.clientparam.ParamStore;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
@@ -70,7 +71,7 @@ public class BrivoViaClientJSBridge {
                 IoUtils.addStat(json, "btn_open", null, null, null);
                 // the game's assistant comes up over the game (MainActivity, unless the user closed it)
                 BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.OPEN_ASSISTANT_PAGE,
-                        gameInfo.getJSONObject("key").get("gameId"), 3);
+                        gameInfo.getJSONObject("key").get("gameId"), MessageCenter.MODE_UI);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,7 +189,7 @@ public class BrivoViaClientJSBridge {
     public static void setEnableTouchScrollForWebView(WebView view, JSONObject json) {
         try {
             boolean flag = json.getBoolean("flag");
-            BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.WEBVIEW_EVENT_SET_ENABLE_TOUCH_SCROLL_FOR_WEBVIEW, flag, 3, view);
+            BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.WEBVIEW_EVENT_SET_ENABLE_TOUCH_SCROLL_FOR_WEBVIEW, flag, MessageCenter.MODE_UI, view);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -206,15 +207,15 @@ public class BrivoViaClientJSBridge {
     public static void showSearchDialog(WebView view) {
         final String searchUrl = Analytics.getBaseUrl(view.getContext()) + "/search.html?keyword=";
         PageMessage pageMessage = new PageMessage(PageId.PAGE_ID_SEARCH_VIEW, searchUrl);
-        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE, pageMessage, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE, pageMessage, MessageCenter.MODE_UI);
     }
 
     public static void showReportDialog(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_REPORT_DIALOG, json, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_REPORT_DIALOG, json, MessageCenter.MODE_UI);
     }
 
     public static void setTabTitle(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.WEBVIEW_EVENT_SET_TAB_TITLE, json, 3, view);
+        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.WEBVIEW_EVENT_SET_TAB_TITLE, json, MessageCenter.MODE_UI, view);
     }
 
     private static LruCache sessionCache = new SessionLruCache(1024 * 200);
@@ -260,7 +261,7 @@ public class BrivoViaClientJSBridge {
 
     public static void setPackageInfo(WebView view, JSONObject json) {
         if (json != null) {
-            BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT, json.toString(), 3, view);
+            BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT, json.toString(), MessageCenter.MODE_UI, view);
         }
     }
 
@@ -274,7 +275,7 @@ public class BrivoViaClientJSBridge {
 
     public static void showSlideShow(WebView view, JSONObject json) {
         BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE,
-                new PageMessage(PageId.PAGE_ID_SLIDE_SHOW, json), 3);
+                new PageMessage(PageId.PAGE_ID_SLIDE_SHOW, json), MessageCenter.MODE_UI);
     }
 
     private static JSONObject getViewSize(WebView view) {
@@ -314,7 +315,7 @@ public class BrivoViaClientJSBridge {
     public static void switchWebViewConsoleLog(WebView view, JSONObject json) {
         try {
             boolean flag = json.getBoolean("flag");
-            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_WEBVIEW_CONSOLE_LOG, flag, 2);
+            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_WEBVIEW_CONSOLE_LOG, flag, MessageCenter.MODE_POST);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -384,7 +385,7 @@ public class BrivoViaClientJSBridge {
 
     public static void setNavTitle(WebView view, JSONObject json) {
         try {
-            BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.WEBVIEW_EVENT_SET_TITLE, json.getString("value"), 3, view);
+            BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.WEBVIEW_EVENT_SET_TITLE, json.getString("value"), MessageCenter.MODE_UI, view);
         } catch (JSONException e) {
             // ignore
         }
@@ -599,7 +600,7 @@ public class BrivoViaClientJSBridge {
      * @param json
      */
     public static void setGameDetailPageScroll(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.GAME_DETAIL_VIEW_PAGE_CAN_SCROLL, json, 3, view);
+        BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.GAME_DETAIL_VIEW_PAGE_CAN_SCROLL, json, MessageCenter.MODE_UI, view);
     }
 
     /**
@@ -609,7 +610,7 @@ public class BrivoViaClientJSBridge {
      * @param json
      */
     public static void setNativeDefaultActionState(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.NATIVE_DEFAULT_ACTION_STATE, json, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.NATIVE_DEFAULT_ACTION_STATE, json, MessageCenter.MODE_UI);
     }
 
     public static void hackDestroyWebView(WebView view) {
@@ -724,7 +725,7 @@ public class BrivoViaClientJSBridge {
 
     static void notifyGiftStateChange(JSONObject json) throws JSONException {
         if (json != null) {
-            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.GIFT_STATE_CHANGE, json.getJSONObject("data"), 3);
+            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.GIFT_STATE_CHANGE, json.getJSONObject("data"), MessageCenter.MODE_UI);
         }
     }
 
@@ -1053,12 +1054,12 @@ public class BrivoViaClientJSBridge {
                     }
 
                     PageMessage pageMessage = new PageMessage(PageId.PAGE_ID_WEB_DIALOG_PAGE, data);
-                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE, pageMessage, 3);
+                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE, pageMessage, MessageCenter.MODE_UI);
                 } else if ("system".equals(pageType)) {
                     AppHelper.openInBrowser(url);
                 } else if ("browser".equals(pageType)) {
                     BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE,
-                            new PageMessage(PageId.PAGE_ID_FORUM, url), 3);
+                            new PageMessage(PageId.PAGE_ID_FORUM, url), MessageCenter.MODE_UI);
                 } else {
                     AppHelper.dispatchPageSwitch(pageType, realParams, url);
                 }
@@ -1130,7 +1131,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void closeWindow(WebView view, JSONObject json) {
-        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.POP_PAGE, json, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.POP_PAGE, json, MessageCenter.MODE_UI);
     }
 
     @SuppressLint("NewApi")
@@ -1340,7 +1341,7 @@ public class BrivoViaClientJSBridge {
 	}
 
 	public static void triggerEvent(WebView view, JSONObject json) {
-		BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.WEBVIEW_EVENT_TRIGGERED, json, 2);
+		BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.WEBVIEW_EVENT_TRIGGERED, json, MessageCenter.MODE_POST);
 	}
 
 	public static void downloadImage(WebView view, JSONObject json) {

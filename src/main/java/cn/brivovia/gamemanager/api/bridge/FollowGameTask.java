@@ -4,6 +4,7 @@ import android.webkit.WebView;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import cn.brivovia.gamemanager.system.monitor.FollowManager;
@@ -99,6 +100,6 @@ final class FollowGameTask implements Runnable {
         BrivoViaClientApplication.getInstance()
                 .getMessageCenter()
                 .send(MessageType.FOLLOW_STATE_CHANGE, json,
-                        3);
+                        MessageCenter.MODE_UI);
     }
 }

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import cn.brivovia.gamemanager.activity.MainActivity;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ final class LotteryStateTask implements Runnable {
 
 		final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 
-		app.getMessageCenter().sendMessageToView(MessageType.LOTTERY_STATE, params, 3, webView);
+		app.getMessageCenter().sendMessageToView(MessageType.LOTTERY_STATE, params, MessageCenter.MODE_UI, webView);
 
 	}
 }

@@ -3,6 +3,7 @@ package cn.brivovia.gamemanager.api.bridge;
 import android.webkit.WebView;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import cn.brivovia.gamemanager.system.monitor.FollowManager;
@@ -67,6 +68,6 @@ final class UnfollowGameTask implements Runnable {
         BrivoViaClientApplication.getInstance()
                 .getMessageCenter()
                 .send(MessageType.FOLLOW_STATE_CHANGE, json,
-                        3);
+                        MessageCenter.MODE_UI);
     }
 }

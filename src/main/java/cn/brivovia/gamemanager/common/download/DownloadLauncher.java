@@ -11,6 +11,7 @@ import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.common.message.BackProcMessenger;
 import cn.brivovia.gamemanager.common.message.IndexSwitchMessage;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageSender;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.AppVersionConfig;
@@ -75,7 +76,7 @@ public class DownloadLauncher {
                     msgObj.first = result.message;
                     msgObj.second = callback;
                     msgObj.third = result.hint;
-                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj, 3);
+                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj, MessageCenter.MODE_UI);
                 } else {
                     VersionCheckResult result4Queue = new VersionCheckResult();
                     if (checkQueueConditions(jsData, showMessageBox, result4Queue)) {
@@ -93,7 +94,7 @@ public class DownloadLauncher {
                         msgObj.first = result4Queue.message;
                         msgObj.second = callback;
                         msgObj.third = result4Queue.hint;
-                        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj, 3);
+                        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj, MessageCenter.MODE_UI);
                     }
                 }
             }
@@ -522,7 +523,7 @@ public class DownloadLauncher {
         if (type == 0) {
             insertOrUpdate = BrivoViaClientApplication.getInstance().getDataManager().saveDownloadRecord(downloadRecord);
             // 通知UI层
-            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, downloadRecord, 2);
+            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK, downloadRecord, MessageCenter.MODE_POST);
             IoUtils.addStat(jsObject, "btn_down", null, null, null);
             if (insertOrUpdate && addQueue) {
                 //统计 -- 增加到"下载列表"
@@ -579,14 +580,14 @@ public class DownloadLauncher {
 
                 if (NativeUtil.fileExists(testIconFile)) {
                     IoUtils.copyFile(testIconFile, iconFile);
-                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, 1);
+                    BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, MessageCenter.MODE_SYNC);
                     return;
                 } else {
                     testIconFile = iconName.indexOf('-') == -1 ? iconName.replace(".", "_.") : iconName.replace("_", "");
                     testIconFile = (new StringBuilder()).append(targetPath).append(testIconFile).toString();
                     if (NativeUtil.fileExists(testIconFile)) {
                         IoUtils.copyFile(testIconFile, iconFile);
-                        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, 1);
+                        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, MessageCenter.MODE_SYNC);
                         return;
                     }
                 }

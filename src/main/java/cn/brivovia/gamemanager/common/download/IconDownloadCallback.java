@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanager.common.download;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 import cn.brivovia.gamemanager.util.IoUtils;
@@ -22,7 +23,7 @@ public class IconDownloadCallback {
     public void onIconDownloaded(boolean success) {
         if (success) {
             IoUtils.copyFile(record.iconPath, targetPath);
-            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, 1);
+            BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.DOWNLOAD_EVENT_ICON_DOWNLOADED, record, MessageCenter.MODE_SYNC);
         }
     }
 }
