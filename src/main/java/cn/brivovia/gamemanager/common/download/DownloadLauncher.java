@@ -457,7 +457,7 @@ public class DownloadLauncher {
                 apk.getString("downloadUrl"),
                 icon, strData,
                 apk.getLong("fileSize"),
-                (int) -1,
+                -1,
                 gameCategory,
                 0,
                 defObbPath,
@@ -476,7 +476,7 @@ public class DownloadLauncher {
                     dataChild.getString("downloadUrl"),
                     icon, strData,
                     dataChild.getLong("fileSize"),
-                    (int) -1,
+                    -1,
                     gameCategory,
                     1,
                     defObbPath,
@@ -545,13 +545,13 @@ public class DownloadLauncher {
         if (insertOrUpdate) {
             // 构建一个新的下载任务
             Bundle bundle = new Bundle();
-            bundle.putParcelable("parcelable_val", downloadRecord);
+            bundle.putParcelable(MessageSender.KEY_PARCELABLE, downloadRecord);
             bundle.putBoolean("add_queue", addQueue);
             BrivoViaClientApplication.getInstance().getMessageSender().send(20001, bundle);
         } else {
             // 更新下载任务记录的 增加到下载列表的标志位
             Bundle bundle = new Bundle();
-            bundle.putParcelable("parcelable_val", downloadRecord);
+            bundle.putParcelable(MessageSender.KEY_PARCELABLE, downloadRecord);
             bundle.putBoolean("add_queue", false);
             BrivoViaClientApplication.getInstance().getMessageSender().send(20001, bundle);
         }

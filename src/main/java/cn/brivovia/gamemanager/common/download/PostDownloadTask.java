@@ -3,6 +3,7 @@ package cn.brivovia.gamemanager.common.download;
 import android.os.Bundle;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageSender;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
 
 /**
@@ -21,7 +22,7 @@ class PostDownloadTask implements Runnable {
     @Override
     public void run() {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("parcelable_val", record);
+        bundle.putParcelable(MessageSender.KEY_PARCELABLE, record);
         bundle.putBoolean("add_queue", addQueue);
         BrivoViaClientApplication.getInstance().getMessageSender().send(20001, bundle);
     }

@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import cn.brivovia.gamemanager.core.http.HttpClientProvider;
 import cn.brivovia.gamemanager.util.IoUtils;
 
-import java.io.Closeable;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -81,7 +80,7 @@ class XhrPostTask implements Runnable {
                     e.getMessage());
         } finally {
             // Runs on every path; both values may still be null if execute failed.
-            IoUtils.closeQuietly((Closeable) inputStream);
+            IoUtils.closeQuietly(inputStream);
             request.consumeEntity(entity);
             XMLHttpRequestDispatcher.freeXMLHttpRequestObject(webView, request.id);
         }

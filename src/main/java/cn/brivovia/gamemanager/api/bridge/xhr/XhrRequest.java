@@ -64,7 +64,7 @@ public class XhrRequest {
     }
 
     private void createRequest(WebView webview, String method, String url) {
-        URI uri = java.net.URI.create(IoUtils.escapeUrl(url));
+        URI uri = URI.create(IoUtils.escapeUrl(url));
 
         if ("GET".equalsIgnoreCase(method)) {
             request = new HttpGet(uri);

@@ -9,7 +9,6 @@ import cn.brivovia.gamemanager.core.http.HttpClientProvider;
 import cn.brivovia.gamemanager.common.cache.TimedCache;
 import cn.brivovia.gamemanager.util.IoUtils;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.net.URI;
 
@@ -127,7 +126,7 @@ class XhrRequestTask implements Runnable {
                 } finally {
                     // Runs after every attempt, including continue and return, so each response is
                     // released before the next try.
-                    IoUtils.closeQuietly((Closeable) inputStream);
+                    IoUtils.closeQuietly(inputStream);
                     request.consumeEntity(entity);
                 }
             }
