@@ -5,22 +5,22 @@ import android.webkit.WebView;
 import cn.brivovia.gamemanager.common.cache.TimedCache;
 
 class SendFromFileTask implements Runnable {
-    final XhrRequest outer;
-    final String url;
+    final XhrRequest request;
+    final String cacheKey;
     final TimedCache cache;
     final int cacheTime;
     final WebView view;
 
-    SendFromFileTask(XhrRequest outer, String url, TimedCache cache, int cacheTime, WebView obj) {
+    SendFromFileTask(XhrRequest request, String cacheKey, TimedCache cache, int cacheTime, WebView view) {
         super();
-        this.outer = outer;
-        this.url = url;
+        this.request = request;
+        this.cacheKey = cacheKey;
         this.cache = cache;
         this.cacheTime = cacheTime;
-        this.view = obj;
+        this.view = view;
     }
 
     public void run() {
-        outer.sendFromFile(url, cache, cacheTime, view, false);
+        request.sendFromFile(cacheKey, cache, cacheTime, view, false);
     }
 }
