@@ -49,17 +49,17 @@ public class XhrRequest {
 
     }
 
-    public void open(WebView webview, String method, String url, boolean isAsynchronous, String userName, String password, String headers) {
+    public void open(WebView webview, String method, String url, boolean isAsynchronous, String userAgent, String referer, String cookie) {
         async = isAsynchronous;
         createRequest(webview, method, url);
 
         if(request != null) {
-            if(userName!=null)
-                request.setHeader("User-Agent", userName);
-            if(password!=null)
-                request.setHeader("Referer", password);
-            if(headers!=null)
-                request.setHeader("Cookie", headers);
+            if(userAgent!=null)
+                request.setHeader("User-Agent", userAgent);
+            if(referer!=null)
+                request.setHeader("Referer", referer);
+            if(cookie!=null)
+                request.setHeader("Cookie", cookie);
         }
     }
 
@@ -116,27 +116,26 @@ public class XhrRequest {
                 }
             }
 
-            boolean httpfile = false, machfile = false;
+            boolean onHttpPage = false, onFilePage = false;
             String scheme = request.getURI().getScheme();
-            String toStr = webview.getUrl();
-            if(scheme == null && toStr.startsWith("http")) {
-                httpfile = true;
+            String pageUrl = webview.getUrl();
+            if(scheme == null && pageUrl.startsWith("http")) {
+                onHttpPage = true;
             }
-            if(scheme == null && toStr.startsWith("file")) {
-                machfile = true;
+            if(scheme == null && pageUrl.startsWith("file")) {
+                onFilePage = true;
             }
             // a URL without scheme is resolved against the page URL
-            if(httpfile || machfile) {
+            if(onHttpPage || onFilePage) {
                 try {
-                    URI toUri = new URI(toStr);
-                    URI uri2 = toUri.resolve(request.getURI());
-                    request.setURI(uri2);
+                    URI pageUri = new URI(pageUrl);
+                    request.setURI(pageUri.resolve(request.getURI()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            if("file".equals(scheme) || machfile) {
+            if("file".equals(scheme) || onFilePage) {
                 if(async) {
                     executor.execute(new SendFromFileTask(this, cacheKey, cache, cacheTime, webview));
                     return;
@@ -163,9 +162,9 @@ public class XhrRequest {
             String fullPath = BrivoViaClientApplication.getInstance().getLocalFileManager().getFullPath(path);
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(fullPath)));
             StringBuilder content = new StringBuilder();
-            String readTemp;
-            while ((readTemp = reader.readLine()) != null) {
-                content.append(readTemp).append('\n');
+            String line;
+            while ((line = reader.readLine()) != null) {
+                content.append(line).append('\n');
             }
             String data = content.toString();
             if(cacheKey != null && data.length() > 0)
