@@ -24,7 +24,7 @@ final class ReadFileTask implements Runnable {
 	}
 
 	public void run() {
-		boolean translator = true;
+		boolean success = true;
 		String consoleMsg = "";
 		String callbackId = null;
 		String data = null;
@@ -39,21 +39,21 @@ final class ReadFileTask implements Runnable {
 				data = CachedFileReader.readFile(fullPath, encoding);
 				if (data == null) {
 					consoleMsg = "file not found";
-					translator = false;
+					success = false;
 				} else {
 					data = BrivoViaClientJSBridge.SINGLE_QUOTE_PATTERN.matcher(data).replaceAll("\\\'");
 				}
 			} else {
 				consoleMsg = "invalid path";
-				translator = false;
+				success = false;
 			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 			consoleMsg = e.getMessage();
-			translator = false;
+			success = false;
 		}
-		BrivoViaClientJSBridge.sendCallback((BrowserTab)webView, callbackId, translator, consoleMsg, data);
+		BrivoViaClientJSBridge.sendCallback((BrowserTab)webView, callbackId, success, consoleMsg, data);
 	}
 
 	private static boolean isWithinBase(String basePath, String fullPath) {
