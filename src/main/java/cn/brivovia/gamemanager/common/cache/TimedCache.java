@@ -26,9 +26,9 @@ public class TimedCache {
 
     public void put(String key, String value, int timeoutSecs) {
         // expiry time in seconds
-        long l = System.currentTimeMillis() / 1000L + timeoutSecs;
-        memoryCache.put(key, new CacheEntry(value, l));
-        store.saveBlacklistEntry(key, value, l);
+        long expireTime = System.currentTimeMillis() / 1000L + timeoutSecs;
+        memoryCache.put(key, new CacheEntry(value, expireTime));
+        store.saveBlacklistEntry(key, value, expireTime);
     }
 
     public String get(String key) {
