@@ -136,7 +136,7 @@ public class BrivoViaClientJSBridge {
     }
 
     public static void getCurDownloadingTasksAsync(WebView view, JSONObject json) {
-        AppExecutor.runOnWorker(new GetAppInfoTask(json, view));
+        AppExecutor.runOnWorker(new DownloadingTasksTask(json, view));
     }
 
     public static void getPackageState(WebView view, JSONObject json) {

@@ -8,13 +8,13 @@ import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import org.json.JSONObject;
 
 /**
- * Reports the application info to the page.
+ * Reports the download tasks to the page (getCurDownloadingTasksAsync).
  */
-final class GetAppInfoTask implements Runnable {
+final class DownloadingTasksTask implements Runnable {
     final JSONObject params;
     final WebView webView;
 
-    GetAppInfoTask(JSONObject args, WebView webView) {
+    DownloadingTasksTask(JSONObject args, WebView webView) {
         this.params = args;
         this.webView = webView;
     }
