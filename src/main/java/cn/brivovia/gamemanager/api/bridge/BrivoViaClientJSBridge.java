@@ -46,7 +46,6 @@ import cn.brivovia.gameqq.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -59,8 +58,6 @@ import org.json.JSONObject;
 public class BrivoViaClientJSBridge {
 
     static final Pattern SINGLE_QUOTE_PATTERN = Pattern.compile("'", Pattern.MULTILINE);
-
-    private static final Map OBJECT_MAP = new HashMap<>();
 
     public static void startupApp(WebView view, JSONObject json) {
         try {
@@ -105,8 +102,8 @@ public class BrivoViaClientJSBridge {
         try {
             DownloadLauncher.startGameDownload(view, json, true);
             BrivoViaClientApplication application = BrivoViaClientApplication.getInstance();
-            Boolean isFromNoticify = Boolean.valueOf(application.getPreferences().getBoolean("pref_key_from_notifictions_special", false));
-            if (isFromNoticify) {
+            boolean isFromNotification = application.getPreferences().getBoolean("pref_key_from_notifictions_special", false);
+            if (isFromNotification) {
                 int notifyId = application.getPreferences().getInt("pref_key_from_notifictions_id", 0);
                 BrivoViaClientApplication.getInstance().getStatReporter().countKey("btn_down`zt_xx`" + json.getJSONObject("jsonObj").getLong("gameId") + "`" + notifyId);
                 Logger.debug("btn_down`zt_xx`" + json.getJSONObject("jsonObj").getLong("gameId") + "`" + notifyId);
@@ -1287,8 +1284,7 @@ public class BrivoViaClientJSBridge {
 
     static void sendCallback(BrowserTab browserTab, String callbackId, boolean result, String message, Object object) {
         if (callbackId != null) {
-            JSONObject callBackjsonObject = genCallbackJson(result, message, object);
-            JsBridgeHelper.sendJsCallback(browserTab, callbackId, callBackjsonObject);
+            JsBridgeHelper.sendJsCallback(browserTab, callbackId, genCallbackJson(result, message, object));
         }
     }
 
