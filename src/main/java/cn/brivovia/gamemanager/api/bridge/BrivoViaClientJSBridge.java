@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import cn.brivovia.gamemanager.activity.MainActivity;
 import cn.brivovia.gamemanager.api.bridge.filecache.CachedFileReader;
+import cn.brivovia.gamemanager.api.client.ApiResultCode;
 import cn.brivovia.gamemanager.api.request.ApiUrls;
 import cn.brivovia.gamemanager.api.request.DataApiHandler;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
@@ -636,7 +637,7 @@ public class BrivoViaClientJSBridge {
 
             request.put("code", respCode);
 
-            if (respCode.startsWith("200") && giftJSON != null) {
+            if (respCode.startsWith(ApiResultCode.SUCCESS) && giftJSON != null) {
 
                 if (dataJSON != null && dataJSON.has("getStartTime")) {
                     Logger.debug("resultjSON has getStartTime, begin to insert data to database");
@@ -701,7 +702,7 @@ public class BrivoViaClientJSBridge {
             if (state != null && state.has("code")) {
                 String respCode = state.getString("code");
                 request.put("code", respCode);
-                if (respCode.startsWith("200")) {
+                if (respCode.startsWith(ApiResultCode.SUCCESS)) {
                     GameRecordManager.getInstance().removeRecord(sceneId);
                     BrivoViaClientApplication.getInstance().getDataManager().getNotificationTable().deleteNotificationByTarget(sceneId, 0);
                     IoUtils.addStat(jsonObject, "btn_unbookgift", null, null, null);
@@ -793,7 +794,7 @@ public class BrivoViaClientJSBridge {
             if (state != null) {
                 String respCode = state.getString("code");
                 request.put("code", respCode);
-                if (respCode.startsWith("200")) {
+                if (respCode.startsWith(ApiResultCode.SUCCESS)) {
                     MyGiftInfo myGift = buildGetGiftInfo(giftJSON);
                     if (myGift != null) {
                         myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
@@ -851,7 +852,7 @@ public class BrivoViaClientJSBridge {
             if (state != null) {
                 String respCode = state.getString("code");
                 request.put("code", respCode);
-                if (respCode.startsWith("200")) {
+                if (respCode.startsWith(ApiResultCode.SUCCESS)) {
                     MyGiftInfo myGift = buildRegisterGiftInfo(giftJSON);
                     if (myGift != null) {
                         myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
@@ -928,7 +929,7 @@ public class BrivoViaClientJSBridge {
 
             request.put("code", respCode);
 
-            if (respCode.startsWith("200")) {
+            if (respCode.startsWith(ApiResultCode.SUCCESS)) {
                 request.put("giftName", "");
 
                 MyGiftInfo myGift = buildDigGiftInfo(digJSON);

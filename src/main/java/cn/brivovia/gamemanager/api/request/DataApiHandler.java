@@ -4,6 +4,7 @@ import android.webkit.WebView;
 
 import cn.brivovia.gamemanager.api.bridge.BrivoViaClientJSBridge;
 import cn.brivovia.gamemanager.api.bridge.JsBridgeHelper;
+import cn.brivovia.gamemanager.api.client.ApiResultCode;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
 import cn.brivovia.gamemanager.thread.AppExecutor;
@@ -31,7 +32,7 @@ public class DataApiHandler {
                 } else {
                     JSONObject state = response.optJSONObject("state");
                     String code = state != null ? state.optString("code", "") : "";
-                    answer = BrivoViaClientJSBridge.genCallbackJson(code.startsWith("200"),
+                    answer = BrivoViaClientJSBridge.genCallbackJson(code.startsWith(ApiResultCode.SUCCESS),
                             state != null ? state.optString("msg", "") : "", response);
                 }
                 if (callbackId != null) {
