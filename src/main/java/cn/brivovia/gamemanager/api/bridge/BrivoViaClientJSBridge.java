@@ -620,22 +620,22 @@ public class BrivoViaClientJSBridge {
         AppExecutor.runOnWorker(new InstalledGamesTask(json, view));
     }
 
-    static JSONObject handleBookGiftResult(JSONObject request, JSONObject jsonObject, JSONObject object) {
+    static JSONObject handleBookGiftResult(JSONObject reply, JSONObject params, JSONObject response) {
         String message = "";
         boolean result = true;
         JSONObject dataJSON = null;
         try {
-            JSONObject giftJSON = jsonObject.getJSONObject("giftInfo");
+            JSONObject giftJSON = params.getJSONObject("giftInfo");
 
-            if (object.has("data")) {
-                dataJSON = object.getJSONObject("data");
-                request.put("data", dataJSON);
+            if (response.has("data")) {
+                dataJSON = response.getJSONObject("data");
+                reply.put("data", dataJSON);
             }
 
-            JSONObject state = object.getJSONObject("state");
+            JSONObject state = response.getJSONObject("state");
             String respCode = state.getString("code");
 
-            request.put("code", respCode);
+            reply.put("code", respCode);
 
             if (respCode.startsWith(ApiResultCode.SUCCESS) && giftJSON != null) {
 
@@ -646,7 +646,7 @@ public class BrivoViaClientJSBridge {
                         // 提前 30 分钟
                         record.notifyTime = IoUtils.getLong(dataJSON, "getStartTime") - 1800000L;
                         GameRecordManager.getInstance().addRecord(record);//插入数据
-                        IoUtils.addStat(jsonObject, "btn_bookgift", null, null, null);
+                        IoUtils.addStat(params, "btn_bookgift", null, null, null);
                     }
                 }
             } else {
@@ -658,7 +658,7 @@ public class BrivoViaClientJSBridge {
             message = e.getMessage();
             e.printStackTrace();
         }
-        return genCallbackJson(result, message, request);
+        return genCallbackJson(result, message, reply);
     }
 
     public static void subscribeGift(WebView view, JSONObject json) {
@@ -691,21 +691,21 @@ public class BrivoViaClientJSBridge {
         return record;
     }
 
-    static JSONObject handleUnbookGiftResult(JSONObject request, JSONObject jsonObject, JSONObject object) {
+    static JSONObject handleUnbookGiftResult(JSONObject reply, JSONObject params, JSONObject response) {
         String message = "";
         boolean result = true;
         try {
-            JSONObject giftJSON = jsonObject.getJSONObject("giftInfo");
-            JSONObject state = object.getJSONObject("state");
+            JSONObject giftJSON = params.getJSONObject("giftInfo");
+            JSONObject state = response.getJSONObject("state");
             long sceneId = IoUtils.getLong(giftJSON, "sceneId");
-            request.put("sceneId", giftJSON.getString("sceneId"));
+            reply.put("sceneId", giftJSON.getString("sceneId"));
             if (state != null && state.has("code")) {
                 String respCode = state.getString("code");
-                request.put("code", respCode);
+                reply.put("code", respCode);
                 if (respCode.startsWith(ApiResultCode.SUCCESS)) {
                     GameRecordManager.getInstance().removeRecord(sceneId);
                     BrivoViaClientApplication.getInstance().getDataManager().getNotificationTable().deleteNotificationByTarget(sceneId, 0);
-                    IoUtils.addStat(jsonObject, "btn_unbookgift", null, null, null);
+                    IoUtils.addStat(params, "btn_unbookgift", null, null, null);
                 } else {
                     result = false;
                     message = state.has("msg") ? state.getString("msg") : "";
@@ -717,7 +717,7 @@ public class BrivoViaClientJSBridge {
             e.printStackTrace();
         }
 
-        return genCallbackJson(result, message, request);
+        return genCallbackJson(result, message, reply);
     }
 
 
@@ -777,29 +777,29 @@ public class BrivoViaClientJSBridge {
         return myGift;
     }
 
-    static JSONObject handleGetGiftResult(JSONObject request, JSONObject jsonObject, JSONObject object) {
+    static JSONObject handleGetGiftResult(JSONObject reply, JSONObject params, JSONObject response) {
         String message = "";
         boolean result = true;
         JSONObject dataJSON = null;
         try {
-            JSONObject giftJSON = jsonObject.getJSONObject("giftInfo");
+            JSONObject giftJSON = params.getJSONObject("giftInfo");
 
-            if (object.has("data")) {
-                dataJSON = object.getJSONObject("data");
-                request.put("data", dataJSON);
+            if (response.has("data")) {
+                dataJSON = response.getJSONObject("data");
+                reply.put("data", dataJSON);
             }
 
-            JSONObject state = object.getJSONObject("state");
+            JSONObject state = response.getJSONObject("state");
 
             if (state != null) {
                 String respCode = state.getString("code");
-                request.put("code", respCode);
+                reply.put("code", respCode);
                 if (respCode.startsWith(ApiResultCode.SUCCESS)) {
                     MyGiftInfo myGift = buildGetGiftInfo(giftJSON);
                     if (myGift != null) {
                         myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
                         GameRecordManager.getInstance().addGameInfo(myGift);
-                        IoUtils.addStat(jsonObject, "btn_getgift", null, null, null);
+                        IoUtils.addStat(params, "btn_getgift", null, null, null);
                     }
                 } else {
                     result = false;
@@ -811,7 +811,7 @@ public class BrivoViaClientJSBridge {
             message = e.getMessage();
             e.printStackTrace();
         }
-        return genCallbackJson(result, message, request);
+        return genCallbackJson(result, message, reply);
     }
 
     /**
@@ -835,23 +835,23 @@ public class BrivoViaClientJSBridge {
         return myGift;
     }
 
-    static JSONObject handleRegisterGiftResult(JSONObject request, JSONObject jsonObject, JSONObject object) {
+    static JSONObject handleRegisterGiftResult(JSONObject reply, JSONObject params, JSONObject response) {
         String message = "";
         boolean result = true;
         JSONObject dataJSON = null;
         try {
-            JSONObject giftJSON = jsonObject.getJSONObject("giftInfo");
+            JSONObject giftJSON = params.getJSONObject("giftInfo");
 
-            if (object.has("data")) {
-                dataJSON = object.getJSONObject("data");
-                request.put("data", dataJSON);
+            if (response.has("data")) {
+                dataJSON = response.getJSONObject("data");
+                reply.put("data", dataJSON);
             }
 
-            JSONObject state = object.getJSONObject("state");
+            JSONObject state = response.getJSONObject("state");
 
             if (state != null) {
                 String respCode = state.getString("code");
-                request.put("code", respCode);
+                reply.put("code", respCode);
                 if (respCode.startsWith(ApiResultCode.SUCCESS)) {
                     MyGiftInfo myGift = buildRegisterGiftInfo(giftJSON);
                     if (myGift != null) {
@@ -868,7 +868,7 @@ public class BrivoViaClientJSBridge {
             message = e.getMessage();
             e.printStackTrace();
         }
-        return genCallbackJson(result, message, request);
+        return genCallbackJson(result, message, reply);
     }
 
     public static void registerGift(WebView view, JSONObject json) {
@@ -912,25 +912,25 @@ public class BrivoViaClientJSBridge {
         return myGift;
     }
 
-    static JSONObject handleDigGiftResult(JSONObject request, JSONObject jsonObject, JSONObject object) {
+    static JSONObject handleDigGiftResult(JSONObject reply, JSONObject params, JSONObject response) {
         String message = "";
         boolean result = true;
         JSONObject dataJSON = null;
         try {
-            JSONObject digJSON = jsonObject.getJSONObject("giftInfo");
+            JSONObject digJSON = params.getJSONObject("giftInfo");
 
-            if (object.has("data")) {
-                dataJSON = object.getJSONObject("data");
-                request.put("data", dataJSON);
+            if (response.has("data")) {
+                dataJSON = response.getJSONObject("data");
+                reply.put("data", dataJSON);
             }
 
-            JSONObject state = object.getJSONObject("state");
+            JSONObject state = response.getJSONObject("state");
             String respCode = state.getString("code");
 
-            request.put("code", respCode);
+            reply.put("code", respCode);
 
             if (respCode.startsWith(ApiResultCode.SUCCESS)) {
-                request.put("giftName", "");
+                reply.put("giftName", "");
 
                 MyGiftInfo myGift = buildDigGiftInfo(digJSON);
                 if (myGift != null) {
@@ -939,7 +939,7 @@ public class BrivoViaClientJSBridge {
                     mngr.removeGameInfo(myGift.giftId);
                     mngr.addGameInfo(myGift);
 
-                    IoUtils.addStat(jsonObject, "btn_diggift", null, null, null);
+                    IoUtils.addStat(params, "btn_diggift", null, null, null);
                 }
             } else {
                 result = false;
@@ -950,7 +950,7 @@ public class BrivoViaClientJSBridge {
             message = e.getMessage();
             e.printStackTrace();
         }
-        return genCallbackJson(result, message, request);
+        return genCallbackJson(result, message, reply);
     }
 
     /**
