@@ -78,22 +78,22 @@ public class DownloadLauncher {
                     msgObj.third = result.hint;
                     BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj, MessageCenter.MODE_UI);
                 } else {
-                    VersionCheckResult result4Queue = new VersionCheckResult();
-                    if (checkQueueConditions(jsData, showMessageBox, result4Queue)) {
+                    VersionCheckResult queueResult = new VersionCheckResult();
+                    if (checkQueueConditions(jsData, showMessageBox, queueResult)) {
                         buildDownloadRecords(jsData, true);
                         if (listener != null) {
                             listener.onDownloadStarted(jsData);
                         }
                         BrivoViaClientApplication.getInstance().showToast("已加入下载队列,WiFi下自动下载.");
-                    } else if (showMessageBox && result4Queue.incompatible) {
-                        String bizId = result4Queue.hint;
+                    } else if (showMessageBox && queueResult.incompatible) {
+                        String bizId = queueResult.hint;
                         // 需要提示用户
                         QueueDownloadCallback callback = new QueueDownloadCallback(bizId, webView, jsData, showProgressMessage, listener);
 
                         IndexSwitchMessage msgObj = new IndexSwitchMessage();
-                        msgObj.first = result4Queue.message;
+                        msgObj.first = queueResult.message;
                         msgObj.second = callback;
-                        msgObj.third = result4Queue.hint;
+                        msgObj.third = queueResult.hint;
                         BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SHOW_VERSION_INFO_MESSAGE_BOX, msgObj, MessageCenter.MODE_UI);
                     }
                 }
@@ -106,16 +106,16 @@ public class DownloadLauncher {
     }
 
     public static void startDownloadList(List<JSONObject> jsList, DownloadListener listener) {
-        boolean bQueued = false;
+        boolean queued = false;
         for (JSONObject jsObject : jsList) {
             try {
                 JSONObject gameJsObject = jsObject.getJSONObject("gameInfo");
                 if (checkStartConditions(jsObject, false, null)) {
-                    bQueued = false;
+                    queued = false;
                     buildDownloadRecords(jsObject, false);
                     listener.onDownloadStarted(gameJsObject);
                 } else if (checkQueueConditions(jsObject, false, null)) {
-                    bQueued = true;
+                    queued = true;
                     buildDownloadRecords(jsObject, true);
                     listener.onDownloadStarted(gameJsObject);
                 }
@@ -125,7 +125,7 @@ public class DownloadLauncher {
             }
         }
 
-        if (bQueued) {
+        if (queued) {
             BrivoViaClientApplication.getInstance().showLongToast("已加入下载队列,WiFi下自动下载.");
         }
     }
@@ -625,8 +625,8 @@ public class DownloadLauncher {
         return BrivoViaClientApplication.getInstance().getDataManager().getDownloadRecordTable().toJson();
     }
 
-    public static void postDownloadTask(DownloadRecord model, boolean addQueue) {
-        AppExecutor.runOnWorker(new PostDownloadTask(model, addQueue));
+    public static void postDownloadTask(DownloadRecord record, boolean addQueue) {
+        AppExecutor.runOnWorker(new PostDownloadTask(record, addQueue));
     }
 
 
@@ -637,10 +637,10 @@ public class DownloadLauncher {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
         DataManager dm = app.getDataManager();
         // 1. 删除记录
-        DownloadRecord dataModel = dm.getDownloadRecordByKey(record.gameId, record.pkgName);
+        DownloadRecord dataRecord = dm.getDownloadRecordByKey(record.gameId, record.pkgName);
         dm.deleteDownloadRecord(record.id);
-        if (dataModel != null) {
-            dm.deleteDownloadRecord(dataModel.id);
+        if (dataRecord != null) {
+            dm.deleteDownloadRecord(dataRecord.id);
         }
         //统计 -- "X"删除
         if (record.status != 3) {
@@ -653,7 +653,7 @@ public class DownloadLauncher {
                 }
                 app.getStatReporter().countKey("btn_deleteapktask`a`" + record.gameId + "`");
                 //如果有数据包，增加对数据包的统计
-                if (dataModel != null) {
+                if (dataRecord != null) {
                     app.getStatReporter().countKey("btn_deletedp`a`" + record.gameId + "`" + record.id);
                 }
             } catch (Exception e) {
@@ -674,9 +674,9 @@ public class DownloadLauncher {
             IoUtils.deleteFile(record.iconPath);
 
             IoUtils.deleteFile(record.targetPath + ".cfg");
-            if (dataModel != null) {
-                IoUtils.deleteFile(dataModel.targetPath);
-                IoUtils.deleteFile(dataModel.targetPath + ".cfg");
+            if (dataRecord != null) {
+                IoUtils.deleteFile(dataRecord.targetPath);
+                IoUtils.deleteFile(dataRecord.targetPath + ".cfg");
             }
         }
     }
@@ -689,15 +689,15 @@ public class DownloadLauncher {
         if (gameInfo != null) {
             state = (gameInfo.packageInfo.versionCode < record.versionCode) ? "301" : "300";
         }
-        Bundle createPackageBundle = new Bundle();
+        Bundle bundle = new Bundle();
 
-        createPackageBundle.putParcelable("download_record", record);
-        createPackageBundle.putInt("gameId", record.gameId);
-        createPackageBundle.putString("pkgName", record.pkgName);
-        createPackageBundle.putString("state", state);
-        createPackageBundle.putString("data", "{}");
+        bundle.putParcelable("download_record", record);
+        bundle.putInt("gameId", record.gameId);
+        bundle.putString("pkgName", record.pkgName);
+        bundle.putString("state", state);
+        bundle.putString("data", "{}");
 
-        BackProcMessenger.send(MessageType.WEBVIEW_PKG_STATES_CHANGE.ordinal(), createPackageBundle);
+        BackProcMessenger.send(MessageType.WEBVIEW_PKG_STATES_CHANGE.ordinal(), bundle);
     }
 
 }
