@@ -37,20 +37,20 @@ final class PackageStateTask implements Runnable {
 			callbackId = params.getString("callbackId");
 			JSONArray games = params.getJSONArray("gameInfos");
 			for(int i = 0, count = games.length(); i < count; i++) {
-				JSONObject jsonObject = new JSONObject();
-				JSONObject jo = games.getJSONObject(i);
-				int gameId = jo.getInt("gameId");
-				int playType = jo.getInt("playType");
+				JSONObject gameState = new JSONObject();
+				JSONObject game = games.getJSONObject(i);
+				int gameId = game.getInt("gameId");
+				int playType = game.getInt("playType");
 				int type = 0;
 				if(playType == 1 || playType == 0) {
 					type = 1;
-				} else if(playType == -1 && jo.has("serverUrl")) {
+				} else if(playType == -1 && game.has("serverUrl")) {
 					type = 2;
 				}
 
 				if(type == 1) {
-					String pkgName = jo.getString("pkgName");
-					int version = jo.getInt("versionCode");
+					String pkgName = game.getString("pkgName");
+					int version = game.getInt("versionCode");
 
 					String state = GamePackageStateHelper.getPackageState(app, gameId, pkgName, version);
 
@@ -60,27 +60,27 @@ final class PackageStateTask implements Runnable {
 					if (record != null) {
 						total = record.totalBytes;
 						soFar = record.downloadedBytes;
-						DownloadRecord gRecord = dataManager.getDownloadRecordByKey(gameId, pkgName);
-						if (gRecord != null) {
-							total += gRecord.totalBytes;
-							soFar += gRecord.downloadedBytes;
+						DownloadRecord dataRecord = dataManager.getDownloadRecordByKey(gameId, pkgName);
+						if (dataRecord != null) {
+							total += dataRecord.totalBytes;
+							soFar += dataRecord.downloadedBytes;
 						}
 					}
 
-					jsonObject.put("downloadedBytes", soFar);
-					jsonObject.put("fileSize", total);
-					jsonObject.put("pkgName", pkgName);
-					jsonObject.put("state", state);
-					jsonObject.put("gameId", gameId);
+					gameState.put("downloadedBytes", soFar);
+					gameState.put("fileSize", total);
+					gameState.put("pkgName", pkgName);
+					gameState.put("state", state);
+					gameState.put("gameId", gameId);
 				} else if(type == 2) {
-					jsonObject.put("state", "400");
-					jsonObject.put("gameId", gameId);
+					gameState.put("state", "400");
+					gameState.put("gameId", gameId);
 				} else {
-					jsonObject.put("state", "1");
-					jsonObject.put("gameId", gameId);
+					gameState.put("state", "1");
+					gameState.put("gameId", gameId);
 				}
-				jsonObject.put("gameId", gameId);
-				gameInfos.put(jsonObject);
+				gameState.put("gameId", gameId);
+				gameInfos.put(gameState);
 			}
 
 			data.put("gameInfos", gameInfos);
