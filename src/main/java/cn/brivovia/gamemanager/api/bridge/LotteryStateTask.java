@@ -26,9 +26,7 @@ final class LotteryStateTask implements Runnable {
 			SystemClock.sleep(50);
 		}
 
-		final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-
-		app.getMessageCenter().sendMessageToView(MessageType.LOTTERY_STATE, params, MessageCenter.MODE_UI, webView);
+		BrivoViaClientApplication.getInstance().getMessageCenter().sendMessageToView(MessageType.LOTTERY_STATE, params, MessageCenter.MODE_UI, webView);
 
 	}
 }
