@@ -662,7 +662,7 @@ public class AssistantActivity
             lp.width = imageWidth + llButtonWidth + itemMarginLeft * 2;
             articlePage.getView().setLayoutParams(lp);
         }
-        articlePage.loadData((Object) url);
+        articlePage.loadData(url);
         setArticleVisible(true, needAnimation);
     }
 

@@ -973,14 +973,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		upgradeDialog.setRightButtonText("更新");
 		if (isForce) {
 			upgradeDialog.setLeftButtonText("退出");
-			upgradeDialog.setDialogType((Object) "UPGRADE_FORCE");
+			upgradeDialog.setDialogType("UPGRADE_FORCE");
 			upgradeDialog.setCallback(new ForceUpgradeCallback(this,version, appUrl));
 			upgradeDialog.setCancelable(true);
 			upgradeDialog.setOnCancelListener(new ForceUpgradeCancelListener(this));
 			app.getStatReporter().countKey("btn_upgradedialog`qzgx``");
 		} else {
 			upgradeDialog.setLeftButtonText("取消");
-			upgradeDialog.setDialogType((Object) "UPGRADE");
+			upgradeDialog.setDialogType("UPGRADE");
 			upgradeDialog.setCallback(new UpgradeCallback(this,version, appUrl));
 			upgradeDialog.setCancelable(true);
 			upgradeDialog.setOnCancelListener(new UpgradeCancelListener(this, version));
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				upgradeDialog.setStyledContent(s, start,
 						app.getResources().getColor(R.color.light_gray6));
 			}
-			upgradeDialog.setDialogType((Object) "ASK_DELETE_DOWNLOAD_RECORD");
+			upgradeDialog.setDialogType("ASK_DELETE_DOWNLOAD_RECORD");
 			upgradeDialog.setCallback(new DeleteRecordCallback(this, record));
 			upgradeDialog.display(true,false);
 		}
@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		upgradeDialog.setLeftButtonText("取消");
 		upgradeDialog.setRightButtonText("确定");
 		upgradeDialog.setContent("当前安装包与现有安装包签名冲突,请卸载现有安装包后再安装.");
-		upgradeDialog.setDialogType((Object) "REMOVEAPP");
+		upgradeDialog.setDialogType("REMOVEAPP");
 		upgradeDialog.setCallback(r);
 		upgradeDialog.display(true,false);
 	}
@@ -1057,12 +1057,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		upgradeDialog.setTitleText("退出");
 		upgradeDialog.setLeftButtonText("取消");
 		upgradeDialog.setRightButtonText("确定");
-		upgradeDialog.setDialogType((Object) "EXIT");
+		upgradeDialog.setDialogType("EXIT");
 		if (DownloadLauncher.hasDownloadsInUse()) {
 			upgradeDialog.setContent("您还有未完成的下载任务,确定退出?");
 			upgradeDialog.setCheckboxText("退出后继续未完成项下载");
 			upgradeDialog.setCheckboxVisible(true);
-			upgradeDialog.setCheckboxTag((Object) "DOWNLOADING");
+			upgradeDialog.setCheckboxTag("DOWNLOADING");
 			upgradeDialog.setCallback(new MainDismissListener(this));
 			upgradeDialog.display(true,true);
 		} else {
