@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.activity;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.page.PageId;
@@ -31,6 +32,6 @@ class LocalNotificationTask implements Runnable {
                 .putInt("pref_key_from_notifictions_id", notifyId)
                 .putInt("pref_key_from_notifictions_alarm_type_detail", alarmType).commit();
         PageId pageId = detail ? PageId.PAGE_ID_GAME_DETAIL : PageId.PAGE_ID_SPECIAL;
-        activity.messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(pageId, url), 3);
+        activity.messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(pageId, url), MessageCenter.MODE_UI);
     }
 }

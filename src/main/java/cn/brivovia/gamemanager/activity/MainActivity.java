@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				String url = "file://" + app.getWebRootPath() + "/cdetaillink/sipgamedetail.html?gid=504484";
 				String localUrl = app.getUrlResolver().resolve(url);
 				PageMessage pageMsg = new PageMessage(PageId.PAGE_ID_GAME_DETAIL, localUrl);
-				messageCenter.send(MessageType.SWITCH_PAGE, pageMsg, 3);
+				messageCenter.send(MessageType.SWITCH_PAGE, pageMsg, MessageCenter.MODE_UI);
 				String gameid = "504484";
 				BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[] {"detail_game`ggkjdhk`", String.valueOf(gameid), "`"});
 
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if (currentPage != mainPage) {
 					showPage(mainPage);
 				}
-				messageCenter.send(MessageType.JUMP_TO_MY_GAMES_ALL_GAMES_PAGE, null, 3);
+				messageCenter.send(MessageType.JUMP_TO_MY_GAMES_ALL_GAMES_PAGE, null, MessageCenter.MODE_UI);
 				statsReporter.countKey("btn_mygame`sjzm``");
 
 			} else if ("request_jump_to_my_games_download_page".equals(request)) {
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if (currentPage != mainPage) {
 					showPage(mainPage);
 				}
-				messageCenter.send(MessageType.JUMP_TO_MY_GAMES_DOWNLOAD_GAMES_PAGE, null,3);
+				messageCenter.send(MessageType.JUMP_TO_MY_GAMES_DOWNLOAD_GAMES_PAGE, null,MessageCenter.MODE_UI);
 			} else if ("request_jump_to_page".equals(request)) {
 				if (slidingMenu != null) {
 					slidingMenu.resetMenu();
@@ -381,7 +381,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					} else {
 						obj = null;
 					}
-					messageCenter.send(MessageType.SWITCH_PAGE,obj, 3);
+					messageCenter.send(MessageType.SWITCH_PAGE,obj, MessageCenter.MODE_UI);
 				} else if (pageType != null) {
 					try {
 						JSONObject json = param == null ? null: new JSONObject(param);
@@ -462,14 +462,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						SharedPreferences.Editor editor = app.getPreferences().edit();
 						editor.putInt("pref_key_from_notifictions_id",notifyId).commit();
 						editor.putBoolean("pref_key_from_notifictions_upgrade", true).commit();
-						messageCenter.send(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_1,Boolean.valueOf(true), 3);
+						messageCenter.send(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_1,Boolean.valueOf(true), MessageCenter.MODE_UI);
 						break;
 					case 2:
 						if (currentPage != mainPage) {
 							showPage(mainPage);
 						}
 						AppExecutor.runOnWorker(new MessageNotificationTask(this));
-						messageCenter.send(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_2,null, 3);
+						messageCenter.send(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_2,null, MessageCenter.MODE_UI);
 						break;
 					default:
 						if (url != null && url.length() > 0) {
@@ -678,7 +678,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:
 				if (currentPage == mainPage && mainPage != null) {
-					messageCenter.send(MessageType.TOGGLE_SLIDING_MENU,mainPage.isOnZoneHome(), 3);
+					messageCenter.send(MessageType.TOGGLE_SLIDING_MENU,mainPage.isOnZoneHome(), MessageCenter.MODE_UI);
 				}
 				result = true;
 				break;

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.activity;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.ui.SlidingMenu.SlidingMenu;
 
@@ -21,6 +22,6 @@ class MenuClosedListener implements SlidingMenu.OnClosedListener {
             activity.slidingMenu.setMenuEnabled(
                     MainActivity.callShouldShowMenu(activity, activity.currentPage.getClass()));
         }
-        activity.messageCenter.send(MessageType.SLIDING_MENU_IS_CLOSED, null, 3);
+        activity.messageCenter.send(MessageType.SLIDING_MENU_IS_CLOSED, null, MessageCenter.MODE_UI);
     }
 }

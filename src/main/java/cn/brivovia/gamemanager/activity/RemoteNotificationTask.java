@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.activity;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.page.PageId;
@@ -18,6 +19,6 @@ class RemoteNotificationTask implements Runnable {
 
     @Override
     public void run() {
-        activity.messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_REMOTE, url), 3);
+        activity.messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_REMOTE, url), MessageCenter.MODE_UI);
     }
 }

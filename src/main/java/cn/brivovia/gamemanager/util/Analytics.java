@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import cn.brivovia.gamemanager.activity.MainActivity;
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.page.PageId;
@@ -44,7 +45,7 @@ public class Analytics {
     public static void onSearchClick() {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
         app.getMessageCenter().send(MessageType.SWITCH_PAGE,
-                new PageMessage(PageId.PAGE_ID_SEARCH_VIEW, getBaseUrl(app) + "/search.html?keyword="), 3);
+                new PageMessage(PageId.PAGE_ID_SEARCH_VIEW, getBaseUrl(app) + "/search.html?keyword="), MessageCenter.MODE_UI);
     }
 
     private static Intent jumpIntent() {

@@ -31,6 +31,7 @@ import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.base.net.NetworkUtils;
 import cn.brivovia.gamemanager.common.cache.BitmapCache;
 import cn.brivovia.gamemanager.common.message.IndexSwitchMessage;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
@@ -695,13 +696,13 @@ public class AppHelper {
             if (messageType == MessageType.SWITCH_INDEX) {
                 int indexId = IoUtils.getJsonInt(params, "tabIndex") - 1;
                 BrivoViaClientApplication.getInstance().getMessageCenter().send(messageType,
-                        new IndexSwitchMessage(pageId, pageName, Integer.valueOf(indexId)), 3);
+                        new IndexSwitchMessage(pageId, pageName, Integer.valueOf(indexId)), MessageCenter.MODE_UI);
                 return;
             }
             pageMessage = new PageMessage(pageId, isFragment);
         }
 
-        BrivoViaClientApplication.getInstance().getMessageCenter().send(messageType, pageMessage, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(messageType, pageMessage, MessageCenter.MODE_UI);
     }
 
     public static JSONObject parseQueryParams(String url) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.StatFs;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 
 import java.io.File;
@@ -25,6 +26,6 @@ public class DownloadChecker {
         List<Long> sizes = new ArrayList<Long>();
         sizes.add(stat.getTotalBytes());
         sizes.add(stat.getAvailableBytes());
-        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.CHECK_SDCARD_SIZE, sizes, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.CHECK_SDCARD_SIZE, sizes, MessageCenter.MODE_UI);
     }
 }
