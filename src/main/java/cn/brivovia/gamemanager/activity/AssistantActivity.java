@@ -218,24 +218,24 @@ public class AssistantActivity
         hideButton.setText(resources.getText(R.string.assistant_hide_btn_text));
         hideButton.setVisibility(0);
         hideButton.setOnClickListener(new CoverClickListener(this));
-        Button closeButton = (Button) menuLayout.findViewById(R.id.goBtn);
-        closeButton.setVisibility(0);
-        closeButton.setText(resources.getText(R.string.assistant_go_btn_text));
-        closeButton.setOnClickListener(new GoClickListener(this));
-        FrameLayout.LayoutParams mImageView = new FrameLayout.LayoutParams(-2, -1);
+        Button goButton = (Button) menuLayout.findViewById(R.id.goBtn);
+        goButton.setVisibility(0);
+        goButton.setText(resources.getText(R.string.assistant_go_btn_text));
+        goButton.setOnClickListener(new GoClickListener(this));
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-2, -1);
         // Panel width is image + button column + a margin on each side. On displays 340 px wide or
         // narrower, the panel drops one margin and is shifted by it.
-        int mArticleId = imageWidth + llButtonWidth + itemMarginLeft * 2;
+        int panelWidth = imageWidth + llButtonWidth + itemMarginLeft * 2;
         if (display.getWidth() <= 340) {
-            int mArticleId2 = resources.getDimensionPixelOffset(R.dimen.assistant_item_margin_left);
-            mImageView.width = mArticleId - mArticleId2;
-            mImageView.leftMargin = mArticleId2;
+            int margin = resources.getDimensionPixelOffset(R.dimen.assistant_item_margin_left);
+            panelParams.width = panelWidth - margin;
+            panelParams.leftMargin = margin;
         } else {
-            mImageView.width = mArticleId;
+            panelParams.width = panelWidth;
         }
         // 53 is Gravity.TOP | RIGHT, so the panel hugs the top-right corner.
-        mImageView.gravity = 53;
-        addContentView(menuLayout, mImageView);
+        panelParams.gravity = 53;
+        addContentView(menuLayout, panelParams);
         contentView = menuLayout.findViewById(R.id.contentScrollView);
         ((FrameLayout.LayoutParams) contentView.getLayoutParams()).topMargin = topBarHeight;
         inAnimation.setAnimationListener(new MenuAnimationListener(this));
@@ -276,10 +276,10 @@ public class AssistantActivity
      * articlePage, so the next openArticle builds a fresh one. articlePage must be non-null on
      * every path.
      */
-    final void setArticleVisible(boolean visiable, boolean clearPage) {
+    final void setArticleVisible(boolean visible, boolean clearPage) {
         if (clearPage) {
             Animation animation;
-            if (visiable) {
+            if (visible) {
                 animation = inAnimation;
             } else {
                 animation = outAnimation;
@@ -287,9 +287,9 @@ public class AssistantActivity
             // inAnimation and outAnimation are shared with the menu panel, so this replaces
             // whatever listener the menu last set. Each caller sets its listener right before
             // starting.
-            animation.setAnimationListener(new ShowAnimationListener(this, visiable));
+            animation.setAnimationListener(new ShowAnimationListener(this, visible));
             articlePage.getView().startAnimation(animation);
-        } else if (visiable) {
+        } else if (visible) {
             articlePage.getView().setVisibility(0);
         } else {
             articlePage.getView().setVisibility(8);
@@ -305,9 +305,9 @@ public class AssistantActivity
      * content view. Without "groupType", or on malformed JSON, the spinner stays visible.
      */
     final void renderCache() {
-        boolean s = isEmpty(cachedContent);
+        boolean empty = isEmpty(cachedContent);
         try {
-            if (!s) {
+            if (!empty) {
                 JSONObject cacheJSONObject = new JSONObject(cachedContent);
                 Logger.debug(new StringBuilder().append("assistant>mCache>>>").append(cachedContent).toString());
                 if (cacheJSONObject.has("groupType")) {
@@ -358,10 +358,10 @@ public class AssistantActivity
         if (isEmpty(cachedContent)) {
         	final BrivoViaClientApplication application = BrivoViaClientApplication.getInstance();
         	final TimedCache timedCache = application.getTimedCache();
-        	final String s = keyPrefix + gameId;
+        	final String cacheKey = keyPrefix + gameId;
         	if(timedCache != null)
         	{
-        		cachedContent = timedCache.get(s);
+        		cachedContent = timedCache.get(cacheKey);
         	}
         	
         	if(isEmpty(cachedContent))
@@ -378,7 +378,7 @@ public class AssistantActivity
                   // again next time. An empty reply still reaches CloseAnimationTask below.
                   if(timedCache != null && !isEmpty(cachedContent))
                   {
-                	  timedCache.put(s, cachedContent, 3600);
+                	  timedCache.put(cacheKey, cachedContent, 3600);
                   }
         	}
         }
@@ -424,7 +424,7 @@ public class AssistantActivity
         return result;
     }
     
-    private void addStrategyItems(JSONArray tngou) {
+    private void addStrategyItems(JSONArray entries) {
         // Cell width leaves columnCount + 1 paddings. With totalWidth 300, padding 10 and 2
         // columns: (300 - 30) / 2 = 135.
         int width = (totalWidth - (1 + columnCount) * buttonPadding) / columnCount;
@@ -435,28 +435,28 @@ public class AssistantActivity
         int tempWidth = totalWidth;
         LinearLayout imgView = (LinearLayout) findViewById(R.id.imgLl);
         resources.getDimensionPixelOffset(R.dimen.assistant_item_height);
-        for (int i = 0; i < tngou.length(); i++) {
+        for (int i = 0; i < entries.length(); i++) {
             try {
-                JSONObject tngouItem = tngou.getJSONObject(i);
+                JSONObject entry = entries.getJSONObject(i);
                 FrameLayout.LayoutParams imgLP = new FrameLayout.LayoutParams(-1, -2);
                 imgLP.bottomMargin = itemMarginLeft;
                 RecyclingImageView aimg = new RecyclingImageView(this);
                 imgView.addView(aimg, imgLP);
-                if (tngouItem.has("iconUrl")) {
-                    loadIcon(tngouItem.getString("iconUrl"), aimg, null);
+                if (entry.has("iconUrl")) {
+                    loadIcon(entry.getString("iconUrl"), aimg, null);
                 }
                 FixGridLayout fgl = new FixGridLayout(this);
                 fgl.setmCellHeight(buttonHeight);
                 fgl.setmCellWidth(width);
                 fgl.setPadding(buttonPadding);
                 fgl.setColumns(columnCount);
-                FrameLayout.LayoutParams forModel = new FrameLayout.LayoutParams(tempWidth, -1);
+                FrameLayout.LayoutParams gridParams = new FrameLayout.LayoutParams(tempWidth, -1);
                 // Without "level" the grid keeps height -1 (MATCH_PARENT).
-                if (tngouItem.has("level")) {
-                    JSONArray childrens = tngouItem.getJSONArray("level");
-                    forModel.height = addArticleButtons(childrens, fgl, width, buttonSelector3, textColor3);
+                if (entry.has("level")) {
+                    JSONArray childrens = entry.getJSONArray("level");
+                    gridParams.height = addArticleButtons(childrens, fgl, width, buttonSelector3, textColor3);
                 }
-                contextLL.addView(fgl, forModel);
+                contextLL.addView(fgl, gridParams);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -468,16 +468,16 @@ public class AssistantActivity
      * Each entry becomes one collapsible AssistantItemView. Its "type" text is the key used to
      * remember whether the group is open.
      */
-    private void addGroupItems(JSONArray tngou) {
+    private void addGroupItems(JSONArray entries) {
         LinearLayout contextLL = (LinearLayout) findViewById(R.id.otherView);
         LinearLayout.LayoutParams contextLP = (LinearLayout.LayoutParams) contextLL.getLayoutParams();
         contextLP.leftMargin = itemMarginLeft;
         contextLP.rightMargin = itemMarginLeft;
         int ww = imageWidth * 2 + llButtonWidth;
-        for (int i = 0; i < tngou.length(); i++) {
+        for (int i = 0; i < entries.length(); i++) {
             LinearLayout item = null;
             try {
-                JSONObject tngouItem = tngou.getJSONObject(i);
+                JSONObject entry = entries.getJSONObject(i);
                 if (landscape) {
                     item = (LinearLayout) inflater.inflate(R.layout.assistant_listview_item_landspace, null);
                 } else {
@@ -485,20 +485,20 @@ public class AssistantActivity
                 }
                 RecyclingImageView img = (RecyclingImageView) item.findViewById(R.id.ivIcon);
                 View defView = item.findViewById(R.id.defultImgView);
-                if (tngouItem.has("iconUrl")) {
-                    loadIcon(tngouItem.getString("iconUrl"), img, defView);
+                if (entry.has("iconUrl")) {
+                    loadIcon(entry.getString("iconUrl"), img, defView);
                 }
                 LinearLayout rl = (LinearLayout) item.findViewById(R.id.llBtn);
                 TextView type = (TextView) item.findViewById(R.id.tvText);
                 String typeTxt = "";
-                if (tngouItem.has("type")) {
-                    typeTxt = tngouItem.getString("type");
+                if (entry.has("type")) {
+                    typeTxt = entry.getString("type");
                     type.setText(typeTxt);
                 }
                 FixGridLayout fgl = (FixGridLayout) item.findViewById(R.id.menuView);
                 // An entry without "level" gets an empty array, so its row is floored at
                 // itemHeight.
-                int levelHeight = setupGroupRow(rl, fgl, tngouItem.has("level") ? tngouItem.getJSONArray("level") : new JSONArray(), i);
+                int levelHeight = setupGroupRow(rl, fgl, entry.has("level") ? entry.getJSONArray("level") : new JSONArray(), i);
                 AssistantItemView aiv = new AssistantItemView(this, rl,  item.findViewById(R.id.ivIcon), item.findViewById(R.id.menuView), (CheckBox) item.findViewById(R.id.checkbox_help), ww, itemHeight, contentWidth, levelHeight, typeTxt);
                 aiv.setCallback(this);
                 contextLL.addView(aiv);
@@ -575,9 +575,9 @@ public class AssistantActivity
     private int setupButtonGrid(FixGridLayout gridView, JSONArray childrens, int btnSelector, ColorStateList colorStateList) {
         int widthDiff = columnCount * buttonPadding;
         int newItemWidth = (contentWidth - widthDiff) / columnCount;
-        ViewGroup.LayoutParams forModel = gridView.getLayoutParams();
-        forModel.width = contentWidth;
-        gridView.setLayoutParams(forModel);
+        ViewGroup.LayoutParams gridParams = gridView.getLayoutParams();
+        gridParams.width = contentWidth;
+        gridView.setLayoutParams(gridParams);
         gridView.setmCellHeight(buttonHeight);
         gridView.setmCellWidth(newItemWidth);
         gridView.setPadding(buttonPadding);
