@@ -68,7 +68,7 @@ public class AppHelper {
     private static String versionName;
     private static File upgradeDir;
     private static File apksDir;
-    private static File jniCrashDir;
+    private static File commonGameImagesDir;
     private static String channelId;
     private static String deviceId;
     private static String encodedDeviceId;
@@ -134,7 +134,7 @@ public class AppHelper {
         return versionName;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         if (deviceId == null) {
             BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -145,12 +145,12 @@ public class AppHelper {
 
     public static String getEncodedDeviceId(Context context) {
         if (encodedDeviceId == null) {
-            String deviceId2 = getDeviceId2(context);
-            if (deviceId2 == null || deviceId2.length() == 0) {
+            String id = getDeviceId(context);
+            if (id == null || id.length() == 0) {
                 encodedDeviceId = "";
             } else {
                 try {
-                    byte[] bytes = deviceId2.getBytes("utf-8");
+                    byte[] bytes = id.getBytes("utf-8");
                     byte[] bytes2 = encode(bytes);
                     encodedDeviceId = new String(Base64.encode(bytes2, Base64.DEFAULT), "utf-8");
                     encodedDeviceId = encodedDeviceId.replaceAll("(\r?\n)+", "");
@@ -208,14 +208,14 @@ public class AppHelper {
             InputStream inputStream = null;
             InputStreamReader isr = null;
             BufferedReader br = null;
-            AssetManager assetsManager2 = null;
+            AssetManager assetManager = null;
             try {
                 Class<?> assetsClass = Class.forName("android.content.res.AssetManager");
-                Object assetsManager = assetsClass.newInstance();
+                Object instance = assetsClass.newInstance();
                 Method addAssetPath = assetsClass.getDeclaredMethod("addAssetPath", String.class);
-                addAssetPath.invoke(assetsManager, path);
-                assetsManager2 = (AssetManager) assetsManager;
-                inputStream = assetsManager2.open("UCGameConfig.ini");
+                addAssetPath.invoke(instance, path);
+                assetManager = (AssetManager) instance;
+                inputStream = assetManager.open("UCGameConfig.ini");
                 isr = new InputStreamReader(inputStream);
                 br = new BufferedReader(isr);
                 String line = br.readLine();
@@ -232,8 +232,8 @@ public class AppHelper {
                 IoUtils.closeQuietly(br);
                 IoUtils.closeQuietly(inputStream);
                 IoUtils.closeQuietly(isr);
-                if (assetsManager2 != null) {
-                    assetsManager2.close();
+                if (assetManager != null) {
+                    assetManager.close();
                 }
                 System.gc();
             }
@@ -331,16 +331,16 @@ public class AppHelper {
     }
 
     public static File getCommonGameImagesDir(Context context) {
-        if (jniCrashDir == null) {
+        if (commonGameImagesDir == null) {
             File cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (cacheDir == null) {
                 cacheDir = new File(context.getFilesDir(), "cache");
             }
             cacheDir.mkdirs();
-            jniCrashDir = new File(cacheDir, "commongameimages");
+            commonGameImagesDir = new File(cacheDir, "commongameimages");
         }
-        jniCrashDir.mkdirs();
-        return jniCrashDir;
+        commonGameImagesDir.mkdirs();
+        return commonGameImagesDir;
     }
 
     public static File getPacketImagesDir(Context context) {
@@ -748,9 +748,9 @@ public class AppHelper {
         return queryString;
     }
 
-    public static String appendQueryParams(Map<String, String> queryType, String strUrl) {
+    public static String appendQueryParams(Map<String, String> params, String strUrl) {
         // param validation
-        if ((queryType == null) || (queryType.size() <= 0)) {
+        if ((params == null) || (params.size() <= 0)) {
             return strUrl;
         }
         String sharpSection = "";
@@ -769,11 +769,11 @@ public class AppHelper {
             sb.append("&");
         }
 
-        Set<String> keys = queryType.keySet();
+        Set<String> keys = params.keySet();
         int size = keys.size();
         int index = 0;
         for (String string : keys) {
-            sb.append(string + "=" + queryType.get(string));
+            sb.append(string + "=" + params.get(string));
             if (index < (size - 1)) {
                 sb.append('&');
             }

@@ -534,7 +534,7 @@ public class BrivoViaClientJSBridge {
             if ("uuid".equals(key)) {
                 value = AppHelper.getUuid(application);
             } else if ("imei".equals(key)) {
-                value = AppHelper.getDeviceId2(application);
+                value = AppHelper.getDeviceId(application);
             } else if ("model".equals(key)) {
                 value = Build.MODEL;
             } else if ("mac".equals(key)) {
