@@ -125,8 +125,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		activity.initContent(launchMyGamesPage);
 	}
 
-	static boolean callShouldShowMenu(MainActivity activity, Class class1) {
-		return activity.shouldShowMenu(class1);
+	static boolean callShouldShowMenu(MainActivity activity, Class pageClass) {
+		return activity.shouldShowMenu(pageClass);
 	}
 
 	static void callInstallApk(MainActivity activity, DownloadRecord record) {
@@ -158,9 +158,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				Intent intent = new Intent(MainActivity.this,
 						UserGuideActivity.class);
 
-				Intent intent2 = getIntent();
-				if (intent2 != null) {
-					intent.putExtras(intent2);
+				Intent launchIntent = getIntent();
+				if (launchIntent != null) {
+					intent.putExtras(launchIntent);
 				}
 				startActivity(intent);
 				finish();
@@ -371,17 +371,17 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				String param = intent.getStringExtra("params");
 				if (pageId >= 0) {
 					PageId id = PageId.values()[pageId];
-					Object obj;
+					Object pageMsg;
 					if (intent.hasExtra("show_in_main")) {
 						boolean showInMain = intent.getBooleanExtra("show_in_main", false);
-						obj = new PageMessage(id, showInMain);
+						pageMsg = new PageMessage(id, showInMain);
 					} else if (intent.hasExtra("url")) {
 						String url = intent.getStringExtra("url");
-						obj = new PageMessage(id, url);
+						pageMsg = new PageMessage(id, url);
 					} else {
-						obj = null;
+						pageMsg = null;
 					}
-					messageCenter.send(MessageType.SWITCH_PAGE,obj, MessageCenter.MODE_UI);
+					messageCenter.send(MessageType.SWITCH_PAGE,pageMsg, MessageCenter.MODE_UI);
 				} else if (pageType != null) {
 					try {
 						JSONObject json = param == null ? null: new JSONObject(param);
@@ -770,13 +770,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				break;
 			case USE_SYSTEM_INSTALLER_IN_ACTIVITY:
 				Bundle bundle = (Bundle) msg.data;
-				DownloadRecord taskDesc = bundle
+				DownloadRecord record = bundle
 						.getParcelable("download_record");
 				boolean checkSign = bundle
 						.getBoolean("should_check_sign");
 				boolean matchSign = bundle
 						.getBoolean("is_sign_matched");
-				checkAndInstall(taskDesc, checkSign, matchSign);
+				checkAndInstall(record, checkSign, matchSign);
 				break;
 			case CHANGED_SLIDING_MENU_CAN_PAUSE:
 				PageMessage pageMsg = (PageMessage) msg.data;
@@ -825,9 +825,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				}
 				JSONObject jsonObj = (JSONObject) msg.data;
 				try {
-					Boolean isIn100DayStatus = jsonObj.getBoolean("enabled");
-					slidingMenu.setMenuEnabled(isIn100DayStatus);
-					if (isIn100DayStatus) {
+					Boolean menuEnabled = jsonObj.getBoolean("enabled");
+					slidingMenu.setMenuEnabled(menuEnabled);
+					if (menuEnabled) {
 						slidingMenu.setDefaultActionEnabled(true);
 						slidingMenu.setDefaultActionShown(true);
 					} else {
@@ -909,16 +909,16 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	/**
 	 * <li>检查签名并安装</li>
 	 */
-	private void checkAndInstall(DownloadRecord wrapperModel,
+	private void checkAndInstall(DownloadRecord record,
 			boolean checkSign, boolean matchSign) {
-		InstalledGameInfo installedGame = app.getInstalledGameManager().findByPackageName(wrapperModel.pkgName);
-		if (NativeUtil.fileExists(wrapperModel.targetPath)) {
+		InstalledGameInfo installedGame = app.getInstalledGameManager().findByPackageName(record.pkgName);
+		if (NativeUtil.fileExists(record.targetPath)) {
 			if (installedGame != null) {
 				// show loading dialog
 				showLoading("正在检查安装包,请稍候...", false);
-				AppExecutor.runOnWorker(new SignCheckTask(this, matchSign, checkSign, installedGame, wrapperModel));
+				AppExecutor.runOnWorker(new SignCheckTask(this, matchSign, checkSign, installedGame, record));
 			} else {
-				installApk(wrapperModel);
+				installApk(record);
 			}
 		}
 	}
@@ -945,8 +945,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				((ReportCallback) reportDialog.getReportCallback()).onCancel();
 				break;
 			case R.id.reportButton02:
-				NetworkType studentStatus = app.getNetworkType();
-				if (studentStatus == NetworkType.UNAVAILABLE) {
+				NetworkType networkType = app.getNetworkType();
+				if (networkType == NetworkType.UNAVAILABLE) {
 					app.showToast("网络已断开,反馈提交失败");
 					return;
 				}
@@ -1189,9 +1189,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void updateMenuForPage(Class class1) {
+	private void updateMenuForPage(Class pageClass) {
 		if (slidingMenu != null && slidingMenu.getMenu() != null) {
-			boolean showMenu = shouldShowMenu(class1);
+			boolean showMenu = shouldShowMenu(pageClass);
 
 			if (slidingMenu.isMenuEnabled() != showMenu) {
 				slidingMenu.setMenuEnabled(showMenu);
@@ -1202,9 +1202,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	/**
 	 * <li>判断菜单是否需要显示</li>
 	 */
-	private boolean shouldShowMenu(Class class1) {
+	private boolean shouldShowMenu(Class pageClass) {
 		boolean showMenu = false;
-		if (class1.getName().equals(MainPage.class.getName())) {
+		if (pageClass.getName().equals(MainPage.class.getName())) {
 			MainPage mp = (MainPage) currentPage;
 			if (mp.isOnMyGamesTab()) {
 				showMenu = false;
