@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				int foreground = 0;
 				if (mainReady) {
 					foreground = 1;
-				} else if (DateUtils.isFixedTime(AppHelper.getLastStartUpTime())) {
+				} else if (DateUtils.isToday(AppHelper.getLastStartUpTime())) {
 					foreground = 2;
 				}
 				int notifyId = intent.getIntExtra("notifications_id", 0);

@@ -27,7 +27,7 @@ class AppStartupTask implements Runnable {
                 application.initServices();
                 // The limit is 200 * 1024 = 204800. Created after initStorage within the same
                 // locked block.
-                application.responseCache = new TimedCache(application.responseCacheDir, 200 * 1024);
+                application.responseCache = new TimedCache(application.responseCacheStore, 200 * 1024);
 
                 application.messageCenter.register(MessageType.NETWORK_STATE_CHANGED, application); // NETWORK_STATE_CHANGED
             } else {

@@ -73,7 +73,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
     boolean mainProcess;
     TimedCache responseCache;
     /** The store the response cache keeps its rows in. */
-    DataManager responseCacheDir;
+    DataManager responseCacheStore;
     MessageCenter messageCenter;
     ReceiverRegistrar receiverRegistrar;
     TaskQueueThread backgroundWorker;
@@ -146,7 +146,7 @@ public class BrivoViaClientApplication extends Application implements MessageLis
         dataManager = new DataManager(new DatabaseHelper(this));
         // Opening the database creates its tables on the first start.
         dataManager.getWritableDb();
-        responseCacheDir = dataManager;
+        responseCacheStore = dataManager;
     }
 
     void initServices() {

@@ -8,7 +8,7 @@ import java.util.Calendar;
 public class DateUtils {
 
     /** True when the time is today (the client was already opened today). */
-    public static boolean isFixedTime(long time) {
+    public static boolean isToday(long time) {
         Calendar then = Calendar.getInstance();
         then.setTimeInMillis(time);
         Calendar now = Calendar.getInstance();
