@@ -165,18 +165,18 @@ public class UserGuideActivity extends Activity implements ViewPager.OnPageChang
      */
     private boolean showGuideImages() {
         // 检查更新引导图文件夹
-        Integer onClickGuideVersionCode = null;
+        Integer guideVersion = null;
         // The guide shows only when a guide folder exists and its version is above the one stored
         // after the last showing. The new version is stored once display is posted, so each
         // version shows once.
         int versionCode = findLatestGuideVersion();
         int lastVersionCode = app.getPreferences().getInt("tiro_guide_images", -1);
         if (versionCode != -1 && versionCode > lastVersionCode) {
-            onClickGuideVersionCode = versionCode;
+            guideVersion = versionCode;
         }
 
-        if (onClickGuideVersionCode != null) {
-            String guideImageDir = htmlDir + "/tiro_guide_images-" + onClickGuideVersionCode + "/";
+        if (guideVersion != null) {
+            String guideImageDir = htmlDir + "/tiro_guide_images-" + guideVersion + "/";
             String[] imageFiles = listGuideImages(guideImageDir);
             if (imageFiles != null && imageFiles.length > 0) {
 
@@ -192,26 +192,20 @@ public class UserGuideActivity extends Activity implements ViewPager.OnPageChang
                     final String off = guideImageDir + "page_indicator_off.png", on = guideImageDir
                             + "page_indicator_on.png";
                     // Missing indicator images leave these null.
-                    BitmapDrawable bdoff = null, bdon = null;
+                    BitmapDrawable indicatorOff = null, indicatorOn = null;
                     if (NativeUtil.fileExists(off)) {
-                        bdoff = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(off, opts));
+                        indicatorOff = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(off, opts));
                     }
                     if (NativeUtil.fileExists(on)) {
-                        bdon = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(on, opts));
+                        indicatorOn = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(on, opts));
                     }
-
-                    final BitmapDrawable pageIndicatorOn = bdon;
-                    final BitmapDrawable pageIndicatorOff = bdoff;
 
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(guideImageDir
                             + "bg.png", opts));
                     bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
-                    final String[] fileNames = imageFiles;
-                    final String tmpGuideImageDir = guideImageDir;
-                    final BitmapDrawable bgImage = bitmapDrawable;
-                    AppExecutor.postToMain(new GuideDisplayTask(this, startBitmap, bgImage, pageIndicatorOff,
-                            pageIndicatorOn, fileNames, tmpGuideImageDir));
+                    AppExecutor.postToMain(new GuideDisplayTask(this, startBitmap, bitmapDrawable, indicatorOff,
+                            indicatorOn, imageFiles, guideImageDir));
 
                     // 更新最后保存的tiro_guide_images版本号
                     app.getPreferences().edit().putInt("tiro_guide_images", versionCode).commit();
@@ -238,8 +232,8 @@ public class UserGuideActivity extends Activity implements ViewPager.OnPageChang
         if (duration > 0) {
             try {
                 Thread.sleep(duration);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
