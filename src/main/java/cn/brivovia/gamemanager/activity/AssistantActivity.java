@@ -367,22 +367,22 @@ public class AssistantActivity
         	if(isEmpty(cachedContent))
         	{
         		  final NetworkType networkType = NetworkUtils.getNetworkType(this);
-                  // With no network, only LoadingCallback is posted, and the method returns before
-                  // CloseAnimationTask runs.
+                  // With no network, only OfflineNoticeTask is posted, and the method returns before
+                  // ContentLoadedTask runs.
                   if (networkType == NetworkType.UNAVAILABLE) {
-                      AppExecutor.postToMain(new LoadingCallback(this));
+                      AppExecutor.postToMain(new OfflineNoticeTask(this));
                       return;
                   }
                   cachedContent = ApiUrls.getAssistantContent(application, gameId);
                   // Only non-empty responses go into the TimedCache, so an empty reply is fetched
-                  // again next time. An empty reply still reaches CloseAnimationTask below.
+                  // again next time. An empty reply still reaches ContentLoadedTask below.
                   if(timedCache != null && !isEmpty(cachedContent))
                   {
                 	  timedCache.put(cacheKey, cachedContent, 3600);
                   }
         	}
         }
-        AppExecutor.postToMain(new CloseAnimationTask(this));
+        AppExecutor.postToMain(new ContentLoadedTask(this));
     }
     
     final boolean isEmpty(String str) {

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * No content could be had: the spinner gives way to the offline notice with its reload button.
  */
-class LoadingCallback implements Runnable {
+class OfflineNoticeTask implements Runnable {
     final AssistantActivity activity;
 
-    LoadingCallback(AssistantActivity activity) {
+    OfflineNoticeTask(AssistantActivity activity) {
         this.activity = activity;
     }
 

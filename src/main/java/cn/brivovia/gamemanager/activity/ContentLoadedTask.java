@@ -4,17 +4,17 @@ package cn.brivovia.gamemanager.activity;
  * Main-thread end of loadContent: renders the content; an empty reply shows the offline notice so
  * that the user can reload.
  */
-class CloseAnimationTask implements Runnable {
+class ContentLoadedTask implements Runnable {
     final AssistantActivity activity;
 
-    CloseAnimationTask(AssistantActivity activity) {
+    ContentLoadedTask(AssistantActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void run() {
         if (activity.isEmpty(activity.cachedContent)) {
-            new LoadingCallback(activity).run();
+            new OfflineNoticeTask(activity).run();
         } else {
             activity.renderCache();
         }
