@@ -1063,11 +1063,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			upgradeDialog.setCheckboxText("退出后继续未完成项下载");
 			upgradeDialog.setCheckboxVisible(true);
 			upgradeDialog.setCheckboxTag("DOWNLOADING");
-			upgradeDialog.setCallback(new MainDismissListener(this));
+			upgradeDialog.setCallback(new ExitWithDownloadsCallback(this));
 			upgradeDialog.display(true,true);
 		} else {
 			upgradeDialog.setContent("确定退出爱玩？");
-			upgradeDialog.setCallback(new MainRetryListener(this));
+			upgradeDialog.setCallback(new ExitCallback(this));
 			upgradeDialog.display(true,false);
 		}
 	}

@@ -7,10 +7,10 @@ import cn.brivovia.gamemanager.system.ui.ConfirmCallback;
  * Confirming restarts the app, first stopping the download service unless alwaysConfirm is set.
  * Cancelling does nothing.
  */
-class MainDismissListener implements ConfirmCallback {
+class ExitWithDownloadsCallback implements ConfirmCallback {
     final MainActivity activity;
 
-    MainDismissListener(MainActivity activity) {
+    ExitWithDownloadsCallback(MainActivity activity) {
         this.activity = activity;
     }
 

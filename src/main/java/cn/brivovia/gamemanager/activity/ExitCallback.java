@@ -5,10 +5,10 @@ import cn.brivovia.gamemanager.system.ui.ConfirmCallback;
 /**
  * Confirming restarts the app; cancelling does nothing.
  */
-class MainRetryListener implements ConfirmCallback {
+class ExitCallback implements ConfirmCallback {
     final MainActivity activity;
 
-    MainRetryListener(MainActivity activity) {
+    ExitCallback(MainActivity activity) {
         this.activity = activity;
     }
 
