@@ -91,13 +91,13 @@ public class StatReporter extends Thread {
      */
     public void increment(String key, boolean wakeupNow) {
         synchronized (lock) {
-            Integer integer = (Integer) counters.get(key);
-            if (integer == null) {
+            Integer count = (Integer) counters.get(key);
+            if (count == null) {
                 counters.put(key, 1);
                 Logger.debug(">>>> stat key: " + key + " count: " + 1);
             } else {
-                counters.put(key, integer + 1);
-                Logger.debug(">>>> stat key: " + key + " count: " + (integer + 1));
+                counters.put(key, count + 1);
+                Logger.debug(">>>> stat key: " + key + " count: " + (count + 1));
             }
         }
 

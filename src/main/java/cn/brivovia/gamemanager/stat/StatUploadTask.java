@@ -44,7 +44,7 @@ class StatUploadTask implements Runnable {
                 return;
             }
 
-            Map tempMap = new HashMap();
+            Map totals = new HashMap();
 
             ByteArrayOutputStream origin = new ByteArrayOutputStream();
             for (StatRecord statRecord : (List<StatRecord>) statRecords) {
@@ -64,23 +64,23 @@ class StatUploadTask implements Runnable {
                     // give a=5.
                     int value = jsonObject.getInt(key);
 
-                    Object oldValue = tempMap.get(key);
+                    Object oldValue = totals.get(key);
                     if (oldValue == null) {
-                        tempMap.put(key, value);
+                        totals.put(key, value);
                     } else {
-                        tempMap.put(key, ((Integer) oldValue) + value);
+                        totals.put(key, ((Integer) oldValue) + value);
                     }
                 }
             }
 
-            if (tempMap.size() > 0) {
+            if (totals.size() > 0) {
                 StringBuilder sb = new StringBuilder();
-                for (Iterator i = tempMap.entrySet().iterator(); i.hasNext(); ) {
+                for (Iterator i = totals.entrySet().iterator(); i.hasNext(); ) {
                     Map.Entry entry = (Map.Entry) i.next();
                     // The request body is one key=value line per key.
                     sb.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
                 }
-                Logger.debug(">>>> stat sent tempMap: " + sb.toString());
+                Logger.debug(">>>> stat sent totals: " + sb.toString());
 
                 GZIPOutputStream gzipOutputStream = new GZIPOutputStream(origin);
                 gzipOutputStream.write(sb.toString().getBytes("utf-8"));
