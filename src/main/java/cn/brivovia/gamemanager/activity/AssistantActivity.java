@@ -592,47 +592,47 @@ public class AssistantActivity
      * the result is 3 * 40 + 10 * 3 = 150. An empty array gives 0.
      */
     private int addArticleButtons(JSONArray childrens, FixGridLayout gridView, int newItemWidth, int btnSelector, ColorStateList colorStateList) {
-        ListViewItemButton mArticles[] = new ListViewItemButton[childrens.length()];
-        for (int _count = 0; _count < mArticles.length; _count++) {
+        ListViewItemButton buttons[] = new ListViewItemButton[childrens.length()];
+        for (int i = 0; i < buttons.length; i++) {
             try {
-                JSONObject articleItem = childrens.getJSONObject(_count);
+                JSONObject articleItem = childrens.getJSONObject(i);
                 String articleId = articleItem.getString("article");
-                mArticles[_count] = new ListViewItemButton(this, null);
+                buttons[i] = new ListViewItemButton(this, null);
                 // Articles already recorded in clickedObjects get the clicked background and text
                 // color instead of the row's own.
                 if (clickedObjects.has(articleId)) {
-                    mArticles[_count].setBackgroundResource(clickedSelector);
-                    mArticles[_count].setTextColor(clickedTextColor);
+                    buttons[i].setBackgroundResource(clickedSelector);
+                    buttons[i].setTextColor(clickedTextColor);
                 } else {
-                    mArticles[_count].setBackgroundResource(btnSelector);
-                    mArticles[_count].setTextColor(colorStateList);
+                    buttons[i].setBackgroundResource(btnSelector);
+                    buttons[i].setTextColor(colorStateList);
                 }
-                mArticles[_count].setFocusable(false);
+                buttons[i].setFocusable(false);
                 // Ids are sequential within one grid only, so the same ids repeat in every grid.
-                mArticles[_count].setId(_count + 1008611);
-                mArticles[_count].setText(articleItem.getString("name"));
+                buttons[i].setId(i + 1008611);
+                buttons[i].setText(articleItem.getString("name"));
                 // The tag carries the article id for ArticleClickListener.
-                mArticles[_count].setTag(articleId);
-                mArticles[_count].setEllipsize(TextUtils.TruncateAt.END);
-                mArticles[_count].setSingleLine();
-                mArticles[_count].setHeight(buttonHeight);
-                mArticles[_count].setWidth(newItemWidth);
-                gridView.addView(mArticles[_count]);
+                buttons[i].setTag(articleId);
+                buttons[i].setEllipsize(TextUtils.TruncateAt.END);
+                buttons[i].setSingleLine();
+                buttons[i].setHeight(buttonHeight);
+                buttons[i].setWidth(newItemWidth);
+                gridView.addView(buttons[i]);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        for (int i = 0; i < mArticles.length; i++) {
+        for (int i = 0; i < buttons.length; i++) {
             // An entry that failed to parse above has no button.
-            if (mArticles[i] != null) {
-                mArticles[i].setOnClickListener(new ArticleClickListener(this));
+            if (buttons[i] != null) {
+                buttons[i].setOnClickListener(new ArticleClickListener(this));
             }
         }
         int result;
-        if (mArticles.length % columnCount == 0) {
-            result = (mArticles.length / columnCount) * buttonHeight + buttonPadding * (mArticles.length / columnCount);
+        if (buttons.length % columnCount == 0) {
+            result = (buttons.length / columnCount) * buttonHeight + buttonPadding * (buttons.length / columnCount);
         } else {
-            result = (1 + mArticles.length / columnCount) * buttonHeight + buttonPadding * (1 + mArticles.length / columnCount);
+            result = (1 + buttons.length / columnCount) * buttonHeight + buttonPadding * (1 + buttons.length / columnCount);
         }
         return result;
     }
