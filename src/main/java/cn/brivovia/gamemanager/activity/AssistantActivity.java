@@ -703,9 +703,9 @@ public class AssistantActivity
      * The group key maps to gameId, but only its presence is read back.
      */
     @Override
-    public void onGroupOpened(String str) {
+    public void onGroupOpened(String groupKey) {
         try {
-            openMenuObjects.put(str, gameId);
+            openMenuObjects.put(groupKey, gameId);
             prefs.edit().putString(openMenuObjKey, openMenuObjects.toString()).commit();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -713,10 +713,10 @@ public class AssistantActivity
     }
     
     @Override
-    public void onGroupClosed(String str) {
+    public void onGroupClosed(String groupKey) {
         // The object is saved even when the key was absent.
-        if (openMenuObjects.has(str)) {
-            openMenuObjects.remove(str);
+        if (openMenuObjects.has(groupKey)) {
+            openMenuObjects.remove(groupKey);
         }
         prefs.edit().putString(openMenuObjKey, openMenuObjects.toString()).commit();
     }
@@ -725,9 +725,9 @@ public class AssistantActivity
      * Persisted at once, so buttons keep the clicked style on the next launch. Keys from every
      * game share this one object, and only the key is ever tested.
      */
-    public void recordClicked(String str) {
+    public void recordClicked(String articleId) {
         try {
-            clickedObjects.put(str, gameId);
+            clickedObjects.put(articleId, gameId);
             prefs.edit().putString(clickedObjKey, clickedObjects.toString()).commit();
         } catch (JSONException e) {
             e.printStackTrace();
