@@ -917,14 +917,14 @@ public class AppHelper {
                     JSONObject object = dataPkgArray.getJSONObject(i);
                     JSONObject data = new JSONObject();
 
-                    int pkgId2 = object.getInt("id");
-                    data.put("pkgId", pkgId2);
-                    String downloadUrl2 = object.getString("downUrl");
-                    data.put("downloadUrl", downloadUrl2);
+                    int dataPkgId = object.getInt("id");
+                    data.put("pkgId", dataPkgId);
+                    String dataDownloadUrl = object.getString("downUrl");
+                    data.put("downloadUrl", dataDownloadUrl);
                     String extractPath = object.getString("datapkgInstallPath");
                     data.put("extractPath", extractPath);
-                    long fileSize2 = object.getLong("fileSize");
-                    data.put("fileSize", fileSize2);
+                    long dataFileSize = object.getLong("fileSize");
+                    data.put("fileSize", dataFileSize);
                     dataArray.put(data);
                 }
             }
