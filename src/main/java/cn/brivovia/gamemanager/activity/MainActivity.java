@@ -125,8 +125,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		activity.initContent(launchMyGamesPage);
 	}
 
-	static boolean callShouldShowMenu(MainActivity activity, Class class1) {
-		return activity.shouldShowMenu(class1);
+	static boolean callShouldShowMenu(MainActivity activity, Class pageClass) {
+		return activity.shouldShowMenu(pageClass);
 	}
 
 	static void callInstallApk(MainActivity activity, DownloadRecord record) {
@@ -158,9 +158,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				Intent intent = new Intent(MainActivity.this,
 						UserGuideActivity.class);
 
-				Intent intent2 = getIntent();
-				if (intent2 != null) {
-					intent.putExtras(intent2);
+				Intent launchIntent = getIntent();
+				if (launchIntent != null) {
+					intent.putExtras(launchIntent);
 				}
 				startActivity(intent);
 				finish();
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				String url = "file://" + app.getWebRootPath() + "/cdetaillink/sipgamedetail.html?gid=504484";
 				String localUrl = app.getUrlResolver().resolve(url);
 				PageMessage pageMsg = new PageMessage(PageId.PAGE_ID_GAME_DETAIL, localUrl);
-				messageCenter.send(MessageType.SWITCH_PAGE, pageMsg, 3);
+				messageCenter.send(MessageType.SWITCH_PAGE, pageMsg, MessageCenter.MODE_UI);
 				String gameid = "504484";
 				BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[] {"detail_game`ggkjdhk`", String.valueOf(gameid), "`"});
 
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if (currentPage != mainPage) {
 					showPage(mainPage);
 				}
-				messageCenter.send(MessageType.JUMP_TO_MY_GAMES_ALL_GAMES_PAGE, null, 3);
+				messageCenter.send(MessageType.JUMP_TO_MY_GAMES_ALL_GAMES_PAGE, null, MessageCenter.MODE_UI);
 				statsReporter.countKey("btn_mygame`sjzm``");
 
 			} else if ("request_jump_to_my_games_download_page".equals(request)) {
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if (currentPage != mainPage) {
 					showPage(mainPage);
 				}
-				messageCenter.send(MessageType.JUMP_TO_MY_GAMES_DOWNLOAD_GAMES_PAGE, null,3);
+				messageCenter.send(MessageType.JUMP_TO_MY_GAMES_DOWNLOAD_GAMES_PAGE, null,MessageCenter.MODE_UI);
 			} else if ("request_jump_to_page".equals(request)) {
 				if (slidingMenu != null) {
 					slidingMenu.resetMenu();
@@ -371,17 +371,17 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				String param = intent.getStringExtra("params");
 				if (pageId >= 0) {
 					PageId id = PageId.values()[pageId];
-					Object obj;
+					Object pageMsg;
 					if (intent.hasExtra("show_in_main")) {
 						boolean showInMain = intent.getBooleanExtra("show_in_main", false);
-						obj = new PageMessage(id, showInMain);
+						pageMsg = new PageMessage(id, showInMain);
 					} else if (intent.hasExtra("url")) {
 						String url = intent.getStringExtra("url");
-						obj = new PageMessage(id, url);
+						pageMsg = new PageMessage(id, url);
 					} else {
-						obj = null;
+						pageMsg = null;
 					}
-					messageCenter.send(MessageType.SWITCH_PAGE,obj, 3);
+					messageCenter.send(MessageType.SWITCH_PAGE,pageMsg, MessageCenter.MODE_UI);
 				} else if (pageType != null) {
 					try {
 						JSONObject json = param == null ? null: new JSONObject(param);
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				int foreground = 0;
 				if (mainReady) {
 					foreground = 1;
-				} else if (DateUtils.isFixedTime(AppHelper.getLastStartUpTime())) {
+				} else if (DateUtils.isToday(AppHelper.getLastStartUpTime())) {
 					foreground = 2;
 				}
 				int notifyId = intent.getIntExtra("notifications_id", 0);
@@ -462,14 +462,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						SharedPreferences.Editor editor = app.getPreferences().edit();
 						editor.putInt("pref_key_from_notifictions_id",notifyId).commit();
 						editor.putBoolean("pref_key_from_notifictions_upgrade", true).commit();
-						messageCenter.send(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_1,Boolean.valueOf(true), 3);
+						messageCenter.send(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_1,Boolean.valueOf(true), MessageCenter.MODE_UI);
 						break;
 					case 2:
 						if (currentPage != mainPage) {
 							showPage(mainPage);
 						}
 						AppExecutor.runOnWorker(new MessageNotificationTask(this));
-						messageCenter.send(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_2,null, 3);
+						messageCenter.send(MessageType.NOTIFICATIONS_TO_SHOW_TYPE_2,null, MessageCenter.MODE_UI);
 						break;
 					default:
 						if (url != null && url.length() > 0) {
@@ -678,7 +678,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:
 				if (currentPage == mainPage && mainPage != null) {
-					messageCenter.send(MessageType.TOGGLE_SLIDING_MENU,mainPage.isOnZoneHome(), 3);
+					messageCenter.send(MessageType.TOGGLE_SLIDING_MENU,mainPage.isOnZoneHome(), MessageCenter.MODE_UI);
 				}
 				result = true;
 				break;
@@ -770,13 +770,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				break;
 			case USE_SYSTEM_INSTALLER_IN_ACTIVITY:
 				Bundle bundle = (Bundle) msg.data;
-				DownloadRecord taskDesc = bundle
+				DownloadRecord record = bundle
 						.getParcelable("download_record");
 				boolean checkSign = bundle
 						.getBoolean("should_check_sign");
 				boolean matchSign = bundle
 						.getBoolean("is_sign_matched");
-				checkAndInstall(taskDesc, checkSign, matchSign);
+				checkAndInstall(record, checkSign, matchSign);
 				break;
 			case CHANGED_SLIDING_MENU_CAN_PAUSE:
 				PageMessage pageMsg = (PageMessage) msg.data;
@@ -825,9 +825,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				}
 				JSONObject jsonObj = (JSONObject) msg.data;
 				try {
-					Boolean isIn100DayStatus = jsonObj.getBoolean("enabled");
-					slidingMenu.setMenuEnabled(isIn100DayStatus);
-					if (isIn100DayStatus) {
+					Boolean menuEnabled = jsonObj.getBoolean("enabled");
+					slidingMenu.setMenuEnabled(menuEnabled);
+					if (menuEnabled) {
 						slidingMenu.setDefaultActionEnabled(true);
 						slidingMenu.setDefaultActionShown(true);
 					} else {
@@ -909,16 +909,16 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	/**
 	 * <li>检查签名并安装</li>
 	 */
-	private void checkAndInstall(DownloadRecord wrapperModel,
+	private void checkAndInstall(DownloadRecord record,
 			boolean checkSign, boolean matchSign) {
-		InstalledGameInfo installedGame = app.getInstalledGameManager().findByPackageName(wrapperModel.pkgName);
-		if (NativeUtil.fileExists(wrapperModel.targetPath)) {
+		InstalledGameInfo installedGame = app.getInstalledGameManager().findByPackageName(record.pkgName);
+		if (NativeUtil.fileExists(record.targetPath)) {
 			if (installedGame != null) {
 				// show loading dialog
 				showLoading("正在检查安装包,请稍候...", false);
-				AppExecutor.runOnWorker(new SignCheckTask(this, matchSign, checkSign, installedGame, wrapperModel));
+				AppExecutor.runOnWorker(new SignCheckTask(this, matchSign, checkSign, installedGame, record));
 			} else {
-				installApk(wrapperModel);
+				installApk(record);
 			}
 		}
 	}
@@ -945,8 +945,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				((ReportCallback) reportDialog.getReportCallback()).onCancel();
 				break;
 			case R.id.reportButton02:
-				NetworkType studentStatus = app.getNetworkType();
-				if (studentStatus == NetworkType.UNAVAILABLE) {
+				NetworkType networkType = app.getNetworkType();
+				if (networkType == NetworkType.UNAVAILABLE) {
 					app.showToast("网络已断开,反馈提交失败");
 					return;
 				}
@@ -973,14 +973,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		upgradeDialog.setRightButtonText("更新");
 		if (isForce) {
 			upgradeDialog.setLeftButtonText("退出");
-			upgradeDialog.setDialogType((Object) "UPGRADE_FORCE");
+			upgradeDialog.setDialogType("UPGRADE_FORCE");
 			upgradeDialog.setCallback(new ForceUpgradeCallback(this,version, appUrl));
 			upgradeDialog.setCancelable(true);
 			upgradeDialog.setOnCancelListener(new ForceUpgradeCancelListener(this));
 			app.getStatReporter().countKey("btn_upgradedialog`qzgx``");
 		} else {
 			upgradeDialog.setLeftButtonText("取消");
-			upgradeDialog.setDialogType((Object) "UPGRADE");
+			upgradeDialog.setDialogType("UPGRADE");
 			upgradeDialog.setCallback(new UpgradeCallback(this,version, appUrl));
 			upgradeDialog.setCancelable(true);
 			upgradeDialog.setOnCancelListener(new UpgradeCancelListener(this, version));
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				upgradeDialog.setStyledContent(s, start,
 						app.getResources().getColor(R.color.light_gray6));
 			}
-			upgradeDialog.setDialogType((Object) "ASK_DELETE_DOWNLOAD_RECORD");
+			upgradeDialog.setDialogType("ASK_DELETE_DOWNLOAD_RECORD");
 			upgradeDialog.setCallback(new DeleteRecordCallback(this, record));
 			upgradeDialog.display(true,false);
 		}
@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		upgradeDialog.setLeftButtonText("取消");
 		upgradeDialog.setRightButtonText("确定");
 		upgradeDialog.setContent("当前安装包与现有安装包签名冲突,请卸载现有安装包后再安装.");
-		upgradeDialog.setDialogType((Object) "REMOVEAPP");
+		upgradeDialog.setDialogType("REMOVEAPP");
 		upgradeDialog.setCallback(r);
 		upgradeDialog.display(true,false);
 	}
@@ -1057,17 +1057,17 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		upgradeDialog.setTitleText("退出");
 		upgradeDialog.setLeftButtonText("取消");
 		upgradeDialog.setRightButtonText("确定");
-		upgradeDialog.setDialogType((Object) "EXIT");
+		upgradeDialog.setDialogType("EXIT");
 		if (DownloadLauncher.hasDownloadsInUse()) {
 			upgradeDialog.setContent("您还有未完成的下载任务,确定退出?");
 			upgradeDialog.setCheckboxText("退出后继续未完成项下载");
 			upgradeDialog.setCheckboxVisible(true);
-			upgradeDialog.setCheckboxTag((Object) "DOWNLOADING");
-			upgradeDialog.setCallback(new MainDismissListener(this));
+			upgradeDialog.setCheckboxTag("DOWNLOADING");
+			upgradeDialog.setCallback(new ExitWithDownloadsCallback(this));
 			upgradeDialog.display(true,true);
 		} else {
 			upgradeDialog.setContent("确定退出爱玩？");
-			upgradeDialog.setCallback(new MainRetryListener(this));
+			upgradeDialog.setCallback(new ExitCallback(this));
 			upgradeDialog.display(true,false);
 		}
 	}
@@ -1189,9 +1189,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void updateMenuForPage(Class class1) {
+	private void updateMenuForPage(Class pageClass) {
 		if (slidingMenu != null && slidingMenu.getMenu() != null) {
-			boolean showMenu = shouldShowMenu(class1);
+			boolean showMenu = shouldShowMenu(pageClass);
 
 			if (slidingMenu.isMenuEnabled() != showMenu) {
 				slidingMenu.setMenuEnabled(showMenu);
@@ -1202,9 +1202,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	/**
 	 * <li>判断菜单是否需要显示</li>
 	 */
-	private boolean shouldShowMenu(Class class1) {
+	private boolean shouldShowMenu(Class pageClass) {
 		boolean showMenu = false;
-		if (class1.getName().equals(MainPage.class.getName())) {
+		if (pageClass.getName().equals(MainPage.class.getName())) {
 			MainPage mp = (MainPage) currentPage;
 			if (mp.isOnMyGamesTab()) {
 				showMenu = false;

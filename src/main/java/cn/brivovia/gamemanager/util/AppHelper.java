@@ -31,6 +31,7 @@ import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.base.net.NetworkUtils;
 import cn.brivovia.gamemanager.common.cache.BitmapCache;
 import cn.brivovia.gamemanager.common.message.IndexSwitchMessage;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
@@ -67,7 +68,7 @@ public class AppHelper {
     private static String versionName;
     private static File upgradeDir;
     private static File apksDir;
-    private static File jniCrashDir;
+    private static File commonGameImagesDir;
     private static String channelId;
     private static String deviceId;
     private static String encodedDeviceId;
@@ -133,7 +134,7 @@ public class AppHelper {
         return versionName;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         if (deviceId == null) {
             BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -144,12 +145,12 @@ public class AppHelper {
 
     public static String getEncodedDeviceId(Context context) {
         if (encodedDeviceId == null) {
-            String deviceId2 = getDeviceId2(context);
-            if (deviceId2 == null || deviceId2.length() == 0) {
+            String id = getDeviceId(context);
+            if (id == null || id.length() == 0) {
                 encodedDeviceId = "";
             } else {
                 try {
-                    byte[] bytes = deviceId2.getBytes("utf-8");
+                    byte[] bytes = id.getBytes("utf-8");
                     byte[] bytes2 = encode(bytes);
                     encodedDeviceId = new String(Base64.encode(bytes2, Base64.DEFAULT), "utf-8");
                     encodedDeviceId = encodedDeviceId.replaceAll("(\r?\n)+", "");
@@ -207,14 +208,14 @@ public class AppHelper {
             InputStream inputStream = null;
             InputStreamReader isr = null;
             BufferedReader br = null;
-            AssetManager assetsManager2 = null;
+            AssetManager assetManager = null;
             try {
                 Class<?> assetsClass = Class.forName("android.content.res.AssetManager");
-                Object assetsManager = assetsClass.newInstance();
+                Object instance = assetsClass.newInstance();
                 Method addAssetPath = assetsClass.getDeclaredMethod("addAssetPath", String.class);
-                addAssetPath.invoke(assetsManager, path);
-                assetsManager2 = (AssetManager) assetsManager;
-                inputStream = assetsManager2.open("UCGameConfig.ini");
+                addAssetPath.invoke(instance, path);
+                assetManager = (AssetManager) instance;
+                inputStream = assetManager.open("UCGameConfig.ini");
                 isr = new InputStreamReader(inputStream);
                 br = new BufferedReader(isr);
                 String line = br.readLine();
@@ -231,8 +232,8 @@ public class AppHelper {
                 IoUtils.closeQuietly(br);
                 IoUtils.closeQuietly(inputStream);
                 IoUtils.closeQuietly(isr);
-                if (assetsManager2 != null) {
-                    assetsManager2.close();
+                if (assetManager != null) {
+                    assetManager.close();
                 }
                 System.gc();
             }
@@ -330,16 +331,16 @@ public class AppHelper {
     }
 
     public static File getCommonGameImagesDir(Context context) {
-        if (jniCrashDir == null) {
+        if (commonGameImagesDir == null) {
             File cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (cacheDir == null) {
                 cacheDir = new File(context.getFilesDir(), "cache");
             }
             cacheDir.mkdirs();
-            jniCrashDir = new File(cacheDir, "commongameimages");
+            commonGameImagesDir = new File(cacheDir, "commongameimages");
         }
-        jniCrashDir.mkdirs();
-        return jniCrashDir;
+        commonGameImagesDir.mkdirs();
+        return commonGameImagesDir;
     }
 
     public static File getPacketImagesDir(Context context) {
@@ -695,13 +696,13 @@ public class AppHelper {
             if (messageType == MessageType.SWITCH_INDEX) {
                 int indexId = IoUtils.getJsonInt(params, "tabIndex") - 1;
                 BrivoViaClientApplication.getInstance().getMessageCenter().send(messageType,
-                        new IndexSwitchMessage(pageId, pageName, Integer.valueOf(indexId)), 3);
+                        new IndexSwitchMessage(pageId, pageName, Integer.valueOf(indexId)), MessageCenter.MODE_UI);
                 return;
             }
             pageMessage = new PageMessage(pageId, isFragment);
         }
 
-        BrivoViaClientApplication.getInstance().getMessageCenter().send(messageType, pageMessage, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(messageType, pageMessage, MessageCenter.MODE_UI);
     }
 
     public static JSONObject parseQueryParams(String url) {
@@ -747,9 +748,9 @@ public class AppHelper {
         return queryString;
     }
 
-    public static String appendQueryParams(Map<String, String> queryType, String strUrl) {
+    public static String appendQueryParams(Map<String, String> params, String strUrl) {
         // param validation
-        if ((queryType == null) || (queryType.size() <= 0)) {
+        if ((params == null) || (params.size() <= 0)) {
             return strUrl;
         }
         String sharpSection = "";
@@ -768,11 +769,11 @@ public class AppHelper {
             sb.append("&");
         }
 
-        Set<String> keys = queryType.keySet();
+        Set<String> keys = params.keySet();
         int size = keys.size();
         int index = 0;
         for (String string : keys) {
-            sb.append(string + "=" + queryType.get(string));
+            sb.append(string + "=" + params.get(string));
             if (index < (size - 1)) {
                 sb.append('&');
             }
@@ -916,14 +917,14 @@ public class AppHelper {
                     JSONObject object = dataPkgArray.getJSONObject(i);
                     JSONObject data = new JSONObject();
 
-                    int pkgId2 = object.getInt("id");
-                    data.put("pkgId", pkgId2);
-                    String downloadUrl2 = object.getString("downUrl");
-                    data.put("downloadUrl", downloadUrl2);
+                    int dataPkgId = object.getInt("id");
+                    data.put("pkgId", dataPkgId);
+                    String dataDownloadUrl = object.getString("downUrl");
+                    data.put("downloadUrl", dataDownloadUrl);
                     String extractPath = object.getString("datapkgInstallPath");
                     data.put("extractPath", extractPath);
-                    long fileSize2 = object.getLong("fileSize");
-                    data.put("fileSize", fileSize2);
+                    long dataFileSize = object.getLong("fileSize");
+                    data.put("fileSize", dataFileSize);
                     dataArray.put(data);
                 }
             }
