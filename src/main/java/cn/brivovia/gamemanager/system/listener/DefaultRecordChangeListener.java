@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanager.system.listener;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
 public class DefaultRecordChangeListener implements RecordChangeListener {
 
     private void changed() {
-        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.MY_GIFT_DATA_CHANGE, null, 3);
+        BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.MY_GIFT_DATA_CHANGE, null, MessageCenter.MODE_UI);
     }
 
     public void onRecordsAdded(List<Integer> ids) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import cn.brivovia.gamemanager.base.net.NetworkType;
 import cn.brivovia.gamemanager.base.net.NetworkUtils;
 import cn.brivovia.gamemanager.common.message.BackProcMessenger;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 
 import org.json.JSONException;
@@ -35,7 +36,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
                 networkType.ordinal());
 
         //同时转发给MessageBus
-        owner.app.getMessageCenter().send(MessageType.NETWORK_STATE_CHANGED, networkType.ordinal(), 2);
+        owner.app.getMessageCenter().send(MessageType.NETWORK_STATE_CHANGED, networkType.ordinal(), MessageCenter.MODE_POST);
 
         // The same change goes out three ways: an ordinal through BackProcMessenger, a MessageBus
         // post, and this settings JSON with the text description. A JSON failure skips only this

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
@@ -61,7 +62,7 @@ public class InstalledGameManager implements MessageListener {
                 games.put(game.packageInfo.packageName, game);
             }
         }
-        app.getMessageCenter().send(MessageType.INSTALLED_GAMES_LOADED, null, 3);
+        app.getMessageCenter().send(MessageType.INSTALLED_GAMES_LOADED, null, MessageCenter.MODE_UI);
     }
 
     /** The installed games by package name, newest update first. */

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.thread.AppExecutor;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
@@ -242,7 +243,7 @@ public class UrlRuleManager {
                         BrivoViaClientApplication.getInstance().getMessageCenter().send(
                                 MessageType.URL_DIRECTION_DOWNLOAD_FROM_REMOTE,
                                 match.content,
-                                3);
+                                MessageCenter.MODE_UI);
                         handled = true;
                     }
                 }
@@ -291,7 +292,7 @@ public class UrlRuleManager {
                 application.getMessageCenter().send(
                         MessageType.SWITCH_PAGE,
                         new PageMessage(PageId.PAGE_ID_GAME_DETAIL, url),
-                        3);
+                        MessageCenter.MODE_UI);
                 //记录调用来源
                 BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"detail_game`wl`", match.content, "`"});
                 return true;
@@ -302,7 +303,7 @@ public class UrlRuleManager {
                 application.getMessageCenter().send(
                         MessageType.SWITCH_PAGE,
                         new PageMessage(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url),
-                        3);
+                        MessageCenter.MODE_UI);
                 //记录调用来源
                 BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"detail_news`wl`", match.content, "`"});
                 return true;
@@ -310,7 +311,7 @@ public class UrlRuleManager {
                 application.getMessageCenter().send(
                         MessageType.URL_DIRECTION_DOWNLOAD_FROM_LOCAL,
                         match.content,
-                        3);
+                        MessageCenter.MODE_UI);
                 return true;
             } else if (match.type == UrlMatch.GIFT_DETAIL) {
                 //礼包url
@@ -319,7 +320,7 @@ public class UrlRuleManager {
                 application.getMessageCenter().send(
                         MessageType.SWITCH_PAGE,
                         new PageMessage(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url),
-                        3);
+                        MessageCenter.MODE_UI);
                 //记录调用来源
                 BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"detail_gift`wl`", match.content, "`"});
                 return true;
@@ -330,7 +331,7 @@ public class UrlRuleManager {
                 application.getMessageCenter().send(
                         MessageType.SWITCH_PAGE,
                         new PageMessage(PageId.PAGE_ID_SPECIAL, url),
-                        3);
+                        MessageCenter.MODE_UI);
                 //记录调用来源
                 BrivoViaClientApplication.getInstance().getStatReporter().countKeys(new String[]{"detail_topic`wl`", match.content, "`"});
                 return true;
