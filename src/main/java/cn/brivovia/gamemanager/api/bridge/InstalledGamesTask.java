@@ -36,10 +36,10 @@ final class InstalledGamesTask implements Runnable {
 			games = new JSONArray();
 			JSONObject data;
 			for (InstalledGameInfo info : installList) {
-				if (-1 != info.installStatus) {
-					Logger.debug("gameId : " + info.installStatus);
+				if (-1 != info.gameId) {
+					Logger.debug("gameId : " + info.gameId);
 					data = new JSONObject();
-					data.put("gameId", info.installStatus);
+					data.put("gameId", info.gameId);
 					data.put("packageName", info.packageInfo.packageName);
 					games.put(data);
 				}

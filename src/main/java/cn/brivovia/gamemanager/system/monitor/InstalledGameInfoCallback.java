@@ -21,7 +21,7 @@ class InstalledGameInfoCallback implements GameInfoCallback {
 
     @Override
     public void onGameInfo(String packageName, JSONObject gameInfo) {
-        if (gameInfo == null || info.installStatus > 0) {
+        if (gameInfo == null || info.gameId > 0) {
             return;
         }
         int gameId = gameInfo.optInt("gameId", -1);

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The installed (non-system) packages the app shows as "my games", by package name. installStatus
+ * The installed (non-system) packages the app shows as "my games", by package name. gameId
  * holds the game id when one is known (-1 otherwise): from app_installs (packages installed from
  * our downloads) or from pref_game_id_info. It follows PACKAGE_INSTALLED / PACKAGE_UNINSTALLED,
  * which the package receiver of the download process sends.
@@ -50,7 +50,7 @@ public class InstalledGameManager implements MessageListener {
             game.label = String.valueOf(app.getPackageManager().getApplicationLabel(info.applicationInfo));
             JSONObject id = ids.optJSONObject(info.packageName);
             if (id != null) {
-                game.installStatus = id.optInt("game_id", -1);
+                game.gameId = id.optInt("game_id", -1);
                 game.label = id.optString("game_name", game.label);
             }
             list.add(game);
@@ -94,7 +94,7 @@ public class InstalledGameManager implements MessageListener {
     public void updateGameInfo(String packageName, int gameId, String gameName) {
         InstalledGameInfo game = findByPackageName(packageName);
         if (game != null) {
-            game.installStatus = gameId;
+            game.gameId = gameId;
             game.label = gameName;
         }
         try {

@@ -67,9 +67,9 @@ class PackageInstallTask implements Runnable {
                 if (installed) {
                     try {
                         if (downloadRecord != null) {
-                            // installStatus holds the game id here, and the notification id below
+                            // gameId is set here, and the notification id below
                             // is derived from it.
-                            installedGameInfo.installStatus = downloadRecord.gameId;
+                            installedGameInfo.gameId = downloadRecord.gameId;
                             installedGameInfo.label = downloadRecord.gameName;
                             pkgReceiver.owner.app.getInstalledGameManager().updateGameInfo(downloadRecord.pkgName,
                                     downloadRecord.gameId, downloadRecord.gameName);
@@ -83,7 +83,7 @@ class PackageInstallTask implements Runnable {
                             if (installIdInfo.has(packageName)) {
                                 JSONObject idInfo = installIdInfo.getJSONObject(packageName);
                                 if (idInfo.has("game_id")) {
-                                    installedGameInfo.installStatus = idInfo.getInt("game_id");
+                                    installedGameInfo.gameId = idInfo.getInt("game_id");
                                 }
                                 if (idInfo.has("game_name")) {
                                     installedGameInfo.label = idInfo.getString("game_name");
@@ -130,7 +130,7 @@ class PackageInstallTask implements Runnable {
                         pkgReceiver.owner.app.getInstalledGameManager().markGameListChanged(true);
 
                         // 取消安装完成提示
-                        pkgReceiver.owner.app.getNotificationManager().cancel(AppHelper.concat(installedGameInfo.installStatus,
+                        pkgReceiver.owner.app.getNotificationManager().cancel(AppHelper.concat(installedGameInfo.gameId,
                                 installedGameInfo.packageInfo.packageName).hashCode());
 
                     } catch (JSONException e) {

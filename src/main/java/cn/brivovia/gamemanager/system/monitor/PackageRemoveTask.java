@@ -37,7 +37,7 @@ class PackageRemoveTask implements Runnable {
             BackProcMessenger.send(MessageType.PACKAGE_UNINSTALLED.ordinal(), installedGameInfo);
 
             // 取消安装/卸载完成提示
-            pkgReceiver.owner.app.getNotificationManager().cancel(AppHelper.concat(installedGameInfo.installStatus,
+            pkgReceiver.owner.app.getNotificationManager().cancel(AppHelper.concat(installedGameInfo.gameId,
                     installedGameInfo.packageInfo.packageName).hashCode());
         }
 

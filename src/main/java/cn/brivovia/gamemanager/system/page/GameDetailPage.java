@@ -495,7 +495,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				InstalledGameInfo installedGameInfo = data.getParcelable("installed_game_info");
 				// After the install, hasDownloadTask is cleared, so refreshView asks the package
 				// state again instead of reading the record.
-				if(this.downloadRecord != null &&this.downloadRecord.gameId == installedGameInfo.installStatus && this.playType==1 && installedGameInfo.packageInfo.packageName.equals(this.downloadRecord.pkgName)){
+				if(this.downloadRecord != null &&this.downloadRecord.gameId == installedGameInfo.gameId && this.playType==1 && installedGameInfo.packageInfo.packageName.equals(this.downloadRecord.pkgName)){
 					this.hasDownloadTask = false;
 					this.downloadRecord.status = 3;
 					this.downloadRecord.secondaryStatus = 100;

@@ -511,7 +511,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             // This local gameInfo shadows the gameInfo field for the rest of the switch, so field
             // reads in later cases need this.gameInfo.
             InstalledGameInfo gameInfo = installBundle.getParcelable("installed_game_info");
-            if (downloadRecord != null && downloadRecord.gameId == gameInfo.installStatus && playType == 1
+            if (downloadRecord != null && downloadRecord.gameId == gameInfo.gameId && playType == 1
                     && gameInfo.packageInfo.packageName.equals(downloadRecord.pkgName)) {
                 // Clearing hasLocalRecord makes the next refresh ask GameStatusHelper for the
                 // installed state instead of reading download states.

@@ -26,7 +26,7 @@ class UpgradeCheckTask implements Runnable {
             ListItemInfo item = new ListItemInfo();
             item.setPkgName(game.packageInfo.packageName);
             item.setVersionCode(game.packageInfo.versionCode);
-            item.setGameId(game.installStatus);
+            item.setGameId(game.gameId);
             item.setChannel(game.apkMd5 == null ? "" : game.apkMd5);
             items.add(item);
         }

@@ -130,10 +130,10 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
                 // background icon.
                 owner.setGrayIcon(holder.icon, drawable.getConstantState().newDrawable());
             }
-            // The label is cached only when installStatus is not -1. Otherwise it is looked up
+            // The label is cached only when gameId is not -1. Otherwise it is looked up
             // from the PackageManager on every bind.
             if (appInfo.displayName == null) {
-                if (appInfo.gameInfo.installStatus != -1) {
+                if (appInfo.gameInfo.gameId != -1) {
                     appInfo.displayName = appInfo.gameInfo.label;
                     holder.nameView.setText(appInfo.displayName);
                 } else {

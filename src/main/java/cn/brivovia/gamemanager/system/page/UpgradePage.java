@@ -556,7 +556,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 if (text.equals(upgradeText)) {
                     UpgradeItem item = upgradeItems.get(position);
                     startUpgrade(item, button, holder, true);
-                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
 
                 } else if (text.equals(ignoreText)) {
                     // cancelText loads the same resource as ignoreText, so a button showing
@@ -565,7 +565,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                     int visibleViewPosition = holderVisibleViewHolder.childPosition;
                     UpgradeItem item = ignoredItems.get(visibleViewPosition);
                     unignoreItem(holderVisibleViewHolder, item);
-                    statistics.countKey("btn_unignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_unignore`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
                 }
 
                 updateViewVisibility();
@@ -580,7 +580,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 if (ignorePostion < upgradeItems.size()) {
                     UpgradeItem item = upgradeItems.get(ignorePostion);
                     ignoreItem(ignoreHolder, item);
-                    statistics.countKey("btn_ignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_ignore`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
                 }
                 break;
 
@@ -618,7 +618,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                     // button and holder may be null here, and UpgradeDoneRunnable then only
                     // refreshes the adapter.
                     startUpgrade(item, btn, holder, false);
-                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
                 } else {
                     DownloadRecord record = item.downloadRecord;
                     DownloadLauncher.resumeDownload(record.gameId, record.pkgName);
@@ -871,7 +871,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
         List listt = (List) appGroups.get(groupPosition);
         final UpgradeItem item = (UpgradeItem) listt.get(childPosition);
-        statistics.countKey("btn_clickgamerow`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+        statistics.countKey("btn_clickgamerow`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
 
         // Returning false leaves the click to the list's default handling.
         return false;

@@ -46,12 +46,12 @@ class UpgradeTask implements Runnable {
 			int id = page.hostContext.getPreferences().getInt(
 					UpgradePage.PREF_KEY_FROM_NOTIFICTIONS_ID, 0);
 			page.statistics.countKey("btn_upgrade`wdyx_kgxyx_xx`"
-					+ item.gameInfo.installStatus + "`" + id);
-			Logger.debug("wdyx_kgxyx_xx>>>>>>" + item.gameInfo.installStatus + "`"
+					+ item.gameInfo.gameId + "`" + id);
+			Logger.debug("wdyx_kgxyx_xx>>>>>>" + item.gameInfo.gameId + "`"
 					+ id);
 		} else
 			page.statistics.countKey("btn_upgrade`wdyx_kgxyx`"
-					+ item.gameInfo.installStatus + "`");
+					+ item.gameInfo.gameId + "`");
 		AppExecutor.postToMain(new UpgradeDoneRunnable(this));
 	}
 }

@@ -18,7 +18,7 @@ import cn.brivovia.gamemanager.util.AppHelper;
 @SuppressLint("NewApi")
 public class InstalledGameInfo implements Parcelable, Comparable {
 
-    public int installStatus = -1;
+    public int gameId = -1;
 
     public PackageInfo packageInfo;
 
@@ -74,7 +74,7 @@ public class InstalledGameInfo implements Parcelable, Comparable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(this.packageInfo, flags);
         dest.writeParcelable(this.pkgInfo, flags);
-        dest.writeInt(this.installStatus);
+        dest.writeInt(this.gameId);
         dest.writeString(this.label);
         dest.writeParcelable(this.stats, flags);
         dest.writeString(this.apkMd5);

@@ -25,7 +25,7 @@ final class InstalledGameInfoCreator implements Parcelable.Creator<InstalledGame
         ClassLoader classLoader = InstalledGameInfo.class.getClassLoader();
         info.packageInfo = (PackageInfo) parcel.readParcelable(classLoader);
         info.pkgInfo = (NewGamePkgInfo) parcel.readParcelable(classLoader);
-        info.installStatus = parcel.readInt();
+        info.gameId = parcel.readInt();
         info.label = parcel.readString();
         info.stats = (PackageStats) parcel.readParcelable(classLoader);
         info.apkMd5 = parcel.readString();

@@ -86,7 +86,7 @@ public class PackageReceiverTest extends DownloadTestBase {
         assertNull(apkRecord(1002, "cn.example.blockrun"));
         Bundle bundle = (Bundle) event(MessageType.PACKAGE_INSTALLED).data;
         assertEquals(1002, ((DownloadRecord) bundle.getParcelable("download_record")).gameId);
-        assertEquals(1002, app.getInstalledGameManager().findByPackageName(pkg).installStatus);
+        assertEquals(1002, app.getInstalledGameManager().findByPackageName(pkg).gameId);
         assertTrue(app.getDataManager().hasAppInstall(pkg));
         InstalledGameInfo game = app.getInstalledGameManager().findByPackageName(pkg);
         assertEquals(0, game.compareTo(game));
