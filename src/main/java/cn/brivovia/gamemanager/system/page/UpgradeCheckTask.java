@@ -27,7 +27,7 @@ class UpgradeCheckTask implements Runnable {
             item.setPkgName(game.packageInfo.packageName);
             item.setVersionCode(game.packageInfo.versionCode);
             item.setGameId(game.gameId);
-            item.setChannel(game.apkMd5 == null ? "" : game.apkMd5);
+            item.setChannel(game.channel == null ? "" : game.channel);
             items.add(item);
         }
         if (items.isEmpty()) {

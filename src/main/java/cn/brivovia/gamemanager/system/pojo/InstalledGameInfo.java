@@ -28,7 +28,7 @@ public class InstalledGameInfo implements Parcelable, Comparable {
     
     public PackageStats stats;
     
-    public String apkMd5;
+    public String channel;
 
     @Override
     public int compareTo(Object obj) {
@@ -43,7 +43,7 @@ public class InstalledGameInfo implements Parcelable, Comparable {
     public InstalledGameInfo(PackageInfo packageInfo) {
         this.packageInfo = packageInfo;
         // Needs packageInfo.applicationInfo to be set, since sourceDir is read directly.
-        this.apkMd5 = AppHelper.readChannelFromApk(new File(packageInfo.applicationInfo.sourceDir));
+        this.channel = AppHelper.readChannelFromApk(new File(packageInfo.applicationInfo.sourceDir));
     }
 
     /**
@@ -77,7 +77,7 @@ public class InstalledGameInfo implements Parcelable, Comparable {
         dest.writeInt(this.gameId);
         dest.writeString(this.label);
         dest.writeParcelable(this.stats, flags);
-        dest.writeString(this.apkMd5);
+        dest.writeString(this.channel);
     }
 
     /**

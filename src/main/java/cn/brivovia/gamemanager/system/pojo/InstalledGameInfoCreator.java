@@ -28,7 +28,7 @@ final class InstalledGameInfoCreator implements Parcelable.Creator<InstalledGame
         info.gameId = parcel.readInt();
         info.label = parcel.readString();
         info.stats = (PackageStats) parcel.readParcelable(classLoader);
-        info.apkMd5 = parcel.readString();
+        info.channel = parcel.readString();
         return info;
     }
 
