@@ -173,8 +173,8 @@ public class DataManager extends BaseTable {
 		return getDownloadRecordTable().remove(record);
 	}
 
-	public void deleteDownloadRecord(final int downloadUri) {
-		getDownloadRecordTable().delete(downloadUri);
+	public void deleteDownloadRecord(final int id) {
+		getDownloadRecordTable().delete(id);
 	}
 
 	public List getDownloadRecords() {
@@ -192,34 +192,34 @@ public class DataManager extends BaseTable {
 		return getDownloadRecordTable().getPending();
 	}
 
-	public void updateDownloadProgress(int id, String destPath, long progress, long total, int oldStatus, final int newStatus) {
+	public void updateDownloadProgress(int gameId, String pkgName, long progress, long total, int status, final int secondaryStatus) {
 
-		getDownloadRecordTable().updateProgress(id, destPath, progress, total, oldStatus, newStatus);
+		getDownloadRecordTable().updateProgress(gameId, pkgName, progress, total, status, secondaryStatus);
 	}
 
 	/**
-	 * Same as updateDownloadProgress with newStatus fixed at 100.
+	 * Same as updateDownloadProgress with secondaryStatus fixed at 100.
 	 */
-	public void updateDownloadProgressDefault(int id, String destPath, long progress, long total, int status) {
+	public void updateDownloadProgressDefault(int gameId, String pkgName, long progress, long total, int status) {
 
-		getDownloadRecordTable().updateProgress(id, destPath, progress, total, status, 100);
+		getDownloadRecordTable().updateProgress(gameId, pkgName, progress, total, status, 100);
 	}
 
-	public void updateDownloadStatus(int id, long progress, long total, int oldStatus, int newStatus) {
+	public void updateDownloadStatus(int id, long progress, long total, int status, int secondaryStatus) {
 
-		getDownloadRecordTable().updateStatus(id, progress, total, oldStatus, newStatus);
+		getDownloadRecordTable().updateStatus(id, progress, total, status, secondaryStatus);
 	}
 
 	/**
-	 * Same as updateDownloadStatus with newStatus fixed at 100.
+	 * Same as updateDownloadStatus with secondaryStatus fixed at 100.
 	 */
 	public void updateDownloadStatusDefault(int id, long progress, long total, int status) {
 
 		getDownloadRecordTable().updateStatus(id, progress, total, status, 100);
 	}
 
-	public void setDownloadPath(final int downloadUri, final String downloadPath) {
-		getDownloadRecordTable().setPath(downloadUri, downloadPath);
+	public void setDownloadPath(final int id, final String downloadPath) {
+		getDownloadRecordTable().setPath(id, downloadPath);
 	}
 
 	public void clearDownloadStates() {
@@ -234,40 +234,40 @@ public class DataManager extends BaseTable {
 		getDownloadRecordTable().resumeAll();
 	}
 
-	public DownloadRecord getDownloadRecordByPath(final int id, final String destPath) {
-		return getDownloadRecordTable().getByPath(id, destPath);
+	public DownloadRecord getDownloadRecordByPath(final int gameId, final String pkgName) {
+		return getDownloadRecordTable().getByPath(gameId, pkgName);
 	}
 
 	public DownloadRecord getDownloadRecordById(final int id) {
 		return getDownloadRecordTable().getById(id);
 	}
 
-	public DownloadRecord getDownloadRecordByUrl(final String url, final int id, final long fileSize) {
-		return getDownloadRecordTable().getByUrl(url, id, fileSize);
+	public DownloadRecord getDownloadRecordByUrl(final String pkgName, final int versionCode, final long fileSize) {
+		return getDownloadRecordTable().getByUrl(pkgName, versionCode, fileSize);
 	}
 
 	public int getDownloadRecordCount() {
 		return getDownloadRecordTable().getCount();
 	}
 
-	public DownloadRecord getDownloadRecordByKey(final int id, final String key) {
-		return getDownloadRecordTable().getByKey(id, key);
+	public DownloadRecord getDownloadRecordByKey(final int gameId, final String pkgName) {
+		return getDownloadRecordTable().getByKey(gameId, pkgName);
 	}
 
-	public JSONObject getDownloadRecordJson(final int id, final String key) {
-		return getDownloadRecordTable().getJson(id, key);
+	public JSONObject getDownloadRecordJson(final int gameId, final String pkgName) {
+		return getDownloadRecordTable().getJson(gameId, pkgName);
 	}
 
-	public int getDownloadRecordStatus(final int id, final String key) {
-		return getDownloadRecordTable().getStatus(id, key);
+	public int getDownloadRecordStatus(final int gameId, final String pkgName) {
+		return getDownloadRecordTable().getStatus(gameId, pkgName);
 	}
 
 	public List getAppInstallRecords() {
 		return getAppInstallTable().getAll();
 	}
 
-	public int saveAppInstall(String sessionId, String iequId) {
-		return getAppInstallTable().save(sessionId, iequId);
+	public int saveAppInstall(String packageName, String gameId) {
+		return getAppInstallTable().save(packageName, gameId);
 	}
 
 	public int deleteAppInstallById(int id) {
