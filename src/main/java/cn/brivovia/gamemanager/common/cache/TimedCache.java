@@ -28,7 +28,7 @@ public class TimedCache {
         // expiry time in seconds
         long l = System.currentTimeMillis() / 1000L + timeoutSecs;
         memoryCache.put(key, new CacheEntry(value, l));
-        store.saveBlacklistEntry(key, value, l);
+        store.saveCachedResponse(key, value, l);
     }
 
     public String get(String key) {
@@ -38,12 +38,12 @@ public class TimedCache {
             // in mem cache, check timeout
             if (cachedEntry.expireTime < System.currentTimeMillis() / 1000L) {
                 // timeout, delete
-                store.deleteBlacklistEntry(key);
+                store.deleteCachedResponse(key);
             } else {
                 content = cachedEntry.value;
             }
         } else {
-            CacheEntry entry = store.getBlacklistEntry(key);
+            CacheEntry entry = store.getCachedResponse(key);
             if (entry != null) {
                 // retrieved from store
                 memoryCache.put(key, entry);

@@ -299,38 +299,36 @@ public class DataManager extends BaseTable {
 	}
 
 	/**
-	 * The four blacklist methods all go through getRecentTaskTable(), not getBlacklistTable().
-	 * Keep them on the same table so saved entries can still be read, deleted and cleared.
+	 * The response cache (response_cache), kept in the table of getRecentTaskTable().
 	 */
-	public void saveBlacklistEntry(String identifer, String type, long expires) {
-		getRecentTaskTable().save(identifer, type, expires);
+	public void saveCachedResponse(String key, String value, long expireTime) {
+		getRecentTaskTable().save(key, value, expireTime);
 	}
 
-	public void deleteBlacklistEntry(String identifer) {
-		getRecentTaskTable().delete(identifer);
+	public void deleteCachedResponse(String key) {
+		getRecentTaskTable().delete(key);
 	}
 
-	public cn.brivovia.gamemanager.common.cache.CacheEntry getBlacklistEntry(String identifer) {
-		return getRecentTaskTable().get(identifer);
+	public cn.brivovia.gamemanager.common.cache.CacheEntry getCachedResponse(String key) {
+		return getRecentTaskTable().get(key);
 	}
 
-	public void clearBlacklist() {
+	public void clearCachedResponses() {
 		getRecentTaskTable().clear();
 	}
 
 	/**
-	 * These package-name methods go through getBlacklistTable(). Full GameInfo records below use
-	 * getGameInfoTable().
+	 * The packages whose upgrades the user ignores (ignored_upgrades, getBlacklistTable()).
 	 */
-	public void saveGameInfo(String packageName) {
+	public void saveIgnoredPackage(String packageName) {
 		getBlacklistTable().save(packageName);
 	}
 
-	public void deleteGameInfo(String packageName) {
+	public void deleteIgnoredPackage(String packageName) {
 		getBlacklistTable().delete(packageName);
 	}
 
-	public List getAllGameInfos() {
+	public List getIgnoredPackages() {
 		return getBlacklistTable().getAll();
 	}
 

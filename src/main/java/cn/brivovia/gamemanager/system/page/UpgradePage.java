@@ -219,9 +219,9 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
         JSONObject ignored;
         try {
-            // These are the ignored package names: ignoreItem stores them with saveGameInfo and
-            // unignoreItem removes them with deleteGameInfo.
-            List<String> ignoredItemIds = appManager.getAllGameInfos();
+            // These are the ignored package names: ignoreItem stores them with saveIgnoredPackage and
+            // unignoreItem removes them with deleteIgnoredPackage.
+            List<String> ignoredItemIds = appManager.getIgnoredPackages();
             ignored = new JSONObject();
             if (ignoredItemIds != null && ignoredItemIds.size() > 0) {
                 // The object is used as a set, so the reverse order has no effect.
@@ -288,7 +288,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 }
             }
 
-            // Ignored packages are listed only while installed, in the order getAllGameInfos
+            // Ignored packages are listed only while installed, in the order getIgnoredPackages
             // returned them, whether or not they have upgrade data.
             if (ignoredItemIds != null && ignoredItemIds.size() > 0) {
                 for (int i = 0; i < ignoredItemIds.size(); i++) {
@@ -815,7 +815,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     private void unignoreItem(UpgradeViewHolder holder, UpgradeItem item) {
         String packageName = item.gameInfo.packageInfo.packageName;
 
-        appManager.deleteGameInfo(packageName);
+        appManager.deleteIgnoredPackage(packageName);
 
         ignoredItems.remove(holder.childPosition);
         if (upgradableApps != null && upgradableApps.has(packageName)) {
@@ -839,7 +839,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
         String packageName = item.gameInfo.packageInfo.packageName;
         // The ignore is persisted before the lists change, so the next build keeps the package
         // ignored.
-        hostContext.getDataManager().saveGameInfo(packageName);
+        hostContext.getDataManager().saveIgnoredPackage(packageName);
 
         // Removal is by row position. Dropping the item from itemsByPackage stops download and
         // install messages from reaching it.

@@ -190,12 +190,12 @@ public class NativePagesTest extends DownloadTestBase {
         assertEquals(View.VISIBLE, adapter.getChildView(0, 0, false, child, list).findViewById(R.id.llUpgradeDesc).getVisibility());
 
         child.findViewById(R.id.btnIgnoreUpgrade).performClick();
-        assertTrue(app.getDataManager().getAllGameInfos().contains(pkg));
+        assertTrue(app.getDataManager().getIgnoredPackages().contains(pkg));
         assertEquals(0, adapter.getChildrenCount(0));
         Button unignore = (Button) adapter.getChildView(1, 0, false, null, list).findViewById(R.id.btnUpgrade);
         assertEquals("取消忽略", unignore.getText().toString());
         unignore.performClick();
-        assertFalse(app.getDataManager().getAllGameInfos().contains(pkg));
+        assertFalse(app.getDataManager().getIgnoredPackages().contains(pkg));
         assertEquals(1, adapter.getChildrenCount(0));
 
         final View upgradeRow = adapter.getChildView(0, 0, false, null, list);
