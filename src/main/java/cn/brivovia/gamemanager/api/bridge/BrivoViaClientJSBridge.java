@@ -799,7 +799,7 @@ public class BrivoViaClientJSBridge {
                     MyGiftInfo myGift = buildGetGiftInfo(giftJSON);
                     if (myGift != null) {
                         myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
-                        GameRecordManager.getInstance().addGameInfo(myGift);
+                        GameRecordManager.getInstance().addGift(myGift);
                         IoUtils.addStat(jsonObject, "btn_getgift", null, null, null);
                     }
                 } else {
@@ -857,7 +857,7 @@ public class BrivoViaClientJSBridge {
                     MyGiftInfo myGift = buildRegisterGiftInfo(giftJSON);
                     if (myGift != null) {
                         myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
-                        GameRecordManager.getInstance().addGameInfo(myGift);
+                        GameRecordManager.getInstance().addGift(myGift);
                     }
                 } else {
                     result = false;
@@ -937,8 +937,8 @@ public class BrivoViaClientJSBridge {
                 if (myGift != null) {
                     myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
                     GameRecordManager mngr = GameRecordManager.getInstance();
-                    mngr.removeGameInfo(myGift.giftId);
-                    mngr.addGameInfo(myGift);
+                    mngr.removeGift(myGift.giftId);
+                    mngr.addGift(myGift);
 
                     IoUtils.addStat(jsonObject, "btn_diggift", null, null, null);
                 }

@@ -223,8 +223,8 @@ public class GiftTable extends BaseTable {
 	/**
 	 * The row is matched on _id, not gift_id. Returns the number of rows updated, or 0 on failure.
 	 */
-	public int updateGift(int giftId, int expired, long validTimeBegin, long validTimeEnd) {
-		int deleted = 0;
+	public int updateGift(int id, int expired, long validTimeBegin, long validTimeEnd) {
+		int updated = 0;
 
 		try {
 			SQLiteDatabase db = getReadableDb();
@@ -235,14 +235,14 @@ public class GiftTable extends BaseTable {
 			values.put("valid_time_begin", validTimeBegin);
 			values.put("valid_time_end", validTimeEnd);
 
-			deleted = db.update("my_gifts", values, "_id=?", new String[] {
-					String.valueOf(giftId)
+			updated = db.update("my_gifts", values, "_id=?", new String[] {
+					String.valueOf(id)
 			});
-			Logger.debug("result: " + deleted);
+			Logger.debug("result: " + updated);
 		} catch (Exception e) {
-			deleted = 0;
+			updated = 0;
 		}
 
-		return deleted;
+		return updated;
 	}
 }

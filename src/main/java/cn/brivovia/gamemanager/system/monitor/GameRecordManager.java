@@ -158,7 +158,7 @@ public class GameRecordManager {
      *
      * @return 记录ID，大于0表示成功
      */
-    public int addGameInfo(MyGiftInfo object) {
+    public int addGift(MyGiftInfo object) {
         // Success here is r > 0, whereas addRecord treats 0 as success.
         int r = (int) BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().insertGift(object);
         if (r > 0) {
@@ -170,13 +170,13 @@ public class GameRecordManager {
     /**
      * 删除一条游戏相关记录信息
      *
-     * @param gameId
+     * @param giftId
      * @return
      */
-    public int removeGameInfo(long gameId) {
-        // Here and in clearGameInfo and updateGameInfo, a zero count changes nothing and tells
+    public int removeGift(long giftId) {
+        // Here and in removePickedGift and updateGift, a zero count changes nothing and tells
         // nobody.
-        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deleteGift(gameId);
+        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deleteGift(giftId);
         if (r > 0) {
             notifyGameInfoChanged();
         }
@@ -186,11 +186,11 @@ public class GameRecordManager {
     /**
      * 游戏相关记录信息清除
      *
-     * @param gameId
+     * @param giftId
      * @return
      */
-    public int clearGameInfo(long gameId) {
-        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deletePickedGift(gameId);
+    public int removePickedGift(long giftId) {
+        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deletePickedGift(giftId);
         if (r > 0) {
             notifyGameInfoChanged();
         }
@@ -200,14 +200,14 @@ public class GameRecordManager {
     /**
      * 更新gameinfo数据
      *
-     * @param gameId   游戏ID
-     * @param type     类型
-     * @param size     最新礼包的大小
-     * @param readSize 阅读过的大小
+     * @param id             记录ID
+     * @param expired        是否已过期
+     * @param validTimeBegin 生效开始时间
+     * @param validTimeEnd   生效结束时间
      * @return
      */
-    public int updateGameInfo(int gameId, int type, long size, long readSize) {
-        int ret = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().updateGift(gameId, type, size, readSize);
+    public int updateGift(int id, int expired, long validTimeBegin, long validTimeEnd) {
+        int ret = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().updateGift(id, expired, validTimeBegin, validTimeEnd);
         if (ret > 0) {
             notifyGameInfoChanged();
         }

@@ -24,7 +24,7 @@ class PendingGiftListPage extends PickedGiftListPage {
 
     @Override
     protected void deleteItem(MyGiftInfo item) {
-        GameRecordManager.getInstance().removeGameInfo(item.giftId);
+        GameRecordManager.getInstance().removeGift(item.giftId);
         items.remove(item);
     }
 }

@@ -29,7 +29,7 @@ class PickedGiftListPage extends BaseGiftPage {
 
     @Override
     protected void deleteItem(MyGiftInfo item) {
-        GameRecordManager.getInstance().clearGameInfo(item.giftId);
+        GameRecordManager.getInstance().removePickedGift(item.giftId);
         items.remove(item);
     }
 

@@ -111,9 +111,9 @@ public class NativePagesTest extends DownloadTestBase {
     @Test
     public void giftListEditSelectAllAndDeleteTouchOnlyPickedGifts() throws Exception {
         GameRecordManager records = GameRecordManager.getInstance();
-        records.addGameInfo(gift(3001, 1, "{\"property\":\"激活码\",\"code\":\"SC3001-0001\"}"));
-        records.addGameInfo(gift(3003, 1, "{\"property\":\"激活码\",\"code\":\"SC3003-0001\"}"));
-        records.addGameInfo(gift(3002, 0, null));
+        records.addGift(gift(3001, 1, "{\"property\":\"激活码\",\"code\":\"SC3001-0001\"}"));
+        records.addGift(gift(3003, 1, "{\"property\":\"激活码\",\"code\":\"SC3003-0001\"}"));
+        records.addGift(gift(3002, 0, null));
         MyGiftPage page = (MyGiftPage) open(PageId.PAGE_ID_MY_GIFT, Boolean.TRUE);
         final BaseGiftPage picked = page.lists[0];
         waitFor(() -> picked.listView.getAdapter() != null && picked.listView.getAdapter().getCount() == 2);
