@@ -68,7 +68,7 @@ import org.json.JSONObject;
 @SuppressLint("SimpleDateFormat")
 public class NotificationsPushService extends Service implements ParamChangeListener {
 	private PushHelper pushHelper;
-	NetworkType networkMonitor;
+	NetworkType networkType;
 	DataManager noticeStore;
 	private static final String notifications_msgid_mate_notifyid = "notifications_msgid_mate_notifyid";
 	private static final String notifications_push_network_ids = "notifications_push_network_ids";
@@ -79,7 +79,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 	private static final String notifications_push_network_state = "notifications_push_network_state";
 	long lastPushTime;
 	long pushInterval;
-	private StatReporter logger;
+	private StatReporter statReporter;
 	private NotificationsReceiver packageReceiver;
 	BrivoViaClientApplication app;
 	private HashMap alarmIntents = new HashMap(3);
@@ -102,13 +102,13 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		app = (BrivoViaClientApplication) getApplication();
 		pushHelper = new PushHelper(this);
 		pushHelper.start();
-		logger = app.getStatReporter();
+		statReporter = app.getStatReporter();
 		noticeStore = app.getDataManager();
-		networkMonitor = NetworkUtils.getNetworkType(this);
+		networkType = NetworkUtils.getNetworkType(this);
 		lastPushTime = app.getPreferences().getLong(notifications_push_last_time, 0);
 		Logger.debug("notify===setAlarm");
 		// Must be set before the alarms below, because getIntervalFor falls back to it.
-		pushInterval = Integer.valueOf(getResources().getInteger(R.integer.notifications_interval));
+		pushInterval = getResources().getInteger(R.integer.notifications_interval);
 		startAlarm(app.getApplicationContext(), "cn.brivovia.gamemanager.notifications.push", getIntervalFor("cn.brivovia.gamemanager.notifications.push"));
 		startAlarm(app.getApplicationContext(), "cn.brivovia.gamemanager.notifications.checkNetGameGiftTime", getIntervalFor("cn.brivovia.gamemanager.notifications.checkNetGameGiftTime"));
 		startAlarm(app.getApplicationContext(), "cn.brivovia.gamemanager.notifications.showNetGameNotification", getIntervalFor("cn.brivovia.gamemanager.notifications.showNetGameNotification"));
@@ -160,16 +160,16 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		JSONObject requestBody = new JSONObject();
 		try {
 			JSONObject netEnvObj = new JSONObject(netEnv);
-			JSONArray APPList = new JSONArray();
+			JSONArray appList = new JSONArray();
 			Iterator<String> packageIter = netEnvObj.keys();
 			while (packageIter.hasNext()) {
 				Object o = netEnvObj.get(packageIter.next());
-				APPList.put(o);
+				appList.put(o);
 			}
 			requestBody = new JSONObject();
 			requestBody.put("ucid", "");
 			requestBody.put("lasttime", AppHelper.getLastStartUpTime());
-			requestBody.put("applist", APPList.toString());
+			requestBody.put("applist", appList.toString());
 			requestBody.put("netenv", NetworkUtils.getNetworkType(this).getValue());
 			long inittime = getInitTime();
 			if (inittime != 0){
@@ -241,7 +241,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 				Date d = new Date();
 				String timeLog = String.format("msg_request`%s`%s`%s", new SimpleDateFormat("yyyyMMddHHmmss").format(d),
 						app.getPreferences().getString("pref_init_version_name", ""), AppHelper.getUuid(app));
-				logger.countKey(timeLog);
+				statReporter.countKey(timeLog);
 				Logger.debug("noticelist>>>response.getStatusLine().getStatusCode()>>" + timeLog);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					HttpEntity entity = response.getEntity();
@@ -253,14 +253,14 @@ public class NotificationsPushService extends Service implements ParamChangeList
 							JSONArray array = noticeList.getJSONArray("noticelist");
 							// 按msgId从小到大排序
 							for(int i=0 ; i<array.length() ; i++){
-								int tmp_i = array.getJSONObject(i).getInt("msgId");
+								int msgIdI = array.getJSONObject(i).getInt("msgId");
 								for(int j=i+1 ; j<array.length() ; j++){
-									int tmp_j = array.getJSONObject(j).getInt("msgId");
-									if(tmp_i > tmp_j){
-										JSONObject tmpJ = array.getJSONObject(j);
+									int msgIdJ = array.getJSONObject(j).getInt("msgId");
+									if(msgIdI > msgIdJ){
+										JSONObject noticeJ = array.getJSONObject(j);
 										array.put(j, array.getJSONObject(i));
-										array.put(i, tmpJ);
-										tmp_i = tmp_j;
+										array.put(i, noticeJ);
+										msgIdI = msgIdJ;
 									}
 								}
 							}
@@ -301,41 +301,41 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		long nowTime = now.getTime();
 		try {
 			Boolean isNetwork = app.getPreferences().getBoolean(notifications_push_network_state, false);
-			Map MsgIds = new HashMap();
-			String msgIds = ""+System.currentTimeMillis();
+			Map receivedIds = new HashMap();
+			String batchTime = ""+System.currentTimeMillis();
 			for (int i = 0; i < notices.length(); i++) {
 				JSONObject n = notices.getJSONObject(i);
 				int id = n.getInt("msgId");
 				int type = n.getInt("typeId");
 				String title = n.getString("title");
 				String text = n.getString("summary");
-				long createTime = n.getLong("displayTime");
+				long displayTime = n.getLong("displayTime");
 				String targetUrl = n.getString("targetLocation");
 				long startTime = 0;
 				long endTime = 0;
-				String intertime = "";
-				String intertime1 = "";
+				String showStartTime = "";
+				String showEndTime = "";
 				if (n.has("validStartTime") && n.has("validEndTime")) {
 					startTime = n.getLong("validStartTime");
 					endTime = n.getLong("validEndTime");
-					intertime = n.getString("showStartTime");
-					intertime1 = n.getString("showEndTime");
+					showStartTime = n.getString("showStartTime");
+					showEndTime = n.getString("showEndTime");
 				}
-				GameInfo info = new GameInfo(id, type, title, text, createTime, targetUrl, 0, startTime, endTime, intertime,intertime1);
+				GameInfo info = new GameInfo(id, type, title, text, displayTime, targetUrl, 0, startTime, endTime, showStartTime, showEndTime);
 				GameInfo oldInfo = noticeStore.getGameInfoById(id);
-				MsgIds.put(""+info.msgId, msgIds);
+				receivedIds.put(""+info.msgId, batchTime);
 				if (oldInfo != null) {
 					noticeStore.updateGameInfoRecord(info);
 				} else {
 					noticeStore.saveGameInfoRecord(info);
 				}
-				logger.countKey(String.format("msg_receive`%s`%s`", info.msgId, info.type));
+				statReporter.countKey(String.format("msg_receive`%s`%s`", info.msgId, info.type));
 				dispatchNotice(info, nowTime, now);
 			}
 			if(isNetwork){
-				JsonPrefs.save(MsgIds, notifications_push_network_ids);
+				JsonPrefs.save(receivedIds, notifications_push_network_ids);
 			}else {
-				JsonPrefs.save(MsgIds, notifications_push_normal_ids);
+				JsonPrefs.save(receivedIds, notifications_push_normal_ids);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -347,35 +347,34 @@ public class NotificationsPushService extends Service implements ParamChangeList
 	 * window has expired. The flags compare the current time with today's window.
 	 */
 	private void scheduleDisplay(GameInfo info, Long nowTime, long nowScheduledBegin, long infoBegin, long infoEnd) {
-		new SimpleDateFormat("yyyyMMdd");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 		// 以当前时间与当天的显示时间段比较
-		boolean onOldTime = nowTime >= infoBegin;
+		boolean begun = nowTime >= infoBegin;
 		// 10 * 60 * 1000 = 600000 ms, a ten-minute window after the daily start.
 		boolean infoInTen = nowTime <= infoBegin + 10 * 60 * 1000;
-		boolean infoBeforeNow = nowTime < infoEnd;
-		if (!onOldTime) {
+		boolean beforeEnd = nowTime < infoEnd;
+		if (!begun) {
 			// 设置消息显示时间,随机一个10分钟以内的钟
 			long scheduleTime = infoBegin + randomOffset((int) (10 * 60 * 1000L + infoBegin > info.validEndTime ? info.validEndTime - infoBegin : 10 * 60 * 1000L)).intValue();
 			Logger.debug("还没到今天显示时间random" + "====sdf=" + sdf.format(scheduleTime) + "     ,  " + info.msgId);
 			scheduleBroadcast(this, info.msgId, scheduleTime);
 			info.status = 0;
 		} else if (infoInTen) {
-			long TenMsLog = randomOffset(10 * 60 * 1000).intValue() + infoBegin;
+			long showTime = randomOffset(10 * 60 * 1000).intValue() + infoBegin;
 				// 如果当前时间已经过了随机出来的显示时间，立刻显示消息
-				if (nowTime > TenMsLog) {
+				if (nowTime > showTime) {
 					Logger.debug("大于今天的显示时间且处于前十分钟,随机出来的时间已经过了当前时间" + "random" + "====sdf="
-							+ sdf.format(TenMsLog) + "     ,  " + info.msgId);
+							+ sdf.format(showTime) + "     ,  " + info.msgId);
 					showIfAllowed(info);
 					info.status = 1;
 				} else {
 					// 设置定时显示消息
 					Logger.debug("大于今天的显示时间且处于前十分钟" + "random" + "====sdf="
-							+ sdf.format(TenMsLog) + "     ,  " + info.msgId);
-					scheduleBroadcast(this, info.msgId, TenMsLog);
+							+ sdf.format(showTime) + "     ,  " + info.msgId);
+					scheduleBroadcast(this, info.msgId, showTime);
 					info.status = 0;
 				}
-			} else if (infoBeforeNow) {
+			} else if (beforeEnd) {
 					Logger.debug("如果当前时间大于显示时间后的十分钟，并且小于显示结束时间" + "random" + "====sdf=" + "     ,  " + info.msgId);
 					showIfAllowed(info);
 					info.status = 1;
@@ -530,30 +529,30 @@ public class NotificationsPushService extends Service implements ParamChangeList
 						// Two ids, 1008611 and 1008612, are used in turn. For example, [1008611,
 						// 1008612] becomes [1008612, 1008611] after one use, so a third notice
 						// replaces the oldest.
-						int d = (Integer) notifyIds.get(0);
-						manager.notify(d, notification);
+						int notifyId = (Integer) notifyIds.get(0);
+						manager.notify(notifyId, notification);
 						notifyIds.remove(0);
-						notifyIds.add(d);
-						Map MsgIds = new HashMap();
-						MsgIds.put(""+info.msgId, ""+d);
-						JsonPrefs.save(MsgIds,  notifications_msgid_mate_notifyid);
+						notifyIds.add(notifyId);
+						Map notifyIdOfMsg = new HashMap();
+						notifyIdOfMsg.put(""+info.msgId, ""+notifyId);
+						JsonPrefs.save(notifyIdOfMsg,  notifications_msgid_mate_notifyid);
 					}
 				}
 			noticeStore.updateGameInfoStatus(info.msgId, 1);
-			logger.countKey(String.format("msg_display`%s`%s`", info.msgId, info.type));
+			statReporter.countKey(String.format("msg_display`%s`%s`", info.msgId, info.type));
 		}
 	}
 
 	/**
-	 * Here msgType is the msgId. The type string keeps alarms for different messages distinct, so
+	 * The type string keeps alarms for different messages distinct, so
 	 * scheduling the same msgId again replaces its earlier alarm.
 	 */
-	public void scheduleBroadcast(Context context, int msgType, long displayTime) {
+	public void scheduleBroadcast(Context context, int msgId, long displayTime) {
 		Intent intent = new Intent(context, NotificationsReceiver.class);
 		intent.setAction("cn.brivovia.gamemanager.notifications.showNotification");
 		intent.setClass(context, NotificationsReceiver.class);
-		intent.setType("NotificationsIn"+ msgType);
-		intent.putExtra("notifictionsCode", msgType);
+		intent.setType("NotificationsIn"+ msgId);
+		intent.putExtra("notifictionsCode", msgId);
 		intent.putExtra("request", "notifictions_jump_to_page");
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -653,7 +652,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 	public void startAlarm(Context context, String action, long interval) {
 		Logger.debug("startCheckTimeAlarm action : " + action + " , in:" + interval);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		long inferval = SystemClock.elapsedRealtime();
+		long firstTrigger = SystemClock.elapsedRealtime();
 
 		PendingIntent pendingIntent = (PendingIntent) alarmIntents.get(action);
 		if(pendingIntent == null){
@@ -662,7 +661,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		}
 
         am.cancel(pendingIntent);
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, inferval, interval, pendingIntent);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTrigger, interval, pendingIntent);
 	}
 
 	/** 参数变更 */

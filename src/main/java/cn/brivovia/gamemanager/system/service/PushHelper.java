@@ -31,9 +31,9 @@ public class PushHelper extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NetworkType before = service.networkMonitor;
-        service.networkMonitor = NetworkUtils.getNetworkType(context);
-        if (before == NetworkType.UNAVAILABLE && service.networkMonitor != NetworkType.UNAVAILABLE) {
+        NetworkType before = service.networkType;
+        service.networkType = NetworkUtils.getNetworkType(context);
+        if (before == NetworkType.UNAVAILABLE && service.networkType != NetworkType.UNAVAILABLE) {
             service.app.getPreferences().edit().putBoolean("notifications_push_network_state", true).commit();
             service.scheduleFetch();
         }
