@@ -3,16 +3,16 @@ package cn.brivovia.gamemanager.system.browser.urldirect;
 class ParseRuleRunnable implements Runnable {
 
     final UrlRuleManager owner;
-    final String url;
+    final String ruleJson;
 
-    ParseRuleRunnable(UrlRuleManager owner, String url){
+    ParseRuleRunnable(UrlRuleManager owner, String ruleJson){
         this.owner = owner;
-        this.url = url;
+        this.ruleJson = ruleJson;
     }
 
     @Override
     public void run() {
-        // url holds rule JSON text; bad or null text ends in the default rules.
-        owner.applyRules(url);
+        // Bad or null rule JSON text ends in the default rules.
+        owner.applyRules(ruleJson);
     }
 }

@@ -3,16 +3,16 @@ package cn.brivovia.gamemanager.system.browser.urldirect;
 class SetRuleRunnable implements Runnable{
 
     final UrlRuleManager owner;
-    final String url;
+    final String ruleJson;
 
-    SetRuleRunnable(UrlRuleManager owner, String url){
+    SetRuleRunnable(UrlRuleManager owner, String ruleJson){
         this.owner = owner;
-        this.url = url;
+        this.ruleJson = ruleJson;
     }
 
     @Override
     public void run() {
-        // url holds rule JSON text; on a parse failure null is stored instead of defaults.
-        owner.setRulesFromJson(url);
+        // On a parse failure of the rule JSON text null is stored instead of defaults.
+        owner.setRulesFromJson(ruleJson);
     }
 }

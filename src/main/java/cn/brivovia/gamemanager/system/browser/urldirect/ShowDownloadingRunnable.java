@@ -3,19 +3,19 @@ package cn.brivovia.gamemanager.system.browser.urldirect;
 class ShowDownloadingRunnable implements Runnable {
 
     /**
-     * Holds the queued record's name for the toast, not an address, and may be null.
+     * The queued record's name for the toast; may be null.
      */
-    final String url;
+    final String gameName;
     final UrlDownloader outer;
 
-    ShowDownloadingRunnable(final UrlDownloader downloader, final String url){
+    ShowDownloadingRunnable(final UrlDownloader downloader, final String gameName){
         this.outer = downloader;
-        this.url = url;
+        this.gameName = gameName;
     }
 
     @Override
     public void run() {
-        outer.showDownloading(url);
+        outer.showDownloading(gameName);
     }
 
 }

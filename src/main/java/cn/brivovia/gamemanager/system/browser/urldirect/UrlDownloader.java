@@ -89,8 +89,7 @@ public class UrlDownloader {
         DownloadRecord record = findRecord();
         if (record != null) {
             //队列中已经存在，直接提示
-            final String target = record.gameName;
-            AppExecutor.postToMain(new ShowDownloadingRunnable(this,target));
+            AppExecutor.postToMain(new ShowDownloadingRunnable(this, record.gameName));
         } else {
             //队列中不存在，从服务器获取数据
             AppExecutor.postToMain(new ShowLoadingRunnable(this));
