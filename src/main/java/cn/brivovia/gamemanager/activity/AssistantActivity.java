@@ -446,8 +446,8 @@ public class AssistantActivity
                     loadIcon(tngouItem.getString("iconUrl"), aimg, null);
                 }
                 FixGridLayout fgl = new FixGridLayout(this);
-                fgl.setmCellHeight(buttonHeight);
-                fgl.setmCellWidth(width);
+                fgl.setCellHeight(buttonHeight);
+                fgl.setCellWidth(width);
                 fgl.setPadding(buttonPadding);
                 fgl.setColumns(columnCount);
                 FrameLayout.LayoutParams forModel = new FrameLayout.LayoutParams(tempWidth, -1);
@@ -578,8 +578,8 @@ public class AssistantActivity
         ViewGroup.LayoutParams forModel = gridView.getLayoutParams();
         forModel.width = contentWidth;
         gridView.setLayoutParams(forModel);
-        gridView.setmCellHeight(buttonHeight);
-        gridView.setmCellWidth(newItemWidth);
+        gridView.setCellHeight(buttonHeight);
+        gridView.setCellWidth(newItemWidth);
         gridView.setPadding(buttonPadding);
         gridView.setColumns(columnCount);
         int realHeight = addArticleButtons(childrens, gridView, newItemWidth, btnSelector, colorStateList);

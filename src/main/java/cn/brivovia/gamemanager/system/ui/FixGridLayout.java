@@ -23,12 +23,12 @@ public class FixGridLayout extends ViewGroup {
         super(context, attrs);
     }
 
-    public void setmCellWidth(int width) {
+    public void setCellWidth(int width) {
         mCellWidth = width;
         requestLayout();
     }
 
-    public void setmCellHeight(int height) {
+    public void setCellHeight(int height) {
         mCellHeight = height;
         requestLayout();
     }
