@@ -67,11 +67,11 @@ public class GameRecordManager {
             // The long row id is cast to int. An id past Integer.MAX_VALUE wraps, e.g. 2147483648
             // becomes -2147483648, and then counts as failure. A null record returns -1 without
             // touching the table.
-            long l = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().insert(gameRecord);
-            if ((int) l >= 0) {
-                notifyRecordAdded((int) l);
+            long rowId = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().insert(gameRecord);
+            if ((int) rowId >= 0) {
+                notifyRecordAdded((int) rowId);
             }
-            return (int) l;
+            return (int) rowId;
         }
         return -1;
     }

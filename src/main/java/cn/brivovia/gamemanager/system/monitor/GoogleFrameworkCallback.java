@@ -18,6 +18,6 @@ class GoogleFrameworkCallback implements DownloadListener {
     @Override
     public void onDownloadStarted(JSONObject downloadInfo) {
         BrivoViaClientApplication.getInstance().getStatReporter().countKeys(
-                new String[]{"btn_down`ggkjdhk`", String.valueOf("504484"), "`"});
+                new String[]{"btn_down`ggkjdhk`", "504484", "`"});
     }
 }

@@ -157,7 +157,7 @@ public class DownloadService extends Service {
         }
     }
 
-    public synchronized void startDownload(int gameId, String pkgName, boolean addQueue, boolean downloadError, JSONObject json) {
+    public synchronized void startDownload(int gameId, String pkgName, boolean shouldCallbackJs, boolean downloadError, JSONObject json) {
         for (DownloadRecord record : recordsOf(gameId, pkgName)) {
             if (record.status != 3 && !workers.containsKey(record.id)) {
                 enqueue(record);
