@@ -235,7 +235,7 @@ public class DataManager extends BaseTable {
 	}
 
 	public DownloadRecord getDownloadRecordByPath(final int gameId, final String pkgName) {
-		return getDownloadRecordTable().getByPath(gameId, pkgName);
+		return getDownloadRecordTable().getApk(gameId, pkgName);
 	}
 
 	public DownloadRecord getDownloadRecordById(final int id) {
@@ -243,7 +243,7 @@ public class DataManager extends BaseTable {
 	}
 
 	public DownloadRecord getDownloadRecordByUrl(final String pkgName, final int versionCode, final long fileSize) {
-		return getDownloadRecordTable().getByUrl(pkgName, versionCode, fileSize);
+		return getDownloadRecordTable().getByInstalledApk(pkgName, versionCode, fileSize);
 	}
 
 	public int getDownloadRecordCount() {
@@ -251,7 +251,7 @@ public class DataManager extends BaseTable {
 	}
 
 	public DownloadRecord getDownloadRecordByKey(final int gameId, final String pkgName) {
-		return getDownloadRecordTable().getByKey(gameId, pkgName);
+		return getDownloadRecordTable().getDataPackage(gameId, pkgName);
 	}
 
 	public JSONObject getDownloadRecordJson(final int gameId, final String pkgName) {

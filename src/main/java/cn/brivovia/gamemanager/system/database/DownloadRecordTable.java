@@ -103,12 +103,12 @@ public class DownloadRecordTable extends BaseTable {
 	}
 
 	/** The APK record (type 0) of the game and package. */
-	public DownloadRecord getByPath(int gameId, String pkgName) {
+	public DownloadRecord getApk(int gameId, String pkgName) {
 		return getOne(KEY, keyArgs(gameId, pkgName, 0));
 	}
 
 	/** The data-package record (type 1) that goes with the game's APK. */
-	public DownloadRecord getByKey(int gameId, String pkgName) {
+	public DownloadRecord getDataPackage(int gameId, String pkgName) {
 		return getOne(KEY, keyArgs(gameId, pkgName, 1));
 	}
 
@@ -117,7 +117,7 @@ public class DownloadRecordTable extends BaseTable {
 	}
 
 	/** The APK record whose package, version and size match an installed APK. */
-	public DownloadRecord getByUrl(String pkgName, int versionCode, long fileSize) {
+	public DownloadRecord getByInstalledApk(String pkgName, int versionCode, long fileSize) {
 		String size = String.valueOf(fileSize);
 		return getOne("pkg_name=? AND version_code=? AND download_type=0 AND (total_bytes=? OR downloaded_bytes=?)",
 				new String[] { pkgName, String.valueOf(versionCode), size, size });
@@ -128,13 +128,13 @@ public class DownloadRecordTable extends BaseTable {
 	}
 
 	public JSONObject getJson(int gameId, String pkgName) {
-		DownloadRecord record = getByPath(gameId, pkgName);
+		DownloadRecord record = getApk(gameId, pkgName);
 		return record == null ? null : toJson(record);
 	}
 
 	/** The APK record's status, or -1 when there is none. */
 	public int getStatus(int gameId, String pkgName) {
-		DownloadRecord record = getByPath(gameId, pkgName);
+		DownloadRecord record = getApk(gameId, pkgName);
 		return record == null ? -1 : record.status;
 	}
 
