@@ -36,7 +36,7 @@ public class DeleteRecordCallbackTest extends DownloadTestBase {
                 return event(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY) != null;
             }
         });
-        final DownloadRecord data = app.getDataManager().getDownloadRecordByKey(1001, "cn.example.starsea");
+        final DownloadRecord data = app.getDataManager().getDataPackageDownloadRecord(1001, "cn.example.starsea");
 
         app.setGuideFinished(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -54,7 +54,7 @@ public class DeleteRecordCallbackTest extends DownloadTestBase {
         main.upgradeDialog.findViewById(R.id.btnConfirmRight).performClick();
 
         assertNull(apkRecord(1001, "cn.example.starsea"));
-        assertNull(app.getDataManager().getDownloadRecordByKey(1001, "cn.example.starsea"));
+        assertNull(app.getDataManager().getDataPackageDownloadRecord(1001, "cn.example.starsea"));
         assertFalse(new File(apk.targetPath).exists());
         assertFalse(new File(data.targetPath).exists());
         waitFor(new Callable<Boolean>() {

@@ -122,7 +122,7 @@ public class BrivoViaClientJSBridge {
             JSONObject gameInfo = json.getJSONObject("gameInfo");
             JSONObject key = gameInfo.getJSONObject("key");
             if (key != null) {
-                DownloadRecord downloadRecord = application.getDataManager().getDownloadRecordByPath(key.getInt("gameId"), key.getString("pkgName"));
+                DownloadRecord downloadRecord = application.getDataManager().getApkDownloadRecord(key.getInt("gameId"), key.getString("pkgName"));
                 if (downloadRecord != null) {
                     application.getMessageSender().send(20007, downloadRecord);
                     IoUtils.addStat(json, "btn_install", null, null, null);

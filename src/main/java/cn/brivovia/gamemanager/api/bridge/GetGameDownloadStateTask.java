@@ -63,12 +63,12 @@ final class GetGameDownloadStateTask implements Runnable {
                                     versionCode);
 
                     DataManager dataManager = app.getDataManager();
-                    DownloadRecord record = dataManager.getDownloadRecordByPath(
+                    DownloadRecord record = dataManager.getApkDownloadRecord(
                             gameId, pkgName);
                     if (record != null) {
                         downloadedSize = record.downloadedBytes;
                         fileSize = record.totalBytes;
-                        DownloadRecord extra = dataManager.getDownloadRecordByKey(
+                        DownloadRecord extra = dataManager.getDataPackageDownloadRecord(
                                 gameId, pkgName);
                         if (extra != null) {
                             downloadedSize += extra.downloadedBytes;

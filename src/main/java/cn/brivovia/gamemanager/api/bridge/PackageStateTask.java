@@ -56,11 +56,11 @@ final class PackageStateTask implements Runnable {
 
 					long total = 0;
 					long soFar = 0;
-					DownloadRecord record = dataManager.getDownloadRecordByPath(gameId, pkgName);
+					DownloadRecord record = dataManager.getApkDownloadRecord(gameId, pkgName);
 					if (record != null) {
 						total = record.totalBytes;
 						soFar = record.downloadedBytes;
-						DownloadRecord gRecord = dataManager.getDownloadRecordByKey(gameId, pkgName);
+						DownloadRecord gRecord = dataManager.getDataPackageDownloadRecord(gameId, pkgName);
 						if (gRecord != null) {
 							total += gRecord.totalBytes;
 							soFar += gRecord.downloadedBytes;

@@ -135,13 +135,13 @@ public class DownloadLauncher {
 
     public static void resumeDownload(int gameId, String pkgName, JSONObject jsObject) {
         // 2. 判断网络状态和SDCard容量
-        DownloadRecord apkRecord = BrivoViaClientApplication.getInstance().getDataManager().getDownloadRecordByPath(gameId, pkgName);
+        DownloadRecord apkRecord = BrivoViaClientApplication.getInstance().getDataManager().getApkDownloadRecord(gameId, pkgName);
         if (apkRecord == null) {
             return;
         }
 
         long totalSize = apkRecord.totalBytes - apkRecord.downloadedBytes;
-        DownloadRecord obbRecord = BrivoViaClientApplication.getInstance().getDataManager().getDownloadRecordByKey(gameId, pkgName);
+        DownloadRecord obbRecord = BrivoViaClientApplication.getInstance().getDataManager().getDataPackageDownloadRecord(gameId, pkgName);
         if (obbRecord != null) {
             totalSize += obbRecord.totalBytes - obbRecord.downloadedBytes;
         }
@@ -636,7 +636,7 @@ public class DownloadLauncher {
         BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
         DataManager dm = app.getDataManager();
         // 1. 删除记录
-        DownloadRecord dataModel = dm.getDownloadRecordByKey(record.gameId, record.pkgName);
+        DownloadRecord dataModel = dm.getDataPackageDownloadRecord(record.gameId, record.pkgName);
         dm.deleteDownloadRecord(record.id);
         if (dataModel != null) {
             dm.deleteDownloadRecord(dataModel.id);

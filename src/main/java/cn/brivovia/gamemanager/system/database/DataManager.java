@@ -234,7 +234,7 @@ public class DataManager extends BaseTable {
 		getDownloadRecordTable().resumeAll();
 	}
 
-	public DownloadRecord getDownloadRecordByPath(final int gameId, final String pkgName) {
+	public DownloadRecord getApkDownloadRecord(final int gameId, final String pkgName) {
 		return getDownloadRecordTable().getApk(gameId, pkgName);
 	}
 
@@ -242,7 +242,7 @@ public class DataManager extends BaseTable {
 		return getDownloadRecordTable().getById(id);
 	}
 
-	public DownloadRecord getDownloadRecordByUrl(final String pkgName, final int versionCode, final long fileSize) {
+	public DownloadRecord getDownloadRecordByInstalledApk(final String pkgName, final int versionCode, final long fileSize) {
 		return getDownloadRecordTable().getByInstalledApk(pkgName, versionCode, fileSize);
 	}
 
@@ -250,7 +250,7 @@ public class DataManager extends BaseTable {
 		return getDownloadRecordTable().getCount();
 	}
 
-	public DownloadRecord getDownloadRecordByKey(final int gameId, final String pkgName) {
+	public DownloadRecord getDataPackageDownloadRecord(final int gameId, final String pkgName) {
 		return getDownloadRecordTable().getDataPackage(gameId, pkgName);
 	}
 

@@ -49,7 +49,7 @@ public class GameInstallHelper {
 
                 File apkFile = new File(packageInfo.applicationInfo.sourceDir);
                 if (apkFile.exists()) {
-                    DownloadRecord downloadRecord = dataManager.getDownloadRecordByUrl(
+                    DownloadRecord downloadRecord = dataManager.getDownloadRecordByInstalledApk(
                             packageInfo.packageName, packageInfo.versionCode, apkFile.length());
                     if (downloadRecord != null) {
                         gameId = String.valueOf(downloadRecord.gameId);

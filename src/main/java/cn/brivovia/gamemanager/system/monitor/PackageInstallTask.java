@@ -48,7 +48,7 @@ class PackageInstallTask implements Runnable {
             if (apkFile.exists()) {
                 // A download record matches on package name, version code and the installed APK's
                 // byte length.
-                DownloadRecord downloadRecord = dataManager.getDownloadRecordByUrl(
+                DownloadRecord downloadRecord = dataManager.getDownloadRecordByInstalledApk(
                         packageInfo.packageName, packageInfo.versionCode, apkFile.length());
                 AppInstallTable installedPackageDao = dataManager.getAppInstallTable();
                 boolean installed = installedPackageDao.contains(packageInfo.packageName);

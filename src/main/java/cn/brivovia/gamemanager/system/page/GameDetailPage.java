@@ -291,7 +291,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 						}else if("安装".equals(status)){
 							// The record is re-read from the store by path. If none is stored, the
 							// click does nothing.
-							DownloadRecord tmpDownloadRecord = favoriteStore.getDownloadRecordByPath(downloadRecord.gameId,downloadRecord.pkgName);
+							DownloadRecord tmpDownloadRecord = favoriteStore.getApkDownloadRecord(downloadRecord.gameId,downloadRecord.pkgName);
 							if(tmpDownloadRecord != null){
 								//请求安装已下载的包
 								hostContext.getMessageSender().send(20007, tmpDownloadRecord);
@@ -691,8 +691,8 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 	
 	//合并同一游戏的两条下载记录的进度
 	private DownloadRecord mergeDownloadRecords(int itemId,String path){
-		DownloadRecord pathDownloadRecord = this.favoriteStore.getDownloadRecordByPath(itemId, path);
-		DownloadRecord keyDownloadRecord = this.favoriteStore.getDownloadRecordByKey(itemId, path);
+		DownloadRecord pathDownloadRecord = this.favoriteStore.getApkDownloadRecord(itemId, path);
+		DownloadRecord keyDownloadRecord = this.favoriteStore.getDataPackageDownloadRecord(itemId, path);
 		if(pathDownloadRecord != null && keyDownloadRecord != null )
 		{
 			if(pathDownloadRecord.totalBytes > 0 && keyDownloadRecord.totalBytes > 0){

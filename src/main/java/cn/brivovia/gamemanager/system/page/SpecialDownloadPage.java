@@ -231,7 +231,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                     } else if ("安装游戏".equals(buttonText)) {
                         // Reads the stored record again rather than using the merged one. Nothing
                         // is dispatched or logged if none is found.
-                        DownloadRecord record = downloadManager.getDownloadRecordByPath(downloadRecord.gameId, downloadRecord.pkgName);
+                        DownloadRecord record = downloadManager.getApkDownloadRecord(downloadRecord.gameId, downloadRecord.pkgName);
                         if (record != null) {
                             hostContext.getMessageSender().send(20007, record);
                             if (-1 != alarmType) {
@@ -751,8 +751,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
      * 合并同一游戏的两条下载记录的进度与状态
      */
     private DownloadRecord getMergedRecord(int gameId, String pkgName) {
-        DownloadRecord ultronRecord = downloadManager.getDownloadRecordByPath(gameId, pkgName);
-        DownloadRecord lebaoRecord = downloadManager.getDownloadRecordByKey(gameId, pkgName);
+        DownloadRecord ultronRecord = downloadManager.getApkDownloadRecord(gameId, pkgName);
+        DownloadRecord lebaoRecord = downloadManager.getDataPackageDownloadRecord(gameId, pkgName);
         if (ultronRecord != null && lebaoRecord != null && ultronRecord.totalBytes > 0 && lebaoRecord.totalBytes > 0) {
             ultronRecord.downloadedBytes += lebaoRecord.downloadedBytes;
             ultronRecord.totalBytes += lebaoRecord.totalBytes;

@@ -231,11 +231,11 @@ public class DownloadService extends Service {
 
     private List<DownloadRecord> recordsOf(int gameId, String pkgName) {
         List<DownloadRecord> list = new ArrayList<DownloadRecord>();
-        DownloadRecord apk = dataManager.getDownloadRecordByPath(gameId, pkgName);
+        DownloadRecord apk = dataManager.getApkDownloadRecord(gameId, pkgName);
         if (apk != null) {
             list.add(apk);
         }
-        DownloadRecord data = dataManager.getDownloadRecordByKey(gameId, pkgName);
+        DownloadRecord data = dataManager.getDataPackageDownloadRecord(gameId, pkgName);
         if (data != null) {
             list.add(data);
         }
@@ -368,8 +368,8 @@ public class DownloadService extends Service {
 
     /** The game's APK goes to the installer once it and its data package are complete. */
     private void installIfReady(int gameId, String pkgName) {
-        DownloadRecord apk = dataManager.getDownloadRecordByPath(gameId, pkgName);
-        DownloadRecord data = dataManager.getDownloadRecordByKey(gameId, pkgName);
+        DownloadRecord apk = dataManager.getApkDownloadRecord(gameId, pkgName);
+        DownloadRecord data = dataManager.getDataPackageDownloadRecord(gameId, pkgName);
         if (apk != null && apk.status == 3 && (data == null || data.status == 3)) {
             install(apk);
         }

@@ -32,7 +32,7 @@ public class JsBridgeDownloadTest extends BridgeTestBase {
 
     private int statusAfter(int status) throws Exception {
         for (int i = 0; i < 500; i++) {
-            DownloadRecord r = app.getDataManager().getDownloadRecordByPath(1002, "cn.example.blockrun");
+            DownloadRecord r = app.getDataManager().getApkDownloadRecord(1002, "cn.example.blockrun");
             if (r != null && r.status == status) {
                 return status;
             }

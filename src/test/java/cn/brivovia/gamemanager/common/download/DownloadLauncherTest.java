@@ -61,7 +61,7 @@ public class DownloadLauncherTest extends DownloadTestBase {
 
         DownloadLauncher.resumeDownload(1001, "cn.example.starsea");
         waitForStatus(1001, "cn.example.starsea", 3);
-        final DownloadRecord data = app.getDataManager().getDownloadRecordByKey(1001, "cn.example.starsea");
+        final DownloadRecord data = app.getDataManager().getDataPackageDownloadRecord(1001, "cn.example.starsea");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return event(MessageType.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE) != null;

@@ -55,12 +55,12 @@ public class DataManagerTest {
         assertEquals(apk.id, again.id);
 
         assertEquals(2, dm.getDownloadRecordCount());
-        assertEquals(2000, dm.getDownloadRecordByPath(7, "com.a.game").totalBytes);
-        assertEquals(1, dm.getDownloadRecordByKey(7, "com.a.game").downloadType);
-        assertNull(dm.getDownloadRecordByPath(8, "com.a.game"));
+        assertEquals(2000, dm.getApkDownloadRecord(7, "com.a.game").totalBytes);
+        assertEquals(1, dm.getDataPackageDownloadRecord(7, "com.a.game").downloadType);
+        assertNull(dm.getApkDownloadRecord(8, "com.a.game"));
 
         dm.deleteDownloadRecord(apk.id);
-        assertNull(dm.getDownloadRecordByPath(7, "com.a.game"));
+        assertNull(dm.getApkDownloadRecord(7, "com.a.game"));
         assertEquals(1, dm.getDownloadRecordCount());
     }
 
@@ -70,10 +70,10 @@ public class DataManagerTest {
         dm.saveDownloadRecord(apk);
         dm.updateDownloadStatus(apk.id, 1000, -1, 5, 300);
 
-        DownloadRecord found = dm.getDownloadRecordByUrl("com.a.game", 3, 1000);
+        DownloadRecord found = dm.getDownloadRecordByInstalledApk("com.a.game", 3, 1000);
         assertEquals(apk.id, found.id);
-        assertNull(dm.getDownloadRecordByUrl("com.a.game", 4, 1000));
-        assertNull(dm.getDownloadRecordByUrl("com.a.game", 3, 999));
+        assertNull(dm.getDownloadRecordByInstalledApk("com.a.game", 4, 1000));
+        assertNull(dm.getDownloadRecordByInstalledApk("com.a.game", 3, 999));
 
         dm.updateDownloadProgressDefault(found.gameId, found.pkgName, -1, -1, 3);
         DownloadRecord done = dm.getDownloadRecordById(apk.id);

@@ -294,9 +294,9 @@ public class NativePagesTest extends DownloadTestBase {
         assertNotNull(event(MessageType.RECOMMEND_PAGE_IS_CLOSE));
         assertEquals("", app.getPreferences().getString("recommend_jsonarray_data", ""));
         final DownloadRecord apk = waitForStatus(1001, pkg, 3);
-        waitFor(() -> app.getDataManager().getDownloadRecordByKey(1001, pkg) != null
-                && app.getDataManager().getDownloadRecordByKey(1001, pkg).status == 3);
-        DownloadRecord data = app.getDataManager().getDownloadRecordByKey(1001, pkg);
+        waitFor(() -> app.getDataManager().getDataPackageDownloadRecord(1001, pkg) != null
+                && app.getDataManager().getDataPackageDownloadRecord(1001, pkg).status == 3);
+        DownloadRecord data = app.getDataManager().getDataPackageDownloadRecord(1001, pkg);
 
         BasePage style = open(PageId.PAGE_ID_MYGAME_STYLE_PAGE, null);
         final ListView styleList = (ListView) style.findView(R.id.lvNativeList);
@@ -313,7 +313,7 @@ public class NativePagesTest extends DownloadTestBase {
         waitFor(() -> packetList.getAdapter().getCount() == 1);
         row(packetList, 0).findViewById(R.id.btnItemAction).performClick();
         assertFalse(new File(data.targetPath).exists());
-        assertNull(app.getDataManager().getDownloadRecordByKey(1001, pkg));
+        assertNull(app.getDataManager().getDataPackageDownloadRecord(1001, pkg));
         assertTrue(new File(apk.targetPath).exists());
     }
 

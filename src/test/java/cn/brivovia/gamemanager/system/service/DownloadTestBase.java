@@ -90,7 +90,7 @@ public abstract class DownloadTestBase extends StubServerTestBase implements Mes
     }
 
     protected DownloadRecord apkRecord(int gameId, String pkg) {
-        return app.getDataManager().getDownloadRecordByPath(gameId, pkg);
+        return app.getDataManager().getApkDownloadRecord(gameId, pkg);
     }
 
     protected DownloadRecord waitForStatus(final int gameId, final String pkg, final int status) throws Exception {
