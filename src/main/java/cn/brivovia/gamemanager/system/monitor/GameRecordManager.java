@@ -107,11 +107,11 @@ public class GameRecordManager {
      */
     public int removeRecord(int gameId, boolean notify) {
         // Listeners hear only when notify is true and at least one row was deleted.
-        int st = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().delete(gameId);
-        if (st > 0 && notify) {
+        int deleted = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().delete(gameId);
+        if (deleted > 0 && notify) {
             notifyRecordRemoved(gameId);
         }
-        return st;
+        return deleted;
     }
 
     /**
@@ -128,11 +128,11 @@ public class GameRecordManager {
         cn.brivovia.gamemanager.system.pojo.GameRecord gameRecord = appUpdateTable.queryByPackageCode(packageCode);
         if (gameRecord != null) {
             // GameRecord存在
-            int st = appUpdateTable.deleteByPackageCode(packageCode);
-            if (st > 0 && notify) {
+            int deleted = appUpdateTable.deleteByPackageCode(packageCode);
+            if (deleted > 0 && notify) {
                 notifyRecordRemoved(gameRecord.gameId);
             }
-            return st;
+            return deleted;
         }
         return 0;
     }
@@ -146,11 +146,11 @@ public class GameRecordManager {
      */
     public int updateRecordStatus(int gameId, int type) {
         // Listeners are told only when a row actually changed.
-        int st = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().updateType(gameId, type);
-        if (st > 0) {
+        int updated = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().updateType(gameId, type);
+        if (updated > 0) {
             notifyRecordUpdated(gameId);
         }
-        return st;
+        return updated;
     }
 
     /**
