@@ -175,8 +175,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 			if (inittime != 0){
 				requestBody.put("inittime", inittime);
 			}
-			String requestbody = requestBody.toString();
-			Logger.debug("notifyList_body_para=" + requestbody);
+			Logger.debug("notifyList_body_para=" + requestBody);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -641,8 +640,7 @@ public class NotificationsPushService extends Service implements ParamChangeList
 		intent.setAction(action);
 		// All actions share this data Uri. Only the action distinguishes their PendingIntents.
 		intent.setData(Uri.parse("content://cn.brivovia.gamemanager/1"));
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
