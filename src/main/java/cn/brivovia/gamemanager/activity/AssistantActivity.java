@@ -446,8 +446,8 @@ public class AssistantActivity
                     loadIcon(entry.getString("iconUrl"), aimg, null);
                 }
                 FixGridLayout fgl = new FixGridLayout(this);
-                fgl.setmCellHeight(buttonHeight);
-                fgl.setmCellWidth(width);
+                fgl.setCellHeight(buttonHeight);
+                fgl.setCellWidth(width);
                 fgl.setPadding(buttonPadding);
                 fgl.setColumns(columnCount);
                 FrameLayout.LayoutParams gridParams = new FrameLayout.LayoutParams(tempWidth, -1);
@@ -578,8 +578,8 @@ public class AssistantActivity
         ViewGroup.LayoutParams gridParams = gridView.getLayoutParams();
         gridParams.width = contentWidth;
         gridView.setLayoutParams(gridParams);
-        gridView.setmCellHeight(buttonHeight);
-        gridView.setmCellWidth(newItemWidth);
+        gridView.setCellHeight(buttonHeight);
+        gridView.setCellWidth(newItemWidth);
         gridView.setPadding(buttonPadding);
         gridView.setColumns(columnCount);
         int realHeight = addArticleButtons(childrens, gridView, newItemWidth, btnSelector, colorStateList);

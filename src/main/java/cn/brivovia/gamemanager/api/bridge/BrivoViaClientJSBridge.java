@@ -121,7 +121,7 @@ public class BrivoViaClientJSBridge {
             JSONObject gameInfo = json.getJSONObject("gameInfo");
             JSONObject key = gameInfo.getJSONObject("key");
             if (key != null) {
-                DownloadRecord downloadRecord = application.getDataManager().getDownloadRecordByPath(key.getInt("gameId"), key.getString("pkgName"));
+                DownloadRecord downloadRecord = application.getDataManager().getApkDownloadRecord(key.getInt("gameId"), key.getString("pkgName"));
                 if (downloadRecord != null) {
                     application.getMessageSender().send(20007, downloadRecord);
                     IoUtils.addStat(json, "btn_install", null, null, null);
@@ -798,7 +798,7 @@ public class BrivoViaClientJSBridge {
                     MyGiftInfo myGift = buildGetGiftInfo(giftJSON);
                     if (myGift != null) {
                         myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
-                        GameRecordManager.getInstance().addGameInfo(myGift);
+                        GameRecordManager.getInstance().addGift(myGift);
                         IoUtils.addStat(params, "btn_getgift", null, null, null);
                     }
                 } else {
@@ -856,7 +856,7 @@ public class BrivoViaClientJSBridge {
                     MyGiftInfo myGift = buildRegisterGiftInfo(giftJSON);
                     if (myGift != null) {
                         myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
-                        GameRecordManager.getInstance().addGameInfo(myGift);
+                        GameRecordManager.getInstance().addGift(myGift);
                     }
                 } else {
                     result = false;
@@ -936,8 +936,8 @@ public class BrivoViaClientJSBridge {
                 if (myGift != null) {
                     myGift.giftCode = dataJSON != null ? dataJSON.toString() : null;
                     GameRecordManager mngr = GameRecordManager.getInstance();
-                    mngr.removeGameInfo(myGift.giftId);
-                    mngr.addGameInfo(myGift);
+                    mngr.removeGift(myGift.giftId);
+                    mngr.addGift(myGift);
 
                     IoUtils.addStat(params, "btn_diggift", null, null, null);
                 }

@@ -56,11 +56,11 @@ final class PackageStateTask implements Runnable {
 
 					long total = 0;
 					long soFar = 0;
-					DownloadRecord record = dataManager.getDownloadRecordByPath(gameId, pkgName);
+					DownloadRecord record = dataManager.getApkDownloadRecord(gameId, pkgName);
 					if (record != null) {
 						total = record.totalBytes;
 						soFar = record.downloadedBytes;
-						DownloadRecord dataRecord = dataManager.getDownloadRecordByKey(gameId, pkgName);
+						DownloadRecord dataRecord = dataManager.getDataPackageDownloadRecord(gameId, pkgName);
 						if (dataRecord != null) {
 							total += dataRecord.totalBytes;
 							soFar += dataRecord.downloadedBytes;

@@ -67,11 +67,11 @@ public class GameRecordManager {
             // The long row id is cast to int. An id past Integer.MAX_VALUE wraps, e.g. 2147483648
             // becomes -2147483648, and then counts as failure. A null record returns -1 without
             // touching the table.
-            long l = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().insert(gameRecord);
-            if ((int) l >= 0) {
-                notifyRecordAdded((int) l);
+            long rowId = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().insert(gameRecord);
+            if ((int) rowId >= 0) {
+                notifyRecordAdded((int) rowId);
             }
-            return (int) l;
+            return (int) rowId;
         }
         return -1;
     }
@@ -107,11 +107,11 @@ public class GameRecordManager {
      */
     public int removeRecord(int gameId, boolean notify) {
         // Listeners hear only when notify is true and at least one row was deleted.
-        int st = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().delete(gameId);
-        if (st > 0 && notify) {
+        int deleted = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().delete(gameId);
+        if (deleted > 0 && notify) {
             notifyRecordRemoved(gameId);
         }
-        return st;
+        return deleted;
     }
 
     /**
@@ -128,11 +128,11 @@ public class GameRecordManager {
         cn.brivovia.gamemanager.system.pojo.GameRecord gameRecord = appUpdateTable.queryByPackageCode(packageCode);
         if (gameRecord != null) {
             // GameRecord存在
-            int st = appUpdateTable.deleteByPackageCode(packageCode);
-            if (st > 0 && notify) {
+            int deleted = appUpdateTable.deleteByPackageCode(packageCode);
+            if (deleted > 0 && notify) {
                 notifyRecordRemoved(gameRecord.gameId);
             }
-            return st;
+            return deleted;
         }
         return 0;
     }
@@ -146,11 +146,11 @@ public class GameRecordManager {
      */
     public int updateRecordStatus(int gameId, int type) {
         // Listeners are told only when a row actually changed.
-        int st = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().updateType(gameId, type);
-        if (st > 0) {
+        int updated = BrivoViaClientApplication.getInstance().getDataManager().getAppUpdateTable().updateType(gameId, type);
+        if (updated > 0) {
             notifyRecordUpdated(gameId);
         }
-        return st;
+        return updated;
     }
 
     /**
@@ -158,7 +158,7 @@ public class GameRecordManager {
      *
      * @return 记录ID，大于0表示成功
      */
-    public int addGameInfo(MyGiftInfo object) {
+    public int addGift(MyGiftInfo object) {
         // Success here is r > 0, whereas addRecord treats 0 as success.
         int r = (int) BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().insertGift(object);
         if (r > 0) {
@@ -170,13 +170,13 @@ public class GameRecordManager {
     /**
      * 删除一条游戏相关记录信息
      *
-     * @param gameId
+     * @param giftId
      * @return
      */
-    public int removeGameInfo(long gameId) {
-        // Here and in clearGameInfo and updateGameInfo, a zero count changes nothing and tells
+    public int removeGift(long giftId) {
+        // Here and in removePickedGift and updateGift, a zero count changes nothing and tells
         // nobody.
-        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deleteGift(gameId);
+        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deleteGift(giftId);
         if (r > 0) {
             notifyGameInfoChanged();
         }
@@ -186,11 +186,11 @@ public class GameRecordManager {
     /**
      * 游戏相关记录信息清除
      *
-     * @param gameId
+     * @param giftId
      * @return
      */
-    public int clearGameInfo(long gameId) {
-        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deletePickedGift(gameId);
+    public int removePickedGift(long giftId) {
+        int r = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().deletePickedGift(giftId);
         if (r > 0) {
             notifyGameInfoChanged();
         }
@@ -200,14 +200,14 @@ public class GameRecordManager {
     /**
      * 更新gameinfo数据
      *
-     * @param gameId   游戏ID
-     * @param type     类型
-     * @param size     最新礼包的大小
-     * @param readSize 阅读过的大小
+     * @param id             记录ID
+     * @param expired        是否已过期
+     * @param validTimeBegin 生效开始时间
+     * @param validTimeEnd   生效结束时间
      * @return
      */
-    public int updateGameInfo(int gameId, int type, long size, long readSize) {
-        int ret = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().updateGift(gameId, type, size, readSize);
+    public int updateGift(int id, int expired, long validTimeBegin, long validTimeEnd) {
+        int ret = BrivoViaClientApplication.getInstance().getDataManager().getMyGiftTable().updateGift(id, expired, validTimeBegin, validTimeEnd);
         if (ret > 0) {
             notifyGameInfoChanged();
         }

@@ -291,7 +291,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 						}else if("安装".equals(status)){
 							// The record is re-read from the store by path. If none is stored, the
 							// click does nothing.
-							DownloadRecord tmpDownloadRecord = favoriteStore.getDownloadRecordByPath(downloadRecord.gameId,downloadRecord.pkgName);
+							DownloadRecord tmpDownloadRecord = favoriteStore.getApkDownloadRecord(downloadRecord.gameId,downloadRecord.pkgName);
 							if(tmpDownloadRecord != null){
 								//请求安装已下载的包
 								hostContext.getMessageSender().send(20007, tmpDownloadRecord);
@@ -495,7 +495,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				InstalledGameInfo installedGameInfo = data.getParcelable("installed_game_info");
 				// After the install, hasDownloadTask is cleared, so refreshView asks the package
 				// state again instead of reading the record.
-				if(this.downloadRecord != null &&this.downloadRecord.gameId == installedGameInfo.installStatus && this.playType==1 && installedGameInfo.packageInfo.packageName.equals(this.downloadRecord.pkgName)){
+				if(this.downloadRecord != null &&this.downloadRecord.gameId == installedGameInfo.gameId && this.playType==1 && installedGameInfo.packageInfo.packageName.equals(this.downloadRecord.pkgName)){
 					this.hasDownloadTask = false;
 					this.downloadRecord.status = 3;
 					this.downloadRecord.secondaryStatus = 100;
@@ -691,8 +691,8 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 	
 	//合并同一游戏的两条下载记录的进度
 	private DownloadRecord mergeDownloadRecords(int itemId,String path){
-		DownloadRecord pathDownloadRecord = this.favoriteStore.getDownloadRecordByPath(itemId, path);
-		DownloadRecord keyDownloadRecord = this.favoriteStore.getDownloadRecordByKey(itemId, path);
+		DownloadRecord pathDownloadRecord = this.favoriteStore.getApkDownloadRecord(itemId, path);
+		DownloadRecord keyDownloadRecord = this.favoriteStore.getDataPackageDownloadRecord(itemId, path);
 		if(pathDownloadRecord != null && keyDownloadRecord != null )
 		{
 			if(pathDownloadRecord.totalBytes > 0 && keyDownloadRecord.totalBytes > 0){

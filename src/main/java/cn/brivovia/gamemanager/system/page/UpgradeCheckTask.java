@@ -26,8 +26,8 @@ class UpgradeCheckTask implements Runnable {
             ListItemInfo item = new ListItemInfo();
             item.setPkgName(game.packageInfo.packageName);
             item.setVersionCode(game.packageInfo.versionCode);
-            item.setGameId(game.installStatus);
-            item.setChannel(game.apkMd5 == null ? "" : game.apkMd5);
+            item.setGameId(game.gameId);
+            item.setChannel(game.channel == null ? "" : game.channel);
             items.add(item);
         }
         if (items.isEmpty()) {

@@ -219,9 +219,9 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
         JSONObject ignored;
         try {
-            // These are the ignored package names: ignoreItem stores them with saveGameInfo and
-            // unignoreItem removes them with deleteGameInfo.
-            List<String> ignoredItemIds = appManager.getAllGameInfos();
+            // These are the ignored package names: ignoreItem stores them with saveIgnoredPackage and
+            // unignoreItem removes them with deleteIgnoredPackage.
+            List<String> ignoredItemIds = appManager.getIgnoredPackages();
             ignored = new JSONObject();
             if (ignoredItemIds != null && ignoredItemIds.size() > 0) {
                 // The object is used as a set, so the reverse order has no effect.
@@ -288,7 +288,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 }
             }
 
-            // Ignored packages are listed only while installed, in the order getAllGameInfos
+            // Ignored packages are listed only while installed, in the order getIgnoredPackages
             // returned them, whether or not they have upgrade data.
             if (ignoredItemIds != null && ignoredItemIds.size() > 0) {
                 for (int i = 0; i < ignoredItemIds.size(); i++) {
@@ -556,7 +556,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 if (text.equals(upgradeText)) {
                     UpgradeItem item = upgradeItems.get(position);
                     startUpgrade(item, button, holder, true);
-                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
 
                 } else if (text.equals(ignoreText)) {
                     // cancelText loads the same resource as ignoreText, so a button showing
@@ -565,7 +565,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                     int visibleViewPosition = holderVisibleViewHolder.childPosition;
                     UpgradeItem item = ignoredItems.get(visibleViewPosition);
                     unignoreItem(holderVisibleViewHolder, item);
-                    statistics.countKey("btn_unignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_unignore`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
                 }
 
                 updateViewVisibility();
@@ -580,7 +580,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 if (ignorePostion < upgradeItems.size()) {
                     UpgradeItem item = upgradeItems.get(ignorePostion);
                     ignoreItem(ignoreHolder, item);
-                    statistics.countKey("btn_ignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_ignore`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
                 }
                 break;
 
@@ -618,7 +618,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                     // button and holder may be null here, and UpgradeDoneRunnable then only
                     // refreshes the adapter.
                     startUpgrade(item, btn, holder, false);
-                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+                    statistics.countKey("btn_upgrade`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
                 } else {
                     DownloadRecord record = item.downloadRecord;
                     DownloadLauncher.resumeDownload(record.gameId, record.pkgName);
@@ -815,7 +815,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     private void unignoreItem(UpgradeViewHolder holder, UpgradeItem item) {
         String packageName = item.gameInfo.packageInfo.packageName;
 
-        appManager.deleteGameInfo(packageName);
+        appManager.deleteIgnoredPackage(packageName);
 
         ignoredItems.remove(holder.childPosition);
         if (upgradableApps != null && upgradableApps.has(packageName)) {
@@ -839,7 +839,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
         String packageName = item.gameInfo.packageInfo.packageName;
         // The ignore is persisted before the lists change, so the next build keeps the package
         // ignored.
-        hostContext.getDataManager().saveGameInfo(packageName);
+        hostContext.getDataManager().saveIgnoredPackage(packageName);
 
         // Removal is by row position. Dropping the item from itemsByPackage stops download and
         // install messages from reaching it.
@@ -871,7 +871,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
         List listt = (List) appGroups.get(groupPosition);
         final UpgradeItem item = (UpgradeItem) listt.get(childPosition);
-        statistics.countKey("btn_clickgamerow`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
+        statistics.countKey("btn_clickgamerow`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
 
         // Returning false leaves the click to the list's default handling.
         return false;

@@ -18,7 +18,7 @@ import cn.brivovia.gamemanager.util.AppHelper;
 @SuppressLint("NewApi")
 public class InstalledGameInfo implements Parcelable, Comparable {
 
-    public int installStatus = -1;
+    public int gameId = -1;
 
     public PackageInfo packageInfo;
 
@@ -28,7 +28,7 @@ public class InstalledGameInfo implements Parcelable, Comparable {
     
     public PackageStats stats;
     
-    public String apkMd5;
+    public String channel;
 
     @Override
     public int compareTo(Object obj) {
@@ -43,7 +43,7 @@ public class InstalledGameInfo implements Parcelable, Comparable {
     public InstalledGameInfo(PackageInfo packageInfo) {
         this.packageInfo = packageInfo;
         // Needs packageInfo.applicationInfo to be set, since sourceDir is read directly.
-        this.apkMd5 = AppHelper.readChannelFromApk(new File(packageInfo.applicationInfo.sourceDir));
+        this.channel = AppHelper.readChannelFromApk(new File(packageInfo.applicationInfo.sourceDir));
     }
 
     /**
@@ -74,10 +74,10 @@ public class InstalledGameInfo implements Parcelable, Comparable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(this.packageInfo, flags);
         dest.writeParcelable(this.pkgInfo, flags);
-        dest.writeInt(this.installStatus);
+        dest.writeInt(this.gameId);
         dest.writeString(this.label);
         dest.writeParcelable(this.stats, flags);
-        dest.writeString(this.apkMd5);
+        dest.writeString(this.channel);
     }
 
     /**

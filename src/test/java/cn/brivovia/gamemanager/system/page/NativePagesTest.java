@@ -111,9 +111,9 @@ public class NativePagesTest extends DownloadTestBase {
     @Test
     public void giftListEditSelectAllAndDeleteTouchOnlyPickedGifts() throws Exception {
         GameRecordManager records = GameRecordManager.getInstance();
-        records.addGameInfo(gift(3001, 1, "{\"property\":\"激活码\",\"code\":\"SC3001-0001\"}"));
-        records.addGameInfo(gift(3003, 1, "{\"property\":\"激活码\",\"code\":\"SC3003-0001\"}"));
-        records.addGameInfo(gift(3002, 0, null));
+        records.addGift(gift(3001, 1, "{\"property\":\"激活码\",\"code\":\"SC3001-0001\"}"));
+        records.addGift(gift(3003, 1, "{\"property\":\"激活码\",\"code\":\"SC3003-0001\"}"));
+        records.addGift(gift(3002, 0, null));
         MyGiftPage page = (MyGiftPage) open(PageId.PAGE_ID_MY_GIFT, Boolean.TRUE);
         final BaseGiftPage picked = page.lists[0];
         waitFor(() -> picked.listView.getAdapter() != null && picked.listView.getAdapter().getCount() == 2);
@@ -190,12 +190,12 @@ public class NativePagesTest extends DownloadTestBase {
         assertEquals(View.VISIBLE, adapter.getChildView(0, 0, false, child, list).findViewById(R.id.llUpgradeDesc).getVisibility());
 
         child.findViewById(R.id.btnIgnoreUpgrade).performClick();
-        assertTrue(app.getDataManager().getAllGameInfos().contains(pkg));
+        assertTrue(app.getDataManager().getIgnoredPackages().contains(pkg));
         assertEquals(0, adapter.getChildrenCount(0));
         Button unignore = (Button) adapter.getChildView(1, 0, false, null, list).findViewById(R.id.btnUpgrade);
         assertEquals("取消忽略", unignore.getText().toString());
         unignore.performClick();
-        assertFalse(app.getDataManager().getAllGameInfos().contains(pkg));
+        assertFalse(app.getDataManager().getIgnoredPackages().contains(pkg));
         assertEquals(1, adapter.getChildrenCount(0));
 
         final View upgradeRow = adapter.getChildView(0, 0, false, null, list);
@@ -294,9 +294,9 @@ public class NativePagesTest extends DownloadTestBase {
         assertNotNull(event(MessageType.RECOMMEND_PAGE_IS_CLOSE));
         assertEquals("", app.getPreferences().getString("recommend_jsonarray_data", ""));
         final DownloadRecord apk = waitForStatus(1001, pkg, 3);
-        waitFor(() -> app.getDataManager().getDownloadRecordByKey(1001, pkg) != null
-                && app.getDataManager().getDownloadRecordByKey(1001, pkg).status == 3);
-        DownloadRecord data = app.getDataManager().getDownloadRecordByKey(1001, pkg);
+        waitFor(() -> app.getDataManager().getDataPackageDownloadRecord(1001, pkg) != null
+                && app.getDataManager().getDataPackageDownloadRecord(1001, pkg).status == 3);
+        DownloadRecord data = app.getDataManager().getDataPackageDownloadRecord(1001, pkg);
 
         BasePage style = open(PageId.PAGE_ID_MYGAME_STYLE_PAGE, null);
         final ListView styleList = (ListView) style.findView(R.id.lvNativeList);
@@ -313,7 +313,7 @@ public class NativePagesTest extends DownloadTestBase {
         waitFor(() -> packetList.getAdapter().getCount() == 1);
         row(packetList, 0).findViewById(R.id.btnItemAction).performClick();
         assertFalse(new File(data.targetPath).exists());
-        assertNull(app.getDataManager().getDownloadRecordByKey(1001, pkg));
+        assertNull(app.getDataManager().getDataPackageDownloadRecord(1001, pkg));
         assertTrue(new File(apk.targetPath).exists());
     }
 
