@@ -272,7 +272,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 							// An empty label makes buildStatInfo fall back to pageData.statInfo.
 							JSONObject statInfo = buildStatInfo(action,label,page,key);
 							//开始下载逻辑
-							this.submitStat(this.gameInfo, statInfo);
+							this.startDownload(this.gameInfo, statInfo);
 						}else if("打开".equals(status)){
 							BrivoViaClientJSBridge.startupApp(hostContext,downloadRecord.pkgName);
 							Calendar cal = Calendar.getInstance();
@@ -327,9 +327,9 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 		}
 	}
 	
-	private void submitStat(JSONObject gameInfo, JSONObject statInfo){
-		// Stat reporting runs on a worker thread, off the click handler.
-		AppExecutor.runOnWorker(new StatReportTask(this, gameInfo, statInfo));
+	private void startDownload(JSONObject gameInfo, JSONObject statInfo){
+		// The download starts on a worker thread, off the click handler.
+		AppExecutor.runOnWorker(new DownloadStartTask(this, gameInfo, statInfo));
 	}
 	
 	@Override
