@@ -291,7 +291,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 						}else if("安装".equals(status)){
 							// The record is re-read from the store by path. If none is stored, the
 							// click does nothing.
-							DownloadRecord tmpDownloadRecord = favoriteStore.getDownloadRecordByPath(downloadRecord.gameId,downloadRecord.pkgName);
+							DownloadRecord tmpDownloadRecord = dataManager.getDownloadRecordByPath(downloadRecord.gameId,downloadRecord.pkgName);
 							if(tmpDownloadRecord != null){
 								//请求安装已下载的包
 								hostContext.getMessageSender().send(20007, tmpDownloadRecord);
@@ -357,7 +357,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 		}
 	}
 	
-	private DataManager favoriteStore =  hostContext.getDataManager();
+	private DataManager dataManager =  hostContext.getDataManager();
 	private void removeFavorite(){
 		// -1 marks that no id was found. The store delete is then skipped, but the toast and
 		// FAVORITE_REMOVE (carrying -1) are still sent.
@@ -372,7 +372,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			}
 		}
 		if(tmpGameId != -1){
-			this.favoriteStore.deleteCacheEntry(tmpGameId);
+			this.dataManager.deleteCacheEntry(tmpGameId);
 		}
 		hostContext.showToast("取消成功!");
 		messageCenter.send(MessageType.FAVORITE_REMOVE, tmpGameId, 3);
@@ -432,7 +432,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				}
 			}
 			CacheEntry cacheEntry = new CacheEntry(gameId, gameName, versionName, versionCode, source, downloadUrl, serverUrl, localIconName, fileSize, 0,location );
-			this.favoriteStore.saveCacheEntry(cacheEntry);
+			this.dataManager.saveCacheEntry(cacheEntry);
 			hostContext.showToast("收藏成功!");
 			messageCenter.send(MessageType.FAVORITE_ADD, cacheEntry, 3);
 			statistics.countKey("btn_collect`xqy_xq`"+gameId+"`");
@@ -691,8 +691,8 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 	
 	//合并同一游戏的两条下载记录的进度
 	private DownloadRecord mergeDownloadRecords(int itemId,String path){
-		DownloadRecord pathDownloadRecord = this.favoriteStore.getDownloadRecordByPath(itemId, path);
-		DownloadRecord keyDownloadRecord = this.favoriteStore.getDownloadRecordByKey(itemId, path);
+		DownloadRecord pathDownloadRecord = this.dataManager.getDownloadRecordByPath(itemId, path);
+		DownloadRecord keyDownloadRecord = this.dataManager.getDownloadRecordByKey(itemId, path);
 		if(pathDownloadRecord != null && keyDownloadRecord != null )
 		{
 			if(pathDownloadRecord.totalBytes > 0 && keyDownloadRecord.totalBytes > 0){
@@ -720,7 +720,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			this.bookmarkCheckBox .setEnabled(true);
 			this.shareButton.setEnabled(true);
 			//是否已收藏
-			if(this.favoriteStore.hasCacheEntry(this.downloadRecord.gameId))
+			if(this.dataManager.hasCacheEntry(this.downloadRecord.gameId))
 				this.bookmarkCheckBox .setChecked(true);
 			else
 				this.bookmarkCheckBox .setChecked(false);
@@ -846,7 +846,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
                 gameId = base.getInt("gameId");
             } catch (JSONException e) {
             }
-            if(gameId != -1 && this.favoriteStore.hasCacheEntry(gameId)){
+            if(gameId != -1 && this.dataManager.hasCacheEntry(gameId)){
                 this.bookmarkCheckBox .setChecked(true);
             }else{
                 this.bookmarkCheckBox .setChecked(false);
@@ -867,7 +867,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				gameId = base.getInt("gameId");
 			} catch (JSONException e) {
 			}
-			if(gameId != -1 && this.favoriteStore.hasCacheEntry(gameId)){
+			if(gameId != -1 && this.dataManager.hasCacheEntry(gameId)){
 				this.bookmarkCheckBox .setChecked(true);
 			}else{
 				this.bookmarkCheckBox .setChecked(false);

@@ -49,10 +49,10 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
     private TextProcessBar downloadProgressBar;
     private TextProcessBar secondaryProgressBar;
     /**
-     * Field initializers run after the superclass constructor returns, so activity must already be
-     * set by BaseWebViewPage at that point.
+     * Field initializers run after the superclass constructor returns, so hostContext is already
+     * set by BasePage at that point.
      */
-    private DataManager downloadManager = hostContext.getDataManager();
+    private DataManager dataManager = hostContext.getDataManager();
     private String fromPage;
     private Resources resources;
     private int playType;
@@ -231,7 +231,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                     } else if ("安装游戏".equals(buttonText)) {
                         // Reads the stored record again rather than using the merged one. Nothing
                         // is dispatched or logged if none is found.
-                        DownloadRecord record = downloadManager.getDownloadRecordByPath(downloadRecord.gameId, downloadRecord.pkgName);
+                        DownloadRecord record = dataManager.getDownloadRecordByPath(downloadRecord.gameId, downloadRecord.pkgName);
                         if (record != null) {
                             hostContext.getMessageSender().send(20007, record);
                             if (-1 != alarmType) {
@@ -751,8 +751,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
      * 合并同一游戏的两条下载记录的进度与状态
      */
     private DownloadRecord getMergedRecord(int gameId, String pkgName) {
-        DownloadRecord ultronRecord = downloadManager.getDownloadRecordByPath(gameId, pkgName);
-        DownloadRecord lebaoRecord = downloadManager.getDownloadRecordByKey(gameId, pkgName);
+        DownloadRecord ultronRecord = dataManager.getDownloadRecordByPath(gameId, pkgName);
+        DownloadRecord lebaoRecord = dataManager.getDownloadRecordByKey(gameId, pkgName);
         if (ultronRecord != null && lebaoRecord != null && ultronRecord.totalBytes > 0 && lebaoRecord.totalBytes > 0) {
             ultronRecord.downloadedBytes += lebaoRecord.downloadedBytes;
             ultronRecord.totalBytes += lebaoRecord.totalBytes;

@@ -132,7 +132,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
      * 获取App信息
      */
     PackageManager packageManager = hostContext.getPackageManager();
-    private DataManager appManager;
+    private DataManager dataManager;
 
     /**
      * Duration of the row description expand animation started in onChildClick.
@@ -151,7 +151,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     public UpgradePage(Context context) {
         super(context, R.layout.main_my_games_upgrade_page);
 
-        appManager = hostContext.getDataManager();
+        dataManager = hostContext.getDataManager();
 
         resources = context.getResources();
 
@@ -221,7 +221,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
         try {
             // These are the ignored package names: ignoreItem stores them with saveGameInfo and
             // unignoreItem removes them with deleteGameInfo.
-            List<String> ignoredItemIds = appManager.getAllGameInfos();
+            List<String> ignoredItemIds = dataManager.getAllGameInfos();
             ignored = new JSONObject();
             if (ignoredItemIds != null && ignoredItemIds.size() > 0) {
                 // The object is used as a set, so the reverse order has no effect.
@@ -250,7 +250,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             }
 
             // A later record for the same package overwrites an earlier one.
-            List<DownloadRecord> records = appManager.getDownloadRecords();
+            List<DownloadRecord> records = dataManager.getDownloadRecords();
 
             for (int i = 0; i < records.size(); i++) {
                 DownloadRecord record = records.get(i);
@@ -452,7 +452,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 // record is gone are found in the table.
                 for (UpgradeItem upgradeItem : upgradeItems) {
                     if (upgradeItem.downloadRecord != null
-                            && appManager.getDownloadRecordById(upgradeItem.downloadRecord.id) == null) {
+                            && dataManager.getDownloadRecordById(upgradeItem.downloadRecord.id) == null) {
                         clearDownloadState(upgradeItem.downloadRecord);
                     }
                 }
@@ -815,7 +815,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     private void unignoreItem(UpgradeViewHolder holder, UpgradeItem item) {
         String packageName = item.gameInfo.packageInfo.packageName;
 
-        appManager.deleteGameInfo(packageName);
+        dataManager.deleteGameInfo(packageName);
 
         ignoredItems.remove(holder.childPosition);
         if (upgradableApps != null && upgradableApps.has(packageName)) {
