@@ -10,12 +10,8 @@ public class UpgradeItem {
 
     final UpgradePage owner;
 
-    /**
-     * ownner is stored as owner; the page is needed by every row.
-     */
-    public UpgradeItem(UpgradePage ownner, InstalledGameInfo gameInfo, DownloadRecord downloadRecord) {
-        this.owner = ownner;
-        this.downloadRecord = null;
+    public UpgradeItem(UpgradePage owner, InstalledGameInfo gameInfo, DownloadRecord downloadRecord) {
+        this.owner = owner;
         this.gameInfo = gameInfo;
         this.downloadRecord = downloadRecord;
     }
