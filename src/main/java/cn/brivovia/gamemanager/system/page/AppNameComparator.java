@@ -12,9 +12,9 @@ class AppNameComparator implements Comparator {
 
     @Override
     @SuppressWarnings("unchecked")
-    public int compare(Object arg0, Object arg1) {
+    public int compare(Object lhs, Object rhs) {
         // 根据 hint 排序
-        return compareByName((GameAppInfo) arg0, (GameAppInfo) arg1);
+        return compareByName((GameAppInfo) lhs, (GameAppInfo) rhs);
     }
 
     public AppNameComparator() {
@@ -24,8 +24,8 @@ class AppNameComparator implements Comparator {
      * 根据 hint 排序
      */
     @SuppressWarnings("unchecked")
-    public int compareByName(GameAppInfo object0, GameAppInfo object1) {
-        return object0.hint.compareTo(object1.hint);
+    public int compareByName(GameAppInfo lhs, GameAppInfo rhs) {
+        return lhs.hint.compareTo(rhs.hint);
     }
 
 }

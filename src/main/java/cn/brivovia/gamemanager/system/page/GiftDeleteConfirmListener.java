@@ -15,13 +15,13 @@ class GiftDeleteConfirmListener implements ConfirmCallback {
      * selection and edit mode.
      */
     @Override
-    public void onConfirm(boolean arg0) {
+    public void onConfirm(boolean alwaysConfirm) {
         page.deleteSelected();
         page.messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
     }
 
     @Override
-    public void onCancel(boolean arg0) {
+    public void onCancel(boolean alwaysConfirm) {
 
     }
 }

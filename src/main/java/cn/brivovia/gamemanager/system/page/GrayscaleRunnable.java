@@ -16,12 +16,10 @@ class GrayscaleRunnable implements Runnable {
 		// state.
 		this.task.drawable.mutate();
 
-		ColorMatrix localColorMatrix = new ColorMatrix();
+		ColorMatrix matrix = new ColorMatrix();
 		// Saturation 0 renders the icon in grayscale.
-		localColorMatrix.setSaturation(0.0F);
-		ColorMatrixColorFilter localColorMatrixColorFilter = new ColorMatrixColorFilter(
-				localColorMatrix);
-		this.task.drawable.setColorFilter(localColorMatrixColorFilter);
+		matrix.setSaturation(0.0F);
+		this.task.drawable.setColorFilter(new ColorMatrixColorFilter(matrix));
 		this.task.icon.setBackgroundDrawable(this.task.drawable);
 	}
 }

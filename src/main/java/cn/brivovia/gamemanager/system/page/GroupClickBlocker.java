@@ -9,13 +9,13 @@ import android.widget.ExpandableListView;
 class GroupClickBlocker implements ExpandableListView.OnGroupClickListener {
 	final UpgradePage page;
 
-	GroupClickBlocker(UpgradePage paramUpgradePage) {
-		this.page = paramUpgradePage;
+	GroupClickBlocker(UpgradePage page) {
+		this.page = page;
 	}
 
 	@Override
-	public boolean onGroupClick(ExpandableListView listview, View paramView,
-			int groupPosition, long paramLong) {
+	public boolean onGroupClick(ExpandableListView parent, View v,
+			int groupPosition, long id) {
 		// Returning true consumes the click, so groups stay expanded as bindAdapter left them.
 		return true;
 	}

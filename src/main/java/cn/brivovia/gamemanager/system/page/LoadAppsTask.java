@@ -5,8 +5,8 @@ import cn.brivovia.gamemanager.thread.AppExecutor;
 class LoadAppsTask implements Runnable {
 	final UpgradePage page;
 
-	LoadAppsTask(UpgradePage paramUpgradePage) {
-		this.page = paramUpgradePage;
+	LoadAppsTask(UpgradePage page) {
+		this.page = page;
 	}
 
 	@Override

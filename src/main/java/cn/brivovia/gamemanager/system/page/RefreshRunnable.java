@@ -3,8 +3,8 @@ package cn.brivovia.gamemanager.system.page;
 class RefreshRunnable implements Runnable {
 	final LoadAppsTask loader;
 
-	RefreshRunnable(LoadAppsTask paramLoadAppsTask) {
-		this.loader = paramLoadAppsTask;
+	RefreshRunnable(LoadAppsTask loader) {
+		this.loader = loader;
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
         DownloadRecord downloadRecord = appInfo.downloadRecord;
 
         if (app != null) {
-            PackageInfo localPackageInfo = app.packageInfo;
+            PackageInfo packageInfo = app.packageInfo;
             NewGamePkgInfo newPkgInfo = app.pkgInfo;
 
             if (groupPosition == 0) {
@@ -139,7 +139,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
                 } else {
                     holder.nameView
                             .setText(owner.packageManager
-                                    .getApplicationLabel(localPackageInfo.applicationInfo));
+                                    .getApplicationLabel(packageInfo.applicationInfo));
                 }
             } else {
                 holder.nameView.setText(appInfo.displayName);
@@ -147,7 +147,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
 
             owner.bindDownloadState(downloadRecord, holder, groupPosition);
 
-            holder.currentVersionView.setText("V" + localPackageInfo.versionName);
+            holder.currentVersionView.setText("V" + packageInfo.versionName);
 
             if (newPkgInfo != null) {
 
@@ -235,7 +235,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
