@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.util.AppVersionHelper;
 import cn.brivovia.gamemanager.util.UpdateChecker;
@@ -28,7 +29,7 @@ public class AboutPage extends BasePage implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.send(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
         } else if (v.getId() == R.id.btnCheckUpdate) {
             new UpdateChecker((Activity) context).check(false);
         }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.base.log.Logger;
@@ -124,7 +125,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
                 showDeleteConfirm();
                 break;
             case R.id.btnEditGiftBack:
-                messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+                messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, MessageCenter.MODE_UI);
                 exitEditMode();
                 break;
 
@@ -203,7 +204,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     }
 
     public void enterEditMode() {
-        messageCenter.send(MessageType.MY_GIFT_EDIT, null, 3);
+        messageCenter.send(MessageType.MY_GIFT_EDIT, null, MessageCenter.MODE_UI);
         getAdapter().notifyDataSetChanged();
         showEditPanel();
         // Runs while choice mode is still NONE. Checked positions read as null, so the count is 0

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
@@ -93,7 +94,7 @@ public class BaseWebViewPage extends BasePage implements MessageListener, View.O
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.send(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
         } else if (v.getId() == R.id.tvHeaderBarTitle) {
             onTitleClicked();
         }
@@ -112,7 +113,7 @@ public class BaseWebViewPage extends BasePage implements MessageListener, View.O
                 break;
             case WEBVIEW_EVENT_SHOW_SLIDE_SHOW:
                 messageCenter.send(MessageType.SWITCH_PAGE,
-                        new PageMessage(PageId.PAGE_ID_SLIDE_SHOW, msg.data), 3);
+                        new PageMessage(PageId.PAGE_ID_SLIDE_SHOW, msg.data), MessageCenter.MODE_UI);
                 break;
             default:
                 break;

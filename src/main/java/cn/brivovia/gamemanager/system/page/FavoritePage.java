@@ -3,6 +3,7 @@ package cn.brivovia.gamemanager.system.page;
 import android.content.Context;
 
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.CacheEntry;
 import cn.brivovia.gamemanager.util.AppHelper;
@@ -48,7 +49,7 @@ public class FavoritePage extends NativeListPage {
         int gameId = ((CacheEntry) item).gameId;
         hostContext.getDataManager().deleteCacheEntry(gameId);
         hostContext.showToast("取消成功!");
-        messageCenter.send(MessageType.FAVORITE_REMOVE, gameId, 3);
+        messageCenter.send(MessageType.FAVORITE_REMOVE, gameId, MessageCenter.MODE_UI);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.api.request.ApiUrls;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.util.AppVersionHelper;
@@ -33,7 +34,7 @@ public class FeedbackPage extends BasePage implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.send(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
             return;
         }
         final String text = input.getText().toString().trim();
@@ -55,7 +56,7 @@ public class FeedbackPage extends BasePage implements View.OnClickListener {
                         button.setEnabled(true);
                         if (ok) {
                             hostContext.showToast("感谢您的反馈");
-                            messageCenter.send(MessageType.POP_PAGE, null, 3);
+                            messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
                         } else {
                             hostContext.showToast("提交失败, 请稍后再试");
                         }

@@ -19,6 +19,7 @@ import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.datawrapper.DownloadEventData;
 import cn.brivovia.gamemanager.system.monitor.FollowManager;
@@ -375,7 +376,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			this.dataManager.deleteCacheEntry(tmpGameId);
 		}
 		hostContext.showToast("取消成功!");
-		messageCenter.send(MessageType.FAVORITE_REMOVE, tmpGameId, 3);
+		messageCenter.send(MessageType.FAVORITE_REMOVE, tmpGameId, MessageCenter.MODE_UI);
 	}
 	
 	/**
@@ -434,7 +435,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			CacheEntry cacheEntry = new CacheEntry(gameId, gameName, versionName, versionCode, source, downloadUrl, serverUrl, localIconName, fileSize, 0,location );
 			this.dataManager.saveCacheEntry(cacheEntry);
 			hostContext.showToast("收藏成功!");
-			messageCenter.send(MessageType.FAVORITE_ADD, cacheEntry, 3);
+			messageCenter.send(MessageType.FAVORITE_ADD, cacheEntry, MessageCenter.MODE_UI);
 			statistics.countKey("btn_collect`xqy_xq`"+gameId+"`");
 		}catch(JSONException e){
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.system.page;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.ui.ConfirmCallback;
 
@@ -17,7 +18,7 @@ class GiftDeleteConfirmListener implements ConfirmCallback {
     @Override
     public void onConfirm(boolean alwaysConfirm) {
         page.deleteSelected();
-        page.messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+        page.messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, MessageCenter.MODE_UI);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.system.page;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 
@@ -19,7 +20,7 @@ class GiftLoadTask implements Runnable {
     public void run() {
         List temp2;
         temp2 = page.getItems();
-        page.messageCenter.send(MessageType.MY_GIFT_DATA_LOAD_DONE, null, 3);
+        page.messageCenter.send(MessageType.MY_GIFT_DATA_LOAD_DONE, null, MessageCenter.MODE_UI);
 
         AppExecutor.postToMain(new GiftDisplayTask(this, temp2));
         // Runs on the worker after posting, so it may finish before or after the display task.

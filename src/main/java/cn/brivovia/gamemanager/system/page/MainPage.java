@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.RadioButton;
 
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.browser.BrowserTab;
@@ -223,7 +224,7 @@ public class MainPage extends BasePage implements MessageListener, View.OnClickL
         } else {
             selectTab(index);
             // the user moved to another tab: the side menu closes
-            messageCenter.send(MessageType.MAIN_PAGE_SWITCH, Boolean.TRUE, 3);
+            messageCenter.send(MessageType.MAIN_PAGE_SWITCH, Boolean.TRUE, MessageCenter.MODE_UI);
         }
     }
 
@@ -241,7 +242,7 @@ public class MainPage extends BasePage implements MessageListener, View.OnClickL
         if (!tabButtons[position].isChecked()) {
             switchedByUser = true;
             selectTab(position);
-            messageCenter.send(MessageType.MAIN_PAGE_SWITCH, Boolean.TRUE, 3);
+            messageCenter.send(MessageType.MAIN_PAGE_SWITCH, Boolean.TRUE, MessageCenter.MODE_UI);
         }
     }
 

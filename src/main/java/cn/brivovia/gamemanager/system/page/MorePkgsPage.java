@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.common.cache.BitmapCache;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.monitor.InstalledGameManager;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
@@ -233,7 +234,7 @@ public class MorePkgsPage extends BasePage implements View.OnClickListener {
         bundle.putParcelable("download_record", record);
         bundle.putBoolean("should_check_sign", false);
         bundle.putBoolean("is_sign_matched", true);
-        messageCenter.send(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY, bundle, 3);
+        messageCenter.send(MessageType.USE_SYSTEM_INSTALLER_IN_ACTIVITY, bundle, MessageCenter.MODE_UI);
     }
 
     /** Deletes the checked files and their rows, and index rows left without packages. */
@@ -275,7 +276,7 @@ public class MorePkgsPage extends BasePage implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnHeaderBarBack:
-                messageCenter.send(MessageType.POP_PAGE, null, 3);
+                messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
                 break;
             case R.id.btnItemButton:
                 install((GameAppInfo) adapter.getItem((Integer) v.getTag()));

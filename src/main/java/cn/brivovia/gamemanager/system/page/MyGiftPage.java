@@ -7,6 +7,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gameqq.R;
@@ -63,7 +64,7 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Messag
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.send(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
         } else {
             for (int i = 0; i < tabs.length; i++) {
                 if (v == tabs[i] && !editing) {
@@ -92,7 +93,7 @@ public class MyGiftPage extends BasePage implements View.OnClickListener, Messag
     @Override
     public boolean handleBack() {
         if (editing) {
-            messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+            messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, MessageCenter.MODE_UI);
             return true;
         }
         return false;

@@ -2,6 +2,7 @@ package cn.brivovia.gamemanager.system.page;
 
 import android.content.Context;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.monitor.FollowManager;
 import cn.brivovia.gamemanager.system.pojo.InterestedGame;
@@ -52,7 +53,7 @@ public class MyInterestedGamePage extends NativeListPage {
                 json.put("gameId", game.gameId);
                 json.put("pkgName", game.pkgName);
                 json.put("state", false);
-                messageCenter.send(MessageType.FOLLOW_STATE_CHANGE, json, 3);
+                messageCenter.send(MessageType.FOLLOW_STATE_CHANGE, json, MessageCenter.MODE_UI);
             } catch (JSONException e) {
             }
         }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.thread.AppExecutor;
@@ -142,7 +143,7 @@ abstract class NativeListPage extends BasePage implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnHeaderBarBack) {
-            messageCenter.send(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
         } else if (v.getId() == R.id.btnItemAction) {
             int position = (Integer) v.getTag();
             if (position < items.size()) {

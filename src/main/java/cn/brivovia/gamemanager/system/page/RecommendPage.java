@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.download.DownloadListener;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.util.AppHelper;
 import cn.brivovia.gamemanager.util.IoUtils;
@@ -118,13 +119,13 @@ public class RecommendPage extends BasePage implements View.OnClickListener, Ada
                 }
             });
         }
-        messageCenter.send(MessageType.POP_PAGE, null, 3);
+        messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
     }
 
     @Override
     public void onPop() {
         super.onPop();
         hostContext.getPreferences().edit().remove(PREF_RECOMMEND).commit();
-        messageCenter.send(MessageType.RECOMMEND_PAGE_IS_CLOSE, null, 3);
+        messageCenter.send(MessageType.RECOMMEND_PAGE_IS_CLOSE, null, MessageCenter.MODE_UI);
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.brivovia.gamemanager.api.request.ApiUrls;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.ui.SlideShowPageIndicator;
 import cn.brivovia.gamemanager.thread.AppExecutor;
@@ -123,7 +124,7 @@ public class SlideShowPage extends BasePage implements View.OnClickListener, Vie
 
     @Override
     public void onClick(View v) {
-        messageCenter.send(MessageType.POP_PAGE, null, 3);
+        messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
     }
 
     @Override

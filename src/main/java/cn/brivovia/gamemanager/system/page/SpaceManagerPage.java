@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.pojo.DownloadRecord;
@@ -87,15 +88,15 @@ public class SpaceManagerPage extends NativeListPage {
 
     @Override
     protected void onAction(Object item) {
-        messageCenter.send(MessageType.PROMPT_TO_ASK_DELETE_DOWNLOAD_RECORD, item, 3);
+        messageCenter.send(MessageType.PROMPT_TO_ASK_DELETE_DOWNLOAD_RECORD, item, MessageCenter.MODE_UI);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnOpenDataPackets) {
-            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_DATAPACKET, null), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_DATAPACKET, null), MessageCenter.MODE_UI);
         } else if (v.getId() == R.id.btnOpenMorePkgs) {
-            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_MORE_PKGS, null), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_MORE_PKGS, null), MessageCenter.MODE_UI);
         } else {
             super.onClick(v);
         }

@@ -15,6 +15,7 @@ import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.datawrapper.DownloadEventData;
 import cn.brivovia.gamemanager.system.monitor.FollowManager;
@@ -156,7 +157,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         }
         switch (v.getId()) {
         case R.id.btnHeaderBarBack:
-            messageCenter.send(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
             break;
         case R.id.tvHeaderBarTitle:
             onTitleClicked();

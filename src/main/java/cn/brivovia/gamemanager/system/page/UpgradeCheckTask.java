@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanager.system.page;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.pojo.InstalledGameInfo;
 import cn.brivovia.gamemanager.system.service.GameQueryService;
@@ -50,6 +51,6 @@ class UpgradeCheckTask implements Runnable {
             known.remove(pkg);
         }
         app.getPreferences().edit().putString(UpgradePage.PREF_UPGRADABLE_APPS, known.toString()).commit();
-        app.getMessageCenter().send(MessageType.HAS_UPGRADE_APP_LIST, null, 3);
+        app.getMessageCenter().send(MessageType.HAS_UPGRADE_APP_LIST, null, MessageCenter.MODE_UI);
     }
 }

@@ -17,6 +17,7 @@ import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.animation.ExpandAnimation;
@@ -340,7 +341,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
     final void updateUpgradeCount() {
         // The count covers only non-ignored items.
-        messageCenter.send(MessageType.UPDATE_UPGRADE_APP_COUNT, upgradeItems.size(), 3);
+        messageCenter.send(MessageType.UPDATE_UPGRADE_APP_COUNT, upgradeItems.size(), MessageCenter.MODE_UI);
         updateViewVisibility();
     }
 

@@ -40,17 +40,17 @@ public class GamePageWebViewClient extends BrowserWebViewClient {
 
         // 进入游戏详情页
         else if (url.contains("game_detail")) {
-            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_DETAIL, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_DETAIL, url), MessageCenter.MODE_UI);
         }
 
         // 进入专题分类页面
         else if (url.contains("category_detail")) {
-            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_CATEGORY_DETAIL, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_CATEGORY_DETAIL, url), MessageCenter.MODE_UI);
         }
 
         // 进入专辑破解列表详情
         else if (url.contains("collection_crack")) {
-            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_KEYWORDS_DETAIL, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_KEYWORDS_DETAIL, url), MessageCenter.MODE_UI);
         }
 
         // http地址：未被路由规则处理时进入论坛页面
@@ -64,23 +64,23 @@ public class GamePageWebViewClient extends BrowserWebViewClient {
                 }
             }
             if (!handled) {
-                messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_FORUM, url), 3);
+                messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_FORUM, url), MessageCenter.MODE_UI);
             }
         }
 
         // 进入游戏专题下载列表
         else if (url.contains("game_article")) {
-            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPECIAL_DOWNLOAD, url), MessageCenter.MODE_UI);
         }
 
         // 进入首页游戏日历
         else if (url.contains("game_event")) {
-            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_CALENDAR_PAGE, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_GAME_CALENDAR_PAGE, url), MessageCenter.MODE_UI);
         }
 
         // 其他地址进入专题页面
         else {
-            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPECIAL, url), 3);
+            messageCenter.send(MessageType.SWITCH_PAGE, new PageMessage(PageId.PAGE_ID_SPECIAL, url), MessageCenter.MODE_UI);
         }
 
         return true;

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.PageMessage;
 import cn.brivovia.gamemanager.system.page.PageId;
@@ -69,7 +70,7 @@ public class SideMenuController implements View.OnClickListener {
                     upgradeMark.setVisibility(View.GONE);
                 }
                 BrivoViaClientApplication.getInstance().getMessageCenter().send(MessageType.SWITCH_PAGE,
-                        new PageMessage(ENTRY_PAGES[i], Boolean.FALSE), 3);
+                        new PageMessage(ENTRY_PAGES[i], Boolean.FALSE), MessageCenter.MODE_UI);
             }
         }
     }
