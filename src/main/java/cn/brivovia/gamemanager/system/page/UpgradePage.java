@@ -269,8 +269,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                     InstalledGameInfo info = installedGames.get(packageName);
                     JSONObject pkgInfo = upgradableApps.getJSONObject(packageName);
                     // Null when any required field is missing, and the item is still added.
-                    NewGamePkgInfo nPkgInfo = parsePkgInfo(pkgInfo, packageName);
-                    info.pkgInfo = nPkgInfo;
+                    info.pkgInfo = parsePkgInfo(pkgInfo, packageName);
                     UpgradeItem item = new UpgradeItem(this, info, null);
                     item.groupState = new ListGroupState(this, (byte) 0);
 
@@ -445,8 +444,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             break;
 
             case DOWNLOAD_EVENT_CANCEL:
-                DownloadRecord r = (DownloadRecord) message.data;
-                clearDownloadState(r);
+                clearDownloadState((DownloadRecord) message.data);
                 break;
             case DELETE_DOWNLOAD_RECORD_COMPLETE:
                 // The data is the number of records left (DeleteCleanupTask), so the rows whose
@@ -562,10 +560,8 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 } else if (text.equals(ignoreText)) {
                     // cancelText loads the same resource as ignoreText, so a button showing
                     // cancelText also lands in this branch.
-                    UpgradeViewHolder holderVisibleViewHolder = (UpgradeViewHolder) v.getTag();
-                    int visibleViewPosition = holderVisibleViewHolder.childPosition;
-                    UpgradeItem item = ignoredItems.get(visibleViewPosition);
-                    unignoreItem(holderVisibleViewHolder, item);
+                    UpgradeItem item = ignoredItems.get(position);
+                    unignoreItem(holder, item);
                     statistics.countKey("btn_unignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
                 }
 
@@ -574,12 +570,12 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
             case R.id.btnIgnoreUpgrade:
                 UpgradeViewHolder ignoreHolder = (UpgradeViewHolder) v.getTag();
-                int ignorePostion = ignoreHolder.childPosition;
+                int ignorePosition = ignoreHolder.childPosition;
 
                 // The bounds check guards against a position left over from a row bound before the
                 // list shrank.
-                if (ignorePostion < upgradeItems.size()) {
-                    UpgradeItem item = upgradeItems.get(ignorePostion);
+                if (ignorePosition < upgradeItems.size()) {
+                    UpgradeItem item = upgradeItems.get(ignorePosition);
                     ignoreItem(ignoreHolder, item);
                     statistics.countKey("btn_ignore`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
                 }
@@ -643,8 +639,6 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
      * UI界面切换成更新状态
      */
     void showUpgradingState(UpgradeViewHolder holder, Button button) {
-        String text = button.getText().toString();
-
         setRowUpgrading(holder, true);
     }
 
@@ -860,8 +854,8 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
         // Only upgrade rows toggle their description panel.
         if (groupPosition == 0) {
-            List listt = (List) appGroups.get(groupPosition);
-            final UpgradeItem item = (UpgradeItem) listt.get(childPosition);
+            List group = (List) appGroups.get(groupPosition);
+            final UpgradeItem item = (UpgradeItem) group.get(childPosition);
             if (item.groupState != null) {
                 item.groupState.checked = !item.groupState.checked;
                 View ll = holder.upgradeDescLayout;
@@ -870,8 +864,8 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             }
         }
 
-        List listt = (List) appGroups.get(groupPosition);
-        final UpgradeItem item = (UpgradeItem) listt.get(childPosition);
+        List group = (List) appGroups.get(groupPosition);
+        final UpgradeItem item = (UpgradeItem) group.get(childPosition);
         statistics.countKey("btn_clickgamerow`wdyx_kgxyx`" + item.gameInfo.installStatus + "`");
 
         // Returning false leaves the click to the list's default handling.
