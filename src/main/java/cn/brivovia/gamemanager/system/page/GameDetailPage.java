@@ -115,8 +115,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 		// data must be a URL String when present. With null, the web view loads nothing and no
 		// game JSON will arrive.
 		if(data != null){
-			String url = (String)data;
-			webView.load(url);
+			webView.load((String)data);
 		}
 	}
 
@@ -277,8 +276,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 						}else if("打开".equals(status)){
 							BrivoViaClientJSBridge.startupApp(hostContext,downloadRecord.pkgName);
 							Calendar cal = Calendar.getInstance();
-	                		SimpleDateFormat df = null; 
-	                    	df = new SimpleDateFormat("yyyyMMddHHmmss"); 
+	                		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss"); 
 	                		String timestamp = df.format(cal.getTime());
 	                		// Open stats go to follow tracking, else to a record with a 14-digit
 	                		// yyyyMMddHHmmss timestamp, else to the page's own stat info.
@@ -292,10 +290,10 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 						}else if("安装".equals(status)){
 							// The record is re-read from the store by path. If none is stored, the
 							// click does nothing.
-							DownloadRecord tmpDownloadRecord = dataManager.getDownloadRecordByPath(downloadRecord.gameId,downloadRecord.pkgName);
-							if(tmpDownloadRecord != null){
+							DownloadRecord storedRecord = dataManager.getDownloadRecordByPath(downloadRecord.gameId,downloadRecord.pkgName);
+							if(storedRecord != null){
 								//请求安装已下载的包
-								hostContext.getMessageSender().send(20007, tmpDownloadRecord);
+								hostContext.getMessageSender().send(20007, storedRecord);
 								//关注跟踪
 								if(-1 != alarmType && 3 != alarmType){
 									FollowManager.getInstance().trackInstall(alarmType,downloadRecord.gameId);
@@ -362,21 +360,21 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 	private void removeFavorite(){
 		// -1 marks that no id was found. The store delete is then skipped, but the toast and
 		// FAVORITE_REMOVE (carrying -1) are still sent.
-		int tmpGameId = -1;
+		int gameId = -1;
 		if(this.downloadRecord != null){
-			tmpGameId = this.downloadRecord.gameId;
+			gameId = this.downloadRecord.gameId;
 		}else{
 			try{
 				JSONObject base = this.gameInfo.getJSONObject("base");
-				tmpGameId = base.getInt("gameId");
+				gameId = base.getInt("gameId");
 			} catch (JSONException e) {
 			}
 		}
-		if(tmpGameId != -1){
-			this.dataManager.deleteCacheEntry(tmpGameId);
+		if(gameId != -1){
+			this.dataManager.deleteCacheEntry(gameId);
 		}
 		hostContext.showToast("取消成功!");
-		messageCenter.send(MessageType.FAVORITE_REMOVE, tmpGameId, MessageCenter.MODE_UI);
+		messageCenter.send(MessageType.FAVORITE_REMOVE, gameId, MessageCenter.MODE_UI);
 	}
 	
 	/**
@@ -415,18 +413,18 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 					IoUtils.copyFile(iconFullPath, local_icon_dir);
 					localIconName = local_icon_dir;
 				}else{
-					String tmp = "";
+					String altIconFileName = "";
 					// Second lookup under an altered name. "/abc.png" (no '_') becomes
 					// "/abc_.png", and "/abc_.png" becomes "/abc.png". If neither file exists,
 					// localIconName stays "".
 					if(iconFileName.indexOf('_') == -1){
-						tmp = iconFileName.replace(".", "_.");
+						altIconFileName = iconFileName.replace(".", "_.");
 					}else{
-						tmp = iconFileName.replace("_", "");
+						altIconFileName = iconFileName.replace("_", "");
 					}
-					iconFullPath = local_icon_dir + tmp;
+					iconFullPath = local_icon_dir + altIconFileName;
 					if(NativeUtil.fileExists(iconFullPath)){//换名后的图片在网页加载缓存目录里
-						local_icon_dir = AppHelper.getFavImagesDir(context) + tmp;
+						local_icon_dir = AppHelper.getFavImagesDir(context) + altIconFileName;
 						IoUtils.copyFile(iconFullPath, local_icon_dir);
 						localIconName = local_icon_dir;
 					}
@@ -473,21 +471,21 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				}
 				break;
 			case DOWNLOAD_EVENT_COMPLETE:
-				DownloadRecord task2 = (DownloadRecord)msg.data;
-				if(this.isSameTask(task2)){
+				DownloadRecord completeTask = (DownloadRecord)msg.data;
+				if(this.isSameTask(completeTask)){
 					// Completion forces status 3 whatever the event's own status is.
 					this.downloadRecord.status = 3;
-					this.downloadRecord.secondaryStatus = task2.secondaryStatus;
-					this.downloadRecord.downloadedBytes = task2.downloadedBytes;
-					this.downloadRecord.totalBytes = task2.totalBytes;
+					this.downloadRecord.secondaryStatus = completeTask.secondaryStatus;
+					this.downloadRecord.downloadedBytes = completeTask.downloadedBytes;
+					this.downloadRecord.totalBytes = completeTask.totalBytes;
 					this.refreshView();
 				}
 				break;
 			case DOWNLOAD_EVENT_ERROR:
-				DownloadRecord task3 = (DownloadRecord)msg.data;
-				if(this.isSameTask(task3)){
-					this.downloadRecord.status = task3.status;
-					this.downloadRecord.secondaryStatus = task3.secondaryStatus;
+				DownloadRecord errorTask = (DownloadRecord)msg.data;
+				if(this.isSameTask(errorTask)){
+					this.downloadRecord.status = errorTask.status;
+					this.downloadRecord.secondaryStatus = errorTask.secondaryStatus;
 					this.refreshView();
 				}
 				break;
@@ -513,10 +511,10 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				}
 				break;
 			case PACKAGE_START_SILENT_INSTALL:
-				DownloadRecord task5 = (DownloadRecord)msg.data;
-				if(this.isSameTask(task5)){
+				DownloadRecord installTask = (DownloadRecord)msg.data;
+				if(this.isSameTask(installTask)){
 					this.downloadRecord.status = 5;
-					this.downloadRecord.secondaryStatus = task5.secondaryStatus;
+					this.downloadRecord.secondaryStatus = installTask.secondaryStatus;
 					this.refreshView();
 					// setEnabled(false) must come after refreshView, because refreshView
 					// re-enables the button for playType 1.
@@ -524,20 +522,20 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				}
 				break;
 			case PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE:
-				DownloadRecord task6 = (DownloadRecord)msg.data;
-				if(this.isSameTask(task6)){
+				DownloadRecord clearTask = (DownloadRecord)msg.data;
+				if(this.isSameTask(clearTask)){
 					this.downloadRecord.status = 3;
-					this.downloadRecord.secondaryStatus = task6.secondaryStatus;
+					this.downloadRecord.secondaryStatus = clearTask.secondaryStatus;
 					this.refreshView();
 					// Re-enabled after refreshView for the same ordering reason.
 					this.downloadButton.setEnabled(true);
 				}
 				break;
 			case DOWNLOAD_EVENT_PREPARE:
-				DownloadRecord task7 = (DownloadRecord)msg.data;
-				if(this.isSameTask(task7)){
+				DownloadRecord prepareTask = (DownloadRecord)msg.data;
+				if(this.isSameTask(prepareTask)){
 					this.downloadRecord.status = 0;
-					this.downloadRecord.secondaryStatus = task7.secondaryStatus;
+					this.downloadRecord.secondaryStatus = prepareTask.secondaryStatus;
 					this.refreshView();
 				}
 				break;
@@ -555,35 +553,35 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				}
 				break;
 			case DOWNLOAD_EVENT_RESUME:
-				DownloadEventData eventData2 = (DownloadEventData) msg.data;
-				if(this.isSameTask(eventData2.record)){
+				DownloadEventData resumeData = (DownloadEventData) msg.data;
+				if(this.isSameTask(resumeData.record)){
 					this.downloadRecord.status = 0;
 					this.refreshView();
 				}
 				break;
 			case DOWNLOAD_EVENT_CANCEL:
-				DownloadRecord task4 = (DownloadRecord)msg.data;
-				if(this.isSameTask(task4)){
+				DownloadRecord cancelTask = (DownloadRecord)msg.data;
+				if(this.isSameTask(cancelTask)){
 					this.refreshView();
 				}
 				break;
 			case DOWNLOAD_EVENT_PROGRESS_UPDATE:
-				DownloadEventData eventData3 = (DownloadEventData) msg.data;
-				if(this.isSameTask(eventData3.record)){
+				DownloadEventData progressData = (DownloadEventData) msg.data;
+				if(this.isSameTask(progressData.record)){
 					this.downloadRecord.status = 1;
 					this.downloadRecord.secondaryStatus = 100;
-					this.downloadRecord.downloadedBytes = eventData3.downloadedBytes;
-					this.downloadRecord.totalBytes = eventData3.totalBytes;
+					this.downloadRecord.downloadedBytes = progressData.downloadedBytes;
+					this.downloadRecord.totalBytes = progressData.totalBytes;
 					this.refreshView();
 				}
 				break;
 			case PACKAGE_EXTRACTING_DATA_PACKAGE:
-				Bundle data2 = (Bundle) msg.data;
-				if(data2 != null){
+				Bundle extractData = (Bundle) msg.data;
+				if(extractData != null){
 					// The bundled record replaces downloadRecord entirely. Extraction progress is
 					// kept apart in extractProgress for the bar.
-					DownloadRecord downloadRecord = (DownloadRecord)data2.getParcelable("download_record");
-					int progress = data2.getInt("progress");
+					DownloadRecord downloadRecord = extractData.getParcelable("download_record");
+					int progress = extractData.getInt("progress");
 					if(this.isSameTask(downloadRecord)){
 						this.downloadRecord = downloadRecord;
 						this.downloadRecord.status = 6;
@@ -593,13 +591,13 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 				}
 				break;
 			case DOWNLOAD_EVENT_RETRY:
-				Bundle data6 = (Bundle) msg.data;
-				int gameId = data6.getInt("gameId");
-				String pkgName = data6.getString("pkgName");
+				Bundle retryData = (Bundle) msg.data;
+				int gameId = retryData.getInt("gameId");
+				String pkgName = retryData.getString("pkgName");
 				// Retry matches on gameId only, not pkgName. secondaryStatus 300 together with
 				// retryExtras makes refreshView show "暂停".
 				if(this.downloadRecord != null && this.downloadRecord.gameId == gameId){
-					this.retryExtras = data6;
+					this.retryExtras = retryData;
 					this.downloadRecord.secondaryStatus = 300;
 					this.refreshView();
 				}
