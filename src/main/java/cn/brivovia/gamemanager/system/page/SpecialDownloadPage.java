@@ -117,8 +117,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         if (args != null) {
             // args must be the page URL as a String, or the cast throws. With null args nothing is
             // loaded and sourceUrl stays null.
-            String sourceUrl = (String) args;
-            this.sourceUrl = sourceUrl;
+            sourceUrl = (String) args;
             webView.load(sourceUrl);
         }
     }
@@ -188,7 +187,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                         }
                     } else if ("下载游戏".equals(buttonText) || "更新".equals(buttonText)) {
                         statInfo = null;
-                        String key_from = "btn_down";
+                        String statType = "btn_down";
                         String traceInfo = "";
                         String key = String.valueOf(downloadRecord.gameId);
                         String data = "";
@@ -207,11 +206,11 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                                 }
                             }
                         } else {
-                            key_from = "btn_upgrade";
+                            statType = "btn_upgrade";
                             traceInfo = fromPage;
                         }
 
-                        statInfo = buildStatInfo(key_from, traceInfo, key, data);
+                        statInfo = buildStatInfo(statType, traceInfo, key, data);
                         startDownloadTask(gameInfo, statInfo);
                     } else if ("打开游戏".equals(buttonText)) {
                         BrivoViaClientJSBridge.startupApp(hostContext, downloadRecord.pkgName);
@@ -475,7 +474,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             break;
         case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK:
             DownloadRecord newTask = (DownloadRecord) msg.data;
-            // Only tasks with sourceType 0 switch the page to its local record.
+            // Only tasks with downloadType 0 switch the page to its local record.
             if (isSameRecord(newTask) && newTask.downloadType == 0) {
                 hasLocalRecord = true;
                 // The record is re-read and merged from storage, then the state and error from the
@@ -514,7 +513,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             InstalledGameInfo gameInfo = installBundle.getParcelable("installed_game_info");
             if (downloadRecord != null && downloadRecord.gameId == gameInfo.installStatus && playType == 1
                     && gameInfo.packageInfo.packageName.equals(downloadRecord.pkgName)) {
-                // Clearing hasLocalRecord makes the next refresh ask GameStatusHelper for the
+                // Clearing hasLocalRecord makes the next refresh ask GamePackageStateHelper for the
                 // installed state instead of reading download states.
                 hasLocalRecord = false;
                 downloadRecord.status = 3;
@@ -602,7 +601,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         case PACKAGE_EXTRACTING_DATA_PACKAGE:
             Bundle extractingBundle = (Bundle) msg.data;
             if (extractingBundle != null) {
-                DownloadRecord record = (DownloadRecord) extractingBundle.getParcelable("download_record");
+                DownloadRecord record = extractingBundle.getParcelable("download_record");
                 int progress = extractingBundle.getInt("progress");
                 if (isSameRecord(record)) {
                     // The record from the bundle replaces the merged one, so linked-record bytes
@@ -619,7 +618,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             int gameId = retryObject.getInt("gameId");
             retryObject.getString("pkgName");
 
-            // Matches on gameId only. The stored bundle lets the errorState 300 branch in
+            // Matches on gameId only. The stored bundle lets the secondaryStatus 300 branch in
             // updateButtonState show pause.
             if (downloadRecord != null && downloadRecord.gameId == gameId) {
                 this.retryBundle = retryObject;
@@ -703,7 +702,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
 
                 // An existing local record wins. Otherwise a record is built from the page JSON,
                 // with a missing gameName or downloadUrl stored as "". versionCode is needed later
-                // by GameStatusHelper.
+                // by GamePackageStateHelper.
                 if (record != null) {
                     downloadRecord = record;
                     hasLocalRecord = true;
