@@ -95,10 +95,10 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
      * view.
      */
     private void updateEmptyView() {
-        List temp = getItemList();
-        if (temp != null && temp.size() == 0) {
+        List items = getItemList();
+        if (items != null && items.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
-        } else if (temp == null) {
+        } else if (items == null) {
             AppExecutor.runOnWorker(new GiftLoadTask(this));
         } else
             emptyView.setVisibility(View.GONE);
@@ -139,9 +139,9 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     public void onMessage(Message message) {
         switch (message.type) {
             case MY_GIFT_DATA_CHANGE:
-                List temp = getItems();
+                List items = getItems();
                 getAdapter().notifyDataSetChanged();
-                if (temp.size() == 0)
+                if (items.size() == 0)
                     emptyView.setVisibility(View.VISIBLE);
                 else
                     emptyView.setVisibility(View.GONE);
@@ -164,8 +164,8 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     }
 
     public boolean hasItems() {
-        List temp = getItemList();
-        return temp != null && temp.size() > 0;
+        List items = getItemList();
+        return items != null && items.size() > 0;
     }
 
     @Override

@@ -18,11 +18,10 @@ class GiftLoadTask implements Runnable {
 
     @Override
     public void run() {
-        List temp2;
-        temp2 = page.getItems();
+        List items = page.getItems();
         page.messageCenter.send(MessageType.MY_GIFT_DATA_LOAD_DONE, null, MessageCenter.MODE_UI);
 
-        AppExecutor.postToMain(new GiftDisplayTask(this, temp2));
+        AppExecutor.postToMain(new GiftDisplayTask(this, items));
         // Runs on the worker after posting, so it may finish before or after the display task.
         page.onDataLoaded();
     }
