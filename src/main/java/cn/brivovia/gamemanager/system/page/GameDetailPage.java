@@ -379,7 +379,6 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 	
 	/**
 	 * Only base.gameName and base.gameId are required. Missing pkg/apk fields become null or 0.
-	 * serverUrl here holds the icon URL from base.gameIcon.
 	 */
 	final void addFavorite(String source) {
 		try{
@@ -392,12 +391,12 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			int versionCode = apk != null && apk.has("versionCode") ? apk.getInt("versionCode") : 0;
 			String downloadUrl = apk != null && apk.has("downloadUrl") ? apk.getString("downloadUrl") : null;
 			
-			String serverUrl = base != null && base.has("gameIcon") ? base.getString("gameIcon") : null;
+			String iconUrl = base != null && base.has("gameIcon") ? base.getString("gameIcon") : null;
 			long fileSize =  apk != null && apk.has("fileSize") ? apk.getLong("fileSize") : 0;
-			String location = base != null && base.has("category") ? base.getString("category") : null;
+			String category = base != null && base.has("category") ? base.getString("category") : null;
 			String localIconName = "";
 			String local_icon_dir = AppHelper.getWebImagesDir(context).getAbsolutePath();
-			String gameIconPath = serverUrl == null ? "" : URI.create(serverUrl).getPath();
+			String gameIconPath = iconUrl == null ? "" : URI.create(iconUrl).getPath();
 			int iconFileNameIndex = gameIconPath.lastIndexOf('/');
 			//只有得到图片名之后才去检查本地是否已有图片
 			if(iconFileNameIndex >= 0){
@@ -430,7 +429,7 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 					}
 				}
 			}
-			CacheEntry cacheEntry = new CacheEntry(gameId, gameName, versionName, versionCode, source, downloadUrl, serverUrl, localIconName, fileSize, 0,location );
+			CacheEntry cacheEntry = new CacheEntry(gameId, gameName, versionName, versionCode, source, downloadUrl, iconUrl, localIconName, fileSize, 0,category );
 			this.dataManager.saveCacheEntry(cacheEntry);
 			hostContext.showToast("收藏成功!");
 			messageCenter.send(MessageType.FAVORITE_ADD, cacheEntry, MessageCenter.MODE_UI);
@@ -689,9 +688,9 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 	}
 	
 	//合并同一游戏的两条下载记录的进度
-	private DownloadRecord mergeDownloadRecords(int itemId,String path){
-		DownloadRecord pathDownloadRecord = this.dataManager.getDownloadRecordByPath(itemId, path);
-		DownloadRecord keyDownloadRecord = this.dataManager.getDownloadRecordByKey(itemId, path);
+	private DownloadRecord mergeDownloadRecords(int gameId,String pkgName){
+		DownloadRecord pathDownloadRecord = this.dataManager.getDownloadRecordByPath(gameId, pkgName);
+		DownloadRecord keyDownloadRecord = this.dataManager.getDownloadRecordByKey(gameId, pkgName);
 		if(pathDownloadRecord != null && keyDownloadRecord != null )
 		{
 			if(pathDownloadRecord.totalBytes > 0 && keyDownloadRecord.totalBytes > 0){
