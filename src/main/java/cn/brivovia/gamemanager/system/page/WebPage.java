@@ -35,7 +35,8 @@ public class WebPage implements View.OnClickListener {
         bar.addView(closeButton);
         rootView.addView(bar);
         webView = new BrowserTab(context, true);
-        rootView.addView(webView, new LinearLayout.LayoutParams(-1, -1));
+        rootView.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     public void setCallback(MessageCallback callback) {
