@@ -373,13 +373,13 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
         }
         page.showEditActions();
         AppItemHolder holder = (AppItemHolder) view.getTag();
-        CheckBox cbItemId = holder.checkBox;
-        if (cbItemId != null) {
+        CheckBox checkBox = holder.checkBox;
+        if (checkBox != null) {
             // Changed programmatically, so the listener skips the count and it is updated
             // explicitly on the next line.
-            cbItemId.setChecked(!cbItemId.isChecked());
-            updateSelectedCount(cbItemId.isChecked());
-            checkedStates.set(position, cbItemId.isChecked());
+            checkBox.setChecked(!checkBox.isChecked());
+            updateSelectedCount(checkBox.isChecked());
+            checkedStates.set(position, checkBox.isChecked());
             // holder.itemId holds the item's size, which getView stores there.
             page.selectedSize = holder.itemId;
             updateBottomBar();
@@ -393,10 +393,10 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (isEditMode()) {
             AppItemHolder holder = (AppItemHolder) view.getTag();
-            CheckBox cbItemId = holder.checkBox;
-            cbItemId.setChecked(!cbItemId.isChecked());
-            updateSelectedCount(cbItemId.isChecked());
-            checkedStates.set(position, cbItemId.isChecked());
+            CheckBox checkBox = holder.checkBox;
+            checkBox.setChecked(!checkBox.isChecked());
+            updateSelectedCount(checkBox.isChecked());
+            checkedStates.set(position, checkBox.isChecked());
             updateBottomBar();
             refreshSelectAllText();
         } else if (!page.isAnimating) {
