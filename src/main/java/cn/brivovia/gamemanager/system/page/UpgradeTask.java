@@ -27,17 +27,17 @@ class UpgradeTask implements Runnable {
 	@Override
 	public void run() {
 		// Runs on a worker thread, and UI changes are posted back through UpgradeDoneRunnable.
-		String gname = item.gameInfo.label;
+		String gameName = item.gameInfo.label;
 		String packageName = item.gameInfo.packageInfo.packageName;
 
-		if (gname == null || "".equals(gname)) {
+		if (gameName == null || "".equals(gameName)) {
 			// label not returned by packageinfo.
-			gname = (String) page.packageManager
+			gameName = (String) page.packageManager
 					.getApplicationLabel(item.gameInfo.packageInfo.applicationInfo);
 		}
 		// pkgInfo comes from the saved upgrade data parsed in buildUpgradeLists.
 		JSONObject pkgJson = item.gameInfo.pkgInfo.pkgJson;
-		JSONObject json = page.buildGameInfoJson(pkgJson, packageName, gname);
+		JSONObject json = page.buildGameInfoJson(pkgJson, packageName, gameName);
 		DownloadLauncher.startGameDownload(json, upgrade);
 		// When the upgrade was reached from a notification, the statistic carries the stored
 		// notification id. This task only reads the flag and does not reset it.
