@@ -601,14 +601,14 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             if (item.downloadRecord == null || (item.downloadRecord != null && item.downloadRecord.status != 3 && item.downloadRecord.status != 1)) {
 
                 // getChildAt counts only attached views, so item i's flat position is taken less
-                // the first visible one; ll is null if the row has not been rendered.
-                LinearLayout ll = (LinearLayout) listView.getChildAt(listView.getFlatListPosition(
+                // the first visible one; row is null if it has not been rendered.
+                LinearLayout row = (LinearLayout) listView.getChildAt(listView.getFlatListPosition(
                         ExpandableListView.getPackedPositionForChild(0, i)) - listView.getFirstVisiblePosition());
                 Button btn = null;
                 UpgradeViewHolder holder = null;
-                if (ll != null) {
-                    btn = (Button) ll.findViewById(R.id.btnUpgrade);
-                    holder = (UpgradeViewHolder) ll.getTag();
+                if (row != null) {
+                    btn = (Button) row.findViewById(R.id.btnUpgrade);
+                    holder = (UpgradeViewHolder) row.getTag();
                 }
 
                 if (item.downloadRecord == null) {
@@ -858,9 +858,9 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             final UpgradeItem item = (UpgradeItem) group.get(childPosition);
             if (item.groupState != null) {
                 item.groupState.checked = !item.groupState.checked;
-                View ll = holder.upgradeDescLayout;
-                ExpandAnimation anim = new ExpandAnimation(ll, animDuration);
-                ll.startAnimation(anim);
+                View descLayout = holder.upgradeDescLayout;
+                ExpandAnimation anim = new ExpandAnimation(descLayout, animDuration);
+                descLayout.startAnimation(anim);
             }
         }
 
