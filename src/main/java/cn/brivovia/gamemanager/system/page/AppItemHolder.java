@@ -8,7 +8,7 @@ import android.widget.TextView;
 import cn.brivovia.gamemanager.system.ui.RecyclingImageView;
 
 /**
- * View references for one list row. position and itemId are rewritten each time the row is bound.
+ * View references for one list row. position and size are rewritten each time the row is bound.
  */
 public class AppItemHolder {
 
@@ -28,6 +28,6 @@ public class AppItemHolder {
 
     public TextView indexText;
 
-    public long itemId;
+    public long size;
 
 }

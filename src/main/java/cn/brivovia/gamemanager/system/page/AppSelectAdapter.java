@@ -249,7 +249,7 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
                 holder.infoText.setText(item.sourcePath);
                 holder.actionButton.setTag(position);
                 loadItemIcon(item, holder);
-                holder.itemId = item.size;
+                holder.size = item.size;
             }
             holder.checkBox.setTag(holder);
             // This fires handleCheckChange, but the view is not pressed, so selectedCount is left
@@ -380,8 +380,7 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
             checkBox.setChecked(!checkBox.isChecked());
             updateSelectedCount(checkBox.isChecked());
             checkedStates.set(position, checkBox.isChecked());
-            // holder.itemId holds the item's size, which getView stores there.
-            page.selectedSize = holder.itemId;
+            page.selectedSize = holder.size;
             updateBottomBar();
             refreshSelectAllText();
         }
