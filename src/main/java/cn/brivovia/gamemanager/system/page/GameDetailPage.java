@@ -635,11 +635,11 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 	 * Precondition: the incoming record's pkgName must be non-null. A null record, or no current
 	 * record, never matches.
 	 */
-	private boolean isSameTask(DownloadRecord dtask){
-		if(dtask == null || this.downloadRecord == null){
+	private boolean isSameTask(DownloadRecord record){
+		if(record == null || this.downloadRecord == null){
 			return false;
 		}
-		return dtask.gameId == this.downloadRecord.gameId && dtask.pkgName.equals(this.downloadRecord.pkgName);
+		return record.gameId == this.downloadRecord.gameId && record.pkgName.equals(this.downloadRecord.pkgName);
 	}
 
 	private void loadGameInfo(Message msg){
@@ -660,9 +660,9 @@ public class GameDetailPage extends BaseWebViewPage implements View.OnClickListe
 			if(this.playType == 1){//可下载
 				gameId = base.getInt("gameId");
 				gamepkg = apk.getString("pkgName");
-				DownloadRecord dr= this.mergeDownloadRecords(gameId, gamepkg);
-				if(dr != null){
-					this.downloadRecord = dr;
+				DownloadRecord mergedRecord = this.mergeDownloadRecords(gameId, gamepkg);
+				if(mergedRecord != null){
+					this.downloadRecord = mergedRecord;
 					this.hasDownloadTask = true;
 				}else{
 					// A fresh record leaves hasDownloadTask as it was, so the label comes from the
