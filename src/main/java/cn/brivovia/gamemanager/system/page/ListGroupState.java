@@ -1,20 +1,20 @@
 package cn.brivovia.gamemanager.system.page;
 
 /**
- * Expand state shared by the upgrade list rows; checked is read only for rows in group 0.
+ * Expand state shared by the upgrade list rows; expanded is read only for rows in group 0.
  */
 class ListGroupState {
     final UpgradePage owner;
 
-    boolean checked;
+    boolean expanded;
     byte type;
 
     /**
-     * checked starts false, so a new row shows its description panel collapsed.
+     * expanded starts false, so a new row shows its description panel collapsed.
      */
     ListGroupState(UpgradePage owner, byte type) {
         this.owner = owner;
-        this.checked = false;
+        this.expanded = false;
         this.type = type;
     }
 }

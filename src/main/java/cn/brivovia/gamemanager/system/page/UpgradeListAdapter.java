@@ -92,7 +92,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
         // and a hidden list mark.
         if (groupPosition == 0) {
             holder.upgradeButton.setText(R.string.upgrade);
-            if (appInfo.groupState != null && appInfo.groupState.checked) {
+            if (appInfo.groupState != null && appInfo.groupState.expanded) {
                 holder.upgradeDescLayout.setVisibility(View.VISIBLE);
                 holder.divider.setVisibility(View.GONE);
             } else {
@@ -104,7 +104,7 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
             holder.upgradeButton.setText(owner.ignoreText);
             // Rows outside group 0 need a non-null groupState, since it is reset here without a
             // null check.
-            appInfo.groupState.checked = false;
+            appInfo.groupState.expanded = false;
             holder.upgradeDescLayout.setVisibility(View.GONE);
             holder.divider.setVisibility(View.VISIBLE);
             holder.listMark.setVisibility(View.INVISIBLE);
@@ -177,10 +177,10 @@ public class UpgradeListAdapter extends BaseExpandableListAdapter {
         holder.ignoreButton.setTag(holder);
         holder.upgradeButton.setTag(holder);
 
-        // A row the user expanded (groupState checked) keeps its description shown at margin 0.
+        // A row the user expanded (groupState expanded) keeps its description shown at margin 0.
         // Every other bind ends with the description hidden and its bottom margin reset to
         // initialMargin, so a recycled row starts collapsed.
-        boolean expanded = appInfo.groupState != null && appInfo.groupState.checked;
+        boolean expanded = appInfo.groupState != null && appInfo.groupState.expanded;
         LinearLayout.LayoutParams descLayoutParams = (LinearLayout.LayoutParams) holder.upgradeDescLayout.getLayoutParams();
         descLayoutParams.bottomMargin = expanded ? 0 : owner.initialMargin;
         holder.upgradeDescLayout.setVisibility(expanded ? View.VISIBLE : View.GONE);

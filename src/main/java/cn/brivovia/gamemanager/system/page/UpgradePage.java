@@ -857,7 +857,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             List group = (List) appGroups.get(groupPosition);
             final UpgradeItem item = (UpgradeItem) group.get(childPosition);
             if (item.groupState != null) {
-                item.groupState.checked = !item.groupState.checked;
+                item.groupState.expanded = !item.groupState.expanded;
                 View descLayout = holder.upgradeDescLayout;
                 ExpandAnimation anim = new ExpandAnimation(descLayout, animDuration);
                 descLayout.startAnimation(anim);
