@@ -249,7 +249,7 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
                 holder.infoText.setText(item.sourcePath);
                 holder.actionButton.setTag(position);
                 loadItemIcon(item, holder);
-                holder.itemId = item.size;
+                holder.size = item.size;
             }
             holder.checkBox.setTag(holder);
             // This fires handleCheckChange, but the view is not pressed, so selectedCount is left
@@ -373,15 +373,14 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
         }
         page.showEditActions();
         AppItemHolder holder = (AppItemHolder) view.getTag();
-        CheckBox cbItemId = holder.checkBox;
-        if (cbItemId != null) {
+        CheckBox checkBox = holder.checkBox;
+        if (checkBox != null) {
             // Changed programmatically, so the listener skips the count and it is updated
             // explicitly on the next line.
-            cbItemId.setChecked(!cbItemId.isChecked());
-            updateSelectedCount(cbItemId.isChecked());
-            checkedStates.set(position, cbItemId.isChecked());
-            // holder.itemId holds the item's size, which getView stores there.
-            page.selectedSize = holder.itemId;
+            checkBox.setChecked(!checkBox.isChecked());
+            updateSelectedCount(checkBox.isChecked());
+            checkedStates.set(position, checkBox.isChecked());
+            page.selectedSize = holder.size;
             updateBottomBar();
             refreshSelectAllText();
         }
@@ -393,10 +392,10 @@ class AppSelectAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (isEditMode()) {
             AppItemHolder holder = (AppItemHolder) view.getTag();
-            CheckBox cbItemId = holder.checkBox;
-            cbItemId.setChecked(!cbItemId.isChecked());
-            updateSelectedCount(cbItemId.isChecked());
-            checkedStates.set(position, cbItemId.isChecked());
+            CheckBox checkBox = holder.checkBox;
+            checkBox.setChecked(!checkBox.isChecked());
+            updateSelectedCount(checkBox.isChecked());
+            checkedStates.set(position, checkBox.isChecked());
             updateBottomBar();
             refreshSelectAllText();
         } else if (!page.isAnimating) {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.base.log.Logger;
@@ -94,10 +95,10 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
      * view.
      */
     private void updateEmptyView() {
-        List temp = getItemList();
-        if (temp != null && temp.size() == 0) {
+        List items = getItemList();
+        if (items != null && items.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
-        } else if (temp == null) {
+        } else if (items == null) {
             AppExecutor.runOnWorker(new GiftLoadTask(this));
         } else
             emptyView.setVisibility(View.GONE);
@@ -124,7 +125,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
                 showDeleteConfirm();
                 break;
             case R.id.btnEditGiftBack:
-                messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+                messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, MessageCenter.MODE_UI);
                 exitEditMode();
                 break;
 
@@ -138,9 +139,9 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     public void onMessage(Message message) {
         switch (message.type) {
             case MY_GIFT_DATA_CHANGE:
-                List temp = getItems();
+                List items = getItems();
                 getAdapter().notifyDataSetChanged();
-                if (temp.size() == 0)
+                if (items.size() == 0)
                     emptyView.setVisibility(View.VISIBLE);
                 else
                     emptyView.setVisibility(View.GONE);
@@ -163,8 +164,8 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     }
 
     public boolean hasItems() {
-        List temp = getItemList();
-        return temp != null && temp.size() > 0;
+        List items = getItemList();
+        return items != null && items.size() > 0;
     }
 
     @Override
@@ -203,7 +204,7 @@ public abstract class BaseGiftPage extends BasePage implements View.OnClickListe
     }
 
     public void enterEditMode() {
-        messageCenter.send(MessageType.MY_GIFT_EDIT, null, 3);
+        messageCenter.send(MessageType.MY_GIFT_EDIT, null, MessageCenter.MODE_UI);
         getAdapter().notifyDataSetChanged();
         showEditPanel();
         // Runs while choice mode is still NONE. Checked positions read as null, so the count is 0

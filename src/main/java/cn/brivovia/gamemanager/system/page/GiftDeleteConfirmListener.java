@@ -1,5 +1,6 @@
 package cn.brivovia.gamemanager.system.page;
 
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.ui.ConfirmCallback;
 
@@ -15,13 +16,13 @@ class GiftDeleteConfirmListener implements ConfirmCallback {
      * selection and edit mode.
      */
     @Override
-    public void onConfirm(boolean arg0) {
+    public void onConfirm(boolean alwaysConfirm) {
         page.deleteSelected();
-        page.messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, 3);
+        page.messageCenter.send(MessageType.MY_GIFT_EDIT_DONE, null, MessageCenter.MODE_UI);
     }
 
     @Override
-    public void onCancel(boolean arg0) {
+    public void onCancel(boolean alwaysConfirm) {
 
     }
 }

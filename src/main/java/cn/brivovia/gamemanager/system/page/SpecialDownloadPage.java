@@ -15,6 +15,7 @@ import cn.brivovia.gamemanager.app.BrivoViaClientApplication;
 import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.common.message.datawrapper.DownloadEventData;
 import cn.brivovia.gamemanager.system.monitor.FollowManager;
@@ -49,10 +50,10 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
     private TextProcessBar downloadProgressBar;
     private TextProcessBar secondaryProgressBar;
     /**
-     * Field initializers run after the superclass constructor returns, so activity must already be
-     * set by BaseWebViewPage at that point.
+     * Field initializers run after the superclass constructor returns, so hostContext is already
+     * set by BasePage at that point.
      */
-    private DataManager downloadManager = hostContext.getDataManager();
+    private DataManager dataManager = hostContext.getDataManager();
     private String fromPage;
     private Resources resources;
     private int playType;
@@ -116,8 +117,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         if (args != null) {
             // args must be the page URL as a String, or the cast throws. With null args nothing is
             // loaded and sourceUrl stays null.
-            String sourceUrl = (String) args;
-            this.sourceUrl = sourceUrl;
+            sourceUrl = (String) args;
             webView.load(sourceUrl);
         }
     }
@@ -156,7 +156,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         }
         switch (v.getId()) {
         case R.id.btnHeaderBarBack:
-            messageCenter.send(MessageType.POP_PAGE, null, 3);
+            messageCenter.send(MessageType.POP_PAGE, null, MessageCenter.MODE_UI);
             break;
         case R.id.tvHeaderBarTitle:
             onTitleClicked();
@@ -187,7 +187,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                         }
                     } else if ("下载游戏".equals(buttonText) || "更新".equals(buttonText)) {
                         statInfo = null;
-                        String key_from = "btn_down";
+                        String statType = "btn_down";
                         String traceInfo = "";
                         String key = String.valueOf(downloadRecord.gameId);
                         String data = "";
@@ -206,11 +206,11 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                                 }
                             }
                         } else {
-                            key_from = "btn_upgrade";
+                            statType = "btn_upgrade";
                             traceInfo = fromPage;
                         }
 
-                        statInfo = buildStatInfo(key_from, traceInfo, key, data);
+                        statInfo = buildStatInfo(statType, traceInfo, key, data);
                         startDownloadTask(gameInfo, statInfo);
                     } else if ("打开游戏".equals(buttonText)) {
                         BrivoViaClientJSBridge.startupApp(hostContext, downloadRecord.pkgName);
@@ -231,7 +231,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
                     } else if ("安装游戏".equals(buttonText)) {
                         // Reads the stored record again rather than using the merged one. Nothing
                         // is dispatched or logged if none is found.
-                        DownloadRecord record = downloadManager.getApkDownloadRecord(downloadRecord.gameId, downloadRecord.pkgName);
+                        DownloadRecord record = dataManager.getApkDownloadRecord(downloadRecord.gameId, downloadRecord.pkgName);
                         if (record != null) {
                             hostContext.getMessageSender().send(20007, record);
                             if (-1 != alarmType) {
@@ -474,7 +474,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             break;
         case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK:
             DownloadRecord newTask = (DownloadRecord) msg.data;
-            // Only tasks with sourceType 0 switch the page to its local record.
+            // Only tasks with downloadType 0 switch the page to its local record.
             if (isSameRecord(newTask) && newTask.downloadType == 0) {
                 hasLocalRecord = true;
                 // The record is re-read and merged from storage, then the state and error from the
@@ -513,7 +513,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             InstalledGameInfo gameInfo = installBundle.getParcelable("installed_game_info");
             if (downloadRecord != null && downloadRecord.gameId == gameInfo.gameId && playType == 1
                     && gameInfo.packageInfo.packageName.equals(downloadRecord.pkgName)) {
-                // Clearing hasLocalRecord makes the next refresh ask GameStatusHelper for the
+                // Clearing hasLocalRecord makes the next refresh ask GamePackageStateHelper for the
                 // installed state instead of reading download states.
                 hasLocalRecord = false;
                 downloadRecord.status = 3;
@@ -601,7 +601,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
         case PACKAGE_EXTRACTING_DATA_PACKAGE:
             Bundle extractingBundle = (Bundle) msg.data;
             if (extractingBundle != null) {
-                DownloadRecord record = (DownloadRecord) extractingBundle.getParcelable("download_record");
+                DownloadRecord record = extractingBundle.getParcelable("download_record");
                 int progress = extractingBundle.getInt("progress");
                 if (isSameRecord(record)) {
                     // The record from the bundle replaces the merged one, so linked-record bytes
@@ -618,7 +618,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
             int gameId = retryObject.getInt("gameId");
             retryObject.getString("pkgName");
 
-            // Matches on gameId only. The stored bundle lets the errorState 300 branch in
+            // Matches on gameId only. The stored bundle lets the secondaryStatus 300 branch in
             // updateButtonState show pause.
             if (downloadRecord != null && downloadRecord.gameId == gameId) {
                 this.retryBundle = retryObject;
@@ -702,7 +702,7 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
 
                 // An existing local record wins. Otherwise a record is built from the page JSON,
                 // with a missing gameName or downloadUrl stored as "". versionCode is needed later
-                // by GameStatusHelper.
+                // by GamePackageStateHelper.
                 if (record != null) {
                     downloadRecord = record;
                     hasLocalRecord = true;
@@ -751,8 +751,8 @@ public class SpecialDownloadPage extends BaseWebViewPage implements View.OnClick
      * 合并同一游戏的两条下载记录的进度与状态
      */
     private DownloadRecord getMergedRecord(int gameId, String pkgName) {
-        DownloadRecord ultronRecord = downloadManager.getApkDownloadRecord(gameId, pkgName);
-        DownloadRecord lebaoRecord = downloadManager.getDataPackageDownloadRecord(gameId, pkgName);
+        DownloadRecord ultronRecord = dataManager.getApkDownloadRecord(gameId, pkgName);
+        DownloadRecord lebaoRecord = dataManager.getDataPackageDownloadRecord(gameId, pkgName);
         if (ultronRecord != null && lebaoRecord != null && ultronRecord.totalBytes > 0 && lebaoRecord.totalBytes > 0) {
             ultronRecord.downloadedBytes += lebaoRecord.downloadedBytes;
             ultronRecord.totalBytes += lebaoRecord.totalBytes;

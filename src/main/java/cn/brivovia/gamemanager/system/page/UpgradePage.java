@@ -17,6 +17,7 @@ import cn.brivovia.gamemanager.base.log.Logger;
 import cn.brivovia.gamemanager.thread.AppExecutor;
 import cn.brivovia.gamemanager.common.download.DownloadLauncher;
 import cn.brivovia.gamemanager.common.message.Message;
+import cn.brivovia.gamemanager.common.message.MessageCenter;
 import cn.brivovia.gamemanager.common.message.MessageListener;
 import cn.brivovia.gamemanager.common.message.MessageType;
 import cn.brivovia.gamemanager.system.animation.ExpandAnimation;
@@ -132,7 +133,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
      * 获取App信息
      */
     PackageManager packageManager = hostContext.getPackageManager();
-    private DataManager appManager;
+    private DataManager dataManager;
 
     /**
      * Duration of the row description expand animation started in onChildClick.
@@ -151,7 +152,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     public UpgradePage(Context context) {
         super(context, R.layout.main_my_games_upgrade_page);
 
-        appManager = hostContext.getDataManager();
+        dataManager = hostContext.getDataManager();
 
         resources = context.getResources();
 
@@ -221,7 +222,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
         try {
             // These are the ignored package names: ignoreItem stores them with saveIgnoredPackage and
             // unignoreItem removes them with deleteIgnoredPackage.
-            List<String> ignoredItemIds = appManager.getIgnoredPackages();
+            List<String> ignoredItemIds = dataManager.getIgnoredPackages();
             ignored = new JSONObject();
             if (ignoredItemIds != null && ignoredItemIds.size() > 0) {
                 // The object is used as a set, so the reverse order has no effect.
@@ -250,7 +251,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             }
 
             // A later record for the same package overwrites an earlier one.
-            List<DownloadRecord> records = appManager.getDownloadRecords();
+            List<DownloadRecord> records = dataManager.getDownloadRecords();
 
             for (int i = 0; i < records.size(); i++) {
                 DownloadRecord record = records.get(i);
@@ -268,8 +269,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                     InstalledGameInfo info = installedGames.get(packageName);
                     JSONObject pkgInfo = upgradableApps.getJSONObject(packageName);
                     // Null when any required field is missing, and the item is still added.
-                    NewGamePkgInfo nPkgInfo = parsePkgInfo(pkgInfo, packageName);
-                    info.pkgInfo = nPkgInfo;
+                    info.pkgInfo = parsePkgInfo(pkgInfo, packageName);
                     UpgradeItem item = new UpgradeItem(this, info, null);
                     item.groupState = new ListGroupState(this, (byte) 0);
 
@@ -340,7 +340,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
     final void updateUpgradeCount() {
         // The count covers only non-ignored items.
-        messageCenter.send(MessageType.UPDATE_UPGRADE_APP_COUNT, upgradeItems.size(), 3);
+        messageCenter.send(MessageType.UPDATE_UPGRADE_APP_COUNT, upgradeItems.size(), MessageCenter.MODE_UI);
         updateViewVisibility();
     }
 
@@ -444,15 +444,14 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             break;
 
             case DOWNLOAD_EVENT_CANCEL:
-                DownloadRecord r = (DownloadRecord) message.data;
-                clearDownloadState(r);
+                clearDownloadState((DownloadRecord) message.data);
                 break;
             case DELETE_DOWNLOAD_RECORD_COMPLETE:
                 // The data is the number of records left (DeleteCleanupTask), so the rows whose
                 // record is gone are found in the table.
                 for (UpgradeItem upgradeItem : upgradeItems) {
                     if (upgradeItem.downloadRecord != null
-                            && appManager.getDownloadRecordById(upgradeItem.downloadRecord.id) == null) {
+                            && dataManager.getDownloadRecordById(upgradeItem.downloadRecord.id) == null) {
                         clearDownloadState(upgradeItem.downloadRecord);
                     }
                 }
@@ -561,10 +560,8 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
                 } else if (text.equals(ignoreText)) {
                     // cancelText loads the same resource as ignoreText, so a button showing
                     // cancelText also lands in this branch.
-                    UpgradeViewHolder holderVisibleViewHolder = (UpgradeViewHolder) v.getTag();
-                    int visibleViewPosition = holderVisibleViewHolder.childPosition;
-                    UpgradeItem item = ignoredItems.get(visibleViewPosition);
-                    unignoreItem(holderVisibleViewHolder, item);
+                    UpgradeItem item = ignoredItems.get(position);
+                    unignoreItem(holder, item);
                     statistics.countKey("btn_unignore`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
                 }
 
@@ -573,12 +570,12 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
             case R.id.btnIgnoreUpgrade:
                 UpgradeViewHolder ignoreHolder = (UpgradeViewHolder) v.getTag();
-                int ignorePostion = ignoreHolder.childPosition;
+                int ignorePosition = ignoreHolder.childPosition;
 
                 // The bounds check guards against a position left over from a row bound before the
                 // list shrank.
-                if (ignorePostion < upgradeItems.size()) {
-                    UpgradeItem item = upgradeItems.get(ignorePostion);
+                if (ignorePosition < upgradeItems.size()) {
+                    UpgradeItem item = upgradeItems.get(ignorePosition);
                     ignoreItem(ignoreHolder, item);
                     statistics.countKey("btn_ignore`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
                 }
@@ -604,14 +601,14 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
             if (item.downloadRecord == null || (item.downloadRecord != null && item.downloadRecord.status != 3 && item.downloadRecord.status != 1)) {
 
                 // getChildAt counts only attached views, so item i's flat position is taken less
-                // the first visible one; ll is null if the row has not been rendered.
-                LinearLayout ll = (LinearLayout) listView.getChildAt(listView.getFlatListPosition(
+                // the first visible one; row is null if it has not been rendered.
+                LinearLayout row = (LinearLayout) listView.getChildAt(listView.getFlatListPosition(
                         ExpandableListView.getPackedPositionForChild(0, i)) - listView.getFirstVisiblePosition());
                 Button btn = null;
                 UpgradeViewHolder holder = null;
-                if (ll != null) {
-                    btn = (Button) ll.findViewById(R.id.btnUpgrade);
-                    holder = (UpgradeViewHolder) ll.getTag();
+                if (row != null) {
+                    btn = (Button) row.findViewById(R.id.btnUpgrade);
+                    holder = (UpgradeViewHolder) row.getTag();
                 }
 
                 if (item.downloadRecord == null) {
@@ -642,8 +639,6 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
      * UI界面切换成更新状态
      */
     void showUpgradingState(UpgradeViewHolder holder, Button button) {
-        String text = button.getText().toString();
-
         setRowUpgrading(holder, true);
     }
 
@@ -815,7 +810,7 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
     private void unignoreItem(UpgradeViewHolder holder, UpgradeItem item) {
         String packageName = item.gameInfo.packageInfo.packageName;
 
-        appManager.deleteIgnoredPackage(packageName);
+        dataManager.deleteIgnoredPackage(packageName);
 
         ignoredItems.remove(holder.childPosition);
         if (upgradableApps != null && upgradableApps.has(packageName)) {
@@ -859,18 +854,18 @@ public class UpgradePage extends BasePage implements View.OnClickListener, Expan
 
         // Only upgrade rows toggle their description panel.
         if (groupPosition == 0) {
-            List listt = (List) appGroups.get(groupPosition);
-            final UpgradeItem item = (UpgradeItem) listt.get(childPosition);
+            List group = (List) appGroups.get(groupPosition);
+            final UpgradeItem item = (UpgradeItem) group.get(childPosition);
             if (item.groupState != null) {
-                item.groupState.checked = !item.groupState.checked;
-                View ll = holder.upgradeDescLayout;
-                ExpandAnimation anim = new ExpandAnimation(ll, animDuration);
-                ll.startAnimation(anim);
+                item.groupState.expanded = !item.groupState.expanded;
+                View descLayout = holder.upgradeDescLayout;
+                ExpandAnimation anim = new ExpandAnimation(descLayout, animDuration);
+                descLayout.startAnimation(anim);
             }
         }
 
-        List listt = (List) appGroups.get(groupPosition);
-        final UpgradeItem item = (UpgradeItem) listt.get(childPosition);
+        List group = (List) appGroups.get(groupPosition);
+        final UpgradeItem item = (UpgradeItem) group.get(childPosition);
         statistics.countKey("btn_clickgamerow`wdyx_kgxyx`" + item.gameInfo.gameId + "`");
 
         // Returning false leaves the click to the list's default handling.
